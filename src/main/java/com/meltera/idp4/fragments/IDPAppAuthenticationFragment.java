@@ -1,0 +1,611 @@
+package com.meltera.idp4.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.google.gson.Gson;
+import com.meltera.idp4.R;
+import com.meltera.idp4.activity.otp.AboutOtpActivity;
+import com.meltera.idp4.adapter.IdpAppsAdapter;
+import com.meltera.idp4.application.MelteRaApplication;
+import com.meltera.idp4.domain.AccessTokenDto;
+import com.meltera.idp4.domain.AddIdpAppBean;
+import com.meltera.idp4.domain.BackupIdpAppList;
+import com.meltera.idp4.domain.DeleteIdpAppBean;
+import com.meltera.idp4.net.response.BaseResponse;
+import com.meltera.idp4.otputils.OtpProvider;
+import com.meltera.idp4.otputils.TotpClock;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ApiUrls;
+import unnamed.ConfirmDialog;
+import unnamed.DeviceIdHolder;
+import unnamed.HintDialog;
+import unnamed.HttpsConfig;
+import unnamed.IdpAppDao;
+import unnamed.JsonUtils;
+import unnamed.LoadingDialog;
+import unnamed.LogUtils;
+import unnamed.NetworkUtils;
+import unnamed.OtpCountdownTask;
+import unnamed.OtpCounter;
+import unnamed.SslSocketFactoryHelper;
+import unnamed.ToastUtils;
+import unnamed.TokenRefresher;
+import unnamed.aey;
+import unnamed.aez;
+import unnamed.afp;
+import unnamed.afq;
+import unnamed.afs;
+import unnamed.aft;
+import unnamed.afu;
+
+/**
+ * Lists the locally stored identity apps with a progress bar under each code. It syncs the list
+ * from the server on resume and on pull-to-refresh, and deletes an app after a long press and a
+ * confirmation.
+ */
+public class IDPAppAuthenticationFragment extends BaseAppFragment implements SwipeRefreshLayout.OnRefreshListener, IdpAppsAdapter.OnItemClickListener {
+
+    /**
+     * Assigned each time createContentView runs, so it refers to the fragment whose view was
+     * created most recently.
+     */
+    public static IDPAppAuthenticationFragment instance;
+
+    //---------------------------刷新本地身份认证应用的列表-------------------------------------
+    @Bind(R.id.rcl_idp_apps)
+    RecyclerView rclIdpApps;
+    private IdpAppDao idpAppManager;
+    public OtpCounter otpCodeGenerator;
+    public TotpClock totpClock;
+    public OtpCountdownTask countdownTimer;
+    /**
+     * Passed to OtpCountdownTask as its last argument only when a timer is created, so a change
+     * takes effect on the next startOtpTimer call.
+     */
+    public long refreshPeriod = 100L;
+    //---------------------------展示身份认证应用的图标---------------------------------------
+    private IdpAppsAdapter adapter;
+    //---------------------------展示没有数据时的view---------------------------------------
+    @Bind(R.id.ll_idp_apps_is_null)
+    LinearLayout llIdpAppsIsNull;
+    private aey requestCall;
+    private ConfirmDialog deleteDialog;
+    @Bind(R.id.scl_idp_apps)
+    ScrollView sclIdpApps;
+    @Bind(R.id.tv_about_this_scl)
+    TextView tvAboutScl;
+    @Bind(R.id.tv_about_this_ll_null)
+    TextView tvAboutLl;
+    @Bind(R.id.idp_app_no_apps_swr)
+    SwipeRefreshLayout swrNoIdpApps;
+    private OtpProvider otpProvider;
+
+
+    //--------------------------存储身份认证应用的数据-------------------------------------
+    private List<AddIdpAppBean> idpApps = new ArrayList<>();
+    //--------------------------------重试次数------------------------------------------
+    private static final int[] retryCounts = {0, 0};
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_authentication_idp_app, container, false);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        setHasOptionsMenu(true);
+        // Must run before initViews, which dereferences the bound rclIdpApps, tvAboutLl and
+        // tvAboutScl.
+        ButterKnife.bind(this, view);
+        initViews();
+        idpAppManager = IdpAppDao.getInstance(getActivity());
+        otpProvider = new OtpProvider(getActivity());
+        totpClock = otpProvider.getTotpClock();
+        instance = IDPAppAuthenticationFragment.this;
+        otpCodeGenerator = otpProvider.getOtpCounter();
+        // Both links start AboutOtpActivity with the same extra, so the empty layout and the list
+        // layout lead to the same screen.
+        tvAboutLl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), AboutOtpActivity.class);
+                intent.putExtra("fragment_idp_auth",1);
+                startActivity(intent);
+            }
+        });
+        tvAboutScl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), AboutOtpActivity.class);
+                intent.putExtra("fragment_idp_auth",1);
+                startActivity(intent);
+            }
+        });
+        return view;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        rclIdpApps.setLayoutManager(linearLayoutManager);
+        // setFlags replaces every paint flag with underline alone. Anti-aliasing is therefore
+        // switched back on afterwards; swapping the two calls would lose it.
+        tvAboutLl.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);    //下划线
+        tvAboutLl.getPaint().setAntiAlias(true);
+        tvAboutScl.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);    //下划线
+        tvAboutScl.getPaint().setAntiAlias(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        LogUtils.logInfo("IDPAppAuthenticationFragment","onResume");
+        // The server sync needs the network, but the stored list below loads either way, so saved
+        // apps still show while offline.
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
+            fetchIdpApps(true);
+        }else {
+            ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+        }
+        // Runs right after the sync request is queued, before any answer arrives, so this shows
+        // what is stored now. The sync callback reloads again if anything changed.
+        reloadIdpApps();
+        swrNoIdpApps.setOnRefreshListener(this);
+        swrNoIdpApps.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light, android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+    }
+
+    /**
+     * Replaces idpApps with the stored list and builds a new adapter on it. The timer starts only
+     * when at least one app exists. When the fragment has no activity, it falls back to the
+     * application's current activity. If that activity is absent or finishing, it returns after
+     * the list layout is shown but without setting an adapter or starting the timer.
+     */
+    private void loadIdpApps() {
+        idpApps = idpAppManager.getIdpApps();
+        LogUtils.logInfo("IDPAppAuthenticationFragment","mData.size-->"+idpApps.size());
+        if (idpApps.size()>0) {
+            showList(true);
+            if(getActivity()==null){
+                Activity activity = MelteRaApplication.getInstance().getCurrentActivity();
+                if(activity!=null && !activity.isFinishing()){
+                    adapter = new IdpAppsAdapter(activity, idpApps, this, otpProvider);
+                }else {
+                    return;
+                }
+            }else{
+                adapter = new IdpAppsAdapter(getActivity(), idpApps, this, otpProvider);
+            }
+            rclIdpApps.setAdapter(adapter);
+            startOtpTimer();
+        } else {
+            showList(false);
+        }
+    }
+
+    /**
+     * Exactly one of the list and the empty layout is visible. Swipe-refresh is enabled here only
+     * for the empty state.
+     */
+    private void showList(boolean visible) {
+        if (visible) {
+            sclIdpApps.setVisibility(View.VISIBLE);
+            llIdpAppsIsNull.setVisibility(View.GONE);
+        } else {
+            sclIdpApps.setVisibility(View.GONE);
+            llIdpAppsIsNull.setVisibility(View.VISIBLE);
+            swrNoIdpApps.setEnabled(true);
+        }
+    }
+
+    @Override
+    public void onItemClick(IdpAppsAdapter.IdpAppsHolder vh, int position) {
+        LogUtils.logInfo("IDPAppAuthenticationFragment","position-->"+position);
+    }
+
+    @Override
+    public void onItemLongClick(IdpAppsAdapter.IdpAppsHolder vh, int position) {
+        LogUtils.logInfo("IDPAppAuthenticationFragment","onItemLongClick-->position-->"+position);
+        showDeleteDialog(idpApps.get(position), position);
+    }
+
+    /**
+     * Returns early while a confirm dialog is already showing, so repeated long presses produce at
+     * most one dialog.
+     */
+    protected void showDeleteDialog(final AddIdpAppBean bean, final int position) {
+        if (getActivity().isFinishing())
+            return;
+        if (deleteDialog != null && deleteDialog.isShowing())
+            return;
+        deleteDialog = new ConfirmDialog(getActivity(),
+                getString(R.string.del_otp_title), getString(R.string.del_idp_content),
+                getString(R.string.cancel), getString(R.string.confirm), new HintDialog.HintCallback() {
+            @Override
+            public void onConfirm() {
+                if (deleteDialog != null)
+                    deleteDialog.dismiss();
+                deleteIdpApp(bean, position);
+            }
+
+            @Override
+            public void onIgnore() {
+                if (deleteDialog != null)
+                    deleteDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Requires a device id. Without one it resumes push, shows a toast and sends nothing. The JSON
+     * body carries the app id, username and device id, with the access token as a bearer header.
+     */
+    private void deleteIdpApp(final AddIdpAppBean bean, final int position) {
+        if (TextUtils.isEmpty(DeviceIdHolder.getDeviceId())) {
+            JPushInterface.resumePush(MelteRaApplication.getAppContext());
+            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
+            return;
+        }
+        showProgress();
+        String baseUrl = ApiUrls.getDeleteIdpAppUrl();
+        LogUtils.logInfo("IDPAppAuthenticationFragment","url-->"+baseUrl);
+        afq okHttpClient;
+        // With SSL enabled, the client is built with the helper's socket factory and the logging
+        // interceptor. Otherwise a plain afq is used.
+        if (HttpsConfig.isSslEnabled(MelteRaApplication.getAppContext())) {
+            afq.a httpBuilder = new afq.a();
+            SslSocketFactoryHelper tls = new SslSocketFactoryHelper();
+            httpBuilder.a(tls.createSocketFactory(getActivity()));
+            httpBuilder.a(new MelteRaApplication.LoggingInterceptor());
+            okHttpClient = httpBuilder.a();
+        } else {
+            okHttpClient = new afq();
+        }
+        afp mediaType = afp.b("application/json; charset=utf-8");
+        Gson gson = new Gson();
+        String param = gson.toJson(new DeleteIdpAppBean(bean.getApplicationId(), bean.getUsername(), DeviceIdHolder.getDeviceId()));
+        aft inputBody = aft.create(mediaType, param);
+        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
+        LogUtils.logInfo("IDPAppAuthenticationFragment","param-->"+param);
+        okHttpClient.a(new afs.a()
+                .a(baseUrl)
+                .a("Authorization", "bearer " + accessToken)
+                .a(inputBody)
+                .d()
+        ).a(new aez() {
+            @Override
+            public void a(aey call, final IOException e) {
+                LogUtils.logInfo("IDPAppAuthenticationFragment","error-->"+e.getMessage());
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        LoadingDialog.dismiss();
+                        ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+                    }
+                });
+            }
+
+            @Override
+            public void a(aey call, final afu response) throws IOException {
+                // On 401 the token is refreshed and the delete is retried only while
+                // retryCounts[0] is below 2. The first 401 raises it to 1 and retries; the second
+                // raises it to 2 and shows the network error.
+                if (response.c() == 401) {
+                    retryCounts[0]++;
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
+                        @Override
+                        public void onSuccess() {
+                            if (retryCounts[0] < 2) {
+                                deleteIdpApp(bean, position);
+                            } else {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideProgress();
+                                        ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+                                    }
+                                });
+                            }
+                        }
+                    });
+                } else if (response.c() == 200) {
+                    // The body is read on the callback thread, before switching to the UI thread.
+                    final String result = response.h().string();
+                    LogUtils.logInfo("IDPAppAuthenticationFragment","result-->"+result);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                            Gson gson = new Gson();
+                            // An empty body only hides the progress; the list is left unchanged.
+                            if (TextUtils.isEmpty(result))
+                                return;
+                            BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
+                            // Only code "0" changes data: the app is removed from the store and
+                            // from the adapter at the pressed position. The empty layout appears
+                            // once idpApps has no entries.
+                            switch (baseResponse.code) {
+                                case "0":
+                                    idpAppManager.remove(bean);
+                                    adapter.removeItem(position);
+                                    ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.delete_idp_app_success);
+                                    if (idpApps.size() <= 0)
+                                        showList(false);
+                                    break;
+                                case "456":
+                                    ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.not_find_user_info);
+                                    break;
+                                case "451":
+                                    ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.not_find_idp_app);
+                                    break;
+                                default:
+                                    LogUtils.logInfo("IDPAppAuthenticationFragment","baseResponse.errorNumber-->"+baseResponse.code);
+                                    break;
+                            }
+                        }
+                    });
+                } else {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                            ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public void reloadIdpApps() {
+        loadIdpApps();
+    }
+
+    /**
+     * progress shows the spinner. It also gates every UI callback: when it is false, no response
+     * updates the UI, and even a successful sync is not written to the store.
+     */
+    private void fetchIdpApps(final boolean progress) {
+        if (progress) {
+            showProgress();
+        }
+        String baseUrl = ApiUrls.getSyncIdpAppsUrl();
+        afq newHttpClient;
+        if (HttpsConfig.isSslEnabled(MelteRaApplication.getAppContext())) {
+            afq.a httpbuilder = new afq.a();
+            SslSocketFactoryHelper tls = new SslSocketFactoryHelper();
+            httpbuilder.a(tls.createSocketFactory(MelteRaApplication.getAppContext()));
+            httpbuilder.a(new MelteRaApplication.LoggingInterceptor());
+            newHttpClient = httpbuilder.a();
+        } else {
+            newHttpClient = new afq();
+        }
+        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
+        // Checked after the client is built. The spinner is hidden here because no callback will
+        // run to hide it.
+        if (TextUtils.isEmpty(DeviceIdHolder.getDeviceId())) {
+            JPushInterface.resumePush(MelteRaApplication.getAppContext());
+            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
+            hideProgress();
+            return;
+        }
+        // The device id is appended to the path and the token to the query. For example, device id
+        // d1 and token t give base + "d1?access_token=t".
+        String fullUrl = baseUrl + DeviceIdHolder.getDeviceId() + "?access_token=" + accessToken;
+        // Kept so onDestroy can act on it. Only the most recent sync call is held.
+        requestCall = newHttpClient
+                .a(new afs.a()
+                        .a(fullUrl)
+                        .d()
+                );
+        requestCall.a(new aez() {
+            @Override
+            public void a(aey call, IOException e) {
+                if (progress && getActivity() != null && !getActivity().isFinishing()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                            swrNoIdpApps.setRefreshing(false);
+                            LoadingDialog.dismiss();
+                            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                        }
+                    });
+                }
+            }
+            @Override
+            public void a(aey call, final afu response) throws IOException {
+                if (response.c() == 401) {
+                    // Same retry rule as delete, counted in retryCounts[1]: at most one retry
+                    // after a successful token refresh.
+                    retryCounts[1]++;
+                    TokenRefresher.getInstance().refreshAccessToken(getActivity(), new TokenRefresher.RefreshCallback() {
+                        @Override
+                        public void onSuccess() {
+                            if (retryCounts[1] < 2) {
+                                fetchIdpApps(progress);
+                            } else if (progress) {
+                                if (getActivity() != null && !getActivity().isFinishing())
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hideProgress();
+                                            swrNoIdpApps.setRefreshing(false);
+                                        }
+                                    });
+                            }
+                        }
+                    });
+                } else if (response.c() == 200) {
+                    final String result = response.h().string();
+                    LogUtils.logInfo("IDPAppAuthenticationFragment","result===" + result);
+                    // The body string is already read, so the response is finished with before
+                    // posting to the UI thread.
+                    response.d();
+                    if (progress && getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgress();
+                                swrNoIdpApps.setRefreshing(false);
+                                BackupIdpAppList backupIdpAppList = JsonUtils.fromJson(result, BackupIdpAppList.class);
+                                if (backupIdpAppList == null) {
+                                    Toast.makeText(getActivity(), R.string.result_error, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    // The store is fetched again if it was never set, because this
+                                    // callback can outlive the view setup.
+                                    if (idpAppManager == null)
+                                        idpAppManager = IdpAppDao.getInstance(getActivity());
+                                    if (backupIdpAppList != null && backupIdpAppList.getOtpUserList() != null) {
+                                        // Reloads only when syncIdpApps returns non-zero. An
+                                        // unchanged sync leaves the adapter and timer as they are.
+                                        if (idpAppManager.syncIdpApps(backupIdpAppList.getOtpUserList(), DeviceIdHolder.getDeviceId()) != 0)
+                                            loadIdpApps();
+                                    }
+                                }
+                            }
+                        });
+                    }
+                } else {
+                    if (progress && getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgress();
+                                swrNoIdpApps.setRefreshing(false);
+                                LoadingDialog.dismiss();
+                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                            }
+                        });
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * 不显示进度，同步身份应用的列表
+     */
+    public void refreshIdpApps() {
+        // Syncs without a spinner. Under the progress rule in fetchIdpApps, the response is not
+        // applied to the UI or the store.
+        fetchIdpApps(false);
+    }
+
+    /**
+     * 实时更新每个显示的验证码下的进度条
+     */
+    private void updateProgress(double val) {
+        // Integer arithmetic, multiplying before dividing to keep precision. For example, val 2.0
+        // gives (500 - 2) * 1500 / 500 = 1494, and val 0 gives 1500.
+        int toProgress = (500 - (int) val) * 1500 / 500;
+        updateItemProgress(toProgress);
+    }
+
+    /**
+     * 根据定时器回调的值更新进度条
+     */
+    private void updateCountdown(long val) {
+        // For example, 120 gives 2.0, which updateProgress turns into 1494.
+        updateProgress(((val / 60.0)));
+    }
+
+    /**
+     * 开启定时器来刷新验证码下的进度条
+     */
+    public void startOtpTimer() {
+        // Stops any existing timer first, so only one runs even though every list reload calls
+        // this method.
+        stopOtpTimer();
+        countdownTimer = new OtpCountdownTask(otpCodeGenerator, totpClock, 0L, refreshPeriod);
+        countdownTimer.setListener(new OtpCountdownTask.Listener() {
+            @Override
+            public void onTick(long seconds) {
+                updateCountdown(seconds);
+            }
+
+            @Override
+            public void onFinish() {
+
+            }
+        });
+        countdownTimer.start();
+    }
+
+    /**
+     * @Description:关闭定时器
+     */
+    public void stopOtpTimer() {
+        // Safe to call repeatedly; the field is cleared so a second call does nothing.
+        if (countdownTimer != null) {
+            countdownTimer.stop();
+            countdownTimer = null;
+        }
+    }
+
+    /**
+     * @Description: 更新每个展示的验证码下的进度条
+     */
+    private void updateItemProgress(int progress) {
+        // Sets the same progress on every app and redraws each row. Does nothing while there is no
+        // adapter or it is empty.
+        int count = adapter == null ? 0 : adapter.getItemCount();
+        if (count != 0) {
+            for (int i = 0; i < rclIdpApps.getAdapter().getItemCount(); i++) {
+                if (idpApps != null && idpApps.size() > 0) {
+                    idpApps.get(i).setProgress(progress);
+                    adapter.notifyItemChanged(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        // Queues a sync with the spinner, then shows the stored list at once without waiting for
+        // the answer.
+        fetchIdpApps(true);
+        reloadIdpApps();
+    }
+
+    @Override
+    public void onStop() {
+        // Stopped when the fragment is no longer visible. onResume restarts it through
+        // reloadIdpApps when the list is not empty.
+        stopOtpTimer();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Calls b() only on the last sync call stored in requestCall; delete calls are not kept.
+        if (requestCall != null) {
+            requestCall.b();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.meltera.idp4.manager;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Lays out children linearly; the orientation argument is accepted but only context is passed to
+ * the superclass.
+ */
+public class MeasureLinearLayoutManager extends LinearLayoutManager {
+  /**
+   * Creates a vertical LinearLayoutManager
+   *
+   * @param context Current context, will be used to access resources.
+   */
+  public MeasureLinearLayoutManager(Context context, int orientation) {
+    super(context);
+  }
+
+  /**
+   * Measures the first child and sizes the layout to the given width and that child's height.
+   */
+  @Override public void a(RecyclerView.m recycler, RecyclerView.q state, int widthSpec, int heightSpec) {
+    View view = recycler.c(0);
+
+    // With a null view nothing is measured or set. Otherwise the width is the spec's size whatever
+    // its mode, and the height is the view's measured height, e.g. f(1080, 200).
+    if (view != null) {
+      a(view, widthSpec, heightSpec);
+
+      int width = View.MeasureSpec.getSize(widthSpec);
+      int height = view.getMeasuredHeight();
+
+      f(width, height);
+    }
+  }
+
+}

@@ -1,0 +1,19 @@
+package com.meltera.idp4.net.response;
+
+import com.meltera.idp4.domain.Face;
+
+import java.util.List;
+
+/**
+ * Holds res_code and message of its own next to the inherited BaseResponse fields.
+ */
+public class DetectResponse extends BaseResponse{
+
+  public String img_id;
+  public String message;
+  public int res_code;
+  public int img_width;
+  public int img_height;
+
+  public List<Face> face;
+}

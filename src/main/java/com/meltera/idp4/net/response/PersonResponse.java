@@ -1,0 +1,17 @@
+package com.meltera.idp4.net.response;
+
+/**
+ * Holds res_code, message and per-person counts beside the BaseResponse fields.
+ */
+public class PersonResponse extends BaseResponse{
+
+  public int res_code;
+  public String message;
+  public String people_id;
+  public String people_name;
+  public int fingerprint_count;
+  public int face_count;
+  public int iris_count;
+  public int crowd_count;
+
+}
