@@ -217,7 +217,7 @@ public class AuthDialogs {
                                         if (!AccountUtil.hasAccount(MelteRaApplication.getAppContext(), false)) {
                                             // context must be an Activity, or this cast and the
                                             // ones below throw ClassCastException.
-                                            BindDeviceActivity.launch((Activity) context);
+                                            BindDeviceActivity.start((Activity) context);
                                         } else {
                                             AccountActivity.launchLoginAt((Activity) context, null);
                                             LoginPrefs.setLoginFlag(MelteRaApplication.getAppContext(), false);
@@ -247,7 +247,7 @@ public class AuthDialogs {
                                                     LocalBroadcastManager.getInstance(MelteRaApplication.getAppContext()).sendBroadcast(new Intent("init_drawer"));
                                                     JPushInterface.stopPush(MelteRaApplication.getAppContext());
                                                     if (!AccountUtil.hasAccount(MelteRaApplication.getAppContext(), false)) {
-                                                        BindDeviceActivity.launch((Activity) context);
+                                                        BindDeviceActivity.start((Activity) context);
                                                     } else {
                                                         AccountActivity.launchLoginAt((Activity) context, null);
                                                         LoginPrefs.setLoginFlag(MelteRaApplication.getAppContext(), false);
@@ -266,7 +266,7 @@ public class AuthDialogs {
                                             LocalBroadcastManager.getInstance(MelteRaApplication.getAppContext()).sendBroadcast(new Intent("init_drawer"));
                                             JPushInterface.stopPush(MelteRaApplication.getAppContext());
                                             if (!AccountUtil.hasAccount(MelteRaApplication.getAppContext(), false)) {
-                                                BindDeviceActivity.launch((Activity) context);
+                                                BindDeviceActivity.start((Activity) context);
                                             } else {
                                                 AccountActivity.launchLoginAt((Activity) context, null);
                                                 LoginPrefs.setLoginFlag(MelteRaApplication.getAppContext(), false);
@@ -486,7 +486,7 @@ public class AuthDialogs {
                             //停止极光推送
                             JPushInterface.stopPush(MelteRaApplication.getAppContext());
                             if (!AccountUtil.hasAccount(MelteRaApplication.getAppContext(), false)) {
-                                BindDeviceActivity.launch(activity);
+                                BindDeviceActivity.start(activity);
                             } else {
                                 AccountActivity.launchLoginAt(activity, null);
                                 LoginPrefs.setLoginFlag(MelteRaApplication.getAppContext(), false);
@@ -503,9 +503,9 @@ public class AuthDialogs {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (VpnManager.getInstance(context).isEnabledVPN() && "KOAL".equals(ChannelUtils.getChannelName(context)) && !ProgressDialogUtils.isShowing()){
+                        if (VpnManager.getInstance(context).isEnabledVPN() && "KOAL".equals(ChannelUtils.getChannel(context)) && !ProgressDialogUtils.isShowing()){
                             ProgressDialogUtils.dismiss();
-                        } else if (VpnManager.getInstance(context).isEnabledVPN() && !TextUtils.isEmpty(ChannelUtils.getChannelConfig(context).getVpnPort()) && "SANGFOR".equals(ChannelUtils.getChannelName(context)) && !TextUtils.isEmpty(ChannelUtils.getChannelConfig(context).getVpnPort())){
+                        } else if (VpnManager.getInstance(context).isEnabledVPN() && !TextUtils.isEmpty(ChannelUtils.getVpnConfig(context).getVpnPort()) && "SANGFOR".equals(ChannelUtils.getChannel(context)) && !TextUtils.isEmpty(ChannelUtils.getVpnConfig(context).getVpnPort())){
                             // Reconnects by stopping and then starting the VPN.
                             sangforManager.stopVpn();
                             sangforManager.startVpn();

@@ -1,10 +1,10 @@
 /*
- * Declares a primary and a secondary action, both with no arguments and no results.
+ * Declares the two match results, success and failure, both with no arguments and no results.
  */
 package unnamed;
 
 public interface BaseDialogCallback {
-    void onPrimaryAction();
+    void onAuthSuccess();
 
-    void onSecondaryAction();
+    void onAuthFail();
 }

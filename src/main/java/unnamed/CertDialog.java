@@ -26,9 +26,9 @@ public class CertDialog extends BaseDialog {
     private String confirmText;
     private String title;
     private String hint;
-    private DialogCallbacks.HintCallback callback;
+    private AuthDialogs.HintCallback callback;
 
-    public CertDialog(Context context, String title, String message, String yesText, String noText, DialogCallbacks.HintCallback callback) {
+    public CertDialog(Context context, String title, String message, String yesText, String noText, AuthDialogs.HintCallback callback) {
         this.context = context;
         this.hint = message;
         this.cancelText = yesText;
@@ -43,8 +43,8 @@ public class CertDialog extends BaseDialog {
     public AlertDialog buildDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_tel, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        final AlertDialog dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
 
         /* 将属性设置给窗体 */
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -20,6 +20,12 @@ import com.meltera.idp4.utils.JzytJin;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,16 +61,16 @@ public class CompanyBinder {
         // Shown here and hidden on both callback paths.
         progress.showProgress();
         String url = ProgressDialogUtils.buildCompanyUrl(activity,result);
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .get()
                 .build();
         HttpManager.getInstance()
                 .buildClient()
                 .newCall(request)
-                .enqueue(new HttpCallback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void onFailure(HttpCall call, final IOException e) {
+                    public void onFailure(Call call, final IOException e) {
                         // The failure is handled on the UI thread because it touches views and
                         // toasts.
                         activity.runOnUiThread(new Runnable() {
@@ -81,7 +87,7 @@ public class CompanyBinder {
                     }
 
                     @Override
-                    public void onResponse(HttpCall call, HttpResponse response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // The body is read on the callback thread and handed to the UI thread as a
                         // string.
                         final String res = response.body().string();
@@ -154,10 +160,10 @@ public class CompanyBinder {
             LogUtils.logInfo("DownloadCompany", "DownloadCompany jsonObject:" + scanData.toString());
             // appKey and appSecret are saved before the host is checked, so they stay stored even
             // if a later step throws.
-            AccountUtil.saveAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
-            AccountUtil.saveAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
+            AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
+            AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
             // 保存登录方式
-            AccountUtil.saveLoginType(
+            AccountUtil.setLoginType(
                     MelteRaApplication.getAppContext(),
                     scanData.loginType
             );
@@ -174,14 +180,14 @@ public class CompanyBinder {
             // 统一地址
             ApiConfig.baseUrl = scanData.enterpriseHost;
             CompanyConfig.saveHost(activity, scanData.enterpriseHost);
-            CompanyConfig.saveHostConfig(activity, scanData.enterpriseHost);
+            CompanyConfig.setBaseUrl(activity, scanData.enterpriseHost);
             LogUtils.logInfo("httpUrl", "4444" + scanData.enterpriseHost);
 
             // The certificate status is reset to false for the new binding.
-            CertStatusStore.save(activity, "SPG_Cert_Status", false);
+            CertStatusStore.putBoolean(activity, "SPG_Cert_Status", false);
             AccountUtil.saveScanData(MelteRaApplication.getAppContext(), scanData);
             AccountUtil.savePkiCode(MelteRaApplication.getAppContext(), scanData.pkiCode);
-            AccountUtil.setDeviceBound(MelteRaApplication.getAppContext(), true);
+            AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);
             // 渠道配置保存
 
             ChannelUtils.setChannelBound(activity, true);
@@ -276,11 +282,11 @@ public class CompanyBinder {
         try {
             final ScanData scanData = JsonParser.fromJson(data, ScanData.class);
             LogUtils.logInfo("DownloadCompany", "DownloadCompany jsonObject:" + scanData.toString());
-            AccountUtil.saveAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
-            AccountUtil.saveAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
+            AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
+            AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
             // 保存登录方式
             if (scanData.loginType != null) {
-                AccountUtil.saveLoginType(
+                AccountUtil.setLoginType(
                         MelteRaApplication.getAppContext(),
                         scanData.loginType
                 );}
@@ -295,16 +301,16 @@ public class CompanyBinder {
             // 统一地址
             ApiConfig.baseUrl = scanData.enterpriseHost;
             CompanyConfig.saveHost(activity, scanData.enterpriseHost);
-            CompanyConfig.saveHostConfig(activity, scanData.enterpriseHost);
+            CompanyConfig.setBaseUrl(activity, scanData.enterpriseHost);
             LogUtils.logInfo("httpUrl", "4444" + scanData.enterpriseHost);
             AccountUtil.saveScanData(MelteRaApplication.getAppContext(), scanData);
             AccountUtil.savePkiCode(MelteRaApplication.getAppContext(), scanData.pkiCode);
-            AccountUtil.setDeviceBound(MelteRaApplication.getAppContext(), true);
+            AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);
             // 渠道配置保存
             ChannelUtils.setChannelBound(activity, true);
             // Captured in a final local for the runnable. A null channel type throws at equals
             // below and is caught.
-            final String channelType = ChannelUtils.getChannelType(activity);
+            final String channelType = ChannelUtils.getLoginType(activity);
             // Volley delivers responses on the main thread, so runOnUiThread runs this block right
             // away.
             activity.runOnUiThread(new Runnable() {
@@ -312,13 +318,13 @@ public class CompanyBinder {
                 public void run() {
                     // 绑定成功，跳转
                     ToastUtils.show(activity, R.string.bind_success);
-                    // SMS login opens only for channel type "U_SMS" with all four fields set. Any
+                    // SMS login opens only for login type "USER_SMS" with all four fields set. Any
                     // missing field falls back to the regular login screen.
                     if (!TextUtils.isEmpty(scanData.appKey)
                             && !TextUtils.isEmpty(scanData.appSecret)
                             && !TextUtils.isEmpty(scanData.enterpriseHost)
                             && !TextUtils.isEmpty(scanData.logoUrl)
-                            && channelType.equals("U_SMS"))
+                            && channelType.equals("USER_SMS"))
                     {
                         Intent intent = new Intent();
                         intent.setClass(activity, SMSLoginActivity.class);

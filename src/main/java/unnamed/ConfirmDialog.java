@@ -29,9 +29,9 @@ public class ConfirmDialog extends BaseDialog {
     private String confirmText;
     private String title;
     private String hint;
-    private DialogCallbacks.HintCallback callback;
+    private AuthDialogs.HintCallback callback;
 
-    public ConfirmDialog(Context context, String title, String message, String yesText, String noText, DialogCallbacks.HintCallback callback) {
+    public ConfirmDialog(Context context, String title, String message, String yesText, String noText, AuthDialogs.HintCallback callback) {
         this.context = context;
         this.hint = message;
         // The yesText argument labels the cancel view, whose click fires onIgnore; noText labels
@@ -48,8 +48,8 @@ public class ConfirmDialog extends BaseDialog {
     public AlertDialog buildDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_security_cancel_or_goon, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        final AlertDialog dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
 
         /* 将属性设置给窗体 */
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -1,5 +1,5 @@
 /*
- * Extends BaseDialogCallback, so an implementer supplies its two action methods plus close, back,
+ * Extends BaseDialogCallback, so an implementer supplies its two match results plus close, back,
  * confirm and the two notify methods, seven in all.
  */
 package unnamed;

@@ -24,7 +24,7 @@ public class ForceUpdateDialog extends BaseDialog {
     private Context context;
     private String netState;
     private String message;
-    private DialogCallbacks.HintCallback callback;
+    private AuthDialogs.HintCallback callback;
     /**
      * Assigned in buildDialog during initialize(). BaseDialog's dismiss listener clears only the
      * base copy, so this field keeps pointing at the dismissed dialog, and isDialogShowing then
@@ -32,7 +32,7 @@ public class ForceUpdateDialog extends BaseDialog {
      */
     AlertDialog dialog = null;
 
-    public ForceUpdateDialog(Context context, String message, String netState, DialogCallbacks.HintCallback callback) {
+    public ForceUpdateDialog(Context context, String message, String netState, AuthDialogs.HintCallback callback) {
         this.context = context;
         this.message = message;
         this.callback = callback;
@@ -44,8 +44,8 @@ public class ForceUpdateDialog extends BaseDialog {
     public AlertDialog buildDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_update_app_version, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        dialog = builder.c();
+        builder.setView(view);
+        dialog = builder.show();
         dialog.setCanceledOnTouchOutside(false);
         // Together with the line above, this leaves the update button as the only way to close the
         // dialog.

@@ -26,9 +26,9 @@ public class ForgetPasswordDialog extends BaseDialog {
     private String title;
     private String content;
     private boolean showForgetLink;
-    private DialogCallbacks.CertOutTimeCallback callback;
+    private AuthDialogs.CertOutTimeCallback callback;
 
-    public ForgetPasswordDialog(Context context, DialogCallbacks.CertOutTimeCallback callback, String title, String content, boolean showForgetLink) {
+    public ForgetPasswordDialog(Context context, AuthDialogs.CertOutTimeCallback callback, String title, String content, boolean showForgetLink) {
         this.context = context;
         this.title = title;
         this.content = content;
@@ -45,8 +45,8 @@ public class ForgetPasswordDialog extends BaseDialog {
         // R.style.MyDialog themes this builder, unlike the default-themed ConfirmDialog or
         // TelCodeDialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialog);
-        builder.b(view);
-        final AlertDialog dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
 
         /* 将属性设置给窗体 */
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -8,6 +8,14 @@ import com.meltera.idp4.domain.AccessTokenDto;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class HttpManager {
 
     private final static int[] defaultValues = {0};
@@ -34,34 +42,34 @@ public class HttpManager {
      */
     public void postJson(Activity context, String url, boolean isNeedAuth, String string, ResponseCallback handler){
 
-        afq client = null;
+        OkHttpClient client = null;
         if(AppInfoUtil.needsInterceptors(context)){
-            afq.a clientBuilder = new afq.a();
-            clientBuilder.a(new AuthInterceptor().build(context));
-            clientBuilder.a(new MelteRaApplication.HttpInterceptor());
-            client = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.addInterceptor(new AuthInterceptor().create(context));
+            clientBuilder.addInterceptor(new MelteRaApplication.HttpInterceptor());
+            client = clientBuilder.build();
         }else {
-            client = new afq();
+            client = new OkHttpClient();
         }
 
-        aft body = aft.create(afp.b("application/json; charset=utf-8"), string);
-        afs request = null;
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), string);
+        Request request = null;
 
         if(isNeedAuth){
             // The token is read on each call. If it is null, the header becomes "bearer null".
             String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
 
             // 添加 accessToken
-            afs.a builder = new afs.a();
-            request = builder.a(url).a("Authorization","bearer "+accessToken
-            ).a(body).d();
+            Request.Builder builder = new Request.Builder();
+            request = builder.url(url).header("Authorization","bearer "+accessToken
+            ).post(body).build();
         }else {
-            request = new afs.a().a(url).a(body).d();
+            request = new Request.Builder().url(url).post(body).build();
         }
 
-        client.a(request).a(new aez() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(aey call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 // A network error reaches onFailure with a null response, the same as a null
                 // response below.
@@ -69,11 +77,11 @@ public class HttpManager {
             }
 
             @Override
-            public void a(aey call, afu response) {
+            public void onResponse(Call call, Response response) {
 
                 // Only status 200 counts as success. Any other code, other 2xx codes included,
                 // goes to onFailure.
-                if(response==null || response.c()!=200){
+                if(response==null || response.code()!=200){
 
                     handler.onFailure(response);
                 }else{//响应码 200 (成功)
@@ -93,17 +101,17 @@ public class HttpManager {
      * Sets three 60 second timeouts. The default auth interceptor is added only when
      * build(context) returns non-null.
      */
-    public afq buildClient() {
-        afq.a clientBuilder = new afq.a();
-        clientBuilder.a(60, TimeUnit.SECONDS);
-        clientBuilder.b(60, TimeUnit.SECONDS);
-        clientBuilder.c(60, TimeUnit.SECONDS);
+    public OkHttpClient buildClient() {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
         if (AppInfoUtil.needsInterceptors(MelteRaApplication.getContext())) {
-            if (new AuthInterceptor().build(MelteRaApplication.getContext()) != null) {
-                clientBuilder.a(new AuthInterceptor().buildDefault());
+            if (new AuthInterceptor().create(MelteRaApplication.getContext()) != null) {
+                clientBuilder.addInterceptor(new AuthInterceptor().create());
             }
-            clientBuilder.a(new MelteRaApplication.HttpInterceptor());
+            clientBuilder.addInterceptor(new MelteRaApplication.HttpInterceptor());
         }
-        return clientBuilder.a();
+        return clientBuilder.build();
     }
 }

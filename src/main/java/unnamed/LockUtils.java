@@ -53,9 +53,9 @@ public class LockUtils {
                 if (!faceShowing && currUserState.getLockType() == 3) {
                     LogUtils.logInfo("LockUtils", "人脸解锁");
                     if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
-                        FaceVerifyActivity.startWithoutResult(ctx, AccountIdUtil.getFaceUserId(IDPUser.getIDPUser(ctx).userId));
+                        FaceVerifyActivity.startWithoutResult(ctx, AccountIdUtil.toFaceId(IDPUser.getIDPUser(ctx).userId));
                     } else {
-                        FaceCameraActivity.start(ctx, AccountIdUtil.getFaceUserId(IDPUser.getIDPUser(ctx).userId));
+                        FaceCameraActivity.startNoResult(ctx, AccountIdUtil.toFaceId(IDPUser.getIDPUser(ctx).userId));
                     }
                 } else {
                     if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
@@ -68,7 +68,7 @@ public class LockUtils {
             case 4:
                 if (!VoicePrintActivity.isShowing() && currUserState.getLockType() == 4) {
                     // The voice user id is passed with "jz" put in front of it.
-                    VoicePrintActivity.start(ctx, "jz" + AccountIdUtil.getVoiceUserId(IDPUser.getIDPUser(ctx).userId));
+                    VoicePrintActivity.start(ctx, "jz" + AccountIdUtil.toVoiceId(IDPUser.getIDPUser(ctx).userId));
                     LogUtils.logInfo("LockUtils", "声纹解锁");
                 } else {
                     VoicePrintActivity.bringToFront();

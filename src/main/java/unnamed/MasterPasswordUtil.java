@@ -34,7 +34,7 @@ public class MasterPasswordUtil {
             String cipherKey = AppInfoUtil.getCipherKey(context);
             defaultCipher = new AesCipher(cipherKey);
         } catch (Exception e) {
-            Logger.log("MasterPasswordUtil", e.getMessage());
+            LogUtils.logError("MasterPasswordUtil", e.getMessage());
         }
         return defaultCipher;
     }
@@ -47,7 +47,7 @@ public class MasterPasswordUtil {
             AesCipher cipher = new AesCipher(mac);
             return cipher.encrypt(password);
         } catch (Exception e) {
-            Logger.log("MasterPasswordUtil", e.getMessage());
+            LogUtils.logError("MasterPasswordUtil", e.getMessage());
             return null;
         }
     }
@@ -57,7 +57,7 @@ public class MasterPasswordUtil {
             AesCipher cipher = new AesCipher(mac);
             return cipher.decrypt(password);
         } catch (Exception e) {
-            Logger.log("MasterPasswordUtil", e.getMessage());
+            LogUtils.logError("MasterPasswordUtil", e.getMessage());
             return null;
         }
     }
@@ -98,7 +98,7 @@ public class MasterPasswordUtil {
 
                     cipherWithPassword = null;
                 } catch (Exception e) {
-                    Logger.log("MasterPasswordUtil", e.getMessage());
+                    LogUtils.logError("MasterPasswordUtil", e.getMessage());
                 }
             }
         }
@@ -116,7 +116,7 @@ public class MasterPasswordUtil {
                 }
             } catch (Exception e) {
                 masterPassword = null;
-                Logger.log("MasterPasswordUtil", e.getMessage());
+                LogUtils.logError("MasterPasswordUtil", e.getMessage());
             } finally {
                 // Returning from finally means no exception from this block reaches the caller.
                 return masterPassword;
@@ -172,7 +172,7 @@ public class MasterPasswordUtil {
         long clearTime = MasterPasswordUtil.getClearTime(context);
         long aliveTime = System.currentTimeMillis() + clearTime;
         MasterPasswordUtil.saveExpireTime(context, aliveTime);
-        Logger.log("MasterPasswordUtil", "master password survive time is:" + aliveTime);
+        LogUtils.logInfo("MasterPasswordUtil", "master password survive time is:" + aliveTime);
     }
 
     /**
@@ -182,7 +182,7 @@ public class MasterPasswordUtil {
     public static void cancelClearMasterPassword(Context context) {
         MasterPasswordUtil.isPasswordExpired(context);
         MasterPasswordUtil.saveExpireTime(context, Long.MAX_VALUE);
-        Logger.log("MasterPasswordUtil", "cancel clear master password");
+        LogUtils.logInfo("MasterPasswordUtil", "cancel clear master password");
     }
 
     public static long getClearTime(Context context) {

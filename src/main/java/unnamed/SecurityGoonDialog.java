@@ -28,9 +28,9 @@ public class SecurityGoonDialog extends BaseDialog {
     private String confirmText;
     private String title;
     private String hint;
-    private DialogCallbacks.HintCallback callback;
+    private AuthDialogs.HintCallback callback;
 
-    public SecurityGoonDialog(Context context, String title, String message, String yesText, String noText, DialogCallbacks.HintCallback callback) {
+    public SecurityGoonDialog(Context context, String title, String message, String yesText, String noText, AuthDialogs.HintCallback callback) {
         this.context = context;
         this.hint = message;
         // yesText is stored as the cancel label and noText as the continue label; only noText ends
@@ -46,8 +46,8 @@ public class SecurityGoonDialog extends BaseDialog {
     public AlertDialog buildDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_security_cancel_or_goon, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        final AlertDialog dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
 
         /* 将属性设置给窗体 */
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

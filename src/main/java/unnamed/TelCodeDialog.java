@@ -43,9 +43,9 @@ public class TelCodeDialog extends BaseDialog {
     private String subtitle;
     private String hint;
     private String title;
-    private DialogCallbacks.HintCallback callback;
+    private AuthDialogs.HintCallback callback;
 
-    public TelCodeDialog(Context context, String title, String content, String subtitle, String origin, DialogCallbacks.HintCallback callback) {
+    public TelCodeDialog(Context context, String title, String content, String subtitle, String origin, AuthDialogs.HintCallback callback) {
         this.context = context;
         this.content = content;
         this.subtitle = subtitle;
@@ -61,8 +61,8 @@ public class TelCodeDialog extends BaseDialog {
 
         final View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_tel_code, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        final AlertDialog dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
         /* 将属性设置给窗体 */
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;//把宽度设置为屏幕宽度
@@ -135,13 +135,13 @@ public class TelCodeDialog extends BaseDialog {
 
         // The session key is set from the stored company id before any check, so it is set even
         // when a check below returns early.
-        ApiConfig.setSessionKey(CompanyConfig.getCompanyId(MelteRaApplication.getAppContext()));
+        ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()));
 
-        CertStatusStore.saveFlag(MelteRaApplication.getAppContext(), "DemoLogin", false);
+        CertStatusStore.putBoolean(MelteRaApplication.getAppContext(), "DemoLogin", false);
         ApiConfig.configureBaseUrl(MelteRaApplication.getAppContext(), false);
 
-        String account = AccountUtil.getAccountName(MelteRaApplication.getAppContext());
-        String token = AccountUtil.getAccountToken(MelteRaApplication.getAppContext());
+        String account = AccountUtil.getBindCode(MelteRaApplication.getAppContext());
+        String token = AccountUtil.getBindToken(MelteRaApplication.getAppContext());
 
         // Three preconditions are checked in order: a bound account with a token, a company id,
         // and a push device id. The first one missing shows its own toast and stops with no
@@ -149,7 +149,7 @@ public class TelCodeDialog extends BaseDialog {
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(token)) {
             ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_bind_company);
             return;
-        } else if (TextUtils.isEmpty(CompanyConfig.getCompanyId(MelteRaApplication.getAppContext()))) {
+        } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()))) {
             ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.plean_scan_bind_company);
 
             return;
@@ -163,7 +163,7 @@ public class TelCodeDialog extends BaseDialog {
             return;
         }
         RequestQueue requestQueue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getAppContext());
-        String enterpriseId = AccountUtil.getAccountInfo(MelteRaApplication.getAppContext()).enterpriseId;
+        String enterpriseId = AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId;
         String url = ApiConfig.checkCaptchaUrl();
         JsonPostRequest<BaseResponse> request = new JsonPostRequest<>(
                 url,
@@ -225,10 +225,10 @@ public class TelCodeDialog extends BaseDialog {
             return;
         }
 
-        ApiConfig.setSessionKey(CompanyConfig.getCompanyId(MelteRaApplication.getAppContext()));
+        ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()));
 
         RequestQueue requestQueue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getAppContext());
-        String enterpriseId = AccountUtil.getAccountInfo(MelteRaApplication.getAppContext()).enterpriseId;
+        String enterpriseId = AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId;
         String url = ApiConfig.obtainCaptchaUrl();
         // Built with the phone and the enterprise id only, and without the bearerAuthHeader()
         // argument that verifyCode passes.

@@ -25,9 +25,9 @@ public class UpdateAppVersionDialog extends BaseDialog {
     private Context context;
     private String netState;
     private String content;
-    private DialogCallbacks.ConnectionCallback callback;
+    private AuthDialogs.ConnectionCallback callback;
 
-    public UpdateAppVersionDialog(Context context, String content, String netState, DialogCallbacks.ConnectionCallback callback) {
+    public UpdateAppVersionDialog(Context context, String content, String netState, AuthDialogs.ConnectionCallback callback) {
 
         this.context = context;
         this.content = content;
@@ -45,8 +45,8 @@ public class UpdateAppVersionDialog extends BaseDialog {
         // setCanceledOnTouchOutside calls, so both keep the dialog's defaults. Cancelling that way
         // calls no callback method.
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialog);
-        builder.b(view);
-        final AlertDialog dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
 
         /* 将属性设置给窗体 */
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

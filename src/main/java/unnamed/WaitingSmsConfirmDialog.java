@@ -23,14 +23,14 @@ import com.meltera.idp4.R;
 public class WaitingSmsConfirmDialog extends BaseDialog {
 
     private Context context;
-    private DialogCallbacks.HintCallback callback;
+    private AuthDialogs.HintCallback callback;
 
     @Override
     public AlertDialog buildDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_waiting_confrim_loading_sms, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        final AlertDialog dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
 
         /* 将属性设置给窗体 */
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -51,12 +51,13 @@ import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
+import unnamed.AppInfoUtil;
 import unnamed.AccountUtil;
 import unnamed.ApiConfig;
 import unnamed.AppUtils;
 import unnamed.AuthInterceptor;
-import unnamed.Call;
-import unnamed.Callback;
+import okhttp3.Call;
+import okhttp3.Callback;
 import unnamed.CertStatusStore;
 import unnamed.ChannelUtils;
 import unnamed.CompanyBinder;
@@ -64,8 +65,8 @@ import unnamed.CompanyConfig;
 import unnamed.CompanyDecoder;
 import unnamed.DeviceIdUtils;
 import unnamed.ErrorReporter;
-import unnamed.EventBus;
-import unnamed.Glide;
+import org.greenrobot.eventbus.EventBus;
+import com.bumptech.glide.Glide;
 import unnamed.JsonParser;
 import unnamed.JsonPostRequest;
 import unnamed.LifecycleCallback;
@@ -73,16 +74,17 @@ import unnamed.LoginCallback;
 import unnamed.LoginPrefs;
 import unnamed.LoginStateEvent;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.NetworkUtils;
-import unnamed.OkHttpClient;
+import okhttp3.OkHttpClient;
 import unnamed.ProgressDialogUtils;
-import unnamed.Request;
-import unnamed.RequestBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import unnamed.RequestQueueProvider;
 import unnamed.SangforLoginTask;
 import unnamed.SangforManager;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import unnamed.ToastUtils;
 import unnamed.VpnManager;
 
@@ -119,7 +121,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		initViews();
 	}
 
-	@Subscribe
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(LoginStateEvent event) {
 		if (event.getValue() != 0) {
 			onHideLoading();
@@ -184,7 +186,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		gifView=(ImageView)findViewById(R.id.iv_bind_device_gif);
 		Glide.with(this)
 			.load(R.drawable.bg2)
-			.h()
+			.asGif()
 			.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 			.into(gifView);
 	}
@@ -332,7 +334,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 			//密码登录
 			ChannelUtils.saveVpnConfig(this, cvi.getVpnHost(), cvi.getVpnPort(), cvi.getPolicyport());
 			ChannelUtils.saveVpnLoginType(this, cvi.getLoginType());
-			ChannelUtils.setVpnChannel(this, "SANGFOR");
+			ChannelUtils.setChannel(this, "SANGFOR");
 			Intent intent = new Intent();
 			intent.setClass(this, SangForPwdLoginActivity.class);
 			intent.putExtra("sangForLoginType", cvi.getLoginType());
@@ -374,30 +376,30 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 			return;
 		}
 		ApiConfig.baseUrl = host;
-		CompanyConfig.setHost(this, host);
+		CompanyConfig.saveHost(this, host);
 		CompanyConfig.setBaseUrl(this, host);
 
 		showProgress();
 		String url = host + ApiConfig.verifyInviteQrCodePath;
 		VerifyInviteQrCodeRequest request = new VerifyInviteQrCodeRequest(inviteBean.getState(),inviteBean.getEnterpriseUuid(),inviteBean.getCreator(),"ANDROID",DeviceIdUtils.getDeviceId(),subscriberId);
 		OkHttpClient httpClient;
-		if (AppUtils.isSslEnabled((Context) this)) {
+		if (AppInfoUtil.needsInterceptors((Context) this)) {
 			OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
 			AuthInterceptor interceptor = new AuthInterceptor();
-			httpClientBuilder.a(interceptor.createSslSocketFactory(this));
-			httpClientBuilder.a(new MelteRaApplication.HeaderInterceptor());
+			httpClientBuilder.sslSocketFactory(interceptor.createSslSocketFactory(this));
+			httpClientBuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
 			httpClient = httpClientBuilder.build();
 
 		} else {
 			httpClient = new OkHttpClient();
 		}
 
-		MediaType mediaType = MediaType.b("application/json; charset=utf-8");
+		MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 		RequestBody requestBody = RequestBody.create(mediaType, new Gson().toJson(request));
 
 
 
-		Request request1 = new Request.Builder().url(url).a(requestBody).build();
+		Request request1 = new Request.Builder().url(url).post(requestBody).build();
 		Call call = httpClient.newCall(request1);
 
 		call.enqueue(new Callback() {
@@ -416,7 +418,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 
 
 			@Override
-			public void onResponse(Call call, final unnamed.Response response) throws IOException {
+			public void onResponse(Call call, final okhttp3.Response response) throws IOException {
 				if (response.code() == 200) {
 					final String result = response.body().string();
 					LogUtils.logInfo("BindDeviceActivity", "result-->" + result);
@@ -511,7 +513,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 
 				}
 				ApiConfig.baseUrl =  scanData.enterpriseHost;
-				CompanyConfig.setHost(this, scanData.enterpriseHost);
+				CompanyConfig.saveHost(this, scanData.enterpriseHost);
 				CompanyConfig.setBaseUrl(this, scanData.enterpriseHost);
 				LogUtils.logInfo("httpUrl","5555"+scanData.enterpriseHost);
 
@@ -551,8 +553,8 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 			sangforLoginTask.login(decode, scanData, "BindDeviceActivity");
 			BindDeviceActivity.this.finish();
 		}else{
-			CertStatusStore.saveBoolean(BindDeviceActivity.this, "is_geer_vpn", false);
-			ChannelUtils.clearVpnChannel(BindDeviceActivity.this);
+			CertStatusStore.putBoolean(BindDeviceActivity.this, "is_geer_vpn", false);
+			ChannelUtils.clearChannel(BindDeviceActivity.this);
 			VpnManager.reset(BindDeviceActivity.this);
 			companyBinder.requestCompanyByUrl(qRCodeLinkUrl, true);
 		}
@@ -572,7 +574,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 
 	private void loginWithDemo() {
 
-		CertStatusStore.saveBoolean(this, "DemoLogin", true);
+		CertStatusStore.putBoolean(this, "DemoLogin", true);
 		AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), false);
 		showProgress();
 		LoginFragmentTwo.handSuccessPending = true;
@@ -659,15 +661,15 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 			LogUtils.logInfo("HTTP_URL","scanData.enterpriseHost-->"+scanData.enterpriseHost);
 
 			ApiConfig.baseUrl =  scanData.enterpriseHost;
-			CompanyConfig.setHost(this, scanData.enterpriseHost);
+			CompanyConfig.saveHost(this, scanData.enterpriseHost);
 			CompanyConfig.setBaseUrl(this, scanData.enterpriseHost);
 			LogUtils.logInfo("httpUrl","4444"+scanData.enterpriseHost);
-			CertStatusStore.saveBoolean(this,"SPG_Cert_Status", false);
+			CertStatusStore.putBoolean(this,"SPG_Cert_Status", false);
 			AccountUtil.saveScanData(MelteRaApplication.getAppContext(), scanData);
-			AccountUtil.setPkiCode(MelteRaApplication.getAppContext(), scanData.pkiCode);
+			AccountUtil.savePkiCode(MelteRaApplication.getAppContext(), scanData.pkiCode);
 			AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);
 
-			ChannelUtils.setVpnEnabled(this, true);
+			ChannelUtils.setChannelBound(this, true);
 
 			if (!TextUtils.isEmpty(scanData.appKey) && !TextUtils.isEmpty(scanData.appSecret)
 				&& !TextUtils.isEmpty(scanData.enterpriseHost) && !TextUtils.isEmpty(scanData.logoUrl)) {

@@ -11,7 +11,7 @@ import com.meltera.idp4.domain.PushInfo;
 import com.meltera.idp4.domain.UserState;
 
 import unnamed.CertStatusStore;
-import unnamed.CryptoUtils;
+import unnamed.EncryptUtils;
 import unnamed.LogUtils;
 
 /**
@@ -72,7 +72,7 @@ public class UserLoginAndLockManager {
 
             //加密了
             if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
-                userState.setGesture(CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("gesture"))));
+                userState.setGesture(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("gesture"))));
             } else {
                 userState.setGesture(cursor.getString(cursor.getColumnIndex("gesture")));
             }
@@ -86,7 +86,7 @@ public class UserLoginAndLockManager {
     public void saveGesture(String username, String gesture) {
         // Encrypted under the same test getUserState uses to decrypt.
         if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
-            gesture = CryptoUtils.encrypt(gesture);
+            gesture = EncryptUtils.encrypt(gesture);
 
         }
 
@@ -112,7 +112,7 @@ public class UserLoginAndLockManager {
 
     public void saveLockAndGesture(String username, int lockType, String gesture) {
         if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
-            gesture = CryptoUtils.encrypt(gesture);
+            gesture = EncryptUtils.encrypt(gesture);
 
         }
 
@@ -143,7 +143,7 @@ public class UserLoginAndLockManager {
     public void saveUserState(UserState userState) {
         String encryptGesture;
         if (!"683777773951403015".equals(userState.getUsername()) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
-            encryptGesture = CryptoUtils.encrypt(userState.getGesture());
+            encryptGesture = EncryptUtils.encrypt(userState.getGesture());
         } else {
             encryptGesture = userState.getGesture();
         }
@@ -197,7 +197,7 @@ public class UserLoginAndLockManager {
 
     /**
      * Messages are matched by their text, so a message already stored is not inserted again.
-     * Instead the read flag is set on the row whose id is pushInfo.getId().
+     * Instead the read flag is set on the matched row.
      */
     public void savePushInfo(PushInfo pushInfo) {
         db.beginTransaction();
@@ -208,9 +208,10 @@ public class UserLoginAndLockManager {
                         new Object[]{pushInfo.getType(), pushInfo.getMessage(), pushInfo.getRead(), pushInfo.getDatetime()});
             } else {
                 while (cursor.moveToNext()) {
+                    int id = cursor.getInt(cursor.getColumnIndex("id"));
                     String sql = "update push_show_table set read = ? where id = ?";
 
-                    db.execSQL(sql, new Object[]{pushInfo.getRead(), pushInfo.getId()});
+                    db.execSQL(sql, new Object[]{pushInfo.getRead(), id});
                 }
             }
             cursor.close();
@@ -315,11 +316,11 @@ public class UserLoginAndLockManager {
             Cursor cursor = db.rawQuery("select * from user_login_and_lock_type where username = ?", new String[]{username});
             if (cursor.getCount() == 0) {
                 db.execSQL("insert into user_login_and_lock_type (id,username,accountUuid,p12Data,p12Pwd) values (null,?,?,?,?)"
-                        , new Object[]{username, CryptoUtils.encrypt(accountAndPTwelve.getAccountUuid()), CryptoUtils.encrypt(accountAndPTwelve.getP12Data()), CryptoUtils.encrypt(accountAndPTwelve.getP12Pwd())});
+                        , new Object[]{username, EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid()), EncryptUtils.encrypt(accountAndPTwelve.getP12Data()), EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd())});
             } else {
                 String sql = "update user_login_and_lock_type set accountUuid = ?, p12Data = ?, p12Pwd = ? where username = ?";
 
-                db.execSQL(sql, new Object[]{String.valueOf(CryptoUtils.encrypt(accountAndPTwelve.getAccountUuid())), String.valueOf(CryptoUtils.encrypt(accountAndPTwelve.getP12Data())), String.valueOf(CryptoUtils.encrypt(accountAndPTwelve.getP12Pwd())), username});
+                db.execSQL(sql, new Object[]{String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Data())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd())), username});
 
             }
             cursor.close();
@@ -333,7 +334,7 @@ public class UserLoginAndLockManager {
         String sql = "update user_login_and_lock_type set accountUuid = ?, p12Data = ?, p12Pwd = ? where username = ?";
         Object[] args;
         if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
-            args = new Object[]{String.valueOf(CryptoUtils.encrypt(accountAndPTwelve.getAccountUuid())), String.valueOf(CryptoUtils.encrypt(accountAndPTwelve.getP12Data())), String.valueOf(CryptoUtils.encrypt(accountAndPTwelve.getP12Pwd())), username};
+            args = new Object[]{String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Data())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd())), username};
         } else {
             args = new Object[]{String.valueOf(accountAndPTwelve.getAccountUuid()), String.valueOf(accountAndPTwelve.getP12Data()), String.valueOf(accountAndPTwelve.getP12Pwd()), username};
 
@@ -366,9 +367,9 @@ public class UserLoginAndLockManager {
         Cursor cursor = db.rawQuery("select * from user_login_and_lock_type where username = ?", new String[]{String.valueOf(username)});
         while (cursor.moveToNext()) {
             if(!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
-                accountAndPTwelve.setAccountUuid(CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("accountUuid"))));
-                accountAndPTwelve.setP12Data(CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("p12Data"))));
-                accountAndPTwelve.setP12Pwd(CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("p12Pwd"))));
+                accountAndPTwelve.setAccountUuid(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("accountUuid"))));
+                accountAndPTwelve.setP12Data(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("p12Data"))));
+                accountAndPTwelve.setP12Pwd(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("p12Pwd"))));
 
             } else {
                 accountAndPTwelve.setAccountUuid(cursor.getString(cursor.getColumnIndex("accountUuid")));

@@ -39,11 +39,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiUrls;
+import unnamed.ApiConfig;
 import unnamed.ConfirmDialog;
-import unnamed.DeviceIdHolder;
-import unnamed.HintDialog;
-import unnamed.HttpsConfig;
+import unnamed.DeviceIdUtils;
+import unnamed.AuthDialogs;
+import unnamed.AppInfoUtil;
 import unnamed.IdpAppDao;
 import unnamed.JsonUtils;
 import unnamed.LoadingDialog;
@@ -51,16 +51,16 @@ import unnamed.LogUtils;
 import unnamed.NetworkUtils;
 import unnamed.OtpCountdownTask;
 import unnamed.OtpCounter;
-import unnamed.SslSocketFactoryHelper;
+import unnamed.AuthInterceptor;
 import unnamed.ToastUtils;
 import unnamed.TokenRefresher;
-import unnamed.aey;
-import unnamed.aez;
-import unnamed.afp;
-import unnamed.afq;
-import unnamed.afs;
-import unnamed.aft;
-import unnamed.afu;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Lists the locally stored identity apps with a progress bar under each code. It syncs the list
@@ -92,7 +92,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
     //---------------------------展示没有数据时的view---------------------------------------
     @Bind(R.id.ll_idp_apps_is_null)
     LinearLayout llIdpAppsIsNull;
-    private aey requestCall;
+    private Call requestCall;
     private ConfirmDialog deleteDialog;
     @Bind(R.id.scl_idp_apps)
     ScrollView sclIdpApps;
@@ -243,7 +243,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
             return;
         deleteDialog = new ConfirmDialog(getActivity(),
                 getString(R.string.del_otp_title), getString(R.string.del_idp_content),
-                getString(R.string.cancel), getString(R.string.confirm), new HintDialog.HintCallback() {
+                getString(R.string.cancel), getString(R.string.confirm), new AuthDialogs.HintCallback() {
             @Override
             public void onConfirm() {
                 if (deleteDialog != null)
@@ -264,40 +264,40 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
      * body carries the app id, username and device id, with the access token as a bearer header.
      */
     private void deleteIdpApp(final AddIdpAppBean bean, final int position) {
-        if (TextUtils.isEmpty(DeviceIdHolder.getDeviceId())) {
+        if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getAppContext());
             ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
         showProgress();
-        String baseUrl = ApiUrls.getDeleteIdpAppUrl();
+        String baseUrl = ApiConfig.getDeleteIdpAppUrl();
         LogUtils.logInfo("IDPAppAuthenticationFragment","url-->"+baseUrl);
-        afq okHttpClient;
+        OkHttpClient okHttpClient;
         // With SSL enabled, the client is built with the helper's socket factory and the logging
-        // interceptor. Otherwise a plain afq is used.
-        if (HttpsConfig.isSslEnabled(MelteRaApplication.getAppContext())) {
-            afq.a httpBuilder = new afq.a();
-            SslSocketFactoryHelper tls = new SslSocketFactoryHelper();
-            httpBuilder.a(tls.createSocketFactory(getActivity()));
-            httpBuilder.a(new MelteRaApplication.LoggingInterceptor());
-            okHttpClient = httpBuilder.a();
+        // interceptor. Otherwise a plain OkHttpClient is used.
+        if (AppInfoUtil.needsInterceptors(MelteRaApplication.getAppContext())) {
+            OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+            AuthInterceptor tls = new AuthInterceptor();
+            httpBuilder.sslSocketFactory(tls.createSslSocketFactory(getActivity()));
+            httpBuilder.addInterceptor(new MelteRaApplication.LoggingInterceptor());
+            okHttpClient = httpBuilder.build();
         } else {
-            okHttpClient = new afq();
+            okHttpClient = new OkHttpClient();
         }
-        afp mediaType = afp.b("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         Gson gson = new Gson();
-        String param = gson.toJson(new DeleteIdpAppBean(bean.getApplicationId(), bean.getUsername(), DeviceIdHolder.getDeviceId()));
-        aft inputBody = aft.create(mediaType, param);
+        String param = gson.toJson(new DeleteIdpAppBean(bean.getApplicationId(), bean.getUsername(), DeviceIdUtils.getDeviceId()));
+        RequestBody inputBody = RequestBody.create(mediaType, param);
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         LogUtils.logInfo("IDPAppAuthenticationFragment","param-->"+param);
-        okHttpClient.a(new afs.a()
-                .a(baseUrl)
-                .a("Authorization", "bearer " + accessToken)
-                .a(inputBody)
-                .d()
-        ).a(new aez() {
+        okHttpClient.newCall(new Request.Builder()
+                .url(baseUrl)
+                .header("Authorization", "bearer " + accessToken)
+                .post(inputBody)
+                .build()
+        ).enqueue(new Callback() {
             @Override
-            public void a(aey call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 LogUtils.logInfo("IDPAppAuthenticationFragment","error-->"+e.getMessage());
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -310,11 +310,11 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
             }
 
             @Override
-            public void a(aey call, final afu response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 // On 401 the token is refreshed and the delete is retried only while
                 // retryCounts[0] is below 2. The first 401 raises it to 1 and retries; the second
                 // raises it to 2 and shows the network error.
-                if (response.c() == 401) {
+                if (response.code() == 401) {
                     retryCounts[0]++;
                     TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
@@ -332,9 +332,9 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                             }
                         }
                     });
-                } else if (response.c() == 200) {
+                } else if (response.code() == 200) {
                     // The body is read on the callback thread, before switching to the UI thread.
-                    final String result = response.h().string();
+                    final String result = response.body().string();
                     LogUtils.logInfo("IDPAppAuthenticationFragment","result-->"+result);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -386,28 +386,28 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
     }
 
     /**
-     * progress shows the spinner. It also gates every UI callback: when it is false, no response
-     * updates the UI, and even a successful sync is not written to the store.
+     * progress shows the spinner. It also gates the failure callbacks: when it is false, an error
+     * updates no UI. A successful sync is written to the store whenever the fragment is attached.
      */
     private void fetchIdpApps(final boolean progress) {
         if (progress) {
             showProgress();
         }
-        String baseUrl = ApiUrls.getSyncIdpAppsUrl();
-        afq newHttpClient;
-        if (HttpsConfig.isSslEnabled(MelteRaApplication.getAppContext())) {
-            afq.a httpbuilder = new afq.a();
-            SslSocketFactoryHelper tls = new SslSocketFactoryHelper();
-            httpbuilder.a(tls.createSocketFactory(MelteRaApplication.getAppContext()));
-            httpbuilder.a(new MelteRaApplication.LoggingInterceptor());
-            newHttpClient = httpbuilder.a();
+        String baseUrl = ApiConfig.getSyncIdpAppsUrl();
+        OkHttpClient newHttpClient;
+        if (AppInfoUtil.needsInterceptors(MelteRaApplication.getAppContext())) {
+            OkHttpClient.Builder httpbuilder = new OkHttpClient.Builder();
+            AuthInterceptor tls = new AuthInterceptor();
+            httpbuilder.sslSocketFactory(tls.createSslSocketFactory(MelteRaApplication.getAppContext()));
+            httpbuilder.addInterceptor(new MelteRaApplication.LoggingInterceptor());
+            newHttpClient = httpbuilder.build();
         } else {
-            newHttpClient = new afq();
+            newHttpClient = new OkHttpClient();
         }
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         // Checked after the client is built. The spinner is hidden here because no callback will
         // run to hide it.
-        if (TextUtils.isEmpty(DeviceIdHolder.getDeviceId())) {
+        if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getAppContext());
             ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             hideProgress();
@@ -415,16 +415,16 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
         }
         // The device id is appended to the path and the token to the query. For example, device id
         // d1 and token t give base + "d1?access_token=t".
-        String fullUrl = baseUrl + DeviceIdHolder.getDeviceId() + "?access_token=" + accessToken;
+        String fullUrl = baseUrl + DeviceIdUtils.getDeviceId() + "?access_token=" + accessToken;
         // Kept so onDestroy can act on it. Only the most recent sync call is held.
         requestCall = newHttpClient
-                .a(new afs.a()
-                        .a(fullUrl)
-                        .d()
+                .newCall(new Request.Builder()
+                        .url(fullUrl)
+                        .build()
                 );
-        requestCall.a(new aez() {
+        requestCall.enqueue(new Callback() {
             @Override
-            public void a(aey call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (progress && getActivity() != null && !getActivity().isFinishing()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -438,8 +438,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                 }
             }
             @Override
-            public void a(aey call, final afu response) throws IOException {
-                if (response.c() == 401) {
+            public void onResponse(Call call, final Response response) throws IOException {
+                if (response.code() == 401) {
                     // Same retry rule as delete, counted in retryCounts[1]: at most one retry
                     // after a successful token refresh.
                     retryCounts[1]++;
@@ -460,13 +460,13 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                             }
                         }
                     });
-                } else if (response.c() == 200) {
-                    final String result = response.h().string();
+                } else if (response.code() == 200) {
+                    final String result = response.body().string();
                     LogUtils.logInfo("IDPAppAuthenticationFragment","result===" + result);
                     // The body string is already read, so the response is finished with before
                     // posting to the UI thread.
-                    response.d();
-                    if (progress && getActivity() != null && !getActivity().isFinishing()) {
+                    response.close();
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -483,7 +483,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                                     if (backupIdpAppList != null && backupIdpAppList.getOtpUserList() != null) {
                                         // Reloads only when syncIdpApps returns non-zero. An
                                         // unchanged sync leaves the adapter and timer as they are.
-                                        if (idpAppManager.syncIdpApps(backupIdpAppList.getOtpUserList(), DeviceIdHolder.getDeviceId()) != 0)
+                                        if (idpAppManager.syncIdpApps(backupIdpAppList.getOtpUserList(), DeviceIdUtils.getDeviceId()) != 0)
                                             loadIdpApps();
                                     }
                                 }
@@ -511,8 +511,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
      * 不显示进度，同步身份应用的列表
      */
     public void refreshIdpApps() {
-        // Syncs without a spinner. Under the progress rule in fetchIdpApps, the response is not
-        // applied to the UI or the store.
+        // Syncs without a spinner. The result is still written to the store (see fetchIdpApps);
+        // an unattached instance leaves that to the fragment's own sync in onResume.
         fetchIdpApps(false);
     }
 
@@ -603,9 +603,9 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Calls b() only on the last sync call stored in requestCall; delete calls are not kept.
+        // Cancels only the last sync call stored in requestCall; delete calls are not kept.
         if (requestCall != null) {
-            requestCall.b();
+            requestCall.cancel();
         }
     }
 }

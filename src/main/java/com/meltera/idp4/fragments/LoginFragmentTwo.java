@@ -94,9 +94,11 @@ import java.util.concurrent.TimeUnit;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
+import unnamed.LoginPrefs;
+import unnamed.AppUtils;
 import unnamed.DeviceIdUtils;
 import unnamed.AuthDialogs;
-import unnamed.UserIdCodec;
+import unnamed.AccountIdUtil;
 import unnamed.P12Importer;
 import unnamed.JsonParser;
 import unnamed.CompanyConfig;
@@ -118,17 +120,17 @@ import unnamed.RequestTracker;
 import unnamed.SangforLoginTask;
 import unnamed.ProgressDialogUtils;
 import unnamed.SangforManager;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.ContentType;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpBody;
-import unnamed.HttpResponse;
-import unnamed.EventHub;
-import unnamed.OnEvent;
-import unnamed.PermissionRequest;
-import unnamed.ImageLoader;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import com.bumptech.glide.Glide;
 import unnamed.ErrorReporter;
 import unnamed.ConfirmDialog;
 import unnamed.CertDialog;
@@ -234,7 +236,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     // certificate login.
                     case 100:
                         LogUtils.logInfo(LoginFragmentTwo.logTag, "MSG_AUTH_SUCCESS");
-                        UnlockByFingerPrintActivity.closeInstance();
+                        UnlockByFingerPrintActivity.finishInstance();
                         LoginFragmentTwo.this.fingerprintDialog.dismiss();
                         if (LoginFragmentTwo.this.loginLockManager == null) {
                             LoginFragmentTwo.this.loginLockManager = new UserLoginAndLockManager(LoginFragmentTwo.this.getActivity());
@@ -308,7 +310,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      */
     private int pendingAction = 0;
     private boolean awaitingDeviceConfirm;
-    private EventHub eventBus;
+    private EventBus eventBus;
     private OtpProvider otpProvider;
     /**
      * A static one-element array lets anonymous callbacks increment it. It is only ever
@@ -496,7 +498,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         instance = this;
         loadCompanyInfo();
         tvGetDemo.setText(Html.fromHtml(getString(R.string.login_please_press)));
-        this.eventBus = EventHub.getDefault();
+        this.eventBus = EventBus.getDefault();
         if (!this.eventBus.isRegistered(this)) {
             this.eventBus.register(this);
         }
@@ -533,7 +535,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     /**
      * Annotated with code 124, the same value as permissionsRequestCode.
      */
-    @PermissionRequest(124)
+    @AfterPermissionGranted(124)
     public void requestLocationPermissions() {
         String[] perms = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION};
         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
@@ -590,11 +592,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             Picasso.with(getActivity()).load(data.logoUrl).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.drawable.company_logo).error(R.drawable.company_logo).into(this.imageView);
         }
         this.mTvCompanyName.setText(data.enterpriseFullName);
-        this.tvBottomCompany.setText(getString(R.string.app_name) + ("V" + AppInfoUtil.getVersionName((Context) getActivity())) + "\n- " + data.enterpriseFullName + " -");
+        this.tvBottomCompany.setText(getString(R.string.app_name) + ("V" + AppUtils.getVersionName((Context) getActivity())) + "\n- " + data.enterpriseFullName + " -");
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageLoader.with(LoginFragmentTwo.this.getActivity()).load(Integer.valueOf((int) R.drawable.bg2)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(LoginFragmentTwo.this.mGifImageView);
+                Glide.with(LoginFragmentTwo.this.getActivity()).load(Integer.valueOf((int) R.drawable.bg2)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(LoginFragmentTwo.this.mGifImageView);
             }
         });
     }
@@ -631,7 +633,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     }
 
     /**
-     * A prompt appears only when camera, phone state and storage are all missing. If any one is
+     * A prompt appears when any of camera, phone state and storage is missing. With all three
      * granted, the pending login goes ahead immediately.
      */
     @SuppressLint({"WrongConstant"})
@@ -639,7 +641,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         int checkCameraPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
         int checkPhonePermission = getActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
         int checkStoragePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (checkCameraPermission != 0 && checkPhonePermission != 0 && checkStoragePermission != 0) {
+        if (checkCameraPermission != 0 || checkPhonePermission != 0 || checkStoragePermission != 0) {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.permissionsRequestCode);
         } else if (this.pendingAction == 1) {
             loginWithCredentials();
@@ -654,8 +656,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * result.
      */
     private void startScanOrBind() {
-        if (NetworkUtils.isConnected(getActivity())) {
-            if (!AccountUtil.isScanned(getActivity(), false)) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
+            if (!AccountUtil.hasAccount(getActivity(), false)) {
                 LogUtils.logInfo("TAG", "是第一次扫描");
                 BindDeviceActivity.start(getActivity());
             } else {
@@ -682,7 +684,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // loginWithCertForAccount for the current user id.
             case 111:
                 if (grantResults[0] == 0) {
-                    AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountP12(IDPUser.getIDPUser(getActivity()).userId);
+                    AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(IDPUser.getIDPUser(getActivity()).userId);
                     if (!TextUtils.isEmpty(accountAndPTwelve.getAccountUuid()) && !TextUtils.isEmpty(accountAndPTwelve.getP12Data()) && !TextUtils.isEmpty(accountAndPTwelve.getP12Pwd())) {
                         this.userState = this.loginLockManager.getUserState(IDPUser.getBindUsername(getActivity()));
                         LogUtils.logInfo(logTag, "userState.getLockType()-->" + this.userState.getLockType());
@@ -697,14 +699,14 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                                 MelteRaApplication instance1 = MelteRaApplication.getInstance();
                                 String vendor = EnterpriseRealPersonSetting.getVendor(instance1);
                                 if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
-                                    FaceVerifyActivity.startWithFromType(getActivity(), UserIdCodec.toFaceId(IDPUser.getIDPUser(getActivity()).userId), 1);
+                                    FaceVerifyActivity.startWithFromType(getActivity(), AccountIdUtil.toFaceId(IDPUser.getIDPUser(getActivity()).userId), 1);
                                     break;
                                 } else {
-                                    FaceCameraActivity.start(getActivity(), UserIdCodec.toFaceId(IDPUser.getIDPUser(getActivity()).userId), 1);
+                                    FaceCameraActivity.startWithFromType(getActivity(), AccountIdUtil.toFaceId(IDPUser.getIDPUser(getActivity()).userId), 1);
                                     break;
                                 }
                             case 4:
-                                VoicePrintActivity.start(getActivity(), "jz" + UserIdCodec.toVoiceId(IDPUser.getIDPUser(getActivity()).userId), 1);
+                                VoicePrintActivity.start(getActivity(), "jz" + AccountIdUtil.toVoiceId(IDPUser.getIDPUser(getActivity()).userId), 1);
                                 break;
                             default:
                                 importP12Cert();
@@ -724,7 +726,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     ToastUtils.showShort(getActivity(), (int) R.string.camera_no_permissions);
                 }
                 break;
-            // 124 is shared by checkPermissionsThenLogin and the @PermissionRequest method. Only
+            // 124 is shared by checkPermissionsThenLogin and the @AfterPermissionGranted method. Only
             // the first permission, camera, decides here.
             case 124:
                 if (grantResults[0] == 0) {
@@ -768,7 +770,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 ApiConfig.configureBaseUrl(MelteRaApplication.getInstance(), false);
                 // A bound certificate gets a warning before the account check. Without one, the
                 // check opens directly.
-                if (this.loginLockManager != null && this.loginLockManager.hasCert(IDPUser.getIDPUser(MelteRaApplication.getInstance()).userId)) {
+                if (this.loginLockManager != null && this.loginLockManager.hasAccountAndP12(IDPUser.getIDPUser(MelteRaApplication.getInstance()).userId)) {
                     this.confirmDialog = new ConfirmDialog(getActivity(), null, getString(R.string.cert_isbind), getString(R.string.cancel), getString(R.string.confirm), new AuthDialogs.HintCallback() {
                         @Override
                         public void onConfirm() {
@@ -779,7 +781,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onIgnore() {
                             if (LoginFragmentTwo.this.confirmDialog != null) {
                                 LoginFragmentTwo.this.confirmDialog.dismiss();
                             }
@@ -836,7 +838,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     ErrorReporter.report(e);
                 }
                 if (TextUtils.isEmpty(this.subscriberId)) {
-                    this.subscriberId = DeviceIdUtils.getFallbackSimId();
+                    this.subscriberId = DeviceIdUtils.getFallbackId();
                 }
                 requestVerifyCode(usernameR);
                 break;
@@ -864,7 +866,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
 
                 @Override
-                public void onCancel() {
+                public void onIgnore() {
                     if (LoginFragmentTwo.this.confirmDialog != null) {
                         LoginFragmentTwo.this.confirmDialog.dismiss();
                     }
@@ -879,14 +881,14 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * user. The activity finishes after starting BindDeviceActivity.
      */
     private void resetDeviceAndLogout() {
-        AppInfoUtil.clearAppData(getActivity());
+        AppInfoUtil.clearAppInfo(getActivity());
         clearCertData();
         //清空vpn用户数据
         UserLoginAndLockManager clearVpnUserData = new UserLoginAndLockManager(MelteRaApplication.getInstance());
-        clearVpnUserData.clearVpnUserData();
+        clearVpnUserData.clearAllUsers();
         //清空本地用户数据
         IDPUser.deleteIDPUserInfo(getActivity());
-        AccountUtil.clearScanData(getActivity());
+        AccountUtil.clearAccount(getActivity());
         BindDeviceActivity.start(getActivity());
         getActivity().finish();
     }
@@ -952,10 +954,10 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     private void loginWithCert() {
         this.isAccountLogin = false;
         if ("683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId)) {
-            String bindAccount = this.loginLockManager.getBindAccount();
-            if (!this.loginLockManager.hasCert(bindAccount)) {
+            String bindAccount = this.loginLockManager.getNonAdminUsername();
+            if (!this.loginLockManager.hasAccountAndP12(bindAccount)) {
                 ToastUtils.showLong(getActivity(), getString(R.string.cert_login));
-            } else if ("1".equals(this.loginLockManager.getCertLoginStatus(bindAccount))) {
+            } else if ("1".equals(this.loginLockManager.getLoginType(bindAccount))) {
                 if (VpnManager.getInstance(getActivity()).isEnabledVPN() && !bindAccount.equals(ChannelUtils.getVpnConfig(getActivity()).getUsername())) {
                     showVpnMismatchDialog();
                     return;
@@ -964,9 +966,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             } else {
                 ToastUtils.showLong(getActivity(), getString(R.string.close_cert_login));
             }
-        } else if (!this.loginLockManager.hasCert(IDPUser.getIDPUser(getActivity()).userId)) {
+        } else if (!this.loginLockManager.hasAccountAndP12(IDPUser.getIDPUser(getActivity()).userId)) {
             ToastUtils.showLong(getActivity(), getString(R.string.login_down_cert));
-        } else if ("1".equals(this.loginLockManager.getCertLoginStatus(IDPUser.getIDPUser(getActivity()).userId))) {
+        } else if ("1".equals(this.loginLockManager.getLoginType(IDPUser.getIDPUser(getActivity()).userId))) {
             loginWithCertForAccount(IDPUser.getIDPUser(getActivity()).userId);
         } else {
             ToastUtils.showLong(getActivity(), getString(R.string.close_cert_login));
@@ -991,7 +993,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
 
                 @Override
-                public void onCancel() {
+                public void onIgnore() {
                     if (LoginFragmentTwo.this.confirmDialog != null) {
                         LoginFragmentTwo.this.confirmDialog.dismiss();
                     }
@@ -1006,8 +1008,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * fingerprint, 3 face, 4 voice. Any other value imports the certificate and logs in directly.
      */
     private void loginWithCertForAccount(String accountName) {
-        if (NetworkUtils.isConnected(getActivity())) {
-            AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountP12(accountName);
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
+            AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(accountName);
             if (TextUtils.isEmpty(accountAndPTwelve.getAccountUuid()) || TextUtils.isEmpty(accountAndPTwelve.getP12Data()) || TextUtils.isEmpty(accountAndPTwelve.getP12Pwd())) {
                 ToastUtils.showLong(getActivity(), getString(R.string.cert_login));
                 return;
@@ -1028,15 +1030,15 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     // The face vendor string "ALI_CLOUD", compared without case, selects
                     // FaceVerifyActivity. Every other vendor uses FaceCameraActivity.
                     if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
-                        FaceVerifyActivity.startWithFromType(getActivity(), UserIdCodec.toFaceId(accountName), 1);
+                        FaceVerifyActivity.startWithFromType(getActivity(), AccountIdUtil.toFaceId(accountName), 1);
                         return;
                     } else {
-                        FaceCameraActivity.start(getActivity(), UserIdCodec.toFaceId(accountName), 1);
+                        FaceCameraActivity.startWithFromType(getActivity(), AccountIdUtil.toFaceId(accountName), 1);
                         return;
                     }
                 case 4:
                     // Voice ids take the "jz" prefix before the encoded account.
-                    VoicePrintActivity.start(getActivity(), "jz" + UserIdCodec.toVoiceId(accountName), 1);
+                    VoicePrintActivity.start(getActivity(), "jz" + AccountIdUtil.toVoiceId(accountName), 1);
                     return;
                 default:
                     importP12Cert();
@@ -1060,12 +1062,12 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * Tag 1 continues the certificate login. Tag 2 refills the last account, as posted by the
      * fingerprint dialog.
      */
-    @OnEvent
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshEvent event) {
-        LogUtils.logInfo(logTag, "event.getTag()-->" + event.getTag());
-        if (event.getTag() == 1) {
+        LogUtils.logInfo(logTag, "event.getTag()-->" + event.getValue());
+        if (event.getValue() == 1) {
             importP12Cert();
-        } else if (event.getTag() == 2) {
+        } else if (event.getValue() == 2) {
             fillLastAccount();
         }
     }
@@ -1083,8 +1085,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // The fixed user id "683777773951403015" means the account comes from
             // getBindAccount(). The same selection is repeated in submitLoginRequest and
             // submitAuthToken.
-            String accountName = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getBindAccount() : IDPUser.getIDPUser(getActivity()).userId;
-            final AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountP12(accountName);
+            String accountName = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
+            final AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(accountName);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1127,7 +1129,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 // The signal is cleared after cancelling so the next dialog creates a fresh one.
                 // RefreshEvent(2) refills the account field for password login.
                 LoginFragmentTwo.this.cancellationSignal = null;
-                EventHub.getDefault().post(new RefreshEvent(2));
+                EventBus.getDefault().post(new RefreshEvent(2));
                 if (LoginFragmentTwo.this.fingerprintDialog != null) {
                     LoginFragmentTwo.this.fingerprintDialog.dismiss();
                 }
@@ -1182,10 +1184,10 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         try {
             this.subscriberId = this.telephonyManager.getSubscriberId();
         } catch (Exception e) {
-            this.subscriberId = DeviceIdUtils.getFallbackSimId();
+            this.subscriberId = DeviceIdUtils.getFallbackId();
         }
         if (TextUtils.isEmpty(this.subscriberId)) {
-            this.subscriberId = DeviceIdUtils.getFallbackSimId();
+            this.subscriberId = DeviceIdUtils.getFallbackId();
         }
 
         if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
@@ -1208,8 +1210,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             } else {
                 map.put("simId", this.subscriberId);
             }
-            String accountName = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getBindAccount() : IDPUser.getIDPUser(getActivity()).userId;
-            final AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountP12(accountName);
+            String accountName = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
+            final AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(accountName);
             // Without stored P12 data there is nothing to sign with, so the user is sent to
             // re-bind.
             if (TextUtils.isEmpty(accountAndPTwelve.getP12Data())) {
@@ -1243,8 +1245,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         String mobileBrand = AccountUtil.getBindCode(getActivity());
         String mobileModel = AccountUtil.getBindToken(getActivity());
         if (!TextUtils.isEmpty(mobileBrand) && !TextUtils.isEmpty(mobileModel)) {
-            HttpClient client = buildHttpClient();
-            ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+            OkHttpClient client = buildHttpClient();
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             Map<String, Object> map = new HashMap<>();
             map.put("deviceId", DeviceIdUtils.getDeviceId());
             map.put("pushId", DeviceIdUtils.getDeviceId());
@@ -1255,8 +1257,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             } else {
                 map.put("simId", this.subscriberId);
             }
-            String s = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getBindAccount() : IDPUser.getIDPUser(getActivity()).userId;
-            final AccountAndPTwelve a2 = this.loginLockManager.getAccountP12(s);
+            String s = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
+            final AccountAndPTwelve a2 = this.loginLockManager.getAccountAndP12(s);
             if (TextUtils.isEmpty(a2.getP12Data())) {
                 ToastUtils.showLong(getActivity(), getString(R.string.need_re_bind));
                 hideLoading();
@@ -1270,11 +1272,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // location is stored. A missing client version is sent as "".
             P12LoginBean bean = new P12LoginBean(mobileBrand, mobileModel, idToken2, enterpriseId, AppInfoUtil.getClientVersion() == null ? "" : AppInfoUtil.getClientVersion(), CertStatusStore.getString(getActivity(), "lontitude"), CertStatusStore.getString(getActivity(), "latitude"), "ANDROID");
             String url = ApiConfig.pkiLogonUrl();
-            HttpBody body = HttpBody.create(JSON, new Gson().toJson(bean));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).post(body).build();
-            client.newCall(request).enqueue(new HttpCallback() {
+            RequestBody body = RequestBody.create(JSON, new Gson().toJson(bean));
+            Request request = new Request.Builder().url(url).post(body).build();
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     LogUtils.logInfo(LoginFragmentTwo.logTag, "e-->" + e.getMessage());
                     if (LoginFragmentTwo.this.getActivity() != null) {
                         LoginFragmentTwo.this.getActivity().runOnUiThread(new Runnable() {
@@ -1289,7 +1291,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, okhttp3.Response response) throws IOException {
                     // The body can be read only once. It is kept as a string because case "427"
                     // searches its text.
                     final String errorBodyAsString = response.body().string();
@@ -1440,8 +1442,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         accountAndPTwelve.setAccountUuid("");
         accountAndPTwelve.setP12Data("");
         accountAndPTwelve.setP12Pwd("");
-        this.loginLockManager.saveAccountP12(IDPUser.getIDPUser(getActivity()).userId, accountAndPTwelve);
-        this.loginLockManager.setCertLoginStatus(IDPUser.getIDPUser(getActivity()).userId, "0");
+        this.loginLockManager.saveAccountAndP12(IDPUser.getIDPUser(getActivity()).userId, accountAndPTwelve);
+        this.loginLockManager.updateLoginType(IDPUser.getIDPUser(getActivity()).userId, "0");
         CertStatusStore.putString(getActivity(), "my_cert", "");
     }
 
@@ -1555,7 +1557,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      */
     private void fillLastAccount() {
         String userName = IDPUser.getIDPUser(MelteRaApplication.getInstance()).username;
-        boolean isLockerOn = LockManager.isLockerOn(getActivity().getApplication());
+        boolean isLockerOn = LoginPrefs.isRememberAccount(getActivity().getApplication());
         if (isLockerOn) {
             if (TextUtils.isEmpty(userName)) {
                 this.mEtAccount.setText("");
@@ -1579,12 +1581,12 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             this.loginLockManager = new UserLoginAndLockManager(MelteRaApplication.getInstance());
         }
         if (this.eventBus == null) {
-            this.eventBus = EventHub.getDefault();
+            this.eventBus = EventBus.getDefault();
             if (!this.eventBus.isRegistered(this)) {
                 this.eventBus.register(this);
             }
         }
-        LockManager.setLockerOn(MelteRaApplication.getInstance(), true);
+        LoginPrefs.setFlag(MelteRaApplication.getInstance(), true);
         if (!TextUtils.isEmpty(idpUser.userId) || !TextUtils.isEmpty(psw)) {
             if (getActivity() == null) {
                 IDPMainActivity main = IDPMainActivity.instance;
@@ -1611,9 +1613,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         // The bind username was set to idpUser.userId on the line above, so this test passes
         // whenever userId is non-empty, and the login state is reset to 0.
         if (!TextUtils.isEmpty(idpUser.userId) && idpUser.userId.equals(IDPUser.getBindUsername(MelteRaApplication.getInstance()))) {
-            this.loginLockManager.updateLoginState(IDPUser.getBindUsername(MelteRaApplication.getInstance()), 0);
+            this.loginLockManager.saveFiveGesture(IDPUser.getBindUsername(MelteRaApplication.getInstance()), 0);
         }
-        AuditLogger.record(MelteRaApplication.getInstance(), AccountUtil.getScanData(MelteRaApplication.getInstance()).enterpriseFullName, idpUser.username, "LOGIN");
+        AuditLogger.log(MelteRaApplication.getInstance(), AccountUtil.getScanData(MelteRaApplication.getInstance()).enterpriseFullName, idpUser.username, "LOGIN");
         CertStatusStore.putLong(getActivity(), "token_time", System.currentTimeMillis());
         LoginResponse.storeIsAdmin(MelteRaApplication.getInstance(), isAdmin);
         if (IDPAppAuthenticationFragment.instance != null) {
@@ -1641,7 +1643,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 // With loginType 2 and no listener, nothing else moves the user on, so the main
                 // activity is started here.
                 if (this.loginListener == null) {
-                    IDPMainActivity.start(MelteRaApplication.getInstance(), false);
+                    IDPMainActivity.startWithGesture(MelteRaApplication.getInstance(), false);
                 }
             } else if (this.loginType == 3) {
                 this.eventBus.post(new CloseEvent(5));
@@ -1696,10 +1698,10 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             }
             this.subscriberId = this.telephonyManager.getSubscriberId();
         } catch (Exception e) {
-            this.subscriberId = DeviceIdUtils.getFallbackSimId();
+            this.subscriberId = DeviceIdUtils.getFallbackId();
         }
         if (TextUtils.isEmpty(this.subscriberId)) {
-            this.subscriberId = DeviceIdUtils.getFallbackSimId();
+            this.subscriberId = DeviceIdUtils.getFallbackId();
         }
         // An empty PKI code is sent as the literal "pkiCode".
         String pkiCode = AccountUtil.getPkiCode(MelteRaApplication.getInstance());
@@ -1713,8 +1715,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         String url = ApiConfig.pkiLoadCertUrl();
-        HttpClient client = buildHttpClient();
-        ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+        OkHttpClient client = buildHttpClient();
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String encodeData = null;
         try {
             // otpProvider is created in onResume. If getCode throws, the OTP field is sent as
@@ -1725,24 +1727,24 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         }
         P12Bean bean = new P12Bean(DeviceIdUtils.getDeviceInfo(), DeviceIdUtils.getDeviceId(), "ANDROID", account, CipherUtils.encrypt(idToken, new JzytJin().keyFromJNI()), this.subscriberId, enterpriseId, pkiCode, "", encodeData);
         String params = new Gson().toJson(bean);
-        HttpBody body = HttpBody.create(JSON, params);
+        RequestBody body = RequestBody.create(JSON, params);
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getInstance()).accessToken;
-        HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).post(body).header("Authorization", "bearer " + accessToken).build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        Request request = new Request.Builder().url(url).post(body).header("Authorization", "bearer " + accessToken).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
-                EventHub.getDefault().post(new LoginStateEvent(1));
+            public void onFailure(Call call, IOException e) {
+                EventBus.getDefault().post(new LoginStateEvent(1));
                 ProgressDialogUtils.cancel();
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 int code = response.code();
                 String string = response.body().string();
                 // Any status other than 200 is reported like a network failure, with
                 // LoginStateEvent(1).
                 if (code != 200) {
-                    EventHub.getDefault().post(new LoginStateEvent(1));
+                    EventBus.getDefault().post(new LoginStateEvent(1));
                     return;
                 }
                 // The anonymous subclass keeps the generic argument PResponse available to Gson at
@@ -1765,7 +1767,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             public void run() {
                 try {
                     Thread.sleep(2000L);
-                    EventHub.getDefault().post(new LoginStateEvent(1));
+                    EventBus.getDefault().post(new LoginStateEvent(1));
                 } catch (InterruptedException e) {
                     ErrorReporter.report(e);
                 }
@@ -1843,7 +1845,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             this.locationService.stop();
         }
         // Balances the register in createContentView and onLoginSuccess.
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1905,7 +1907,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         // submitP12Login depends on this provider, so it must be created before any login can
         // finish.
         this.otpProvider = new OtpProvider(getActivity());
-        String channel = ChannelUtils.getVpnType(getActivity());
+        String channel = ChannelUtils.getChannel(getActivity());
         // The Sangfor manager exists only for the "SANGFOR" VPN channel and is rebuilt on every
         // resume. startSangforLogin does nothing without it.
         if ("SANGFOR".equals(channel)) {
@@ -1933,7 +1935,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     }
 
     /**
-     * Runs the same precondition chain as loginWithPassword but posts through HttpClient. The
+     * Runs the same precondition chain as loginWithPassword but posts through OkHttpClient. The
      * callbacks arrive off the main thread, so both outcomes move to the UI thread before touching
      * views.
      */
@@ -1962,8 +1964,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 showLoading();
             }
             CertStatusStore.putBoolean(MelteRaApplication.getInstance(), "DemoLogin", false);
-            HttpClient client = buildHttpClient();
-            ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+            OkHttpClient client = buildHttpClient();
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             ScanData scanData = AccountUtil.getScanData(MelteRaApplication.getInstance());
             String enterpriseId = scanData.enterpriseId;
             // Example: with enterprise id "acme" the request goes to the captcha verify URL plus
@@ -1971,11 +1973,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             String baseUrl = ApiConfig.verifyCaptchaUrlFor("");
             String url1 = baseUrl + ("?_enterprise_id=" + enterpriseId);
             Map<String, String> params = ApiConfig.captchaLoginParams(usernametext, codetext, enterpriseId);
-            HttpBody body = HttpBody.create(JSON, new Gson().toJson(params));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url1).post(body).build();
-            client.newCall(request).enqueue(new HttpCallback() {
+            RequestBody body = RequestBody.create(JSON, new Gson().toJson(params));
+            Request request = new Request.Builder().url(url1).post(body).build();
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     LoginFragmentTwo.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1986,7 +1988,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) {
+                public void onResponse(Call call, okhttp3.Response response) {
                     Gson gson = new Gson();
                     String responseBody = null;
                     try {
@@ -2080,16 +2082,16 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         final String authKey = new JzytJin().getValueData(pResponse.getAuthKey());
-        String json = CompanyDecoder.decrypt(pResponse.getInfo(), authKey);
+        String json = CompanyDecoder.decode(pResponse.getInfo(), authKey);
         final AccountAndPTwelve accountAndPwd2 = (AccountAndPTwelve) gson.fromJson(json, AccountAndPTwelve.class);
         byte[] decodedPwd = Base64.decode(accountAndPwd2.getP12Pwd(), 2);
         final String pwd = new String(decodedPwd);
         accountAndPwd2.setP12Pwd(CipherUtils.encrypt(pwd, new JzytJin().keyFromJNI()));
         if (this.loginLockManager != null) {
-            this.loginLockManager.saveAccountP12(bindUserId, accountAndPwd2);
+            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPwd2);
         } else {
             this.loginLockManager = new UserLoginAndLockManager(MelteRaApplication.getInstance());
-            this.loginLockManager.saveAccountP12(bindUserId, accountAndPwd2);
+            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPwd2);
         }
         // The record is saved before the background import starts, so a failed import still leaves
         // the bundle available to importP12Cert later.
@@ -2102,19 +2104,19 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         }).start();
         // The pending code is cleared and the bind username is set before LoginStateEvent(0) is
         // posted, so listeners see the new binding.
-        AccountUtil.setPendingCode(MelteRaApplication.getInstance(), "");
+        AccountUtil.setStoredSecret(MelteRaApplication.getInstance(), "");
         IDPUser.storeBindUsername(MelteRaApplication.getInstance(), bindUserId);
-        EventHub.getDefault().post(new LoginStateEvent(0));
+        EventBus.getDefault().post(new LoginStateEvent(0));
     }
 
     /**
      * Builds a new client for every call with 60 s connect, read and write timeouts. Only debug
      * builds add the auth and logging interceptors.
      */
-    protected HttpClient buildHttpClient() {
-        HttpClient client;
-        if (AppInfoUtil.isDebugMode(MelteRaApplication.getInstance())) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+    protected OkHttpClient buildHttpClient() {
+        OkHttpClient client;
+        if (AppInfoUtil.needsInterceptors(MelteRaApplication.getInstance())) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create());
             builder.connectTimeout(60L, TimeUnit.SECONDS);
             builder.readTimeout(60L, TimeUnit.SECONDS);
@@ -2122,7 +2124,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             builder.addInterceptor(new MelteRaApplication.LoggingInterceptor());
             client = builder.build();
         } else {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.connectTimeout(60L, TimeUnit.SECONDS);
             builder.readTimeout(60L, TimeUnit.SECONDS);
             builder.writeTimeout(60L, TimeUnit.SECONDS);
@@ -2232,7 +2234,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
 
                 @Override
-                public void onCancel() {
+                public void onIgnore() {
                 }
             });
         }

@@ -35,6 +35,7 @@ import com.meltera.idp4.otputils.TotpClock;
 import java.io.IOException;
 import java.util.List;
 
+import unnamed.AppInfoUtil;
 import unnamed.ApiConfig;
 import unnamed.AppUtils;
 import unnamed.AuthDialogs;
@@ -45,16 +46,16 @@ import unnamed.IdpAppManager;
 import unnamed.JsonParser;
 import unnamed.OtpCodeGenerator;
 import unnamed.ProgressDialogUtils;
-import unnamed.SslConfig;
+import unnamed.AuthInterceptor;
 import unnamed.ToastUtils;
 import unnamed.TokenRefresher;
-import unnamed.aey;
-import unnamed.aez;
-import unnamed.afq;
-import unnamed.afs;
-import unnamed.afu;
-import unnamed.aiy;
-import unnamed.aje;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows the user's network apps from the local cache, falling back to the server, and drives one
@@ -99,7 +100,7 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
      */
     private long progressPeriod = 100;
     private CountdownTimer progressTimer;
-    private aey httpCall;
+    private Call httpCall;
     private NetwordOtpBean otpResponse;
 
     @Override
@@ -110,8 +111,8 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
         ButterKnife.bind(this, view);//bind
         // The check mirrors the one in onDestroy, so the add and remove calls stay paired even if
         // the view is created more than once.
-        if (!aiy.a().b(this)) {
-            aiy.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         appCache = IdpAppManager.getInstance(getActivity());
         otpProvider = new OtpProvider(getActivity());
@@ -180,27 +181,27 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
         // and the application's request interceptor.
         showLoading();
         String url = ApiConfig.getNetworkAppsUrl();
-        afq httpClient;
-        if (AppUtils.needsSecureClient(MelteRaApplication.getAppContext())) {
-            afq.a builder = new afq.a();
-            builder.a(new SslConfig().create(getActivity()));
-            builder.a(new MelteRaApplication.RequestInterceptor());
-            httpClient = builder.a();
+        OkHttpClient httpClient;
+        if (AppInfoUtil.needsInterceptors(MelteRaApplication.getAppContext())) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(new AuthInterceptor().createSslSocketFactory(getActivity()));
+            builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
+            httpClient = builder.build();
         } else {
-            httpClient = new afq();
+            httpClient = new OkHttpClient();
         }
         // The token is read again on every call, so the retry after a token refresh sends the new
         // token.
         url = url + "?access_token=" + AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
-        afs request = new afs.a().a(url).d();
-        httpCall = httpClient.a(request);
-        httpCall.a(new aez() {
+        Request request = new Request.Builder().url(url).build();
+        httpCall = httpClient.newCall(request);
+        httpCall.enqueue(new Callback() {
             @Override
-            public void a(aey call, afu response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // A 401 triggers a token refresh and then a retry. For example, the first 401
                 // makes the count 1 and refetches; the second makes it 2 and shows the empty-state
                 // error instead.
-                if (response.c() == 401) {
+                if (response.code() == 401) {
                     retryCounts[0]++;
                     TokenRefresher.getInstance().refreshAccessToken(getActivity(), new TokenRefresher.RefreshCallback() {
                         @Override
@@ -227,10 +228,10 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
                             }
                         }
                     });
-                } else if (response.c() == 200) {
+                } else if (response.code() == 200) {
                     // The body is read and parsed on the callback thread; only view changes are
                     // posted to the UI thread.
-                    String myResponse = response.h().string();
+                    String myResponse = response.body().string();
                     otpResponse = JsonParser.fromJson(myResponse, NetwordOtpBean.class);
                     // The UI must not be touched once the activity is gone or finishing.
                     if (getActivity() == null || getActivity().isFinishing()) {
@@ -284,7 +285,7 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
             }
 
             @Override
-            public void a(aey call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
@@ -317,31 +318,32 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
     private void deleteApp(final NetworkAppBean networkAppBean, final int position) {
         showLoading();
         String url = ApiConfig.getDeleteNetworkAppUrl();
-        afq httpClient;
-        if (AppUtils.needsSecureClient(MelteRaApplication.getAppContext())) {
-            afq.a builder = new afq.a();
-            builder.a(new SslConfig().create(getActivity()));
-            builder.a(new MelteRaApplication.RequestInterceptor());
-            httpClient = builder.a();
+        OkHttpClient httpClient;
+        if (AppInfoUtil.needsInterceptors(MelteRaApplication.getAppContext())) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(new AuthInterceptor().createSslSocketFactory(getActivity()));
+            builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
+            httpClient = builder.build();
         } else {
-            httpClient = new afq();
+            httpClient = new OkHttpClient();
         }
 
         String accesstoken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
 
         // The app's UUID is appended to the base delete URL before the token query parameter.
         url = url + networkAppBean.getUuid() + "?access_token=" + accesstoken;
-        afs requestPrama = new afs.a().a(url).d();
-        aey httpCall = httpClient.a(requestPrama);
-        httpCall.a(new aez() {
+        Request requestPrama = new Request.Builder().url(url).build();
+        Call httpCall = httpClient.newCall(requestPrama);
+        httpCall.enqueue(new Callback() {
             @Override
-            public void a(aey call, afu response) throws IOException {
-                if (response.c() == 401) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.code() == 401) {
                     retryCounts[1]++;
                     TokenRefresher.getInstance().refreshAccessToken(getActivity(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
-                            // The error toast appears only once two delete 401s have been counted.
+                            // Retries the delete with the new token, as fetchApps does; the error
+                            // toast appears once two delete 401s have been counted.
                             if (retryCounts[1] >= 2) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -350,11 +352,13 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
                                         ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                                     }
                                 });
+                            } else {
+                                deleteApp(networkAppBean, position);
                             }
                         }
                     });
-                } else if (response.c() == 200) {
-                    String res = response.h().string();
+                } else if (response.code() == 200) {
+                    String res = response.body().string();
                     final BaseResponse baseResponse = new Gson().fromJson(res, BaseResponse.class);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -395,7 +399,7 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
             }
 
             @Override
-            public void a(aey call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -440,10 +444,10 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
         loadApps();
     }
 
-    @aje
+    @Subscribe
     public void onEvent(CloseEvent e) {
         // Only close events of type 1 cause a reload.
-        if (e.getType() == 1) {
+        if (e.getValue() == 1) {
             loadApps();
         }
     }
@@ -577,8 +581,8 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
         super.onDestroy();
 
         // Unregisters only if registered, mirroring the guarded registration in createContentView.
-        if (aiy.a().b(this)) {
-            aiy.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();

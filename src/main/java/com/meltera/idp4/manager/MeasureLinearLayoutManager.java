@@ -22,18 +22,18 @@ public class MeasureLinearLayoutManager extends LinearLayoutManager {
   /**
    * Measures the first child and sizes the layout to the given width and that child's height.
    */
-  @Override public void a(RecyclerView.m recycler, RecyclerView.q state, int widthSpec, int heightSpec) {
-    View view = recycler.c(0);
+  @Override public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+    View view = recycler.getViewForPosition(0);
 
     // With a null view nothing is measured or set. Otherwise the width is the spec's size whatever
-    // its mode, and the height is the view's measured height, e.g. f(1080, 200).
+    // its mode, and the height is the view's measured height, e.g. setMeasuredDimension(1080, 200).
     if (view != null) {
-      a(view, widthSpec, heightSpec);
+      measureChild(view, widthSpec, heightSpec);
 
       int width = View.MeasureSpec.getSize(widthSpec);
       int height = view.getMeasuredHeight();
 
-      f(width, height);
+      setMeasuredDimension(width, height);
     }
   }
 

@@ -24,12 +24,12 @@ import java.io.InputStream;
 import unnamed.ToastUtils;
 import unnamed.DownloadNotifier;
 import unnamed.ProgressDialogUtils;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.EventDispatcher;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ErrorReporter;
 import unnamed.MessageEvent;
 
@@ -64,7 +64,6 @@ public class DownFileService extends Service {
         context = getApplicationContext();
         apkUrl = intent.getStringExtra("apkUrl");
         downloadType = intent.getIntExtra("type", 1);
-        downloadType = 2;
         if (downloadType == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notifier = new DownloadNotifier();
@@ -85,16 +84,16 @@ public class DownFileService extends Service {
         return START_STICKY;
     }
 
-    private HttpClient httpClient;
+    private OkHttpClient httpClient;
 
     public void startDownload(final String url) {
 
-        httpClient = new HttpClient();
+        httpClient = new OkHttpClient();
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
-        HttpRequest request = new HttpRequest.Builder().header("Authorization", "bearer " + accessToken).url(ProgressDialogUtils.formatUrl(url)).build();
-        httpClient.newCall(request).enqueue(new HttpCallback() {
+        Request request = new Request.Builder().header("Authorization", "bearer " + accessToken).url(ProgressDialogUtils.formatUrl(url)).build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message message = Message.obtain();
                 message.what = 4;
                 handler.sendMessage(message);
@@ -102,7 +101,7 @@ public class DownFileService extends Service {
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     InputStream is = null;
                     FileOutputStream fos = null;
@@ -158,7 +157,7 @@ public class DownFileService extends Service {
                             handler.sendMessage(message);
                         }
 
-                        EventDispatcher.getInstance().post(new MessageEvent(0, ProgressDialogUtils.formatUrl(url)));
+                        EventBus.getDefault().post(new MessageEvent(0, ProgressDialogUtils.formatUrl(url)));
                     } catch (Exception e) {
                         ErrorReporter.report(e);
                         if (downloadType == 1) {
@@ -231,7 +230,7 @@ public class DownFileService extends Service {
                     break;
                 case 4:
                     if (downloadType == 1) {
-                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             notifier.showFailedWithChannel(context);
                         } else
                             notifier.showFailed();

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.meltera.idp4.domain.push.PushBaseMessage;
 
 import unnamed.PushMessageParser;
-import unnamed.Logger;
+import unnamed.LogUtils;
 import unnamed.PushMessageHandler;
 
 public class PushMessageHandleService extends Service {
@@ -36,7 +36,7 @@ public class PushMessageHandleService extends Service {
         }
 
         String originMessage = intent.getStringExtra("message");
-        Logger.log("PushMessageHandleService", "received new_pop intent: handle message: " + originMessage);
+        LogUtils.logInfo("PushMessageHandleService", "received new_pop intent: handle message: " + originMessage);
         PushBaseMessage pushBaseMessage = messageParser.parse(originMessage);
 
         PushMessageHandler pushMessageHandler = PushMessageHandler.create(pushBaseMessage, originMessage);
@@ -48,7 +48,7 @@ public class PushMessageHandleService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        startActivity(new Intent(this, PushMessageHandleService.class));
+        startService(new Intent(this, PushMessageHandleService.class));
     }
 
     @Override

@@ -57,6 +57,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.AppInfoUtil;
 import unnamed.AuthDialogs;
 import unnamed.DeviceIdUtils;
 import unnamed.JsonParser;
@@ -70,15 +71,15 @@ import unnamed.AccountUtil;
 import unnamed.ToastUtils;
 import unnamed.AppUtils;
 import unnamed.ProgressDialogUtils;
-import unnamed.aey;
-import unnamed.aez;
-import unnamed.afp;
-import unnamed.afq;
-import unnamed.afs;
-import unnamed.aft;
-import unnamed.afu;
-import unnamed.aiy;
-import unnamed.aje;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.ErrorReporter;
 import unnamed.IdpAppManager;
 import unnamed.SecurityGoonDialog;
@@ -157,10 +158,10 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
 
 
-        if (!aiy.a().b(this)) {
-            aiy.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
-        instance = new BaseDrawerActivity();
+        instance = this;
 
         systemEventReceiver = new SystemEventReceiver();
         registerReceiver(systemEventReceiver, intentFilter);
@@ -194,8 +195,8 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(initViewReceiver);
 
         unregisterReceiver(systemEventReceiver);
-        if (aiy.a().b(this)) {
-            aiy.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -224,7 +225,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_about: {// grid/ list
-                aiy.a().d(new CloseEvent(9));
+                EventBus.getDefault().post(new CloseEvent(9));
                 updateListIcon();
                 return true;
             }
@@ -318,7 +319,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
             headerViewHolder.llNotLogin.setVisibility(View.VISIBLE);
             headerViewHolder.llHasLogin.setVisibility(View.GONE);
         }
-        Picasso.with(this).load(AccountUtil.getCompanyInfo(MelteRaApplication.getAppContext()).logoUrl).resize(150, 150).placeholder(R.drawable.logo).error(R.drawable.logo).into(headerViewHolder.ivProfile);
+        Picasso.with(this).load(AccountUtil.getScanData(MelteRaApplication.getAppContext()).logoUrl).resize(150, 150).placeholder(R.drawable.logo).error(R.drawable.logo).into(headerViewHolder.ivProfile);
         headerViewHolder.btnLogin.setOnClickListener(this);
         headerViewHolder.btnShare.setOnClickListener(this);
     }
@@ -394,13 +395,13 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 
                 handleAuthDetails(contents);
 
-                aiy.a().d(new CloseEvent(13));
+                EventBus.getDefault().post(new CloseEvent(13));
 
             } else if (contents.contains("otpauth:")) {
                 // 添加网络类型的二维码
                 handleOtpAuthUri(contents);
 
-                aiy.a().d(new CloseEvent(14));
+                EventBus.getDefault().post(new CloseEvent(14));
             } else {
                 ToastUtils.showRes(this, R.string.qr_error);
             }
@@ -437,7 +438,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 
         if (isHave) {
 
-            aiy.a().d(new CloseEvent(1));
+            EventBus.getDefault().post(new CloseEvent(1));
 
             ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_code_exist));
             return;
@@ -463,9 +464,9 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                 try {
                     String[] splitString = networkName.split(":");
                     if (splitString.length > 2) {
-                        for (int i = 0; i < splitString.length - 2; i++) {
-                            // each pass replaces the issuer with the text "null" followed by one segment
-                            cachedAccountName = (String) null + splitString[i];
+                        for (int i = 0; i < splitString.length - 1; i++) {
+                            // the issuer is every segment before the last, joined by ":"
+                            cachedAccountName = (i == 0 ? "" : cachedAccountName + ":") + splitString[i];
                         }
                         networkName = splitString[splitString.length - 1];
                     } else if (splitString.length == 2
@@ -517,29 +518,29 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
      * @param uriContent        二维码的内容
      */
     private void submitNetworkOtp(final String networkName, final String cachedAccountName, final String secret, final String uriContent) {
-        afq otpNetworkAddHttpClient;
+        OkHttpClient otpNetworkAddHttpClient;
         final String otpNetworkApplicationAddUrl = ApiConfig.otpNetworkApplicationAddUrl();
-        if (AppUtils.needsInterceptors(this)) {
-            afq.a builder = new afq.a();
-            builder.a(new AuthInterceptor().init(this));
-            builder.a(new MelteRaApplication.HeaderInterceptor());
-            otpNetworkAddHttpClient = builder.a();
+        if (AppInfoUtil.needsInterceptors(this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new AuthInterceptor().create(this));
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
+            otpNetworkAddHttpClient = builder.build();
         } else {
-            otpNetworkAddHttpClient = new afq();
+            otpNetworkAddHttpClient = new OkHttpClient();
         }
 
-        afp JSON = afp.b("application/json; charset=utf-8");
-        aft otpNetworkAddRequestBody = aft.create(JSON, new Gson().toJson(new AddNetWorkOtp(
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        RequestBody otpNetworkAddRequestBody = RequestBody.create(JSON, new Gson().toJson(new AddNetWorkOtp(
                 networkName,
                 cachedAccountName, secret, uriContent)));
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
 
-        afs otpNetworkAddRequest = new afs.a().a(otpNetworkApplicationAddUrl).a(
-                "Authorization", "bearer " + accessToken).a(otpNetworkAddRequestBody).d();
-        otpNetworkAddHttpClient.a(otpNetworkAddRequest).a(new aez() {
+        Request otpNetworkAddRequest = new Request.Builder().url(otpNetworkApplicationAddUrl).header(
+                "Authorization", "bearer " + accessToken).post(otpNetworkAddRequestBody).build();
+        otpNetworkAddHttpClient.newCall(otpNetworkAddRequest).enqueue(new Callback() {
 
             @Override
-            public void a(aey call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logInfo(TAG, "error-->" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -551,12 +552,12 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(aey call, final afu response) {
-                final String result = response.h().string();
+            public void onResponse(Call call, final Response response) throws IOException {
+                final String result = response.body().string();
                 LogUtils.logInfo(TAG, "result-->" + result);
-                if (response.c() == 401) {
+                if (response.code() == 401) {
                     ++retryCounter[0];
-                    TokenRefresher.getInstance().refresh(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
                             if (retryCounter[0] < 2) {
@@ -564,7 +565,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                     });
-                } else if (response.c() == 200) {
+                } else if (response.code() == 200) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -573,7 +574,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                                 case "0":
                                     idpAppManager.addNetworkApp(networkOtpRespone);
 
-                                    aiy.a().d(new CloseEvent(1));
+                                    EventBus.getDefault().post(new CloseEvent(1));
                                     break;
                                 case "456":
                                     ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.not_find_user_info);
@@ -638,7 +639,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
             JSONObject jsonObject = new JSONObject(contents);
             String authKey = jsonObject.getString("authKey");
             String details = jsonObject.getString("details");
-            String decryptData = CompanyDecoder.decrypt(details, authKey);
+            String decryptData = CompanyDecoder.decode(details, authKey);
             new QRCodeHandler().handleWithSource(this, decryptData, "add_idp_app", contents);
         } catch (Exception e) {
             ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
@@ -668,7 +669,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                 authKey = new JzytJin().getValueData(authKey);
             }
             String info = jsonObject.getString("info");
-            String decryptData = CompanyDecoder.decrypt(info, authKey);
+            String decryptData = CompanyDecoder.decode(info, authKey);
             if (decryptData.contains("type")) {
                 if (decryptData.contains("url")) {
                     jsonObject = new JSONObject(decryptData);
@@ -723,25 +724,25 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
      * @param scanLoginBean
      */
     private void postScanLogin(final ScanLoginBean scanLoginBean) {
-        afq postScanConfirmHttpClient;
+        OkHttpClient postScanConfirmHttpClient;
         final String postScanLoginUrl = ApiConfig.qrScanConfirmUrl();
-        if (AppUtils.needsInterceptors(this)) {
-            afq.a builder = new afq.a();
-            builder.a(new AuthInterceptor().init(this));
-            builder.a(new MelteRaApplication.HeaderInterceptor());
-            postScanConfirmHttpClient = builder.a();
+        if (AppInfoUtil.needsInterceptors(this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new AuthInterceptor().create(this));
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
+            postScanConfirmHttpClient = builder.build();
         } else {
-            postScanConfirmHttpClient = new afq();
+            postScanConfirmHttpClient = new OkHttpClient();
         }
-        afp JSON = afp.b("application/json; charset=utf-8");
-        aft postScanConfirmRequestBody = aft.create(JSON, new Gson().toJson(new PostScanBean(scanLoginBean.getCode(), scanLoginBean.getState(), DeviceIdUtils.getDeviceId(), DeviceIdUtils.getDeviceId(), "ANDROID")));
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        RequestBody postScanConfirmRequestBody = RequestBody.create(JSON, new Gson().toJson(new PostScanBean(scanLoginBean.getCode(), scanLoginBean.getState(), DeviceIdUtils.getDeviceId(), DeviceIdUtils.getDeviceId(), "ANDROID")));
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
 
-        afs postScanConfirmRequest = new afs.a().a(postScanLoginUrl).a("Authorization", "bearer " + accessToken).a(postScanConfirmRequestBody).d();
-        postScanConfirmHttpClient.a(postScanConfirmRequest).a(new aez() {
+        Request postScanConfirmRequest = new Request.Builder().url(postScanLoginUrl).header("Authorization", "bearer " + accessToken).post(postScanConfirmRequestBody).build();
+        postScanConfirmHttpClient.newCall(postScanConfirmRequest).enqueue(new Callback() {
 
             @Override
-            public void a(aey call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logInfo(TAG, "error-->" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -753,12 +754,12 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(aey call, final afu response) {
-                final String result = response.h().string();
+            public void onResponse(Call call, final Response response) throws IOException {
+                final String result = response.body().string();
                 LogUtils.logInfo(TAG, "result-->" + result);
-                if (response.c() == 401) {
+                if (response.code() == 401) {
                     ++retryCounter[0];
-                    TokenRefresher.getInstance().refresh(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
                             if (retryCounter[0] < 2) {
@@ -766,7 +767,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                     });
-                } else if (response.c() == 200) {
+                } else if (response.code() == 200) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -848,7 +849,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
         LogUtils.logInfo("BaseDrawerActivity", "点中2。。");
     }
 
-    @aje
+    @Subscribe
     public void onEvent(CloseEvent event) {
         switch (event.getValue()) {
             case 6:
@@ -885,21 +886,21 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
      */
     protected void fetchQrContent(String url) {
 
-        afq urlHttpClient;
-        if (AppUtils.needsInterceptors(this) && isApiServerUrl(url)) {
-            afq.a builder = new afq.a();
-            builder.a(new AuthInterceptor().init(this));
-            builder.a(new MelteRaApplication.HeaderInterceptor());
-            urlHttpClient = builder.a();
+        OkHttpClient urlHttpClient;
+        if (AppInfoUtil.needsInterceptors(this) && isApiServerUrl(url)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new AuthInterceptor().create(this));
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
+            urlHttpClient = builder.build();
         } else {
-            urlHttpClient = new afq();
+            urlHttpClient = new OkHttpClient();
         }
-        afs otpNetworkAddRequest = new afs.a().a(url).d();
+        Request otpNetworkAddRequest = new Request.Builder().url(url).build();
 
 
-        urlHttpClient.a(otpNetworkAddRequest).a(new aez() {
+        urlHttpClient.newCall(otpNetworkAddRequest).enqueue(new Callback() {
             @Override
-            public void a(aey call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -909,10 +910,10 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(aey call, afu response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // 所有类型二维码内容验证
-                if (response.c() == 200) {
-                    final String qrcontent = response.h().string();
+                if (response.code() == 200) {
+                    final String qrcontent = response.body().string();
                     if (qrcontent != null) {
                         runOnUiThread(new Runnable() {
                             @Override

@@ -61,25 +61,25 @@ import unnamed.CipherUtils;
 import unnamed.CloseEvent;
 import unnamed.ConfirmDialog;
 import unnamed.ErrorReporter;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FaceVerifyCallbacks;
 import unnamed.FormPostRequest;
 import unnamed.GetRequest;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import unnamed.ImageUtils;
 import unnamed.JsonParser;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.ProgressDialogUtils;
 import unnamed.RefreshEvent;
-import unnamed.RequestBody;
+import okhttp3.RequestBody;
 import unnamed.RequestQueueProvider;
 import unnamed.SecurityGoonDialog;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import unnamed.TokenRefresher;
 import unnamed.ToastUtils;
 
@@ -115,6 +115,25 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
     private UserLoginAndLockManager lockManager;
     private int fromType;
 
+    // The live screen: set in onCreate, cleared in onDestroy; the lock helpers below act on it.
+    private static FaceCameraActivity instance;
+
+    public static void finishInstance() {
+        if (instance != null) {
+            instance.finish();
+        }
+    }
+
+    public static boolean isShowing() {
+        return instance != null;
+    }
+
+    public static void bringToFront() {
+        if (instance != null) {
+            instance.startActivity(new Intent(instance, FaceCameraActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        }
+    }
+
     public static void startForChangeSecurity(Context context, String userName, FaceVerifyCallbacks.FaceVerifyCallback callback) {
         pendingCallback = callback;
         Intent intent = new Intent(context, FaceCameraActivity.class);
@@ -149,6 +168,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_camera);
@@ -187,7 +207,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
             @Override
             public void onClick(View v) {
                 if (!"SPG".equals(ChannelUtils.getChannel(FaceCameraActivity.this))
-                        || !CertStatusStore.hasCertStatus(FaceCameraActivity.this,
+                        || !CertStatusStore.getBoolean(FaceCameraActivity.this,
                         "SPG_Cert_Status")) {
                     //其它渠道，忘记密码
                     showAccountDialog();
@@ -257,15 +277,15 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
         String key = jin.keyFromJNI();
         String pwd = CipherUtils.encrypt(password, key);
         String url = ApiConfig.verifyPasswordUrl();
-        HttpClient httpClient = null;
-        if (AppInfoUtil.isHeaderRequired(this) == true) {
-            HttpClient.HttpClientBuilder httpClientBuilder = new HttpClient.HttpClientBuilder();
+        OkHttpClient httpClient = null;
+        if (AppInfoUtil.needsInterceptors(this) == true) {
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
             AuthInterceptor interceptor = new AuthInterceptor();
             httpClientBuilder.sslSocketFactory(interceptor.createSslSocketFactory(this));
             httpClientBuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = httpClientBuilder.build();
         } else {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
         }
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         AuthenticateBean bean = new AuthenticateBean(pwd);
@@ -273,14 +293,14 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
         String json = gson.toJson(bean);
         RequestBody body = RequestBody.create(mediaType, json);
         AccessTokenDto token = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext());
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .header("Authorization", "bearer " + token.accessToken)
                 .post(body)
                 .build();
-        httpClient.newCall(request).enqueue(new HttpCallback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logInfo(className, "e-->" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -292,7 +312,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 Gson gson = new Gson();
                 LogUtils.logInfo(className, "response.code()-->" + response.code());
                 if (response.code() == 401) {
@@ -724,7 +744,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshEvent event) {
         LogUtils.logInfo(className, "event.getTag()-->" + event.getValue());
         if (event.getValue() == 3) {
@@ -736,6 +756,9 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         if (dialog != null) {
             dialog.dismiss();
         }

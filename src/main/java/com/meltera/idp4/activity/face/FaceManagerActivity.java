@@ -44,7 +44,7 @@ import unnamed.LogUtils;
 import unnamed.NetworkUtils;
 import unnamed.ToastUtils;
 import unnamed.RequestTracker;
-import unnamed.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ConfirmDialog;
 import unnamed.RefreshEvent;
 import unnamed.GetRequest;
@@ -92,7 +92,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
         ButterKnife.bind(this);
         // userKey is derived once from the stored user id and keys every face endpoint and camera
         // launch below.
-        userKey = AccountIdUtil.toUserKey(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId);
+        userKey = AccountIdUtil.toFaceId(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId);
         lockManager = new UserLoginAndLockManager(this);
         initTopBar();
 
@@ -103,9 +103,9 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
         chkFace.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LogUtils.log("FaceManagerActivity", "chkFace.isChecked()==" + chkFace.isChecked());
+                LogUtils.logInfo("FaceManagerActivity", "chkFace.isChecked()==" + chkFace.isChecked());
                 if (chkFace.isChecked() == true) {
-                    if (NetworkUtils.isAvailable(FaceManagerActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(FaceManagerActivity.this)) {
                         if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
                             checkRealPersonAuth();
                         } else {
@@ -120,7 +120,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
                 } else {
                     // Turning off is local only: it writes lock type 0 with an empty value and
                     // sends no server call.
-                    lockManager.saveLockType(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 0, "");
+                    lockManager.saveLockAndGesture(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 0, "");
                     llFace.setVisibility(View.GONE);
                 }
             }
@@ -146,7 +146,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
                     // read the updated user.
                     user.realNameFlag = true;
                     IDPUser.storeIDPUserInfo(FaceManagerActivity.this, user);
-                    AppEventBus.getInstance().post(new RefreshEvent(6));
+                    EventBus.getDefault().post(new RefreshEvent(6));
                 }
             }
         }, new Response.ErrorListener() {
@@ -265,7 +265,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
                 // The box is checked on any successful response, whatever the BaseResponse body
                 // says.
                 chkFace.setChecked(true);
-                AppEventBus.getInstance().post(new RefreshEvent(6));
+                EventBus.getDefault().post(new RefreshEvent(6));
             }
         }, new Response.ErrorListener() {
             @Override
@@ -290,7 +290,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
             public void onResponse(Object o) {
                 PersonResponse personResponse = (PersonResponse) o;
                 if (personResponse.face_count > 0) {
-                    FaceCameraActivity.start(FaceManagerActivity.this, userKey);
+                    FaceCameraActivity.startForVerify(FaceManagerActivity.this, userKey);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(FaceManagerActivity.this, FaceCameraActivity.class);
@@ -338,7 +338,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
 
     private void refreshLockState() {
         // lock type 3 means face unlock is enabled
-        if (lockManager.getLockInfo(IDPUser.getIDPUser(this).userId).getLockType() == 3) {
+        if (lockManager.getUserState(IDPUser.getIDPUser(this).userId).getLockType() == 3) {
             chkFace.setChecked(true);
         } else {
             chkFace.setChecked(false);
@@ -349,18 +349,18 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_experience_face:
-                if (NetworkUtils.isAvailable(FaceManagerActivity.this)) {
+                if (NetworkUtils.isNetworkAvailable(FaceManagerActivity.this)) {
                     if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
                         FaceVerifyActivity.start(this , userKey);
                     } else {
-                        FaceCameraActivity.start(FaceManagerActivity.this, userKey);
+                        FaceCameraActivity.startForVerify(FaceManagerActivity.this, userKey);
                     }
                 } else {
                     ToastUtils.show(FaceManagerActivity.this, R.string.no_net);
                 }
                 break;
             case R.id.rl_delete_face:
-                if (NetworkUtils.isAvailable(this)) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     // A non-null deleteDialog means one is already open, so repeated taps do not
                     // stack dialogs.
                     if (deleteDialog == null) {
@@ -398,12 +398,12 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
             public void onResponse(Object o) {
                 hideLoading();
                 DelFaceResponse response = (DelFaceResponse) o;
-                LogUtils.log("验证返回的结果", "deleted===" + response.deleted);
+                LogUtils.logInfo("验证返回的结果", "deleted===" + response.deleted);
                 if (response.success) {
                     // The local lock is reset only when face lock is the active type. Any other
                     // lock type is left alone, while the checkbox is cleared in both branches.
-                    if (lockManager.getLockInfo(IDPUser.getIDPUser(FaceManagerActivity.this).userId).getLockType() == 3) {
-                        lockManager.saveLockType(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 0, "");
+                    if (lockManager.getUserState(IDPUser.getIDPUser(FaceManagerActivity.this).userId).getLockType() == 3) {
+                        lockManager.saveLockAndGesture(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 0, "");
                         chkFace.setChecked(false);
                     } else {
                         chkFace.setChecked(false);

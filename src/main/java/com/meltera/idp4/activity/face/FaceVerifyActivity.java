@@ -51,23 +51,23 @@ import unnamed.ChannelUtils;
 import unnamed.CipherUtils;
 import unnamed.ConfirmDialog;
 import unnamed.CloseEvent;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FaceVerifyCallbacks;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import unnamed.JsonParser;
 import unnamed.JsonPostRequest;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.ProgressDialogUtils;
 import unnamed.RefreshEvent;
-import unnamed.RequestBody;
+import okhttp3.RequestBody;
 import unnamed.RequestQueueProvider;
 import unnamed.RequestTracker;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import unnamed.TokenRefresher;
 import unnamed.ToastUtils;
 
@@ -93,6 +93,22 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
     private int fromType;
     private static FaceVerifyCallbacks.FaceVerifyCallback verifyCallback;
     private static FaceVerifyActivity instance;
+
+    public static void finishInstance() {
+        if (instance != null) {
+            instance.finish();
+        }
+    }
+
+    public static boolean isShowing() {
+        return instance != null;
+    }
+
+    public static void bringToFront() {
+        if (instance != null) {
+            instance.startActivity(new Intent(instance, FaceVerifyActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        }
+    }
 
     // 密码校验返回 401 时刷新 token 后重试的计数
     static final int[] retryCount = {0};
@@ -195,8 +211,8 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
         RequestQueue requestQueue = RequestQueueProvider.getRequestQueue(this);
         final Map<String, String> params = new HashMap<>();
         final String udAccountUud = IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId;
-        final String enterpriseId = AccountUtil.getEnterpriseId(MelteRaApplication.getAppContext());
-        final String appKey = AccountUtil.getAppKey(MelteRaApplication.getAppContext());
+        final String enterpriseId = AccountUtil.getCompanyId(MelteRaApplication.getAppContext());
+        final String appKey = AccountUtil.getBindCode(MelteRaApplication.getAppContext());
         params.put("udAccountUuid", udAccountUud);
         params.put("enterpriseId", enterpriseId);
         params.put("appKey", appKey);
@@ -362,26 +378,26 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
     public void onAuthenticated(String pass) {
         final String encryptData = CipherUtils.encrypt(pass, new JzytJin().keyFromJNI());
         final String url = ApiConfig.verifyPasswordUrl();
-        HttpClient client;
-        if (AppInfoUtil.isHttpsEnabled((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+        OkHttpClient client;
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             MelteRaApplication.AppInterceptor appInterceptor = new MelteRaApplication.AppInterceptor();
             builder.addInterceptor(appInterceptor);
             client = builder.build();
         } else {
-            client = new HttpClient();
+            client = new OkHttpClient();
         }
-        final MediaType mediaType = MediaType.b("application/json; charset=utf-8");
+        final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         final AuthenticateBean bean = new AuthenticateBean(encryptData);
         LogUtils.logInfo(TAG, "bean->" + bean.toString());
         final RequestBody body = RequestBody.create(mediaType, new Gson().toJson(bean));
         final String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
-        final HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).header("Authorization", "bearer " + accessToken).post(body).build();
+        final Request request = new Request.Builder().url(url).header("Authorization", "bearer " + accessToken).post(body).build();
         final String data = pass;
-        client.newCall(request).enqueue(new HttpCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logInfo(TAG, "e-->" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -393,7 +409,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 Gson gson = new Gson();
                 LogUtils.logInfo(TAG, "response.code()-->" + response.code());
                 if (response.code() == 401) {
@@ -421,7 +437,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                         return;
                     }
                     LogUtils.logInfo(TAG, "base.errorNumber-->" + base.code);
-                    if (base.code.equals("200")) {
+                    if (base.code.equals("0")) {
                         clearPushNotification();
                         finish();
                     } else if (base.code.equals("400")) {
@@ -503,15 +519,15 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
 
     @Subscribe
     public void onEvent(CloseEvent event) {
-        if (event.getTag() == 5 && !(FaceVerifyActivity.this.isFinishing())) {
+        if (event.getValue() == 5 && !(FaceVerifyActivity.this.isFinishing())) {
             finish();
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshEvent event) {
-        LogUtils.logInfo(TAG, "event.getTag()-->" + event.getTag());
-        if (event.getTag() == 3) {
+        LogUtils.logInfo(TAG, "event.getTag()-->" + event.getValue());
+        if (event.getValue() == 3) {
             finish();
         }
     }
@@ -519,6 +535,9 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         if (dialog != null) {
             dialog.dismiss();
         }

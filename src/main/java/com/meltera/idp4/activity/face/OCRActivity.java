@@ -64,15 +64,16 @@ import unnamed.TokenRefresher;
 import unnamed.ToastUtils;
 import unnamed.AppInfoUtil;
 import unnamed.ProgressDialogUtils;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.MediaType;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.RequestBody;
-import unnamed.HttpResponse;
-import unnamed.EventBus;
-import unnamed.Subscribe;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import unnamed.ErrorReporter;
 import unnamed.CloseEvent;
 import unnamed.RefreshEvent;
@@ -236,20 +237,20 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         final String url = ApiConfig.verifyPasswordUrl();
 
 
-        HttpClient client;
+        OkHttpClient client;
 
         // With custom SSL on, the client gets the SSL socket factory from AuthInterceptor and the
         // application header interceptor; otherwise a default client is used.
-        if (AppInfoUtil.isCustomSslEnabled(OCRActivity.this)) {
+        if (AppInfoUtil.needsInterceptors(OCRActivity.this)) {
 
-            HttpClient.HttpClientBuilder clientBuilder =new HttpClient.HttpClientBuilder();
-            clientBuilder.setSslSocketFactory(new AuthInterceptor().configureSsl(this));
+            OkHttpClient.Builder clientBuilder =new OkHttpClient.Builder();
+            clientBuilder.sslSocketFactory(new AuthInterceptor().createSslSocketFactory(this));
             clientBuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client=clientBuilder.build();
 
         } else {
 
-            client =new HttpClient();
+            client =new OkHttpClient();
 
         }
 
@@ -268,17 +269,17 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         String accessToken = accessTokenDto.accessToken;
 
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
 
                 .url(url)
                 .header("Authorization", "bearer " + accessToken)
                 .post(requestBody)
                 .build();
-        HttpCall call = client.newCall(request);
-        call.enqueue(new HttpCallback()
+        Call call = client.newCall(request);
+        call.enqueue(new Callback()
         {
             @Override
-            public void onFailure(HttpCall httpCall, IOException e)
+            public void onFailure(Call httpCall, IOException e)
             {
                 // Network failure dismisses the progress dialog and shows the network error toast
                 // on the UI thread.
@@ -293,7 +294,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
 
                 LogUtils.logInfo(TAG,"response.code()-->"+response.code());
@@ -666,7 +667,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshEvent event)
     {
         LogUtils.logInfo(TAG, "event.getTag()-->" + event.getValue());

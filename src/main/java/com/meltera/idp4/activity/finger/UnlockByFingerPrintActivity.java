@@ -42,23 +42,24 @@ import unnamed.ChannelUtils;
 import unnamed.CipherUtils;
 import unnamed.DialogCallback;
 import unnamed.EtasUtils;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FaceVerifyCallbacks;
 import unnamed.FingerprintController;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import unnamed.JsonParser;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.ProgressDialogUtils;
-import unnamed.RequestBody;
+import okhttp3.RequestBody;
 import unnamed.ApiConfig;
 import unnamed.CloseEvent;
 import unnamed.RefreshEvent;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import unnamed.ToastUtils;
 import unnamed.TokenRefresher;
 
@@ -95,9 +96,29 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
     private boolean useEtasSensor;
     private ETASFingerprint etasFingerprint;
 
+    // The live screen: set in onCreate, cleared in onDestroy; the lock helpers below act on it.
+    private static UnlockByFingerPrintActivity instance;
+
+    public static void finishInstance() {
+        if (instance != null) {
+            instance.finish();
+        }
+    }
+
+    public static boolean isShowing() {
+        return instance != null;
+    }
+
+    public static void bringToFront() {
+        if (instance != null) {
+            instance.startActivity(new Intent(instance, UnlockByFingerPrintActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         MelteRaApplication.getInstance().addActivity(this);
         userLockManager = new UserLoginAndLockManager(this);
         setContentView(R.layout.activity_unlock_by_finger_print);
@@ -126,7 +147,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
                 // The SPG logout path is taken only when the channel is exactly "SPG" and the
                 // stored SPG certificate flag is set; every other case returns to the normal login
                 // screen tagged with this activity's name.
-                if ("SPG".equals(channel) && CertStatusStore.isCertStatus(UnlockByFingerPrintActivity.this, "SPG_Cert_Status")) {
+                if ("SPG".equals(channel) && CertStatusStore.getBoolean(UnlockByFingerPrintActivity.this, "SPG_Cert_Status")) {
                     logoutToSpg(UnlockByFingerPrintActivity.this);
                 } else {
                     logoutToLogin(UnlockByFingerPrintActivity.this, "UnlockByFingerPrintActivity");
@@ -149,7 +170,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         });
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshEvent data) {
         LogUtils.logInfo("UnlockByFingerPrintActivity", "event.getTag()-->" + data.getValue());
         //关闭本页
@@ -165,17 +186,17 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         String deSign = CipherUtils.decrypt(sign, new JzytJin().keyFromJNI());
         final String url = ApiConfig.verifyPasswordUrl();
 
-        HttpClient client;
+        OkHttpClient client;
         // A configured app gets a client with the auth and header interceptors; otherwise a bare
         // client is used.
-        if (AppInfoUtil.isConfigured((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             AuthInterceptor interceptor = new AuthInterceptor();
             builder.addInterceptor(interceptor.create(this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client = builder.build();
         } else {
-            client = new HttpClient();
+            client = new OkHttpClient();
         }
 
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -185,14 +206,14 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         // The stored token is read on every call, so a resend after a refresh carries the new
         // token.
         final String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .header("Authorization", "bearer " + accessToken)
                 .post(body)
                 .build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Failure arrives off the main thread, so all UI work is posted with
                 // runOnUiThread.
                 LogUtils.logInfo("UnlockByFingerPrintActivity", "e-->" + e.getMessage());
@@ -207,7 +228,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 LogUtils.logInfo("UnlockByFingerPrintActivity", "response.code()-->" + response.code());
                 // Each 401 increments authRetryCounts[1] and refreshes the token; after the
                 // refresh the original encrypted sign is resent only while the count is below 2.
@@ -296,6 +317,9 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         // Pairs with the registration in onCreate so a destroyed activity no longer receives
         // events.
         EventBus.getDefault().unregister(this);

@@ -46,21 +46,21 @@ import unnamed.CompanyConfig;
 import unnamed.DeviceIdUtils;
 import unnamed.AccountUtil;
 import unnamed.ErrorReporter;
-import unnamed.EventBus;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpResponse;
-import unnamed.HttpRequest;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Request;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.ProgressDialogUtils;
-import unnamed.RequestBody;
+import okhttp3.RequestBody;
 import unnamed.AppInfoUtil;
 import unnamed.ToastUtils;
 import unnamed.ApiConfig;
 import unnamed.CloseEvent;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.CompanyBaseInfoTask;
 import unnamed.CompanyBaseInfoCallback;
 
@@ -329,30 +329,30 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         // The loading view stays visible until one of the callbacks below hides it. Each early
         // return above happens before it is shown.
         vsLoading.setVisibility(View.VISIBLE);
-        String url = CompanyConfig.getBaseUrl(MelteRaApplication.getContext()) + ApiConfig.forgetPasswordSubmitPath;
-        HttpClient client;
+        String url = CompanyConfig.getHttpUrl(MelteRaApplication.getContext()) + ApiConfig.forgetPasswordSubmitPath;
+        OkHttpClient client;
         // The secure client adds the auth interceptor and TLS config. Otherwise a default client
         // is used. resetPassword repeats the same choice.
-        if (AppInfoUtil.useSecureClient((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
-            builder.setInterceptor(new AuthInterceptor().create(this));
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new AuthInterceptor().create(this));
             MelteRaApplication.TlsConfig tlsOutHttpClient = new MelteRaApplication.TlsConfig();
-            builder.setTlsConfig(tlsOutHttpClient);
+            builder.addInterceptor(tlsOutHttpClient);
             client = builder.build();
         } else {
-            client = new HttpClient();
+            client = new OkHttpClient();
         }
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         // The new password goes in twice, as trimmed etPsw and as newPassword (trimmed
         // etPswAgain). onClick has already checked that both are equal.
-        SubmitNewPswBean submitNewPswBean = new SubmitNewPswBean(userName, AccountUtil.getEnterpriseInfo(MelteRaApplication.getContext()).enterpriseId, AccountUtil.getClientId(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, codeUuid, etPsw.getText().toString().trim(), newPassword);
+        SubmitNewPswBean submitNewPswBean = new SubmitNewPswBean(userName, AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId, AccountUtil.getBindCode(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, codeUuid, etPsw.getText().toString().trim(), newPassword);
         LogUtils.logInfo("SetNewPasswordActivity", url + "=submitNewPswBean=");
         RequestBody body = RequestBody.create(mediaType, new Gson().toJson(submitNewPswBean));
-        HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).post(body).build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        Request request = new Request.Builder().url(url).post(body).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 LogUtils.logInfo("SetNewPasswordActivity", "error-->" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -367,7 +367,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onResponse(HttpCall call, final HttpResponse response) {
+            public void onResponse(Call call, final Response response) throws IOException {
                 LogUtils.logInfo("SetNewPasswordActivity", "response1.code()-->" + response.code());
                 // Only HTTP 200 reads the body. It is read here on the callback thread, and only
                 // the view updates are posted to the UI thread.
@@ -423,7 +423,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                             accountAndPTwelve.setP12Data("");
                                             accountAndPTwelve.setP12Pwd("");
                                             userLoginAndLockManager.saveAccountAndP12(IDPUser.getIDPUser(SetNewPasswordActivity.this).userId, accountAndPTwelve);
-                                            CertStatusStore.save(SetNewPasswordActivity.this, "my_cert", "");
+                                            CertStatusStore.putString(SetNewPasswordActivity.this, "my_cert", "");
                                         }
                                         break;
                                     }
@@ -466,15 +466,15 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
      */
     private void resetPassword(String oldPwd, final String newPwd, String reNewPwd) {
         vsLoading.setVisibility(View.VISIBLE);
-        HttpClient client;
-        if (AppInfoUtil.useSecureClient((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
-            builder.setInterceptor(new AuthInterceptor().create(this));
+        OkHttpClient client;
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new AuthInterceptor().create(this));
             MelteRaApplication.TlsConfig tlsOutHttpClient = new MelteRaApplication.TlsConfig();
-            builder.setTlsConfig(tlsOutHttpClient);
+            builder.addInterceptor(tlsOutHttpClient);
             client = builder.build();
         } else {
-            client = new HttpClient();
+            client = new OkHttpClient();
         }
         //加密部分
         String realOldPwd = CipherUtils.encrypt(oldPwd,new JzytJin().keyFromJNI());
@@ -487,14 +487,14 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         param.setNewPwd(realNewPwd);
         param.setReNewPwd(realRenewPwd);
         RequestBody body = RequestBody.create(mediaType, new Gson().toJson(param));
-        String url = CompanyConfig.getBaseUrl(MelteRaApplication.getContext()) + ApiConfig.modifyPasswordPath;
+        String url = CompanyConfig.getHttpUrl(MelteRaApplication.getContext()) + ApiConfig.modifyPasswordPath;
         // accessToken comes from the launching intent's "accessToken" extra and is sent as a
         // bearer token.
-        HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        Request request = new Request.Builder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void onFailure(HttpCall call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -505,7 +505,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onResponse(HttpCall call, final HttpResponse response) {
+            public void onResponse(Call call, final Response response) throws IOException {
                 if (response.code() == 200) {
                     final String result = response.body().string();
                     runOnUiThread(new Runnable() {
@@ -551,7 +551,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                             accountAndPTwelve.setP12Data("");
                                             accountAndPTwelve.setP12Pwd("");
                                             userLoginAndLockManager.saveAccountAndP12(IDPUser.getIDPUser(SetNewPasswordActivity.this).userId, accountAndPTwelve);
-                                            CertStatusStore.save(SetNewPasswordActivity.this, "my_cert", "");
+                                            CertStatusStore.putString(SetNewPasswordActivity.this, "my_cert", "");
                                         }
                                         break;
                                     }
@@ -562,7 +562,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                     // handleIntent. That extra is only read when from is
                                     // "needModifyPwd", which is also the only way into
                                     // resetPassword.
-                                    if (AccountUtil.getLoginMode(MelteRaApplication.getContext()).equals("USER_SMS")){
+                                    if (AccountUtil.getLoginType(MelteRaApplication.getContext()).equals("USER_SMS")){
                                         LoginFragmentTwo.instance.startLoginWithType(userName, newPwd, 3);
                                         LoginFragmentTwo.instance.onLoginSuccess("",loginResponse.secret,loginResponse.userInfo,loginResponse.accessTokenDto,loginResponse.isAdmin(),false);
                                     }else{
@@ -629,7 +629,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
 
     @Subscribe
     public void onEvent(CloseEvent event) {
-        switch (event.getType()) {
+        switch (event.getValue()) {
             case 4:
             case 5:
                 // The isFinishing check avoids finishing twice if type 4 and 5 events both arrive.

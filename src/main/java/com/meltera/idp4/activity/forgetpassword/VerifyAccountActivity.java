@@ -41,13 +41,13 @@ import unnamed.AccountUtil;
 import unnamed.ToastUtils;
 import unnamed.AppInfoUtil;
 import unnamed.ProgressDialogUtils;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.MediaType;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.RequestBody;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import unnamed.ErrorReporter;
 import unnamed.ApiConfig;
 import unnamed.AuthInterceptor;
@@ -213,7 +213,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                 // subscriberId is set only on this click, so checkVerifyCode sends the same value
                 // that went with the code request.
                 if (TextUtils.isEmpty(subscriberId)) {
-                    subscriberId = DeviceIdUtils.generateId();
+                    subscriberId = DeviceIdUtils.getFallbackId();
                 }
                 if (!TextUtils.isEmpty(etAccountVerify.getText().toString().trim())) {
                     Pattern pattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
@@ -276,30 +276,30 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
 
         vsLoading.setVisibility(View.VISIBLE);
         String url = ApiConfig.getVerifyCodeUrl();
-        HttpClient httpClient;
+        OkHttpClient httpClient;
         // Logged-in users get a client with the auth and request interceptors, and everyone else
         // gets a plain client.
-        if (AppInfoUtil.isLoggedIn((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
             httpClient = builder.build();
         } else {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
         }
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        VerifyCodeBean verifyCodeBean = new VerifyCodeBean(etAccountVerify.getText().toString().trim(), AccountUtil.getEnterprise(MelteRaApplication.getContext()).enterpriseId,
-                AccountUtil.getClientId(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, code, codeResponse.getCodeUuid());
+        VerifyCodeBean verifyCodeBean = new VerifyCodeBean(etAccountVerify.getText().toString().trim(), AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId,
+                AccountUtil.getBindCode(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, code, codeResponse.getCodeUuid());
         RequestBody body = RequestBody.create(JSON, new Gson().toJson(verifyCodeBean));
         // The value returned by ProgressDialogUtils.show is the URL the request is posted to.
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(ProgressDialogUtils.show(this, url))
                 .post(body)
                 .build();
 
-        httpClient.newCall(request).enqueue(new HttpCallback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logInfo("VerifyAccountActivity", "error-->" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -312,7 +312,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     // The body is read on the callback thread, and only view updates are posted to
                     // the UI thread.
@@ -379,27 +379,27 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
 
         vsLoading.setVisibility(View.VISIBLE);
         String url = ApiConfig.getSendCodeUrl();
-        HttpClient httpClient;
-        if (AppInfoUtil.isLoggedIn((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+        OkHttpClient httpClient;
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
             httpClient = builder.build();
         } else {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
         }
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        GetForgetPswCode forgetPsw = new GetForgetPswCode(etAccountVerify.getText().toString().trim(), AccountUtil.getEnterprise(MelteRaApplication.getContext()).enterpriseId,
-                AccountUtil.getClientId(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId);
+        GetForgetPswCode forgetPsw = new GetForgetPswCode(etAccountVerify.getText().toString().trim(), AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId,
+                AccountUtil.getBindCode(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId);
         RequestBody body = RequestBody.create(JSON, new Gson().toJson(forgetPsw));
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(ProgressDialogUtils.show(this, url))
                 .post(body)
                 .build();
 
-        httpClient.newCall(request).enqueue(new HttpCallback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Zeroing the counter makes any running countdown stop at its next tick.
                 countdownSeconds = 0;
                 LogUtils.logInfo("VerifyAccountActivity", "error-->" + e.getMessage());
@@ -414,7 +414,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     // As in checkVerifyCode, the body is read here rather than inside the posted
                     // runnable.

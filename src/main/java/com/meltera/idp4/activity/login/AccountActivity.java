@@ -57,14 +57,14 @@ import unnamed.AppInfoUtil;
 import unnamed.VpnManager;
 import unnamed.SangforLoginTask;
 import unnamed.ProgressDialogUtils;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.MediaType;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.RequestBody;
-import unnamed.HttpResponse;
-import unnamed.EventBus;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ConfirmDialog;
 import unnamed.LoadingEvent;
 import unnamed.LifecycleCallback;
@@ -112,7 +112,7 @@ public class AccountActivity extends BaseNoDrawerActivity
     public static void launch(Activity activity, OpenType openType, int[] position) {
         if ("SPG".equals(ChannelUtils.getChannel(activity))
                 && CertStatusStore.getBoolean(activity, "SPG_Cert_Status")
-                && ChannelUtils.getLoginType(activity).equals("U_SMS")) {
+                && ChannelUtils.getLoginType(activity).equals("USER_SMS")) {
             Intent intent = new Intent();
             intent.setClass(activity, SMSLoginActivity.class);
             activity.startActivity(intent);
@@ -216,7 +216,7 @@ public class AccountActivity extends BaseNoDrawerActivity
         if (isSuccess) {
             showFragment(OpenType.MasterPassword);
         } else {
-            IDPMainActivity.start(this, false);
+            IDPMainActivity.startWithGesture(this, false);
             finish();
         }
 
@@ -379,21 +379,21 @@ public class AccountActivity extends BaseNoDrawerActivity
         final VerifyInviteQrCodeRequest verifyInviteQrCodeRequest = new VerifyInviteQrCodeRequest(inviteQrCode.getState(), inviteQrCode.getEnterpriseUuid(),
                 inviteQrCode.getCreator(), "ANDROID", DeviceIdUtils.getDeviceId(), subscriberId);
 
-        HttpClient httpClient = null;
-        if (AppInfoUtil.needsSecureClient((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
-            builder.setSslSocketFactory(new AuthInterceptor().build(this));
+        OkHttpClient httpClient = null;
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new AuthInterceptor().create(this));
             builder.addInterceptor(new MelteRaApplication.SessionInterceptor());
             httpClient = builder.build();
         } else {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
         }
 
         final String requestBody = new Gson().toJson(verifyInviteQrCodeRequest);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBody);
-        httpClient.newCall(new HttpRequest.HttpRequestBuilder().url(url).post(body).build()).enqueue(new HttpCallback() {
+        httpClient.newCall(new Request.Builder().url(url).post(body).build()).enqueue(new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     final String responseBody = response.body().string();
                     LogUtils.logInfo("AccountActivity", "result-->" + responseBody);
@@ -440,7 +440,7 @@ public class AccountActivity extends BaseNoDrawerActivity
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logInfo("AccountActivity", "error-->" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -476,10 +476,10 @@ public class AccountActivity extends BaseNoDrawerActivity
             LogUtils.logInfo("HTTP_URL", "scanData.enterpriseHost2-->" + scanData.enterpriseHost);
             ApiConfig.baseUrl = scanData.enterpriseHost;
             CompanyConfig.saveHost(this, scanData.enterpriseHost);
-            CompanyConfig.saveHostUrl(this, scanData.enterpriseHost);
+            CompanyConfig.setBaseUrl(this, scanData.enterpriseHost);
             LogUtils.logInfo("httpUrl", "3333" + scanData.enterpriseHost);
             AccountUtil.saveScanData(MelteRaApplication.getContext(), scanData);
-            AccountUtil.setBound(MelteRaApplication.getContext(), true);//系统已经绑定
+            AccountUtil.setLoginFlag(MelteRaApplication.getContext(), true);//系统已经绑定
             if (TextUtils.isEmpty(scanData.appKey) || TextUtils.isEmpty(scanData.appSecret) || TextUtils.isEmpty(scanData.enterpriseHost) || TextUtils.isEmpty(scanData.logoUrl)
                     ) {
             } else {
@@ -565,16 +565,16 @@ public class AccountActivity extends BaseNoDrawerActivity
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        final HttpClient httpClient = HttpManager.getInstance().buildClient();
-        final HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        final OkHttpClient httpClient = HttpManager.getInstance().buildClient();
+        final Request request = new Request.Builder()
                 .url(url)
                 .get()
                 .build();
 
-        final HttpCall httpCall = httpClient.newCall(request);
-        httpCall.enqueue(new HttpCallback() {
+        final Call httpCall = httpClient.newCall(request);
+        httpCall.enqueue(new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 final String responseBody = response.body().string();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -634,7 +634,7 @@ public class AccountActivity extends BaseNoDrawerActivity
             }
 
             @Override
-            public void onFailure(HttpCall call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -677,16 +677,16 @@ public class AccountActivity extends BaseNoDrawerActivity
                     manager.saveAccountAndP12(IDPUser.getIDPUser(this).userId, accountAndPTwelve);
                     CertStatusStore.putString(this,
                             "my_cert", "");
-                    manager.updateLockType(IDPUser.getIDPUser(this).userId, "");
+                    manager.updateLockType(IDPUser.getIDPUser(this).userId, "0");
 
                     ApiConfig.baseUrl = scanData.enterpriseHost;
                     CompanyConfig.saveHost(this, scanData.enterpriseHost);
-                    CompanyConfig.saveHostUrl(this, scanData.enterpriseHost);
+                    CompanyConfig.setBaseUrl(this, scanData.enterpriseHost);
                     LogUtils.logInfo("httpUrl", "2222" + scanData.enterpriseHost);
                     AccountUtil.saveScanData(MelteRaApplication.getContext(), scanData);
 
-                    AccountUtil.setPkiCode(MelteRaApplication.getContext(), scanData.pkiCode);
-                    AccountUtil.setBound(MelteRaApplication.getContext(), true);//系统已经绑定
+                    AccountUtil.savePkiCode(MelteRaApplication.getContext(), scanData.pkiCode);
+                    AccountUtil.setLoginFlag(MelteRaApplication.getContext(), true);//系统已经绑定
                     ToastUtils.showToast(this, R.string.bind_success);
                     if (TextUtils.isEmpty(scanData.appKey) || TextUtils.isEmpty(scanData.appSecret) || TextUtils.isEmpty(scanData.enterpriseHost) || TextUtils.isEmpty(scanData.logoUrl)
                             ) {

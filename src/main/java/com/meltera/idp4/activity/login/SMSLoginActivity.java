@@ -53,6 +53,7 @@ import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
+import unnamed.AppUtils;
 import unnamed.AuthDialogs;
 import unnamed.CompanyBinder;
 import unnamed.CompanyConfig;
@@ -72,7 +73,7 @@ import unnamed.LifecycleCallback;
 import unnamed.LogUtils;
 import unnamed.LoginPrefs;
 import unnamed.NetworkUtils;
-import unnamed.PermissionRequest;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import unnamed.ProgressDialogUtils;
 import unnamed.PromptDialog;
 import unnamed.RequestQueueProvider;
@@ -132,7 +133,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         public void onReceive(Context context, Intent intent) {
 
             LogUtils.logInfo("TAG", "intent.getAction()-->" + intent.getAction());
-            if (TextUtils.isEmpty(CompanyConfig.getSessionKey(MelteRaApplication.getAppContext()))) {
+            if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()))) {
                 ToastUtils.show(SMSLoginActivity.this, getResources().getString(R.string.plean_scan_bind_company));
                 LogUtils.logInfo("httpUrl", "1111e");
                 return;
@@ -206,13 +207,13 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         smsTvCompanyName.setText(scanData.enterpriseFullName);
         // With version "2.0.1" this reads "<app_name>V2.0.1", then a new line and "-
         // <enterpriseFullName> -".
-        tvBottomCompany.setText(getString(R.string.app_name) + "V" + AppInfoUtil.getVersionName(this) + "\n" + "- " + scanData.enterpriseFullName + " -");
+        tvBottomCompany.setText(getString(R.string.app_name) + "V" + AppUtils.getVersionName(this) + "\n" + "- " + scanData.enterpriseFullName + " -");
     }
 
     /**
      * 124 must match the annotation, the request below, and nothing else in this activity.
      */
-    @PermissionRequest(requestCode = 124)
+    @AfterPermissionGranted(124)
     public void requestPhonePermission() {
         String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION};
         if (EasyPermissions.hasPermissions(this, permissions)) {
@@ -224,7 +225,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, List<String> perms) {
+    public void a(int requestCode, List<String> perms) {
         // requestCode is not checked, so any grant result reported here starts location, even one
         // covering only some of the permissions.
         startLocationService();
@@ -232,7 +233,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
 
 
     @Override
-    public void onPermissionsDenied(int requestCode, List<String> perms) {
+    public void b(int requestCode, List<String> perms) {
         ToastUtils.show(this, R.string.gps_no_permissions);
     }
 
@@ -267,7 +268,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         //云推送相关
         JPushInterface.stopPush(this);
         // Reset on every resume, not only on first creation.
-        CertStatusStore.put(this, "Gesture_Login_SMS", false);
+        CertStatusStore.putBoolean(this, "Gesture_Login_SMS", false);
 
         if (gestureLoginMode == 0) {
             tvChangeGesture.setVisibility(View.GONE);
@@ -304,7 +305,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                 }
 
                 if (TextUtils.isEmpty(subscriberId)) {
-                    subscriberId = DeviceIdUtils.generateFallbackId();
+                    subscriberId = DeviceIdUtils.getFallbackId();
                 }
 
                 requestVerifyCode(account);
@@ -340,7 +341,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             // 273 must match the request-code test in onActivityResult.
             startActivityForResult(intent, 273);
             //设置证书未生效状态
-            CertStatusStore.put(this, "certificate_of_failure", true);
+            CertStatusStore.putBoolean(this, "certificate_of_failure", true);
         } else {
             ToastUtils.show(this, R.string.no_net);
         }
@@ -364,13 +365,13 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                 // Only an eight-character authKey passes through JzytJin. Keys of other lengths
                 // reach decrypt unchanged.
                 if (authKey != null && authKey.length() == 8) authKey = new JzytJin().getValueData(authKey);
-                String decrypt = CompanyDecoder.decrypt(encrypted, authKey);
+                String decrypt = CompanyDecoder.decode(encrypted, authKey);
                 //SPG
                 JSONObject jObject = new JSONObject(decrypt);
                 LogUtils.logError("SPGScan", "decrypt===" + decrypt);
                 // The contains tests match anywhere in the raw text. This route also needs
                 // SPG_Cert_Status set and enabledVPN parsed as true.
-                if (decrypt.contains("qrCodeLinkUrl") && decrypt.contains("enabledVPN") && CertStatusStore.get(this, "SPG_Cert_Status") && jObject.getBoolean("enabledVPN")) {
+                if (decrypt.contains("qrCodeLinkUrl") && decrypt.contains("enabledVPN") && CertStatusStore.getBoolean(this, "SPG_Cert_Status") && jObject.getBoolean("enabledVPN")) {
                     JSONObject jsonObjects = new JSONObject(decrypt);
                     jsonObjects.getString("qrCodeLinkUrl");
                     AccountUtil.clearAccount(this);
@@ -403,7 +404,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                     new SangforLoginTask(this, this).login(certBean);
                 } else if (!decrypt.contains("enabledVPN")) {//普通EMM
                     loginByQrCode(decrypt);
-                } else if (!decrypt.contains("enabledVPN") && jObject.getBoolean("enabledVPN")) {
+                } else if (decrypt.contains("enabledVPN") && jObject.getBoolean("enabledVPN")) {
                     ToastUtils.show(this, R.string.qr_error);
                 } else { //普通EMM
                     loginByQrCode(decrypt);
@@ -444,7 +445,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             return;
         } else {
             // The session key is copied into ApiConfig before building the request that reads it.
-            ApiConfig.setSessionKey(CompanyConfig.getSessionKey(MelteRaApplication.getAppContext()));
+            ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()));
         }
 
         showProgress();
@@ -518,7 +519,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             return;
         }
         // The phone number is masked before it goes into the formatted message.
-        String strPhone = String.format(MelteRaApplication.getAppContext().getString(R.string.code_is_send), AppInfoUtil.maskPhoneNumber(phoneNumber));
+        String strPhone = String.format(MelteRaApplication.getAppContext().getString(R.string.code_is_send), AppInfoUtil.maskPhone(phoneNumber));
         sendCodeDialog = new CertDialog(this, null, strPhone, getString(R.string.cancel), getString(R.string.confirm), new AuthDialogs.HintCallback() {
             @Override
             public void onConfirm() {
@@ -554,15 +555,15 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
     private void loginWithAccount(final String username, final String captcha) {
         // These three settings are applied before the checks below, so they take effect even when
         // the login then stops early.
-        ApiConfig.setSessionKey(CompanyConfig.getSessionKey(MelteRaApplication.getAppContext()));
-        CertStatusStore.put(MelteRaApplication.getAppContext(), "DemoLogin", false);
+        ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()));
+        CertStatusStore.putBoolean(MelteRaApplication.getAppContext(), "DemoLogin", false);
         ApiConfig.configureBaseUrl(MelteRaApplication.getAppContext(), false);
-        if (TextUtils.isEmpty(AccountUtil.getAppKey(MelteRaApplication.getAppContext()))
-                || TextUtils.isEmpty(AccountUtil.getAppSecret(MelteRaApplication.getAppContext()))) {
+        if (TextUtils.isEmpty(AccountUtil.getBindCode(MelteRaApplication.getAppContext()))
+                || TextUtils.isEmpty(AccountUtil.getBindToken(MelteRaApplication.getAppContext()))) {
             ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_bind_company);
             return;
         }
-        if (TextUtils.isEmpty(CompanyConfig.getSessionKey(MelteRaApplication.getAppContext()))) {
+        if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()))) {
             ToastUtils.show(MelteRaApplication.getAppContext(), R.string.plean_scan_bind_company);
             return;
         }
@@ -731,7 +732,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         }
 
         LoginPrefs.setFlag(MelteRaApplication.getAppContext(), true);
-        CertStatusStore.put(MelteRaApplication.getAppContext(), "islogin_status", true);
+        CertStatusStore.putBoolean(MelteRaApplication.getAppContext(), "islogin_status", true);
 
         //开启云推送
         if (JPushInterface.isPushStopped(MelteRaApplication.getAppContext())) {
@@ -752,7 +753,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         AuditLogger.log(MelteRaApplication.getAppContext(), AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseFullName, idpUser.username, "LOGIN");
 
         //存储 token 当前时间
-        CertStatusStore.put(this, "token_time", System.currentTimeMillis());
+        CertStatusStore.putLong(this, "token_time", System.currentTimeMillis());
         AccessTokenDto.storeAccessTokenDtoInfo(MelteRaApplication.getAppContext(), accessTokenDto);
         LoginResponse.storeIsAdmin(MelteRaApplication.getAppContext(), isAdmin);
         LoginResponse.storeNewSecret(MelteRaApplication.getAppContext(), secret);
@@ -767,7 +768,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         }
         hideProgress();
         ToastUtils.show(MelteRaApplication.getAppContext(), R.string.login_success);
-        IDPMainActivity.start(this, false);
+        IDPMainActivity.startWithGesture(this, false);
         // Finishing keeps Back from returning to the login screen.
         finish();
 

@@ -70,6 +70,7 @@ import com.meltera.idp4.utils.VersionChangeUtils;
 import java.io.File;
 import java.io.IOException;
 
+import unnamed.AppInfoUtil;
 import unnamed.AuthDialogs;
 import unnamed.AccountUtil;
 import unnamed.AppVersionUtils;
@@ -81,13 +82,13 @@ import unnamed.CompanyConfig;
 import unnamed.DeviceIdUtils;
 import unnamed.DownloadNotifier;
 import unnamed.ErrorReporter;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ForceUpdateDialog;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import unnamed.JsonParser;
 import unnamed.LockUtils;
 import unnamed.LockManager;
@@ -96,15 +97,16 @@ import unnamed.LoginCallback;
 import unnamed.LoginStateEvent;
 import unnamed.CloseEvent;
 import unnamed.MasterPasswordUtil;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.MessageEvent;
 import unnamed.NetStateUtils;
 import unnamed.ProgressDialogUtils;
 import unnamed.PushMessageParser;
-import unnamed.RequestBody;
+import okhttp3.RequestBody;
 import unnamed.SangforManager;
-import unnamed.Subscribe;
-import unnamed.SslConfig;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import unnamed.AuthInterceptor;
 import unnamed.ToastUtils;
 import unnamed.UpdateAppVersionDialog;
 import unnamed.ApiConfig;
@@ -290,7 +292,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("");
+            actionBar.setTitle("");
         }
 
         // This check runs after initViewPager, so the page 0 title set there follows the extra
@@ -324,7 +326,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         // 86,400,000 ms (24 h) ahead of the current time.
         if ((CertStatusStore.getLong(this, "actviteData") - System.currentTimeMillis()) > 24 * 60 * 60 * 1000L) {
             AuditLogger.log(this,
-                    AccountUtil.getEnterpriseInfo(this).enterpriseFullName,
+                    AccountUtil.getScanData(this).enterpriseFullName,
                     IDPUser.getIDPUser(MelteRaApplication.getContext()).username,
                     "ACTIVE");
         }
@@ -363,7 +365,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         // Checked on every start: without a stored login the account screen opens in Login mode
         // and this activity finishes.
         if (!IDPUser.isLogin(MelteRaApplication.getContext())) {
-            AccountActivity.start(this, AccountActivity.OpenType.Login, null);
+            AccountActivity.launch(this, AccountActivity.OpenType.Login, null);
             IDPMainActivity.this.finish();
         }
     }
@@ -386,7 +388,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         }
     };
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LoginStateEvent loginStateEvent) {
         // Login states 0 and 1 both post message 0; other values are ignored.
         switch (loginStateEvent.getValue()) {
@@ -479,7 +481,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         if (demoLogin) {
             showFragment(new String[]{getString(R.string.jz_company)});
         } else {
-            showFragment(new String[]{AccountUtil.getEnterpriseInfo(MelteRaApplication.getContext()).enterpriseShortName});
+            showFragment(new String[]{AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseShortName});
         }
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -502,7 +504,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                         if (demoLogin) {
                             showFragment(new String[]{getString(R.string.jz_company)});
                         } else {
-                            showFragment(new String[]{AccountUtil.getEnterpriseInfo(MelteRaApplication.getContext()).enterpriseShortName});
+                            showFragment(new String[]{AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseShortName});
                         }
                         checkTab(R.id.rb_grid);
                         currentPage = 0;
@@ -654,8 +656,8 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         }
 
 
-        String appIDForCertificate = AccountUtil.getAppId(IDPMainActivity.this);
-        String appSecretForCertificate = AccountUtil.getAppSecret(IDPMainActivity.this);
+        String appIDForCertificate = AccountUtil.getBindCode(IDPMainActivity.this);
+        String appSecretForCertificate = AccountUtil.getBindToken(IDPMainActivity.this);
         String enterpriseKyForCertificate = AccountUtil.getCompanyId(IDPMainActivity.this);
 
         String certificateUserAttrKey = CompanyConfig.getTenantKey(IDPMainActivity.this);
@@ -689,17 +691,17 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
 
     private void checkVersion() {
         String api = ApiConfig.checkAndroidVersionUrl();
-        HttpClient httpClient = null;
+        OkHttpClient httpClient = null;
         // With SSL enabled the client gets the SslConfig socket factory and the application header
         // interceptor; otherwise a default client is used.
-        if (AppUtils.isSslEnabled(IDPMainActivity.this)) {
-            HttpClient.HttpClientBuilder clientBuilder = new HttpClient.HttpClientBuilder();
-            SslConfig sslConfig = new SslConfig();
-            clientBuilder.sslSocketFactory(sslConfig.getSslSocketFactory());
+        if (AppInfoUtil.needsInterceptors(IDPMainActivity.this)) {
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            AuthInterceptor sslConfig = new AuthInterceptor();
+            clientBuilder.sslSocketFactory(sslConfig.createSslSocketFactory(IDPMainActivity.this));
             clientBuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = clientBuilder.build();
         } else {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
 
         }
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -709,16 +711,16 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         String json = new Gson().toJson(checkVersion);
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
         RequestBody requestBody = RequestBody.create(JSON, json);
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(ProgressDialogUtils.getRequestUrl(IDPMainActivity.this, api))
                 .addHeader("Authorization", "bearer " + accessToken)
                 .post(requestBody)
                 .build();
         // Both callbacks run off the main thread, so every UI change is posted through
         // runOnUiThread.
-        httpClient.newCall(request).enqueue(new HttpCallback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 LogUtils.logInfo("IDPMainActivity", "error-->" + exception.getMessage());
                 IDPMainActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -731,7 +733,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
             }
 
             @Override
-            public void onResponse(HttpCall call, final HttpResponse response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 // Only HTTP 200 is handled; other status codes end with no message and leave the
                 // loading view as it is.
                 if (response.code() == 200) {
@@ -915,7 +917,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CloseEvent closeEvent) {
         // Values 13 and 14 both move to the OTP page with animation; other values, including 10,
         // are ignored.
@@ -1007,35 +1009,35 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         // header added here.
         final String companyId = AccountUtil.getCompanyId(IDPMainActivity.this);
         String api = ApiConfig.announcementListUrl() + companyId;
-        HttpClient httpClient = null;
-        if (AppUtils.isSslEnabled(IDPMainActivity.this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
-            SslConfig sslConfig = new SslConfig();
-            builder.sslSocketFactory(sslConfig.getSslSocketFactory());
+        OkHttpClient httpClient = null;
+        if (AppInfoUtil.needsInterceptors(IDPMainActivity.this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            AuthInterceptor sslConfig = new AuthInterceptor();
+            builder.sslSocketFactory(sslConfig.createSslSocketFactory(IDPMainActivity.this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = builder.build();
         } else {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
         }
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(api)
                 .build();
-        httpClient.newCall(request).enqueue(new HttpCallback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 IDPMainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The network error toast is skipped when the enterprise id equals "fgw".
-                        if (!"fgw".equals(AccountUtil.getEnterpriseInfo(MelteRaApplication.getContext()).enterpriseId))
+                        if (!"fgw".equals(AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId))
                             ToastUtils.show(MelteRaApplication.getContext(), R.string.net_word_error_info);
                     }
                 });
             }
 
             @Override
-            public void onResponse(HttpCall call, final HttpResponse response) {
+            public void onResponse(Call call, final Response response) {
                 if (response.code() == 200) {
                     // Cleared before the body is read, so a failed parse or an expiry message
                     // still stops later retries.

@@ -25,18 +25,18 @@ import unnamed.ApiConfig;
 import unnamed.AppInfoUtil;
 import unnamed.AuthInterceptor;
 import unnamed.CloseEvent;
-import unnamed.EventBus;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import unnamed.IdpAppManager;
 import unnamed.JsonParser;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.ProgressDialogUtils;
-import unnamed.RequestBody;
+import okhttp3.RequestBody;
 import unnamed.SecretValidator;
 import unnamed.TokenRefresher;
 import unnamed.ToastUtils;
@@ -154,27 +154,27 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
     private void postAddNetworkOtp(final String username, final String webName, final String secret, final String otpUrl) {
         showLoading();
         String url = ApiConfig.otpNetworkApplicationAddUrl();
-        HttpClient httpClient;
+        OkHttpClient httpClient;
         // The auth and app interceptors are attached only when a network is available. Otherwise a
         // plain client without them is used.
-        if (AppInfoUtil.hasNetwork((Context) ManualInputNetAppActivity.this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
-            builder.addInterceptor(new AuthInterceptor().build(ManualInputNetAppActivity.this));
+        if (AppInfoUtil.needsInterceptors((Context) ManualInputNetAppActivity.this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new AuthInterceptor().create(ManualInputNetAppActivity.this));
             builder.addInterceptor(new MelteRaApplication.AppInterceptor());
             httpClient = builder.build();
         } else {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
         }
         String string = new Gson().toJson(new AddNetWorkOtp(username, webName, secret, otpUrl));
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, string);
         // Each call, including a resend after a refresh, reads the stored token afresh.
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
-        HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
-        HttpCall call = httpClient.newCall(request);
-        call.enqueue(new HttpCallback() {
+        Request request = new Request.Builder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 LogUtils.logInfo("ManualInputNetAppActivi", "error-->" + e.getMessage());
                 ManualInputNetAppActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -188,7 +188,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
             }
 
             @Override
-            public void onResponse(HttpCall httpCall, HttpResponse httpResponse) {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 // The body is read once, before branching. The 200 branch later parses this same
                 // string on the UI thread.
                 final String result = httpResponse.body().string();

@@ -55,21 +55,21 @@ import unnamed.CipherUtils;
 import unnamed.CloseEvent;
 import unnamed.CompanyConfig;
 import unnamed.CompanyDecoder;
-import unnamed.CompanyInfoCallback;
-import unnamed.CompanyInfoRequest;
+import unnamed.CompanyBaseInfoCallback;
+import unnamed.CompanyBaseInfoTask;
 import unnamed.DeviceIdUtils;
 import unnamed.ErrorReporter;
-import unnamed.EventBus;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.ProgressDialogUtils;
-import unnamed.RequestBody;
-import unnamed.Subscribe;
+import okhttp3.RequestBody;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.ToastUtils;
 
 public class InviteRegisterActivity extends AppCompatActivity implements View.OnClickListener {
@@ -168,7 +168,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
         // The loading stub is shown first. Every callback below hides it again on the UI thread
         // before it updates any view.
         vsLoading.setVisibility(View.VISIBLE);
-        CompanyInfoRequest companyInfoRequest = new CompanyInfoRequest(host, enterpriseId, this, new CompanyInfoCallback() {
+        CompanyBaseInfoTask companyInfoRequest = new CompanyBaseInfoTask(host, enterpriseId, this, new CompanyBaseInfoCallback() {
             @Override
             public void onSuccess(String data) {
                 // The JSON is parsed on the callback's thread; only the view updates are posted
@@ -256,7 +256,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                     case R.id.btn_actionbar_left:
                     case R.id.ll_actionbar_left:
                         //  点击左边的按钮--返回登入或者绑定界面
-                        LogUtils.debug("TAG", "TAG-->btn_actionbar_left");
+                        LogUtils.logInfo("TAG", "TAG-->btn_actionbar_left");
                         // from 1 returns to BindDeviceActivity, from 2 to AccountActivity in Login
                         // mode, and any other value only finishes.
                         if (from == 1) {
@@ -370,7 +370,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                 }
 
 
-                LogUtils.debug("InviteRegisterActivity", "btn_register");
+                LogUtils.logInfo("InviteRegisterActivity", "btn_register");
                 // psw and pswAgain are equal at this point, so the confirmation value is passed
                 // on.
                 submitRegister(email, userName, pswAgain);
@@ -405,17 +405,17 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
         vsLoading.setVisibility(View.VISIBLE);
         String userInfoUrl = ApiConfig.submitUserInfoUrl(host);
 
-        HttpClient client;
+        OkHttpClient client;
         // When interceptors are enabled, the AuthInterceptor-created interceptor is added first
         // and the application's HeaderInterceptor second. Otherwise a plain client is used.
-        if (AppInfoUtil.useInterceptors((Context) this)) {
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+        if (AppInfoUtil.needsInterceptors((Context) this)) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             AuthInterceptor interceptor = new AuthInterceptor();
             builder.addInterceptor(interceptor.create(this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client = builder.build();
         } else {
-            client = new HttpClient();
+            client = new OkHttpClient();
         }
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         // Arguments follow the InviteRegisterBean constructor order. The platform is fixed to
@@ -423,16 +423,16 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
         InviteRegisterBean inviteRegisterBean = new InviteRegisterBean(inviteQrCodeBean.getCreator(), inviteQrCodeBean.getEnterpriseUuid(), inviteQrCodeBean.getState(),
                 "ANDROID", DeviceIdUtils.getDeviceId(), subscriberId, email, userName, pwdRes, "");
 
-        LogUtils.debug("InviteRegisterActivity", userInfoUrl + "inviteRegisterBean-->" + inviteRegisterBean.toString());
+        LogUtils.logInfo("InviteRegisterActivity", userInfoUrl + "inviteRegisterBean-->" + inviteRegisterBean.toString());
         RequestBody requestBody = RequestBody.create(mediaType, new Gson().toJson(inviteRegisterBean));
         // The URL passes through ProgressDialogUtils.buildUrl, as the logo URL does.
-        HttpRequest request = new HttpRequest.HttpRequestBuilder().url(ProgressDialogUtils.buildUrl(this, userInfoUrl))
+        Request request = new Request.Builder().url(ProgressDialogUtils.buildUrl(this, userInfoUrl))
                 .post(requestBody).build();
-        HttpCall call = client.newCall(request);
-        call.enqueue(new HttpCallback() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException error) {
-                LogUtils.debug("InviteRegisterActivity", "error-->" + error.getMessage());
+            public void onFailure(Call call, IOException error) {
+                LogUtils.logInfo("InviteRegisterActivity", "error-->" + error.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -444,14 +444,14 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
-                LogUtils.debug("InviteRegisterActivity", "response1.code()" + response.code());
+            public void onResponse(Call call, Response response) throws IOException {
+                LogUtils.logInfo("InviteRegisterActivity", "response1.code()" + response.code());
                 // Only an HTTP 200 body is parsed; any other status gets the generic network-error
                 // toast. The body is read on the callback thread, before the UI work is posted.
                 if (response.code() == 200) {
                     final String result = response.body().string();
 
-                    LogUtils.debug("InviteRegisterActivity", "result-->" + result);
+                    LogUtils.logInfo("InviteRegisterActivity", "result-->" + result);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -471,7 +471,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                                     // from authKey. The result is the JSON that applyScanData
                                     // parses.
                                     String key = jin.getValueData(baseResponse.authKey);
-                                    String data = CompanyDecoder.decrypt(baseResponse.info, key);
+                                    String data = CompanyDecoder.decode(baseResponse.info, key);
 
                                     //加载信息
                                     applyScanData(data);
@@ -491,7 +491,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                                     // saved hosts end up as the invitation host. That overrides
                                     // the enterpriseHost that applyScanData stored.
                                     CompanyConfig.saveHost(InviteRegisterActivity.this, host);
-                                    CompanyConfig.saveServerHost(InviteRegisterActivity.this, host);
+                                    CompanyConfig.setBaseUrl(InviteRegisterActivity.this, host);
                                     AccountUtil.saveInviteInfo(InviteRegisterActivity.this, inviteQrCodeBean);
                                     AccountUtil.saveEnterpriseId(InviteRegisterActivity.this, enterpriseId);
                                     ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.invite_register_success);
@@ -513,7 +513,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                                     ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.account_exist);
                                     break;
                                 default:
-                                    LogUtils.debug("InviteRegisterActivity", "baseResponse.errorNumber-->" + baseResponse.code);
+                                    LogUtils.logInfo("InviteRegisterActivity", "baseResponse.errorNumber-->" + baseResponse.code);
                                     break;
                             }
                         }
@@ -553,28 +553,28 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
             Gson gson = new Gson();
             ScanData scanData = gson.fromJson(scanResult, ScanData.class);
 
-            AccountUtil.saveAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
-            AccountUtil.saveAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
-            AccountUtil.saveLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
+            AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
+            AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
+            AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
 
             String ll = scanData.enterpriseHost;
-            LogUtils.debug("InviteRegisterActivity", "绑定公司！");
+            LogUtils.logInfo("InviteRegisterActivity", "绑定公司！");
             // Only one trailing slash is removed: "h/" becomes "h", and "h//" becomes "h/".
             if (scanData.enterpriseHost.charAt(scanData.enterpriseHost.length() - 1) == '/') {
                 scanData.enterpriseHost = scanData.enterpriseHost.substring(0, scanData.enterpriseHost.length() - 1);
-                LogUtils.debug("InviteRegisterActivity", "9999->" + scanData.enterpriseHost);
+                LogUtils.logInfo("InviteRegisterActivity", "9999->" + scanData.enterpriseHost);
             }
-            LogUtils.debug("TAG", "scanData.enterpriseHost-->" + scanData.enterpriseHost);
-            LogUtils.debug("HTTP_URL", "scanData.enterpriseHost-->" + scanData.enterpriseHost);
+            LogUtils.logInfo("TAG", "scanData.enterpriseHost-->" + scanData.enterpriseHost);
+            LogUtils.logInfo("HTTP_URL", "scanData.enterpriseHost-->" + scanData.enterpriseHost);
             // The trimmed host is set as the in-memory base URL and saved as both the host and the
             // server host.
             ApiConfig.baseUrl = scanData.enterpriseHost;
             CompanyConfig.saveHost(this, scanData.enterpriseHost);
-            CompanyConfig.saveServerHost(this, scanData.enterpriseHost);
-            LogUtils.debug("httpUrl", "4444" + scanData.enterpriseHost);
+            CompanyConfig.setBaseUrl(this, scanData.enterpriseHost);
+            LogUtils.logInfo("httpUrl", "4444" + scanData.enterpriseHost);
             AccountUtil.saveScanData(MelteRaApplication.getAppContext(), scanData);
             AccountUtil.savePkiCode(MelteRaApplication.getAppContext(), scanData.pkiCode);
-            AccountUtil.saveBindState(MelteRaApplication.getAppContext(), true);
+            AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);
 
         } catch (Exception e) {
             ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_error));

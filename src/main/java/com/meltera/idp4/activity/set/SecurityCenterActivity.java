@@ -75,29 +75,29 @@ import unnamed.ConfirmDialog;
 import unnamed.CloseEvent;
 import unnamed.DeviceIdUtils;
 import unnamed.ErrorReporter;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FaceLoginItem;
 import unnamed.FaceVerifyCallbacks;
 import unnamed.FingerprintLoginItem;
 import unnamed.GestureLoginItem;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import unnamed.JsonGetRequest;
 import unnamed.JsonParser;
 import unnamed.JsonPostRequest;
 import unnamed.LogUtils;
-import unnamed.MediaType;
+import okhttp3.MediaType;
 import unnamed.ApiConfig;
 import unnamed.ProgressDialogUtils;
 import unnamed.RefreshEvent;
-import unnamed.RequestBody;
+import okhttp3.RequestBody;
 import unnamed.RequestHolder;
 import unnamed.RequestQueueProvider;
 import unnamed.RequestTracker;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import unnamed.ToastUtils;
 
 public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements SecurityCenterAdapter.OnItemClickListener {
@@ -137,7 +137,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
         initTopBar();
         loginAndLockManager = new UserLoginAndLockManager(this);
         // Read before setupLoginTypes because it decides which login item starts out selected.
-        lockType = loginAndLockManager.getLoginAndLock(IDPUser.getIDPUser(this).userId).getLockType();
+        lockType = loginAndLockManager.getUserState(IDPUser.getIDPUser(this).userId).getLockType();
         resources = getResources();
         loginTypeNames = resources.getStringArray(R.array.needless_psw_login_type);
         layoutManager = new LinearLayoutManager(this);
@@ -189,7 +189,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                         String secret = AccountUtil.getStoredSecret(MelteRaApplication.getAppContext());
                         // The certificate request needs a bound company, so without a company code
                         // the box is unchecked and nothing is sent.
-                        if (TextUtils.isEmpty(CompanyConfig.getCompanyCode(MelteRaApplication.getAppContext()))) {
+                        if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()))) {
                             mCheckBox.setChecked(false);
                             ToastUtils.showWarning(SecurityCenterActivity.this, R.string.plean_scan_bind_company);
                             return;
@@ -361,7 +361,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
     private void updateCertifyType() {
         if (CertStatusStore.isCertSet(MelteRaApplication.getAppContext())) {//已经有证书
             // For enterprise id "fgw" the certificate row is always hidden.
-            if ("fgw".equals(AccountUtil.getAccountInfo(MelteRaApplication.getAppContext()).enterpriseId)){
+            if ("fgw".equals(AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId)){
                 this.rlCertifytype.setVisibility(View.GONE);
             }else{
                 String certName = CertStatusStore.getCertName(MelteRaApplication.getAppContext());
@@ -375,22 +375,22 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
     }
 
     /**
-     * lockType 2 marks gesture and 1 marks fingerprint as selected. The face entry, marked when
+     * lockType 1 marks gesture and 2 marks fingerprint as selected. The face entry, marked when
      * lockType is 3, is added later only if the enterprise enables real-person checks.
      * loginTypeNames needs at least three entries.
      */
     private void setupLoginTypes(int lockType) {
         loginItems.clear();
-        loginItems.add(new GestureLoginItem(loginTypeNames[0], lockType == 2, true, this));
+        loginItems.add(new GestureLoginItem(loginTypeNames[0], lockType == 1, true, this));
         loginItems.add(new
-            FingerprintLoginItem(loginTypeNames[1], lockType == 1, true,
+            FingerprintLoginItem(loginTypeNames[1], lockType == 2, true,
             this));
         checkEnterpriseRealNameSetting();
     }
 
     private void refreshLockState() { //刷新免密登录状态
         lockType = loginAndLockManager
-            .getLoginAndLock(IDPUser.getIDPUser(this).userId)
+            .getUserState(IDPUser.getIDPUser(this).userId)
             .getLockType();
         setupLoginTypes(lockType);
         syncCheckBoxState();
@@ -406,7 +406,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
         if (isFinishing()) {
             return;
         }
-        if (null == alertDialog || !alertDialog.isShowing()) {
+        if (null == authDialog || !authDialog.isShowing()) {
             this.authDialog = AuthDialogs.getInstance().showAuthenticateDialog(SecurityCenterActivity.this, new AuthDialogs.AuthenticateCallback() {
                 @Override public void onSubmitPassword(String password) {
                     LogUtils.logInfo("SecurityCenterActivity", "确定。。。");
@@ -470,19 +470,19 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
     }
 
     private void downloadCertificate(String userPassword, String certType) {
-        String enterpriseId = AccountUtil.getAccountInfo(MelteRaApplication.getAppContext()).enterpriseId;
+        String enterpriseId = AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId;
         try {
             String certUrl = ApiConfig.pkiBindDeviceUrl();
-            HttpClient client;
+            OkHttpClient client;
             // Without a network connection the client is built without the auth and app
             // interceptors.
-            if (AppInfoUtil.isNetworkAvailable(this)) {
-                HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
-                builder.addInterceptor(new AuthInterceptor().build(this));
+            if (AppInfoUtil.needsInterceptors(this)) {
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.addInterceptor(new AuthInterceptor().create(this));
                 builder.addInterceptor(new MelteRaApplication.AppInterceptor());
                 client = builder.build();
             } else {
-                client = new HttpClient();
+                client = new OkHttpClient();
             }
             RequestBody body;
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
@@ -498,15 +498,15 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
             }
             // The password is sent only after CipherUtils processes it with the JNI key. The
             // arguments are positional, so their order must match the P12Bean constructor.
-            pkiRequest = new P12Bean(DeviceIdUtils.getUuid(), DeviceIdUtils.getDeviceId(),
-                "ANDROID", IDPUser.getIDPUser(this).username, CipherUtils.process(userPassword, new JzytJin().keyFromJNI()), subscriberId, enterpriseId,
+            pkiRequest = new P12Bean(DeviceIdUtils.getDeviceInfo(), DeviceIdUtils.getDeviceId(),
+                "ANDROID", IDPUser.getIDPUser(this).username, CipherUtils.encrypt(userPassword, new JzytJin().keyFromJNI()), subscriberId, enterpriseId,
                 certType, "", key);
             LogUtils.logInfo("SecurityCenterActivity", certUrl);
             body = RequestBody.create(mediaType, new Gson().toJson(pkiRequest));
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().url(certUrl).post(body).build();
+            Request request = new Request.Builder().url(certUrl).post(body).build();
             // Every piece of UI work in these callbacks is posted with runOnUiThread.
-            client.newCall(request).enqueue(new HttpCallback() {
-                @Override public void onFailure(HttpCall call, IOException e) {
+            client.newCall(request).enqueue(new Callback() {
+                @Override public void onFailure(Call call, IOException e) {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             ProgressDialogUtils.dismiss();
@@ -515,7 +515,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                     });
                 }
 
-                @Override public void onResponse(HttpCall call, HttpResponse response) {
+                @Override public void onResponse(Call call, okhttp3.Response response) {
                     Gson gson = new Gson();
                     if (response.code() == 401) {// 401表示设备已经绑定
                         runOnUiThread(new Runnable() {
@@ -579,11 +579,11 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                                     // encoded, under "my_cert".
                                     byte[] bytes = android.util.Base64.decode(p12PWD, android.util.Base64.NO_WRAP);
                                     String p12 = new String(bytes);
-                                    p12PWD = CipherUtils.process(p12, new JzytJin().keyFromJNI());
+                                    p12PWD = CipherUtils.encrypt(p12, new JzytJin().keyFromJNI());
                                     accountAndPTwelve.setP12Pwd(p12PWD);
                                     loginAndLockManager.saveAccountAndP12(IDPUser.getIDPUser(SecurityCenterActivity.this).userId, accountAndPTwelve);
                                     String encode = CertEncoder.encode(p12PWD);
-                                    CertStatusStore.saveString(SecurityCenterActivity.this, "my_cert", encode);
+                                    CertStatusStore.putString(SecurityCenterActivity.this, "my_cert", encode);
                                     runOnUiThread(new Runnable() {
                                         @Override public void run() {
                                             // setChecked(true) runs the checkbox listener again.
@@ -599,7 +599,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                                     // A successful bind clears the stored secret, sets the
                                     // "certificate_of_failure" flag to true and records this user
                                     // id as the bound user.
-                                    CertStatusStore.saveBoolean(SecurityCenterActivity.this, "certificate_of_failure", true);
+                                    CertStatusStore.putBoolean(SecurityCenterActivity.this, "certificate_of_failure", true);
                                     IDPUser.storeBindUsername(SecurityCenterActivity.this, IDPUser.getIDPUser(SecurityCenterActivity.this).userId);
                                 }
                             }
@@ -637,7 +637,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
      */
     private void syncCheckBoxState() {
         if (loginAndLockManager
-            .getLoginAndLock(IDPUser.getIDPUser(this).userId)
+            .getUserState(IDPUser.getIDPUser(this).userId)
             .getLoginType() == 1) {
             this.mCheckBox.setChecked(true);
         } else {
@@ -687,29 +687,29 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
      * Tag 6 stores lock type 3 and tag 8 stores 2. Tag 10 stores 4 and tag 11 stores 6. Other tags
      * change nothing here.
      */
-    @Subscribe public void onEventMainThread(CloseEvent event) {
-        LogUtils.logInfo("SecurityCenterActivity", "event.getTag()-->" + event.getTag());
-        if (event.getTag() == 6) {//设置人脸成功
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEventMainThread(RefreshEvent event) {
+        LogUtils.logInfo("SecurityCenterActivity", "event.getTag()-->" + event.getValue());
+        if (event.getValue() == 6) {//设置人脸成功
             LogUtils.logInfo("SecurityCenterActivity", "设置人脸成功");
-            loginAndLockManager.updateLockType(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 3, "");
+            loginAndLockManager.saveLockAndGesture(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 3, "");
             refreshLockState();
-        } else if (event.getTag() == 8) {
-            loginAndLockManager.updateLockType(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 2, "");
+        } else if (event.getValue() == 8) {
+            loginAndLockManager.saveLockAndGesture(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 2, "");
             refreshLockState();
-        } else if (event.getTag() == 10) {
-            loginAndLockManager.updateLockType(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 4, "");
+        } else if (event.getValue() == 10) {
+            loginAndLockManager.saveLockAndGesture(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 4, "");
             refreshLockState();
-        } else if (event.getTag() == 11) {
-            loginAndLockManager.updateLockType(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 6, "");
+        } else if (event.getValue() == 11) {
+            loginAndLockManager.saveLockAndGesture(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 6, "");
             refreshLockState();
         } else {
-            event.getTag();
+            event.getValue();
         }
 
         // After any event, a stored lock type other than 2 detaches the fingerprint callback, if
         // one exists, and refreshes again.
         if (loginAndLockManager
-            .getLoginAndLock(IDPUser.getIDPUser(this).userId)
+            .getUserState(IDPUser.getIDPUser(this).userId)
             .getLockType() != 2) {
             if (fingerprint != null) {
                 fingerprint.setCallback(null);
@@ -772,7 +772,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
      * Tag 5 closes this screen unless it is already closing.
      */
     @Subscribe public void onEvent(RefreshEvent refreshEvent) {
-        if (refreshEvent.getTag() == 5) {
+        if (refreshEvent.getValue() == 5) {
             if (!isFinishing()) {
                 finish();
             }

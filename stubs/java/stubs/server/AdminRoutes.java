@@ -1,0 +1,207 @@
+package stubs.server;
+
+import static stubs.server.IdentityServer.json;
+import static stubs.server.IdentityServer.map;
+import static stubs.server.IdentityServer.ok;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import stubs.server.Store.Code;
+import stubs.server.Store.DeviceRequest;
+import stubs.server.Store.Session;
+import stubs.server.Store.User;
+
+/**
+ * Calls for a test run or a person at the console, never made by the app: the codes "sent", the
+ * QR codes a phone scans (pointing at this server), device approval and a look at or change of
+ * the server's state. All GET unless marked; replies are JSON.
+ *
+ *   /stub/admin/codes?account=A                       codes sent to A, newest first
+ *   /stub/admin/companyQr?loginType=T&plain=1&ttl=S   {content}: the company QR text (a link to
+ *                                                     this server's binding, or with plain=1 the
+ *                                                     binding itself); T defaults to the company's
+ *   /stub/admin/inviteQr[?state=S]                    {content, state}: an invitation QR
+ *   /stub/admin/webLoginQr[?name=N]                   {content, state}: a web page's login QR
+ *   /stub/admin/webLogin?state=S                      {status, userId} of that web login
+ *   /stub/admin/idpAppQr?account=A&applicationId=I    {content}: QR adding A's identity app I
+ *   POST /stub/admin/qrData (body: text)              {url}: a qr_code_data link serving it
+ *   /stub/admin/approve?account=A|requestId=R[&reject=1]  {requestId, status, push}
+ *   /stub/admin/user?account=A                        the user as the server holds it
+ *   /stub/admin/expireTokens?account=A                A's tokens answer 401 from now on
+ *   /stub/admin/company?expired=true&status=EXPIRED   changes the contract state
+ *   /stub/admin/version?latest=V&force=true           changes the version offered
+ *   POST /stub/admin/identity?account=A {idCard, portrait}  enrols Base64 real-name images
+ *   /stub/admin/audit                                 audit records
+ */
+class AdminRoutes {
+
+    static void register(final IdentityServer s) {
+        final Store st = s.store;
+
+        s.route("GET", "/stub/admin/codes", c -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            User u = st.user(c.s("account"));
+            for (int i = st.codes.size() - 1; i >= 0; i--) {
+                Code code = st.codes.get(i);
+                if (u != null && st.user(code.account) == u) {
+                    list.add(map("code", code.code, "purpose", code.purpose, "codeUuid", code.codeUuid,
+                            "time", code.time, "used", code.used));
+                }
+            }
+            return ok(map("account", c.s("account"), "codes", list));
+        });
+        s.route("GET", "/stub/admin/companyQr", c -> ok(map("content",
+                companyQr(s, c.s("loginType"), !"1".equals(c.s("plain")), c.s("ttl") == null ? 600 : Long.parseLong(c.s("ttl"))))));
+        s.route("GET", "/stub/admin/inviteQr", c -> {
+            Store.Invitation inv = invitation(st, c.s("state"));
+            return ok(map("content", inviteQr(s, inv), "state", inv.state));
+        });
+        s.route("GET", "/stub/admin/webLoginQr", c -> {
+            Store.WebLogin w = new Store.WebLogin();
+            w.state = UUID.randomUUID().toString();
+            w.code = st.randomHex(8);
+            w.name = c.s("name") == null ? "OA" : c.s("name");
+            st.webLogins.put(w.state, w);
+            String info = IdentityServer.GSON.toJson(map("code", w.code, "state", w.state, "name", w.name, "type", "web"));
+            return ok(map("content", IdentityServer.GSON.toJson(Crypto.seal(info, true)), "state", w.state));
+        });
+        s.route("GET", "/stub/admin/webLogin", c -> {
+            Store.WebLogin w = st.webLogins.get(c.s("state"));
+            return w == null ? json(404, map("message", "no such web login")) : ok(map("status", w.status, "userId", w.userId));
+        });
+        s.route("GET", "/stub/admin/idpAppQr", c -> {
+            User u = st.user(c.s("account"));
+            for (Store.IdpApp a : st.seed.idpApps) {
+                if (u != null && a.userId.equals(u.userId) && a.applicationId.equals(c.s("applicationId"))) {
+                    Map<String, String> sealed = Crypto.seal(IdentityServer.GSON.toJson(AppRoutes.idpApp(a, u)), true);
+                    return ok(map("content", IdentityServer.GSON.toJson(map("authKey", sealed.get("authKey"), "details", sealed.get("info")))));
+                }
+            }
+            return json(404, map("message", "no such app for this user"));
+        });
+        s.route("POST", "/stub/admin/qrData", c -> {
+            String id = st.randomHex(12);
+            st.qrData.put(id, c.bodyText);
+            return ok(map("url", s.baseUrl + "/api/public/view/otp/qr_code_data/" + id));
+        });
+        s.route("GET", "/stub/admin/approve", c -> {
+            DeviceRequest r = approve(s, c.s("requestId"), c.s("account"), !"1".equals(c.s("reject")));
+            return r == null ? json(404, map("message", "no pending device request"))
+                    : ok(map("requestId", r.requestId, "status", r.status, "push", devicePush(r)));
+        });
+        s.route("GET", "/stub/admin/user", c -> {
+            User u = st.user(c.s("account"));
+            return u == null ? json(404, map("message", "no such user")) : ok(u);
+        });
+        s.route("GET", "/stub/admin/expireTokens", c -> {
+            User u = st.user(c.s("account"));
+            int n = 0;
+            for (Session session : st.sessions.values()) {
+                if (u != null && session.userId.equals(u.userId)) {
+                    session.expires = 0;
+                    n++;
+                }
+            }
+            return ok(map("expired", n));
+        });
+        s.route("GET", "/stub/admin/company", c -> {
+            Store.Company co = st.seed.company;
+            if (c.s("expired") != null) {
+                co.expired = Boolean.parseBoolean(c.s("expired"));
+            }
+            if (c.s("status") != null) {
+                co.status = c.s("status");
+            }
+            return ok(map("expired", co.expired, "status", co.status));
+        });
+        s.route("GET", "/stub/admin/version", c -> {
+            Store.Version v = st.seed.version;
+            if (c.s("latest") != null) {
+                v.latest = c.s("latest");
+            }
+            if (c.s("force") != null) {
+                v.force = Boolean.parseBoolean(c.s("force"));
+            }
+            return ok(v);
+        });
+        s.route("POST", "/stub/admin/identity", c -> {
+            User u = st.user(c.s("account"));
+            if (u == null) {
+                return json(404, map("message", "no such user"));
+            }
+            st.idCards.put(u.userId, Crypto.features(Base64.getMimeDecoder().decode(c.s("idCard"))));
+            st.portraits.put(u.userId, Crypto.features(Base64.getMimeDecoder().decode(c.s("portrait"))));
+            return ok(map("enrolled", u.username));
+        });
+        s.route("GET", "/stub/admin/audit", c -> ok(st.auditLog));
+    }
+
+    /**
+     * The company QR text {authKey, info} a phone scans to bind to this server: by default a link
+     * (qrCodeLinkUrl, valid ttlSeconds) the app fetches the binding from, else the binding itself.
+     */
+    static String companyQr(IdentityServer s, String loginType, boolean link, long ttlSeconds) {
+        String type = loginType == null ? s.store.seed.company.loginType : loginType;
+        String info;
+        if (link) {
+            Store.QrLink l = new Store.QrLink();
+            l.expires = System.currentTimeMillis() + ttlSeconds * 1000L;
+            l.loginType = type;
+            String token = s.store.randomHex(16);
+            s.store.qrLinks.put(token, l);
+            info = IdentityServer.GSON.toJson(map("qrCodeLinkUrl", s.baseUrl + "/stub/qr/company/" + token));
+        } else {
+            info = IdentityServer.GSON.toJson(AuthRoutes.scanData(s, type));
+        }
+        return IdentityServer.GSON.toJson(Crypto.seal(info, true));
+    }
+
+    // An invitation QR {authKey, info} holding {state, enterpriseUuid, creator, host}.
+    static String inviteQr(IdentityServer s, Store.Invitation inv) {
+        String info = IdentityServer.GSON.toJson(map("state", inv.state, "enterpriseUuid",
+                s.store.seed.company.enterpriseUuid, "creator", inv.creator, "host", s.baseUrl));
+        return IdentityServer.GSON.toJson(Crypto.seal(info, true));
+    }
+
+    // The unused seeded invitation with this state, or a new one.
+    static Store.Invitation invitation(Store st, String state) {
+        for (Store.Invitation inv : st.seed.invitations) {
+            if (!inv.used && (state == null || inv.state.equals(state))) {
+                return inv;
+            }
+        }
+        Store.Invitation inv = new Store.Invitation();
+        inv.state = state == null ? st.randomHex(12) : state;
+        inv.creator = "admin";
+        st.seed.invitations.add(inv);
+        return inv;
+    }
+
+    // The main device's answer to a pending request (by id, else the account's latest).
+    static DeviceRequest approve(IdentityServer s, String requestId, String account, boolean approved) {
+        DeviceRequest found = null;
+        User u = s.store.user(account);
+        for (DeviceRequest r : s.store.deviceRequests.values()) {
+            if ("PENDING".equals(r.status) && (r.requestId.equals(requestId) || (u != null && r.userId.equals(u.userId)))) {
+                found = r;
+            }
+        }
+        if (found != null) {
+            found.status = approved ? "APPROVED" : "REJECTED";
+            if (approved) {
+                s.store.userById(found.userId).devices.add(found.deviceId);
+            }
+        }
+        return found;
+    }
+
+    // The push message the waiting phone gets for the main device's answer.
+    static String devicePush(DeviceRequest r) {
+        return IdentityServer.GSON.toJson(map("type", "APPROVED".equals(r.status) ? "DEVICE_AUTH_APPROVED" : "DEVICE_AUTH_REJECTED",
+                "requestId", r.requestId, "deviceId", r.deviceId));
+    }
+}

@@ -1,0 +1,425 @@
+package stubs.server;
+
+import static stubs.server.IdentityServer.code;
+import static stubs.server.IdentityServer.json;
+import static stubs.server.IdentityServer.map;
+import static stubs.server.IdentityServer.ok;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import stubs.server.IdentityServer.Call;
+import stubs.server.IdentityServer.Reply;
+import stubs.server.Store.Company;
+import stubs.server.Store.IdpApp;
+import stubs.server.Store.NetApp;
+import stubs.server.Store.RpToken;
+import stubs.server.Store.Session;
+import stubs.server.Store.User;
+import unnamed.ApiConfig;
+
+/**
+ * The stand-in server's other services: company info and its QR link, version and APK, OTP apps,
+ * web scan login, real-person checks (with the RPSDK and certificate-library stand-ins' calls) and
+ * the face service, which compares a submitted image with the enrolled ones by content.
+ */
+class AppRoutes {
+
+    static void register(final IdentityServer s) {
+        final Store st = s.store;
+        final Company co = st.seed.company;
+
+        s.route("GET", ApiConfig.PATH_COMPANY_INFO, c -> {
+            if (!co.enterpriseId.equals(c.tail)) {
+                return ok(map("errorNumber", 1, "errors", new String[]{"企业不存在: " + c.tail}));
+            }
+            return ok(map("errorNumber", 0, "errors", new String[0], "logoUrl", s.baseUrl + co.logoPath,
+                    "enterpriseName", co.enterpriseFullName, "expired", co.expired, "email", co.email,
+                    "expiredDate", co.expiredDate, "showPKIMobile", co.showPKIMobile, "status", co.status,
+                    "pwdPolicyType", co.pwdPolicyType, "passwordLength", co.passwordLength,
+                    "usernamePolicy", co.usernamePolicy));
+        });
+
+        // The link inside a company QR code: 425 once withdrawn or unknown, 426 once expired.
+        s.route("GET", "/stub/qr/company/", c -> {
+            Store.QrLink link = st.qrLinks.get(c.tail);
+            if (link == null) {
+                return code("425", "二维码已失效");
+            }
+            if (System.currentTimeMillis() > link.expires) {
+                return code("426", "二维码已过期");
+            }
+            Map<String, String> sealed = Crypto.seal(IdentityServer.GSON.toJson(AuthRoutes.scanData(s, link.loginType)), false);
+            return ok(map("code", "200", "message", "success", "data", sealed));
+        });
+
+        s.route("GET", co.logoPath, c -> {
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 64 * 64; i++) {
+                img.setRGB(i % 64, i / 64, (i % 64 < 32) == (i / 64 < 32) ? 0x1565c0 : 0xffffff);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return IdentityServer.bytes("image/png", out.toByteArray());
+        });
+
+        s.route("POST", ApiConfig.PATH_AUDIT_LOG, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            st.auditLog.add(map("userId", session.userId, "action", c.s("action"), "username", c.s("username"),
+                    "deviceId", c.s("deviceId"), "time", c.s("time")));
+            return code("0", "success");
+        });
+
+        // type 1: optional update, 2: forced, 0: up to date
+        s.route("POST", ApiConfig.PATH_VERSION_ANDROID, c -> {
+            if (s.session(c) == null) {
+                return IdentityServer.unauthorized();
+            }
+            String current = c.s("versionName");
+            if (AuthRoutes.empty(current)) {
+                return code("400", "参数错误");
+            }
+            Store.Version v = st.seed.version;
+            int type = newer(v.latest, current) ? (v.force ? 2 : 1) : 0;
+            return code("0", "success", "type", type, "versionInfo", v.info, "newVersion", v.latest,
+                    "downloadURL", s.baseUrl + "/stub/download/" + v.apkName);
+        });
+
+        s.route("GET", "/stub/download/", c -> {
+            if (s.session(c) == null) {
+                return IdentityServer.unauthorized();
+            }
+            if (!c.tail.equals(st.seed.version.apkName)) {
+                return json(404, map("code", "404", "message", "no such file"));
+            }
+            return IdentityServer.bytes("application/vnd.android.package-archive", st.seed.version.apkText.getBytes(StandardCharsets.UTF_8));
+        });
+
+        // --- network (third-party) OTP apps, per user ---
+
+        s.route("GET", ApiConfig.PATH_NETWORK_APPS, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            List<NetApp> apps = new ArrayList<>();
+            for (NetApp a : st.seed.networkApps) {
+                if (a.userId.equals(session.userId)) {
+                    apps.add(a);
+                }
+            }
+            return ok(map("errorNumber", 0, "networkApplications", apps));
+        });
+
+        s.route("POST", ApiConfig.PATH_NETWORK_APP_ADD, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            String secret = c.s("secret");
+            if (AuthRoutes.empty(secret)) {
+                return code("473", "密钥为空");
+            }
+            for (NetApp a : st.seed.networkApps) {
+                if (a.userId.equals(session.userId) && a.secret.equalsIgnoreCase(secret)) {
+                    return code("476", "密钥已存在");
+                }
+            }
+            NetApp a = new NetApp();
+            a.uuid = UUID.randomUUID().toString();
+            a.userId = session.userId;
+            a.accountName = c.s("accountName");
+            a.issuer = c.s("issuer");
+            a.secret = secret;
+            a.otpauthUri = c.s("otpauthUri");
+            st.seed.networkApps.add(a);
+            return code("0", "success", "uuid", a.uuid, "accountName", a.accountName, "issuer", a.issuer,
+                    "secret", a.secret, "otpauthUri", a.otpauthUri);
+        });
+
+        s.route("GET", ApiConfig.PATH_NETWORK_APP_DELETE, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            for (NetApp a : st.seed.networkApps) {
+                if (a.uuid.equals(c.tail) && a.userId.equals(session.userId)) {
+                    st.seed.networkApps.remove(a);
+                    return code("0", "success");
+                }
+            }
+            return code("475", "应用不存在");
+        });
+
+        // --- identity (IDP) apps: the server keeps each user's list, the phone syncs it ---
+
+        s.route("GET", ApiConfig.PATH_IDP_APPS_SYNC, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            User u = st.userById(session.userId);
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (IdpApp a : st.seed.idpApps) {
+                if (a.userId.equals(u.userId)) {
+                    list.add(idpApp(a, u));
+                }
+            }
+            return code("0", "success", "otpUserList", list);
+        });
+
+        s.route("POST", ApiConfig.PATH_IDP_APP_DELETE, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            User u = st.user(c.s("username"));
+            if (u == null || !u.userId.equals(session.userId)) {
+                return code("456", "未找到用户信息");
+            }
+            for (IdpApp a : st.seed.idpApps) {
+                if (a.applicationId.equals(c.s("applicationId")) && a.userId.equals(u.userId)) {
+                    st.seed.idpApps.remove(a);
+                    return code("0", "success");
+                }
+            }
+            return code("451", "应用不存在");
+        });
+
+        // --- web login by scanning the QR a web page shows (AdminRoutes issues it) ---
+
+        s.route("POST", ApiConfig.PATH_QR_SCAN_CONFIRM, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            Store.WebLogin w = st.webLogins.get(c.s("state"));
+            if (w == null || !w.code.equals(c.s("code")) || !"ISSUED".equals(w.status)) {
+                return code("426", "二维码已过期，请刷新");
+            }
+            w.status = "SCANNED";
+            w.userId = session.userId;
+            return code("0", "success");
+        });
+
+        s.route("GET", "/api/public/view/otp/qr_code_data/", c -> {
+            String text = st.qrData.get(c.tail);
+            return text == null ? json(404, map("code", "404", "message", "no such QR"))
+                    : IdentityServer.bytes("text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        });
+
+        // --- real-person (Ali cloud) checks ---
+
+        s.route("GET", ApiConfig.PATH_REAL_PERSON_CONFIG, c -> {
+            if (s.session(c) == null) {
+                return IdentityServer.unauthorized();
+            }
+            Store.RealPerson rp = co.realPerson;
+            String setting = IdentityServer.GSON.toJson(map("AccessKey", rp.accessKey, "AccessSecret", rp.accessSecret, "BizType", rp.bizType));
+            return code("0", "success", "enterpriseUuid", co.enterpriseUuid, "enabled", rp.enabled, "vendor", rp.vendor,
+                    "authConfigJson", Base64.getEncoder().encodeToString(setting.getBytes(StandardCharsets.UTF_8)));
+        });
+
+        s.route("GET", ApiConfig.PATH_REAL_PERSON_RECORD, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            User u = st.userById(session.userId);
+            return u.realNameVerified ? code("0", "success", "username", u.username) : AuthRoutes.fail("400", "该账号还没通过实人认证");
+        });
+
+        s.route("POST", ApiConfig.PATH_REAL_PERSON_AUTH_START, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            RpToken t = rpToken(st, st.userById(session.userId));
+            return code("0", "success", "verifyToken", t.verifyToken, "bizId", t.bizId);
+        });
+
+        // The RPSDK stand-in asks here for the verdict on a token this server issued.
+        s.route("POST", "/stub/rp/audit", c -> {
+            RpToken t = st.rpTokens.get(c.s("verifyToken"));
+            if (t == null || t.passed != null) {
+                return ok(map("audit", "AUDIT_NOT", "code", "3001"));
+            }
+            t.passed = st.userById(t.userId).realPersonMatch;
+            return ok(map("audit", t.passed ? "AUDIT_PASS" : "AUDIT_FAIL", "code", t.passed ? "1" : "2"));
+        });
+
+        s.route("POST", ApiConfig.PATH_REAL_PERSON_AUTH_RESULT, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            String bizId;
+            try {
+                String setting = new String(Base64.getMimeDecoder().decode(c.s("verifyJsonStr")), StandardCharsets.UTF_8);
+                bizId = String.valueOf(IdentityServer.GSON.fromJson(setting, Map.class).get("BizId"));
+            } catch (RuntimeException e) {
+                return AuthRoutes.fail("400", "参数错误");
+            }
+            RpToken t = audited(st, bizId, session.userId);
+            if (t == null) {
+                return AuthRoutes.fail("400", "实人认证未通过");
+            }
+            st.userById(session.userId).realNameVerified = true;
+            return code("0", "success");
+        });
+
+        s.route("POST", ApiConfig.PATH_REAL_PERSON_VERIFY_START, c -> {
+            User u = st.userById(c.s("udAccountUuid"));
+            if (u == null || !co.enterpriseId.equals(c.s("enterpriseId")) || !co.appKey.equals(c.s("appKey"))) {
+                return AuthRoutes.fail("400", "参数错误");
+            }
+            RpToken t = rpToken(st, u);
+            return code("0", "success", "verifyToken", t.verifyToken, "bizId", t.bizId);
+        });
+
+        s.route("POST", ApiConfig.PATH_REAL_PERSON_VERIFY_RESULT, c -> {
+            return audited(st, c.s("bizId"), c.s("udAccountUuid")) == null
+                    ? AuthRoutes.fail("400", "人脸验证失败") : code("0", "success");
+        });
+
+        // --- the certificate-login library stand-in: ID-card OCR and real-name face check ---
+
+        s.route("POST", "/stub/cert/ocrFace", c -> {
+            if (s.session(c) == null) {
+                return ok(map("code", 401, "message", "access token invalid"));
+            }
+            double[] card = Crypto.features(decode(c.s("image")));
+            for (Map.Entry<String, double[]> e : st.idCards.entrySet()) {
+                if (Crypto.similarity(card, e.getValue()) > 80) {
+                    User u = st.userById(e.getKey());
+                    return ok(map("code", 0, "message", "success", "data", map("name", u.realName, "idnum", u.idNumber)));
+                }
+            }
+            return ok(map("code", 1001, "message", "未识别到身份证"));
+        });
+
+        s.route("POST", "/stub/cert/authFace", c -> {
+            if (s.session(c) == null) {
+                return ok(map("code", 401, "message", "access token invalid"));
+            }
+            User u = st.user(c.s("username"));
+            if (u == null || !c.s("realname").equals(u.realName) || !c.s("idNumber").equals(u.idNumber)) {
+                return ok(map("code", 1002, "message", "身份信息不一致"));
+            }
+            if (Crypto.similarity(Crypto.features(decode(c.s("image"))), st.portraits.get(u.userId)) <= 80) {
+                return ok(map("code", 1003, "message", "人脸与身份证照片不一致"));
+            }
+            u.realNameVerified = true;
+            return ok(map("code", 0, "message", "success", "data", map()));
+        });
+
+        // --- face service: detect (form POST), then person create/get/delete and match ---
+
+        s.route("POST", ApiConfig.PATH_FACE_DETECT, c -> {
+            double[] f = Crypto.features(decode(c.s("image_base64")));
+            if (!Crypto.hasFace(f)) {
+                return ok(map("res_code", 1001, "message", "no face found", "face", new ArrayList<>()));
+            }
+            String faceId = st.addFaceImage(f);
+            return ok(map("res_code", 0, "message", "success", "img_id", faceId, "img_width", 16, "img_height", 16,
+                    "face", java.util.Collections.singletonList(map("face_id", faceId))));
+        });
+
+        s.route("GET", ApiConfig.PATH_FACE_CREATE, c -> {
+            String user = c.s("user");
+            if (st.persons.containsKey(user)) {
+                return ok(map("res_code", 1015, "message", "person already exists", "people_id", user));
+            }
+            List<String> ids = new ArrayList<>();
+            for (String id : (c.s("face_ids") == null ? "" : c.s("face_ids")).split(",")) {
+                if (!st.faceImages.containsKey(id)) {
+                    return ok(map("res_code", 1002, "message", "unknown face id " + id));
+                }
+                ids.add(id);
+            }
+            st.persons.put(user, ids);
+            return ok(map("res_code", 0, "message", "success", "people_id", user, "people_name", user, "face_count", ids.size()));
+        });
+
+        s.route("GET", ApiConfig.PATH_FACE_GET, c -> {
+            List<String> ids = st.persons.get(c.s("user"));
+            return ok(map("res_code", 0, "message", "success", "people_id", c.s("user"), "face_count", ids == null ? 0 : ids.size()));
+        });
+
+        s.route("GET", ApiConfig.PATH_FACE_DELETE, c -> {
+            List<String> ids = st.persons.remove(c.s("user"));
+            return ok(map("success", true, "deleted", ids == null ? 0 : ids.size()));
+        });
+
+        s.route("GET", ApiConfig.PATH_FACE_MATCH, c -> {
+            List<String> ids = st.persons.get(c.s("user"));
+            double[] probe = st.faceImages.get(c.s("face_id"));
+            if (ids == null || probe == null) {
+                return ok(map("res_code", 1003, "message", "no such person or face", "result", false, "similarity", 0));
+            }
+            float best = 0;
+            for (String id : ids) {
+                best = Math.max(best, Crypto.similarity(probe, st.faceImages.get(id)));
+            }
+            return ok(map("res_code", 0, "message", "success", "result", best > 80, "similarity", best,
+                    "dynamicode", String.format("%06d", st.random.nextInt(1000000))));
+        });
+    }
+
+    // AddIdpAppBean as the phone keeps it.
+    static Map<String, Object> idpApp(IdpApp a, User u) {
+        return map("applicationId", a.applicationId, "applicationName", a.applicationName, "issuer", a.issuer,
+                "username", u.username, "secret", a.secret);
+    }
+
+    private static RpToken rpToken(Store st, User u) {
+        RpToken t = new RpToken();
+        t.verifyToken = UUID.randomUUID().toString().replace("-", "");
+        t.bizId = st.randomHex(16);
+        t.userId = u.userId;
+        st.rpTokens.put(t.verifyToken, t);
+        return t;
+    }
+
+    // The token of this user and bizId whose audit passed.
+    private static RpToken audited(Store st, String bizId, String userId) {
+        for (RpToken t : st.rpTokens.values()) {
+            if (t.bizId.equals(bizId) && t.userId.equals(userId)) {
+                return Boolean.TRUE.equals(t.passed) ? t : null;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] decode(String base64) {
+        try {
+            return base64 == null ? null : Base64.getMimeDecoder().decode(base64);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    // "1.10.0" is newer than "1.9.2": numeric parts compared in order.
+    static boolean newer(String latest, String current) {
+        String[] a = latest.split("\\."), b = current.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length && !a[i].isEmpty() ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
+    }
+}
