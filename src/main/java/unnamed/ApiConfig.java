@@ -62,6 +62,12 @@ public class ApiConfig {
     public static final String PATH_FACE_CREATE = "/api/v1/face/person/create";
     public static final String PATH_FACE_DELETE = "/api/v1/face/person/delete";
     public static final String PATH_FACE_MATCH = "/api/v1/face/match";
+    public static final String PATH_APP_LIST = "/api/v1/apps";
+    public static final String PATH_NOTICE_LIST = "/api/v1/notices";
+    public static final String PATH_SCAN_LOGIN = "/api/v1/qr/scan/login";
+    public static final String PATH_WIFI_LOGIN = "/api/v1/wifi/login";
+    public static final String PATH_TWO_FACTOR_LOGIN = "/api/v1/qr/two-factor";
+    public static final String PATH_ONE_TIME_LOGIN = "/api/v1/qr/one-time-code";
 
     // The demo account as the first commit names it.
     private static final String DEMO_USER = "user@trial.example";
@@ -80,6 +86,10 @@ public class ApiConfig {
     public static String verifyInviteQrCodePath = PATH_INVITE_VERIFY;
     public static String forgetPasswordSubmitPath = PATH_FORGET_SUBMIT;
     public static String modifyPasswordPath = PATH_PASSWORD_MODIFY;
+
+    static {
+        base();
+    }
 
     /**
      * Demo: the stored "demo_login_url", else the base already set (kept as "demo_login_url" for
@@ -161,6 +171,12 @@ public class ApiConfig {
     public static String applyDeviceUrl() { return url(PATH_DEVICE_APPLY); }
     public static String tokenRefreshUrl() { return url(PATH_TOKEN_REFRESH); }
     public static String auditLogUrl() { return url(PATH_AUDIT_LOG); }
+    public static String appListUrl() { return url(PATH_APP_LIST); }
+    public static String noticeListUrl() { return url(PATH_NOTICE_LIST); }
+    public static String scanLoginUrl() { return url(PATH_SCAN_LOGIN); }
+    public static String wifiLoginUrl() { return url(PATH_WIFI_LOGIN); }
+    public static String twoFactorLoginUrl() { return url(PATH_TWO_FACTOR_LOGIN); }
+    public static String oneTimeLoginUrl() { return url(PATH_ONE_TIME_LOGIN); }
 
     // Company base info; the caller appends the enterprise id.
     public static String announcementListUrl() { return url(PATH_COMPANY_INFO); }
@@ -200,7 +216,7 @@ public class ApiConfig {
         base();
         Map<String, String> headers = new HashMap<>();
         AccessTokenDto dto = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext());
-        headers.put("Authorization", "bearer " + (dto == null ? "" : dto.accessToken));
+        headers.put("Authorization", "bearer " + (dto == null || dto.accessToken == null ? "" : dto.accessToken));
         return headers;
     }
 

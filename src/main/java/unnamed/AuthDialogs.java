@@ -189,7 +189,7 @@ public class AuthDialogs {
                     @Override
                     public void onClick(View v) {
                         final RequestQueue requestQueue;
-                        requestQueue = RequestQueueProvider.getQueue(MelteRaApplication.getAppContext());
+                        requestQueue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getAppContext());
                         // Asks the server to log out this device before local data is wiped. A
                         // reply, any non-401 error, and a 401 whose token refresh succeeds all end
                         // in the same local logout and navigation.

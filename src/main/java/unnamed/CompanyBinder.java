@@ -59,8 +59,8 @@ public class CompanyBinder {
      */
     public void requestCompanyByUrl(String result, final Boolean finish) {
         // Shown here and hidden on both callback paths.
-        progress.showProgress();
-        String url = ProgressDialogUtils.buildCompanyUrl(activity,result);
+        progress.showLoading();
+        String url = ProgressDialogUtils.formatUrl(result);
         Request request = new Request.Builder()
                 .url(url)
                 .get()
@@ -77,7 +77,7 @@ public class CompanyBinder {
                             @Override
                             public void run() {
                                 // 加载取消
-                                progress.hideProgress();
+                                progress.hideLoading();
                                 //取消提示框
                                 ProgressDialogUtils.dismiss();
                                 ToastUtils.show(activity, R.string.no_net);
@@ -94,7 +94,7 @@ public class CompanyBinder {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progress.hideProgress();
+                                progress.hideLoading();
                                 QRResponse qrResponse = JsonParser.fromJson(res, QRResponse.class);
                                 // A null parse result is treated as an unreadable QR code.
                                 if (qrResponse == null){
@@ -225,15 +225,15 @@ public class CompanyBinder {
     ){
         final RequestQueue requestQueue;
         // This path never shows the progress itself, but both callbacks hide it.
-        requestQueue = RequestQueueProvider.getQueue(activity);
+        requestQueue = RequestQueueProvider.getRequestQueue(activity);
         JsonGetRequest<QRResponse> request = new JsonGetRequest<>(
-                ProgressDialogUtils.buildCompanyUrl(activity,qrContent),
+                ProgressDialogUtils.formatUrl(qrContent),
                 QRResponse.class,
                 ApiConfig.bearerAuthHeader(),
                 new com.android.volley.Response.Listener() {
                     @Override
                     public void onResponse(Object object) {
-                        progress.hideProgress();
+                        progress.hideLoading();
                         QRResponse response = (QRResponse) object;
                         // Only code "0" binds. Any other code just hides the progress.
                         // response.code must not be null here.
@@ -250,7 +250,7 @@ public class CompanyBinder {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        progress.hideProgress();
+                        progress.hideLoading();
                         handleVolleyError(error);
                     }
                 },

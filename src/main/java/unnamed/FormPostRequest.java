@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -23,6 +24,8 @@ public class FormPostRequest<T> extends Request<T> {
         this.type = type;
         this.params = params;
         this.listener = listener;
+        // Sent once, as JsonPostRequest.
+        setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     // Volley form-encodes these into the body.

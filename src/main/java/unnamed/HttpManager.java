@@ -46,7 +46,7 @@ public class HttpManager {
         if(AppInfoUtil.needsInterceptors(context)){
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             clientBuilder.addInterceptor(new AuthInterceptor().create(context));
-            clientBuilder.addInterceptor(new MelteRaApplication.HttpInterceptor());
+            clientBuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client = clientBuilder.build();
         }else {
             client = new OkHttpClient();
@@ -57,7 +57,7 @@ public class HttpManager {
 
         if(isNeedAuth){
             // The token is read on each call. If it is null, the header becomes "bearer null".
-            String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
+            String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
 
             // 添加 accessToken
             Request.Builder builder = new Request.Builder();
@@ -106,11 +106,11 @@ public class HttpManager {
         clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
         clientBuilder.readTimeout(60, TimeUnit.SECONDS);
         clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
-        if (AppInfoUtil.needsInterceptors(MelteRaApplication.getContext())) {
-            if (new AuthInterceptor().create(MelteRaApplication.getContext()) != null) {
+        if (AppInfoUtil.needsInterceptors(MelteRaApplication.getAppContext())) {
+            if (new AuthInterceptor().create(MelteRaApplication.getAppContext()) != null) {
                 clientBuilder.addInterceptor(new AuthInterceptor().create());
             }
-            clientBuilder.addInterceptor(new MelteRaApplication.HttpInterceptor());
+            clientBuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
         }
         return clientBuilder.build();
     }

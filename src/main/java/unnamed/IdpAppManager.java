@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.meltera.idp4.domain.AddIdpAppBean;
 import com.meltera.idp4.domain.AddNetwordOtpRespone;
@@ -13,7 +11,6 @@ import com.meltera.idp4.domain.NetworkAppBean;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The device's store of OTP apps: the network (third-party) apps and the IDP apps, each kept as a
@@ -26,8 +23,6 @@ public class IdpAppManager {
     private static final String KEY_NETWORK_APPS = "network_apps";
     private static final String KEY_IDP_APPS = "idp_apps";
 
-    private static IdpAppManager instance;
-
     private final SharedPreferences prefs;
     private final Gson gson = new Gson();
 
@@ -35,11 +30,9 @@ public class IdpAppManager {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static synchronized IdpAppManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new IdpAppManager(context);
-        }
-        return instance;
+    // The state lives in the preferences, so every instance sees the same data.
+    public static IdpAppManager getInstance(Context context) {
+        return new IdpAppManager(context);
     }
 
     // ---- network apps
@@ -66,30 +59,21 @@ public class IdpAppManager {
         saveApps(apps);
     }
 
-    /**
-     * An otpauth URI is already added when a stored network app holds it as one of its values.
-     */
+    // Whether a stored network app was added from this otpauth URI.
     public boolean isExist(String otpauthUrl) {
         for (NetworkAppBean app : getApps()) {
-            for (Map.Entry<String, JsonElement> e : gson.toJsonTree(app).getAsJsonObject().entrySet()) {
-                if (e.getValue().isJsonPrimitive() && e.getValue().getAsString().equals(otpauthUrl)) {
-                    return true;
-                }
+            if (otpauthUrl != null && otpauthUrl.equals(app.getOtpauthUri())) {
+                return true;
             }
         }
         return false;
     }
 
-    /**
-     * Adds the app the server created: the reply's "data" object, or the reply itself when it has
-     * none, read as a NetworkAppBean.
-     */
+    // Adds the app the server created, as its reply describes it.
     public void save(AddNetwordOtpRespone response) {
-        JsonObject json = gson.toJsonTree(response).getAsJsonObject();
-        JsonElement data = json.get("data");
-        NetworkAppBean app = gson.fromJson(data != null && data.isJsonObject() ? data : json, NetworkAppBean.class);
         List<NetworkAppBean> apps = getApps();
-        apps.add(app);
+        apps.add(new NetworkAppBean(response.getUuid(), response.getAccountName(), response.getIssuer(),
+                response.getSecret(), response.getOtpauthUri()));
         saveApps(apps);
     }
 
@@ -119,12 +103,8 @@ public class IdpAppManager {
      * Replaces the IDP apps with the server's backup for this device (deviceId is the device the
      * backup was asked for). Returns 1 when the stored list changed, else 0.
      */
-    public int syncIdpApps(List<?> otpUserList, String deviceId) {
-        List<AddIdpAppBean> apps = new ArrayList<>();
-        for (Object item : otpUserList) {
-            apps.add(gson.fromJson(gson.toJsonTree(item), AddIdpAppBean.class));
-        }
-        String json = gson.toJson(apps);
+    public int syncIdpApps(List<AddIdpAppBean> otpUserList, String deviceId) {
+        String json = gson.toJson(otpUserList);
         if (json.equals(gson.toJson(getIdpApps()))) {
             return 0;
         }

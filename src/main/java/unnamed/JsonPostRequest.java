@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -42,6 +43,8 @@ public class JsonPostRequest<T> extends Request<T> {
         this.headers = headers;
         this.params = params;
         this.listener = listener;
+        // Sent once: Volley would otherwise repeat a POST answered 401/403 (the server's refusals).
+        setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**

@@ -24,7 +24,7 @@ import com.meltera.idp4.net.response.EnterpriseRealPersonSetting;
 public class LockUtils {
     public static void openUnlockScreen(Activity ctx) {
         UserState currUserState = new UserLoginAndLockManager(ctx)
-                .getUserState(IDPUser.getIDPUser(MelteRaApplication.getContext()).userId);
+                .getUserState(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId);
         // Lock types 1 to 4 are gesture, fingerprint, face and voice. Any other value leaves the
         // screen as it is.
         switch (currUserState.getLockType()) {
@@ -89,7 +89,7 @@ public class LockUtils {
     public static void closeAllUnlockScreens() {
         UnlockByFingerPrintActivity.finishInstance();
         GestureActivity.finishInstance();
-        if ("ALI_CLOUD".equalsIgnoreCase(EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getContext()))) {
+        if ("ALI_CLOUD".equalsIgnoreCase(EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getAppContext()))) {
             FaceVerifyActivity.finishInstance();
         } else {
             FaceCameraActivity.finishInstance();

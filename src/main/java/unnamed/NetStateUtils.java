@@ -17,7 +17,7 @@ public class NetStateUtils {
      */
     public static int getNetworkType() {
         // Uses the application context, so no activity is needed.
-        Context context = MelteRaApplication.getContext();
+        Context context = MelteRaApplication.getAppContext();
         int netWorkState = NONE;
         // 获取系统的连接服务
         ConnectivityManager connectManager = (ConnectivityManager) context

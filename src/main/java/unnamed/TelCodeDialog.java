@@ -119,12 +119,12 @@ public class TelCodeDialog extends BaseDialog {
                 // trim(), and the characters are not checked to be digits.
                 if (!TextUtils.isEmpty(verifyCode) && verifyCode.length() == 6) {
                     if (phone ==null||phone.equals("null")||phone.contains("null")||phone.equals("")){
-                        ToastUtils.showToast(context, context.getResources().getString(R.string.phone_number_error));
+                        ToastUtils.show(context, context.getResources().getString(R.string.phone_number_error));
                         return;
                     }
                     verifyCode(verifyCode);
                 } else {
-                    ToastUtils.showWarning(context, context.getResources().getString(R.string.please_write_code));
+                    ToastUtils.show(context, context.getResources().getString(R.string.please_write_code));
                 }
             }
         });
@@ -147,10 +147,10 @@ public class TelCodeDialog extends BaseDialog {
         // and a push device id. The first one missing shows its own toast and stops with no
         // request.
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(token)) {
-            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_bind_company);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_bind_company);
             return;
         } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()))) {
-            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.plean_scan_bind_company);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.plean_scan_bind_company);
 
             return;
         }
@@ -159,7 +159,7 @@ public class TelCodeDialog extends BaseDialog {
             // With no device id, push is resumed and the method returns. Nothing here waits for an
             // id or retries, so the user has to tap OK again.
             JPushInterface.resumePush(MelteRaApplication.getAppContext());
-            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
         RequestQueue requestQueue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getAppContext());
@@ -181,13 +181,13 @@ public class TelCodeDialog extends BaseDialog {
                                 callback.onConfirm();
                                 break;
                             case "431":
-                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.user_no_exist);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.user_no_exist);
                                 break;
                             case "439":
-                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.verify_error);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.verify_error);
                                 break;
                             default:
-                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.verify_code_failde);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.verify_code_failde);
                                 break;
                         }
                     }
@@ -221,7 +221,7 @@ public class TelCodeDialog extends BaseDialog {
         // requested.
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {//判断是否打开推送开关，检查是否成功获取到deviceid
             JPushInterface.resumePush(MelteRaApplication.getAppContext());
-            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
 
@@ -255,15 +255,15 @@ public class TelCodeDialog extends BaseDialog {
                                 // Failures set countdown to zero, so a countdown task still
                                 // pending restores the view on its next run instead of continuing.
                                 countdown = 0;
-                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.parameter_error);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.parameter_error);
                                 break;
                             case "431":
                                 countdown = 0;
-                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.account_is_not_register);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.account_is_not_register);
                                 break;
                             default:
                                 countdown = 0;
-                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                                 break;
                         }
                     }
@@ -290,7 +290,7 @@ public class TelCodeDialog extends BaseDialog {
             if (!error.getMessage().contains("JSONException")) {
                 MyVolleyError.toast(error);
             } else {
-                ToastUtils.showToast(context, R.string.result_error);
+                ToastUtils.show(context, R.string.result_error);
             }
         }
     }

@@ -10,10 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.meltera.idp4.net.response.PResponse;
+
 import stubs.server.Store.Code;
 import stubs.server.Store.DeviceRequest;
 import stubs.server.Store.Session;
 import stubs.server.Store.User;
+import unnamed.ApiConfig;
 
 /**
  * Calls for a test run or a person at the console, never made by the app: the codes "sent", the
@@ -25,7 +28,9 @@ import stubs.server.Store.User;
  *                                                     this server's binding, or with plain=1 the
  *                                                     binding itself); T defaults to the company's
  *   /stub/admin/inviteQr[?state=S]                    {content, state}: an invitation QR
- *   /stub/admin/webLoginQr[?name=N]                   {content, state}: a web page's login QR
+ *   /stub/admin/webLoginQr?kind=K[&name=N]            {content, state}: a web page's QR, K one of
+ *                                                     scan (default), twoFactor, oneTime,
+ *                                                     oneTimeUrl, wifi (see webLoginQr)
  *   /stub/admin/webLogin?state=S                      {status, userId} of that web login
  *   /stub/admin/idpAppQr?account=A&applicationId=I    {content}: QR adding A's identity app I
  *   POST /stub/admin/qrData (body: text)              {url}: a qr_code_data link serving it
@@ -62,12 +67,12 @@ class AdminRoutes {
         });
         s.route("GET", "/stub/admin/webLoginQr", c -> {
             Store.WebLogin w = new Store.WebLogin();
+            w.kind = c.s("kind") == null ? "scan" : c.s("kind");
             w.state = UUID.randomUUID().toString();
             w.code = st.randomHex(8);
             w.name = c.s("name") == null ? "OA" : c.s("name");
             st.webLogins.put(w.state, w);
-            String info = IdentityServer.GSON.toJson(map("code", w.code, "state", w.state, "name", w.name, "type", "web"));
-            return ok(map("content", IdentityServer.GSON.toJson(Crypto.seal(info, true)), "state", w.state));
+            return ok(map("content", webLoginQr(s, w), "state", w.state));
         });
         s.route("GET", "/stub/admin/webLogin", c -> {
             Store.WebLogin w = st.webLogins.get(c.s("state"));
@@ -77,8 +82,8 @@ class AdminRoutes {
             User u = st.user(c.s("account"));
             for (Store.IdpApp a : st.seed.idpApps) {
                 if (u != null && a.userId.equals(u.userId) && a.applicationId.equals(c.s("applicationId"))) {
-                    Map<String, String> sealed = Crypto.seal(IdentityServer.GSON.toJson(AppRoutes.idpApp(a, u)), true);
-                    return ok(map("content", IdentityServer.GSON.toJson(map("authKey", sealed.get("authKey"), "details", sealed.get("info")))));
+                    PResponse sealed = Crypto.seal(IdentityServer.GSON.toJson(AppRoutes.idpApp(a, u)), true);
+                    return ok(map("content", IdentityServer.GSON.toJson(map("authKey", sealed.getAuthKey(), "details", sealed.getInfo()))));
                 }
             }
             return json(404, map("message", "no such app for this user"));
@@ -160,6 +165,31 @@ class AdminRoutes {
         return IdentityServer.GSON.toJson(Crypto.seal(info, true));
     }
 
+    /**
+     * The QR text a web page shows for w.kind: "scan" {authKey, info{code, state, name, type}},
+     * "twoFactor" {verifyCode}, "oneTime" {authKey, info{oneTimeLoginCode}}, "oneTimeUrl"
+     * {authKey, info{code, type, url}} and "wifi" {type, wifiApplicationUuid, code}.
+     */
+    static String webLoginQr(IdentityServer s, Store.WebLogin w) {
+        Map<String, Object> info;
+        switch (w.kind) {
+            case "twoFactor":
+                return IdentityServer.GSON.toJson(map("verifyCode", w.code));
+            case "wifi":
+                return IdentityServer.GSON.toJson(map("type", "wifi", "wifiApplicationUuid", w.state, "code", w.code));
+            case "oneTime":
+                info = map("oneTimeLoginCode", w.code);
+                break;
+            case "oneTimeUrl":
+                w.kind = "oneTime";
+                info = map("code", w.code, "type", "oneTime", "url", s.baseUrl + ApiConfig.PATH_ONE_TIME_LOGIN);
+                break;
+            default:
+                info = map("code", w.code, "state", w.state, "name", w.name, "type", "web");
+        }
+        return IdentityServer.GSON.toJson(Crypto.seal(IdentityServer.GSON.toJson(info), true));
+    }
+
     // An invitation QR {authKey, info} holding {state, enterpriseUuid, creator, host}.
     static String inviteQr(IdentityServer s, Store.Invitation inv) {
         String info = IdentityServer.GSON.toJson(map("state", inv.state, "enterpriseUuid",
@@ -201,7 +231,8 @@ class AdminRoutes {
 
     // The push message the waiting phone gets for the main device's answer.
     static String devicePush(DeviceRequest r) {
-        return IdentityServer.GSON.toJson(map("type", "APPROVED".equals(r.status) ? "DEVICE_AUTH_APPROVED" : "DEVICE_AUTH_REJECTED",
-                "requestId", r.requestId, "deviceId", r.deviceId));
+        boolean approved = "APPROVED".equals(r.status);
+        return IdentityServer.GSON.toJson(map("type", approved ? "DEVICE_AUTH_APPROVED" : "DEVICE_AUTH_REJECTED",
+                "message", approved ? "主设备已同意登录" : "主设备拒绝了登录", "requestId", r.requestId, "deviceId", r.deviceId));
     }
 }

@@ -16,6 +16,12 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import com.meltera.idp4.domain.DelFaceResponse;
+import com.meltera.idp4.net.response.CheckVersionResponse;
+import com.meltera.idp4.net.response.CompanyBaseInfoBean;
+import com.meltera.idp4.net.response.PResponse;
+import com.meltera.idp4.net.response.VerifyResponse;
+
 import stubs.server.IdentityServer.Call;
 import stubs.server.IdentityServer.Reply;
 import stubs.server.Store.Company;
@@ -24,6 +30,7 @@ import stubs.server.Store.NetApp;
 import stubs.server.Store.RpToken;
 import stubs.server.Store.Session;
 import stubs.server.Store.User;
+import stubs.server.Store.WebLogin;
 import unnamed.ApiConfig;
 
 /**
@@ -39,13 +46,18 @@ class AppRoutes {
 
         s.route("GET", ApiConfig.PATH_COMPANY_INFO, c -> {
             if (!co.enterpriseId.equals(c.tail)) {
-                return ok(map("errorNumber", 1, "errors", new String[]{"企业不存在: " + c.tail}));
+                return ok(new CompanyBaseInfoBean(1, new String[]{"企业不存在: " + c.tail}, null, null));
             }
-            return ok(map("errorNumber", 0, "errors", new String[0], "logoUrl", s.baseUrl + co.logoPath,
-                    "enterpriseName", co.enterpriseFullName, "expired", co.expired, "email", co.email,
-                    "expiredDate", co.expiredDate, "showPKIMobile", co.showPKIMobile, "status", co.status,
-                    "pwdPolicyType", co.pwdPolicyType, "passwordLength", co.passwordLength,
-                    "usernamePolicy", co.usernamePolicy));
+            CompanyBaseInfoBean info = new CompanyBaseInfoBean(0, new String[0], s.baseUrl + co.logoPath, co.enterpriseFullName);
+            info.setExpired(co.expired);
+            info.setStatus(co.status);
+            info.setExpiredDate(co.expiredDate);
+            info.setEmail(co.email);
+            info.setShowPKIMobile(co.showPKIMobile);
+            info.setPwdPolicyType(co.pwdPolicyType);
+            info.setPasswordLength(co.passwordLength);
+            info.setUsernamePolicy(co.usernamePolicy);
+            return ok(info);
         });
 
         // The link inside a company QR code: 425 once withdrawn or unknown, 426 once expired.
@@ -57,7 +69,7 @@ class AppRoutes {
             if (System.currentTimeMillis() > link.expires) {
                 return code("426", "二维码已过期");
             }
-            Map<String, String> sealed = Crypto.seal(IdentityServer.GSON.toJson(AuthRoutes.scanData(s, link.loginType)), false);
+            PResponse sealed = Crypto.seal(IdentityServer.GSON.toJson(AuthRoutes.scanData(s, link.loginType)), false);
             return ok(map("code", "200", "message", "success", "data", sealed));
         });
 
@@ -91,9 +103,11 @@ class AppRoutes {
                 return code("400", "参数错误");
             }
             Store.Version v = st.seed.version;
-            int type = newer(v.latest, current) ? (v.force ? 2 : 1) : 0;
-            return code("0", "success", "type", type, "versionInfo", v.info, "newVersion", v.latest,
-                    "downloadURL", s.baseUrl + "/stub/download/" + v.apkName);
+            CheckVersionResponse reply = new CheckVersionResponse(newer(v.latest, current) ? (v.force ? 2 : 1) : 0,
+                    v.info, s.baseUrl + "/stub/download/" + v.apkName, v.latest);
+            reply.code = "0";
+            reply.message = "success";
+            return ok(reply);
         });
 
         s.route("GET", "/stub/download/", c -> {
@@ -197,20 +211,61 @@ class AppRoutes {
             return code("451", "应用不存在");
         });
 
-        // --- web login by scanning the QR a web page shows (AdminRoutes issues it) ---
+        s.route("GET", ApiConfig.PATH_APP_LIST, c -> s.session(c) == null ? IdentityServer.unauthorized()
+                : code("0", "success", "applicationList", st.seed.apps));
+
+        s.route("GET", ApiConfig.PATH_NOTICE_LIST, c -> s.session(c) == null ? IdentityServer.unauthorized()
+                : code("0", "success", "announcements", st.seed.notices));
+
+        // --- what a web page asks the phone to confirm (AdminRoutes makes its QR codes) ---
 
         s.route("POST", ApiConfig.PATH_QR_SCAN_CONFIRM, c -> {
             Session session = s.session(c);
             if (session == null) {
                 return IdentityServer.unauthorized();
             }
-            Store.WebLogin w = st.webLogins.get(c.s("state"));
-            if (w == null || !w.code.equals(c.s("code")) || !"ISSUED".equals(w.status)) {
+            WebLogin w = webLogin(st, "scan", c.s("code"), "ISSUED");
+            if (w == null || !w.state.equals(c.s("state"))) {
                 return code("426", "二维码已过期，请刷新");
             }
             w.status = "SCANNED";
             w.userId = session.userId;
             return code("0", "success");
+        });
+
+        // the user's answer on the scan-login screen, after the scan was confirmed above
+        s.route("POST", ApiConfig.PATH_SCAN_LOGIN, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            WebLogin w = webLogin(st, "scan", c.s("code"), "SCANNED");
+            if (w == null || !w.state.equals(c.s("state")) || !session.userId.equals(w.userId)) {
+                return code("426", "二维码已过期，请刷新");
+            }
+            w.status = Boolean.parseBoolean(c.s("confirm")) ? "CONFIRMED" : "REFUSED";
+            return code("0", "success");
+        });
+
+        s.route("POST", ApiConfig.PATH_TWO_FACTOR_LOGIN, c -> confirm(s, c, "twoFactor", c.s("verifyCode")));
+
+        // a bare one-time code, or the code of a "code&type&url" QR posted to the url it names
+        s.route("POST", ApiConfig.PATH_ONE_TIME_LOGIN, c -> confirm(s, c, "oneTime",
+                c.s("oneTimeLoginCode") != null ? c.s("oneTimeLoginCode") : c.s("code")));
+
+        // WifLoginBaseResponse: errorNum 0 on success, else the reason in detail
+        s.route("POST", ApiConfig.PATH_WIFI_LOGIN, c -> {
+            Session session = s.session(c);
+            if (session == null) {
+                return IdentityServer.unauthorized();
+            }
+            WebLogin w = webLogin(st, "wifi", c.s("code"), "ISSUED");
+            if (w == null || !w.state.equals(c.s("wifiApplicationUuid"))) {
+                return ok(map("errorNum", 1, "detail", "二维码已过期，请刷新"));
+            }
+            w.status = "CONFIRMED";
+            w.userId = session.userId;
+            return ok(map("errorNum", 0, "detail", "success"));
         });
 
         s.route("GET", "/api/public/view/otp/qr_code_data/", c -> {
@@ -359,7 +414,10 @@ class AppRoutes {
 
         s.route("GET", ApiConfig.PATH_FACE_DELETE, c -> {
             List<String> ids = st.persons.remove(c.s("user"));
-            return ok(map("success", true, "deleted", ids == null ? 0 : ids.size()));
+            DelFaceResponse reply = new DelFaceResponse();
+            reply.success = true;
+            reply.deleted = ids == null ? 0 : ids.size();
+            return ok(reply);
         });
 
         s.route("GET", ApiConfig.PATH_FACE_MATCH, c -> {
@@ -368,13 +426,39 @@ class AppRoutes {
             if (ids == null || probe == null) {
                 return ok(map("res_code", 1003, "message", "no such person or face", "result", false, "similarity", 0));
             }
-            float best = 0;
+            VerifyResponse reply = new VerifyResponse();
             for (String id : ids) {
-                best = Math.max(best, Crypto.similarity(probe, st.faceImages.get(id)));
+                reply.similarity = Math.max(reply.similarity, Crypto.similarity(probe, st.faceImages.get(id)));
             }
-            return ok(map("res_code", 0, "message", "success", "result", best > 80, "similarity", best,
-                    "dynamicode", String.format("%06d", st.random.nextInt(1000000))));
+            reply.result = reply.similarity > 80;
+            reply.dynamicode = String.format("%06d", st.random.nextInt(1000000));
+            return ok(reply);
         });
+    }
+
+    // The web login of this kind and code still in the given status.
+    private static WebLogin webLogin(Store st, String kind, String code, String status) {
+        for (WebLogin w : st.webLogins.values()) {
+            if (w.kind.equals(kind) && w.code.equals(code) && w.status.equals(status)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    // Confirms a second factor or one-time login for the signed-in user; "0" or why not.
+    private static Reply confirm(IdentityServer s, Call c, String kind, String code) {
+        Session session = s.session(c);
+        if (session == null) {
+            return IdentityServer.unauthorized();
+        }
+        WebLogin w = webLogin(s.store, kind, code, "ISSUED");
+        if (w == null) {
+            return code("426", "二维码已过期，请刷新");
+        }
+        w.status = "CONFIRMED";
+        w.userId = session.userId;
+        return code("0", "success");
     }
 
     // AddIdpAppBean as the phone keeps it.

@@ -10,6 +10,10 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 
+import com.meltera.idp4.domain.InviteRegisterResponse;
+import com.meltera.idp4.net.response.PResponse;
+import com.meltera.idp4.net.response.VerifyInviteQrCodeResponse;
+
 import stubs.server.IdentityServer.Call;
 import stubs.server.IdentityServer.Reply;
 import stubs.server.Store.Cert;
@@ -144,8 +148,10 @@ class AuthRoutes {
         });
 
         s.route("POST", ApiConfig.PATH_INVITE_VERIFY, c -> {
-            Store.Invitation inv = invitation(st, c);
-            return inv == null ? code("400", "二维码已失效") : code("0", "success", "enterpriseId", st.seed.company.enterpriseId);
+            VerifyInviteQrCodeResponse reply = new VerifyInviteQrCodeResponse();
+            reply.code = invitation(st, c) == null ? "400" : "0";
+            reply.enterpriseId = "0".equals(reply.code) ? st.seed.company.enterpriseId : null;
+            return ok(reply);
         });
 
         s.route("POST", ApiConfig.PATH_INVITE_REGISTER, c -> {
@@ -174,8 +180,13 @@ class AuthRoutes {
             u.otpSecret = newSecret(st);
             st.seed.users.add(u);
             inv.used = true;
-            Map<String, String> sealed = Crypto.seal(IdentityServer.GSON.toJson(scanData(s, st.seed.company.loginType)), false);
-            return code("0", "success", "authKey", sealed.get("authKey"), "info", sealed.get("info"));
+            PResponse sealed = Crypto.seal(IdentityServer.GSON.toJson(scanData(s, st.seed.company.loginType)), false);
+            InviteRegisterResponse reply = new InviteRegisterResponse();
+            reply.code = "0";
+            reply.message = "success";
+            reply.authKey = sealed.getAuthKey();
+            reply.info = sealed.getInfo();
+            return ok(reply);
         });
 
         s.route("POST", ApiConfig.PATH_FORGET_SEND_CODE, c -> {
@@ -363,7 +374,7 @@ class AuthRoutes {
     }
 
     // The user's P12 (made on first use, kept for the device that fetched it) as sealed AccountAndPTwelve.
-    private static Map<String, String> p12Payload(Store st, User u, String deviceId) throws Exception {
+    private static PResponse p12Payload(Store st, User u, String deviceId) throws Exception {
         Cert cert = st.certs.get(u.userId);
         if (cert == null) {
             cert = Crypto.issueP12(u.username, st.randomHex(12));

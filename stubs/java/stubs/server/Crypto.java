@@ -1,12 +1,13 @@
 package stubs.server;
 
+import com.meltera.idp4.net.response.PResponse;
+import com.meltera.idp4.otputils.OtpProvider;
 import com.meltera.idp4.utils.JzytJin;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -18,20 +19,17 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import unnamed.CipherUtils;
 
 /**
  * The stand-in server's side of the app's ciphers, codes and certificates: passwords are opened
- * and payloads sealed with the app's own CipherUtils and JzytJin key; OTPs follow RFC 6238 as the
- * app computes them; certificates are self-signed RSA keys in PKCS#12; images are compared by a
+ * and payloads sealed with the app's own CipherUtils and JzytJin key; OTPs are checked with the
+ * app's OtpProvider; certificates are self-signed RSA keys in PKCS#12; images are compared by a
  * 16x16 grey thumbnail.
  */
 class Crypto {
@@ -47,61 +45,24 @@ class Crypto {
      * {authKey, info} as the app opens it: CompanyDecoder.decode(info, key). For server replies the
      * key is JzytJin.getValueData(authKey); a QR code's 16-character authKey is the key itself.
      */
-    static Map<String, String> seal(String json, boolean forQr) {
+    static PResponse seal(String json, boolean forQr) {
         String authKey = String.format("%016x", RANDOM.nextLong());
         String key = forQr ? authKey : new JzytJin().getValueData(authKey);
-        Map<String, String> sealed = new LinkedHashMap<>();
-        sealed.put("authKey", authKey);
-        sealed.put("info", CipherUtils.encrypt(json, key));
-        return sealed;
+        return new PResponse(authKey, CipherUtils.encrypt(json, key));
     }
 
-    // RFC 6238: HMAC-SHA1 over the Base32 secret, 30 s steps, 6 digits.
-    static String totp(String base32Secret, long timeMillis) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(base32(base32Secret), "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(timeMillis / 30000L).array());
-        int off = h[h.length - 1] & 0xf;
-        int bin = ((h[off] & 0x7f) << 24) | ((h[off + 1] & 0xff) << 16) | ((h[off + 2] & 0xff) << 8) | (h[off + 3] & 0xff);
-        return String.format("%06d", bin % 1000000);
-    }
-
-    // One step of clock drift either way is accepted.
+    // The app's own TOTP (OtpProvider: RFC 6238, 30 s, 6 digits); one step of drift either way.
     static boolean otpMatches(String base32Secret, String code) {
         if (base32Secret == null || code == null) {
             return false;
         }
-        try {
-            long now = System.currentTimeMillis();
-            for (int step = -1; step <= 1; step++) {
-                if (totp(base32Secret, now + step * 30000L).equals(code.trim())) {
-                    return true;
-                }
+        long now = System.currentTimeMillis();
+        for (int step = -1; step <= 1; step++) {
+            if (OtpProvider.generate(base32Secret, now + step * 30000L).equals(code.trim())) {
+                return true;
             }
-        } catch (Exception e) {
-            return false;
         }
         return false;
-    }
-
-    static byte[] base32(String s) {
-        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
-        String clean = s.replace("=", "").replace(" ", "").replace("-", "").toUpperCase();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int buffer = 0, bits = 0;
-        for (char c : clean.toCharArray()) {
-            int v = alphabet.indexOf(c);
-            if (v < 0) {
-                throw new IllegalArgumentException("not Base32: " + c);
-            }
-            buffer = (buffer << 5) | v;
-            bits += 5;
-            if (bits >= 8) {
-                out.write((buffer >> (bits - 8)) & 0xff);
-                bits -= 8;
-            }
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The stand-in server's memory: the seed read from data.json (company, users, apps, invitations,
- * version, notices, faces) and what the calls change (tokens, codes, device requests, certificates,
+ * The stand-in server's memory: the seed read from data.json (company, users, company and OTP apps,
+ * invitations, version, notices, faces) and what the calls change (tokens, codes, device requests, certificates,
  * enrolled faces). Handlers run one at a time (IdentityServer locks on the store).
  */
 class Store {
@@ -48,6 +48,11 @@ class Store {
         List<String> devices = new ArrayList<>();
     }
 
+    // a company app on the home page (IDPApp)
+    static class App {
+        String applicationId, applicationName, applicationUrl;
+    }
+
     static class NetApp {
         String uuid, userId, accountName, issuer, secret, otpauthUri;
     }
@@ -67,13 +72,14 @@ class Store {
     }
 
     static class Notice {
-        String id, title, content, publishTime;
+        String id, title, content, createTime;
     }
 
     // data.json as it is written
     static class Seed {
         Company company;
         List<User> users = new ArrayList<>();
+        List<App> apps = new ArrayList<>();
         List<NetApp> networkApps = new ArrayList<>();
         List<IdpApp> idpApps = new ArrayList<>();
         List<Invitation> invitations = new ArrayList<>();
@@ -108,9 +114,10 @@ class Store {
         java.security.PublicKey publicKey;
     }
 
+    // what a web page asks the phone to confirm: a scan login, a second factor or a one-time login
     static class WebLogin {
-        String code, state, name, userId;
-        // ISSUED, then SCANNED once the phone confirms it
+        String kind, code, state, name, userId;
+        // ISSUED; a scan login is SCANNED once the phone has read it; then CONFIRMED or REFUSED
         String status = "ISSUED";
     }
 

@@ -124,7 +124,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(LoginStateEvent event) {
 		if (event.getValue() != 0) {
-			onHideLoading();
+			hideLoading();
 		} else {
 			handleEnterpriseConfig(defaultConfigJson);
 		}
@@ -318,7 +318,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		//设置登录标志位为已登录
 		VpnManager.setEnabled(this, true);
 		AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);
-		CertVpnInfoBean cvi = JsonParser.parse(info, CertVpnInfoBean.class);
+		CertVpnInfoBean cvi = JsonParser.fromJson(info, CertVpnInfoBean.class);
 		if (cvi == null) {
 			ToastUtils.show(this, R.string.qr_error);
 			return;
@@ -328,7 +328,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 			certLoginManager = new SangforManager(BindDeviceActivity.this, getApplication(),0);
 			certLoginManager.setCallback(BindDeviceActivity.this);
 			certLoginManager.setLoginType("CERT");
-			onShowLoading();
+			showLoading();
 			new SangforLoginTask(this,this).login(cvi);
 			} else {
 			//密码登录
@@ -379,7 +379,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		CompanyConfig.saveHost(this, host);
 		CompanyConfig.setBaseUrl(this, host);
 
-		showProgress();
+		showLoading();
 		String url = host + ApiConfig.verifyInviteQrCodePath;
 		VerifyInviteQrCodeRequest request = new VerifyInviteQrCodeRequest(inviteBean.getState(),inviteBean.getEnterpriseUuid(),inviteBean.getCreator(),"ANDROID",DeviceIdUtils.getDeviceId(),subscriberId);
 		OkHttpClient httpClient;
@@ -409,8 +409,8 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						hideProgress();
-						ProgressDialogUtils.dismissAll();
+						hideLoading();
+						ProgressDialogUtils.dismiss();
 						ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
 					}
 				});
@@ -425,7 +425,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							hideProgress();
+							hideLoading();
 							Gson gson = new Gson();
 							/*
                              * 可能某些情况服务器返回为空，做此非空判断，给用户友好提示。
@@ -465,7 +465,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-								hideProgress();
+								hideLoading();
 							ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
 						}
 					});
@@ -576,12 +576,12 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 
 		CertStatusStore.putBoolean(this, "DemoLogin", true);
 		AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), false);
-		showProgress();
+		showLoading();
 		LoginFragmentTwo.handSuccessPending = true;
 		ApiConfig.configureBaseUrl(this, LoginFragmentTwo.handSuccessPending);
 
 
-		RequestQueue requestQueue = RequestQueueProvider.getQueue(this.getApplicationContext());
+		RequestQueue requestQueue = RequestQueueProvider.getRequestQueue(this.getApplicationContext());
 		LogUtils.logInfo("NetService.LOGIN_URL", "--" + ApiConfig.logonUrl);
 		JsonPostRequest request = new JsonPostRequest<>(
 			ApiConfig.logonUrl,
@@ -614,7 +614,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		IDPMainActivity.startWithGestureAndDemo(this, false, true);
 		BindDeviceActivity.this.finish();
 
-		hideProgress();
+		hideLoading();
 		ToastUtils.show(this, R.string.login_success);
 	}
 
@@ -622,7 +622,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 	SpannableString spannableText = null;
 
 	private void onLoginFailed(VolleyError error) {
-		hideProgress();
+		hideLoading();
 		ToastUtils.show(MelteRaApplication.getAppContext(), error.getMessage());
 	}
 
@@ -630,19 +630,19 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 
 	// 显示请求窗口
 	@Override
-	public void onShowLoading() {
-		showProgress();
+	public void showLoading() {
+		super.showLoading();
 	}
 
 	// 取消显示窗口
 	@Override
-	public void onHideLoading() {
-		hideProgress();
+	public void hideLoading() {
+		super.hideLoading();
 	}
 
 	private void handleEnterpriseConfig(String config) {
 		try {
-			ScanData scanData = JsonParser.parse(config,ScanData.class);
+			ScanData scanData = JsonParser.fromJson(config,ScanData.class);
 			LogUtils.logInfo("BindDeviceActivity", "BindDeviceActivity jsonObject:" + scanData.toString());
 			AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
 			AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);

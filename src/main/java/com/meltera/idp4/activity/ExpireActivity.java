@@ -1,12 +1,12 @@
 package com.meltera.idp4.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meltera.idp4.R;
+import com.meltera.idp4.activity.base.BaseActivity;
 import com.meltera.idp4.net.response.CompanyBaseInfoBean;
 import com.squareup.picasso.Picasso;
 
@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
  * its logo, name, expiry date and contact e-mail. It offers no way on into the app; Back closes
  * the whole app, and the next start checks the contract again.
  */
-public class ExpireActivity extends AppCompatActivity {
+public class ExpireActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

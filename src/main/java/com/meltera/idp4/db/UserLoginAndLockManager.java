@@ -71,7 +71,7 @@ public class UserLoginAndLockManager {
             userState.setLockType(cursor.getInt(cursor.getColumnIndex("lock")));
 
             //加密了
-            if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
+            if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "isEncryptData")) {
                 userState.setGesture(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("gesture"))));
             } else {
                 userState.setGesture(cursor.getString(cursor.getColumnIndex("gesture")));
@@ -85,7 +85,7 @@ public class UserLoginAndLockManager {
 
     public void saveGesture(String username, String gesture) {
         // Encrypted under the same test getUserState uses to decrypt.
-        if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
+        if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "isEncryptData")) {
             gesture = EncryptUtils.encrypt(gesture);
 
         }
@@ -111,7 +111,7 @@ public class UserLoginAndLockManager {
     }
 
     public void saveLockAndGesture(String username, int lockType, String gesture) {
-        if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
+        if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "isEncryptData")) {
             gesture = EncryptUtils.encrypt(gesture);
 
         }
@@ -142,7 +142,7 @@ public class UserLoginAndLockManager {
      */
     public void saveUserState(UserState userState) {
         String encryptGesture;
-        if (!"683777773951403015".equals(userState.getUsername()) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
+        if (!"683777773951403015".equals(userState.getUsername()) && CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "isEncryptData")) {
             encryptGesture = EncryptUtils.encrypt(userState.getGesture());
         } else {
             encryptGesture = userState.getGesture();
@@ -333,7 +333,7 @@ public class UserLoginAndLockManager {
         // therefore follows the same username and flag test that getAccountAndP12 uses to decrypt.
         String sql = "update user_login_and_lock_type set accountUuid = ?, p12Data = ?, p12Pwd = ? where username = ?";
         Object[] args;
-        if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
+        if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "isEncryptData")) {
             args = new Object[]{String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Data())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd())), username};
         } else {
             args = new Object[]{String.valueOf(accountAndPTwelve.getAccountUuid()), String.valueOf(accountAndPTwelve.getP12Data()), String.valueOf(accountAndPTwelve.getP12Pwd()), username};
@@ -366,7 +366,7 @@ public class UserLoginAndLockManager {
         AccountAndPTwelve accountAndPTwelve = new AccountAndPTwelve();
         Cursor cursor = db.rawQuery("select * from user_login_and_lock_type where username = ?", new String[]{String.valueOf(username)});
         while (cursor.moveToNext()) {
-            if(!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.c(), "isEncryptData")) {
+            if(!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "isEncryptData")) {
                 accountAndPTwelve.setAccountUuid(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("accountUuid"))));
                 accountAndPTwelve.setP12Data(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("p12Data"))));
                 accountAndPTwelve.setP12Pwd(EncryptUtils.decrypt(cursor.getString(cursor.getColumnIndex("p12Pwd"))));

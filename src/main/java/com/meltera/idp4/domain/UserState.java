@@ -55,6 +55,11 @@ public class UserState {
         this.gesture = gesture;
     }
 
+    // Wrong gestures in a row; GestureActivity sends the user to log in again at its limit.
+    public int getFiveGesture() {
+        return fiveGesture;
+    }
+
     public void setFiveGesture(int fiveGesture) {
         this.fiveGesture = fiveGesture;
     }

@@ -44,13 +44,13 @@ import unnamed.ConfirmDialog;
 import unnamed.DeviceIdUtils;
 import unnamed.AuthDialogs;
 import unnamed.AppInfoUtil;
-import unnamed.IdpAppDao;
-import unnamed.JsonUtils;
-import unnamed.LoadingDialog;
+import unnamed.IdpAppManager;
+import unnamed.JsonParser;
+import unnamed.ProgressDialogUtils;
 import unnamed.LogUtils;
 import unnamed.NetworkUtils;
-import unnamed.OtpCountdownTask;
-import unnamed.OtpCounter;
+import unnamed.CountdownTimer;
+import unnamed.OtpCodeGenerator;
 import unnamed.AuthInterceptor;
 import unnamed.ToastUtils;
 import unnamed.TokenRefresher;
@@ -78,12 +78,12 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
     //---------------------------刷新本地身份认证应用的列表-------------------------------------
     @Bind(R.id.rcl_idp_apps)
     RecyclerView rclIdpApps;
-    private IdpAppDao idpAppManager;
-    public OtpCounter otpCodeGenerator;
+    private IdpAppManager idpAppManager;
+    public OtpCodeGenerator otpCodeGenerator;
     public TotpClock totpClock;
-    public OtpCountdownTask countdownTimer;
+    public CountdownTimer countdownTimer;
     /**
-     * Passed to OtpCountdownTask as its last argument only when a timer is created, so a change
+     * Passed to CountdownTimer as its last argument only when a timer is created, so a change
      * takes effect on the next startOtpTimer call.
      */
     public long refreshPeriod = 100L;
@@ -119,11 +119,11 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
         // tvAboutScl.
         ButterKnife.bind(this, view);
         initViews();
-        idpAppManager = IdpAppDao.getInstance(getActivity());
+        idpAppManager = IdpAppManager.getInstance(getActivity());
         otpProvider = new OtpProvider(getActivity());
         totpClock = otpProvider.getTotpClock();
         instance = IDPAppAuthenticationFragment.this;
-        otpCodeGenerator = otpProvider.getOtpCounter();
+        otpCodeGenerator = otpProvider.getOtpCodeGenerator();
         // Both links start AboutOtpActivity with the same extra, so the empty layout and the list
         // layout lead to the same screen.
         tvAboutLl.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             fetchIdpApps(true);
         }else {
-            ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+            ToastUtils.show(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
         }
         // Runs right after the sync request is queued, before any answer arrives, so this shows
         // what is stored now. The sync callback reloads again if anything changed.
@@ -266,10 +266,10 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
     private void deleteIdpApp(final AddIdpAppBean bean, final int position) {
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getAppContext());
-            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
-        showProgress();
+        showLoading();
         String baseUrl = ApiConfig.getDeleteIdpAppUrl();
         LogUtils.logInfo("IDPAppAuthenticationFragment","url-->"+baseUrl);
         OkHttpClient okHttpClient;
@@ -279,7 +279,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
             OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
             AuthInterceptor tls = new AuthInterceptor();
             httpBuilder.sslSocketFactory(tls.createSslSocketFactory(getActivity()));
-            httpBuilder.addInterceptor(new MelteRaApplication.LoggingInterceptor());
+            httpBuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             okHttpClient = httpBuilder.build();
         } else {
             okHttpClient = new OkHttpClient();
@@ -302,9 +302,9 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
-                        LoadingDialog.dismiss();
-                        ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+                        hideLoading();
+                        ProgressDialogUtils.dismiss();
+                        ToastUtils.show(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
                     }
                 });
             }
@@ -325,8 +325,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        hideProgress();
-                                        ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+                                        hideLoading();
+                                        ToastUtils.show(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
                                     }
                                 });
                             }
@@ -339,7 +339,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgress();
+                            hideLoading();
                             Gson gson = new Gson();
                             // An empty body only hides the progress; the list is left unchanged.
                             if (TextUtils.isEmpty(result))
@@ -352,15 +352,15 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                                 case "0":
                                     idpAppManager.remove(bean);
                                     adapter.removeItem(position);
-                                    ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.delete_idp_app_success);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(),R.string.delete_idp_app_success);
                                     if (idpApps.size() <= 0)
                                         showList(false);
                                     break;
                                 case "456":
-                                    ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.not_find_user_info);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(),R.string.not_find_user_info);
                                     break;
                                 case "451":
-                                    ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.not_find_idp_app);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(),R.string.not_find_idp_app);
                                     break;
                                 default:
                                     LogUtils.logInfo("IDPAppAuthenticationFragment","baseResponse.errorNumber-->"+baseResponse.code);
@@ -372,8 +372,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgress();
-                            ToastUtils.showToast(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
+                            hideLoading();
+                            ToastUtils.show(MelteRaApplication.getAppContext(),R.string.net_word_error_info);
                         }
                     });
                 }
@@ -391,7 +391,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
      */
     private void fetchIdpApps(final boolean progress) {
         if (progress) {
-            showProgress();
+            showLoading();
         }
         String baseUrl = ApiConfig.getSyncIdpAppsUrl();
         OkHttpClient newHttpClient;
@@ -399,7 +399,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
             OkHttpClient.Builder httpbuilder = new OkHttpClient.Builder();
             AuthInterceptor tls = new AuthInterceptor();
             httpbuilder.sslSocketFactory(tls.createSslSocketFactory(MelteRaApplication.getAppContext()));
-            httpbuilder.addInterceptor(new MelteRaApplication.LoggingInterceptor());
+            httpbuilder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             newHttpClient = httpbuilder.build();
         } else {
             newHttpClient = new OkHttpClient();
@@ -409,8 +409,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
         // run to hide it.
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getAppContext());
-            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.no_deviceId);
-            hideProgress();
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
+            hideLoading();
             return;
         }
         // The device id is appended to the path and the token to the query. For example, device id
@@ -429,10 +429,10 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgress();
+                            hideLoading();
                             swrNoIdpApps.setRefreshing(false);
-                            LoadingDialog.dismiss();
-                            ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                            ProgressDialogUtils.dismiss();
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                         }
                     });
                 }
@@ -453,7 +453,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            hideProgress();
+                                            hideLoading();
                                             swrNoIdpApps.setRefreshing(false);
                                         }
                                     });
@@ -470,16 +470,16 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideProgress();
+                                hideLoading();
                                 swrNoIdpApps.setRefreshing(false);
-                                BackupIdpAppList backupIdpAppList = JsonUtils.fromJson(result, BackupIdpAppList.class);
+                                BackupIdpAppList backupIdpAppList = JsonParser.fromJson(result, BackupIdpAppList.class);
                                 if (backupIdpAppList == null) {
                                     Toast.makeText(getActivity(), R.string.result_error, Toast.LENGTH_SHORT).show();
                                 } else {
                                     // The store is fetched again if it was never set, because this
                                     // callback can outlive the view setup.
                                     if (idpAppManager == null)
-                                        idpAppManager = IdpAppDao.getInstance(getActivity());
+                                        idpAppManager = IdpAppManager.getInstance(getActivity());
                                     if (backupIdpAppList != null && backupIdpAppList.getOtpUserList() != null) {
                                         // Reloads only when syncIdpApps returns non-zero. An
                                         // unchanged sync leaves the adapter and timer as they are.
@@ -495,10 +495,10 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideProgress();
+                                hideLoading();
                                 swrNoIdpApps.setRefreshing(false);
-                                LoadingDialog.dismiss();
-                                ToastUtils.showToast(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                                ProgressDialogUtils.dismiss();
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                             }
                         });
                     }
@@ -541,8 +541,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
         // Stops any existing timer first, so only one runs even though every list reload calls
         // this method.
         stopOtpTimer();
-        countdownTimer = new OtpCountdownTask(otpCodeGenerator, totpClock, 0L, refreshPeriod);
-        countdownTimer.setListener(new OtpCountdownTask.Listener() {
+        countdownTimer = new CountdownTimer(otpCodeGenerator, totpClock, 0L, refreshPeriod);
+        countdownTimer.setTickListener(new CountdownTimer.TickListener() {
             @Override
             public void onTick(long seconds) {
                 updateCountdown(seconds);

@@ -175,7 +175,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             LogUtils.logInfo("TAG", "intent.getAction()-->" + intent.getAction());
             if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
-                ToastUtils.showLong(LoginFragmentTwo.this.getActivity(), (int) R.string.plean_scan_bind_company);
+                ToastUtils.show(LoginFragmentTwo.this.getActivity(), (int) R.string.plean_scan_bind_company);
                 LogUtils.logInfo("httpUrl", "1111e");
             } else if (intent.getAction().equals("other_device_login_action")) {
                 LoginFragmentTwo.this.hideLoading();
@@ -185,7 +185,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     String username = LoginFragmentTwo.this.mEtAccount.getText().toString().trim();
                     String codeverify = LoginFragmentTwo.this.et_codeverify.getText().toString().trim();
                     if (TextUtils.isEmpty(codeverify)) {
-                        ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
+                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
                         return;
                     } else {
                         LoginFragmentTwo.this.loginWithSms(username, codeverify);
@@ -251,7 +251,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         return;
                     case 101:
                         LogUtils.logInfo(LoginFragmentTwo.logTag, "MSG_AUTH_FAILED");
-                        ToastUtils.showShort(LoginFragmentTwo.this.getActivity(), (int) R.string.fingerprint_not_recognized);
+                        ToastUtils.show(LoginFragmentTwo.this.getActivity(), (int) R.string.fingerprint_not_recognized);
                         return;
                     case 102:
                         LogUtils.logInfo(LoginFragmentTwo.logTag, "MSG_AUTH_ERROR");
@@ -334,7 +334,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     LoginFragmentTwo.this.submitAuthToken(submitString);
                     return;
                 } else {
-                    ToastUtils.showLong(LoginFragmentTwo.this.getActivity(), "免密登录失败，请使用账号密码登录");
+                    ToastUtils.show(LoginFragmentTwo.this.getActivity(), "免密登录失败，请使用账号密码登录");
                     return;
                 }
             }
@@ -575,7 +575,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
     @Override
     public void b(int requestCode, List<String> list) {
-        ToastUtils.showShort(getActivity(), (int) R.string.gps_no_permissions);
+        ToastUtils.show(getActivity(), (int) R.string.gps_no_permissions);
     }
 
     /**
@@ -669,7 +669,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 getActivity().startActivityForResult(intent, 273);
             }
         } else {
-            ToastUtils.showShort(getActivity(), (int) R.string.no_net);
+            ToastUtils.show(getActivity(), (int) R.string.no_net);
         }
     }
 
@@ -713,17 +713,17 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                                 break;
                         }
                     } else {
-                        ToastUtils.showLong(getActivity(), getString(R.string.cert_login));
+                        ToastUtils.show(getActivity(), getString(R.string.cert_login));
                     }
                 } else {
-                    ToastUtils.showShort(getActivity(), (int) R.string.phone_no_permissions);
+                    ToastUtils.show(getActivity(), (int) R.string.phone_no_permissions);
                 }
                 break;
             case 123:
                 if (grantResults[0] == 0) {
                     startScanOrBind();
                 } else {
-                    ToastUtils.showShort(getActivity(), (int) R.string.camera_no_permissions);
+                    ToastUtils.show(getActivity(), (int) R.string.camera_no_permissions);
                 }
                 break;
             // 124 is shared by checkPermissionsThenLogin and the @AfterPermissionGranted method. Only
@@ -738,7 +738,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         break;
                     }
                 } else {
-                    ToastUtils.showShort(getActivity(), "请手动在设置中给APP授权相机，手机卡信息，存储读写权限。");
+                    ToastUtils.show(getActivity(), "请手动在设置中给APP授权相机，手机卡信息，存储读写权限。");
                     break;
                 }
         }
@@ -797,7 +797,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             case R.id.login_tv_get_demo:
                 // Demo login is refused while a VPN is enabled.
                 if (VpnManager.getInstance(MelteRaApplication.getInstance()).isEnabledVPN()) {
-                    ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.vpn_company_not_demo);
+                    ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.vpn_company_not_demo);
                     return;
                 } else {
                     startSangforLogin();
@@ -829,7 +829,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             case R.id.sms_login_tv_get_verify_code:
                 String usernameR = this.mEtAccount.getText().toString().trim();
                 if (TextUtils.isEmpty(usernameR)) {
-                    ToastUtils.showLong(getActivity(), getResources().getString(R.string.please_write_gonghao));
+                    ToastUtils.show(getActivity(), getResources().getString(R.string.please_write_gonghao));
                     return;
                 }
                 try {
@@ -922,24 +922,24 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         this.isAccountLogin = true;
         String username = this.mEtAccount.getText().toString().trim();
         if (TextUtils.isEmpty(username)) {
-            ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.account_empty);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.account_empty);
         } else if (VpnManager.getInstance(MelteRaApplication.getInstance()).isEnabledVPN() && !username.equals(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getUsername()) && !TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getUsername())) {
             if (TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getVpnHost()) || TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getVpnPort())) {
-                ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.scan_admin_send_qrcode);
+                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.scan_admin_send_qrcode);
             } else {
                 showVpnMismatchDialog();
             }
         } else if (AccountUtil.getLoginType(MelteRaApplication.getInstance()).equals("USER_SMS")) {
             String codetext = this.et_codeverify.getText().toString().trim();
             if (TextUtils.isEmpty(codetext)) {
-                ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
+                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
                 return;
             }
             loginWithSms(username, codetext);
         } else {
             String password = this.mEtPassword.getText().toString().trim();
             if (TextUtils.isEmpty(password)) {
-                ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.password_empty);
+                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.password_empty);
             } else {
                 loginWithPassword(username, password);
             }
@@ -956,7 +956,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         if ("683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId)) {
             String bindAccount = this.loginLockManager.getNonAdminUsername();
             if (!this.loginLockManager.hasAccountAndP12(bindAccount)) {
-                ToastUtils.showLong(getActivity(), getString(R.string.cert_login));
+                ToastUtils.show(getActivity(), getString(R.string.cert_login));
             } else if ("1".equals(this.loginLockManager.getLoginType(bindAccount))) {
                 if (VpnManager.getInstance(getActivity()).isEnabledVPN() && !bindAccount.equals(ChannelUtils.getVpnConfig(getActivity()).getUsername())) {
                     showVpnMismatchDialog();
@@ -964,14 +964,14 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
                 loginWithCertForAccount(bindAccount);
             } else {
-                ToastUtils.showLong(getActivity(), getString(R.string.close_cert_login));
+                ToastUtils.show(getActivity(), getString(R.string.close_cert_login));
             }
         } else if (!this.loginLockManager.hasAccountAndP12(IDPUser.getIDPUser(getActivity()).userId)) {
-            ToastUtils.showLong(getActivity(), getString(R.string.login_down_cert));
+            ToastUtils.show(getActivity(), getString(R.string.login_down_cert));
         } else if ("1".equals(this.loginLockManager.getLoginType(IDPUser.getIDPUser(getActivity()).userId))) {
             loginWithCertForAccount(IDPUser.getIDPUser(getActivity()).userId);
         } else {
-            ToastUtils.showLong(getActivity(), getString(R.string.close_cert_login));
+            ToastUtils.show(getActivity(), getString(R.string.close_cert_login));
         }
     }
 
@@ -1011,7 +1011,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(accountName);
             if (TextUtils.isEmpty(accountAndPTwelve.getAccountUuid()) || TextUtils.isEmpty(accountAndPTwelve.getP12Data()) || TextUtils.isEmpty(accountAndPTwelve.getP12Pwd())) {
-                ToastUtils.showLong(getActivity(), getString(R.string.cert_login));
+                ToastUtils.show(getActivity(), getString(R.string.cert_login));
                 return;
             }
             // The lock state is read for the bound username, not for accountName.
@@ -1045,7 +1045,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     return;
             }
         } else {
-            ToastUtils.showShort(getActivity(), (int) R.string.no_net);
+            ToastUtils.show(getActivity(), (int) R.string.no_net);
         }
     }
 
@@ -1171,7 +1171,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         showLoading();
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
             return;
         }
         CertStatusStore.putBoolean(getActivity(), "DemoLogin", false);
@@ -1192,7 +1192,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
         if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.showLong(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111d");
             return;
         }
@@ -1215,7 +1215,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // Without stored P12 data there is nothing to sign with, so the user is sent to
             // re-bind.
             if (TextUtils.isEmpty(accountAndPTwelve.getP12Data())) {
-                ToastUtils.showLong(getActivity(), getString(R.string.need_re_bind));
+                ToastUtils.show(getActivity(), getString(R.string.need_re_bind));
                 return;
             }
             CertLoginHelper certLoginHelper = new CertLoginHelper(accountAndPTwelve.getP12Data(), map);
@@ -1227,10 +1227,10 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 // bundle or password did not work, and the user is asked to re-bind.
                 certLoginHelper.sign(p12Pwd, map, false, this.handler);
             } catch (Exception e2) {
-                ToastUtils.showLong(getActivity(), getString(R.string.need_re_bind));
+                ToastUtils.show(getActivity(), getString(R.string.need_re_bind));
             }
         } else {
-            ToastUtils.showLong(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
         }
     }
 
@@ -1260,7 +1260,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             String s = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
             final AccountAndPTwelve a2 = this.loginLockManager.getAccountAndP12(s);
             if (TextUtils.isEmpty(a2.getP12Data())) {
-                ToastUtils.showLong(getActivity(), getString(R.string.need_re_bind));
+                ToastUtils.show(getActivity(), getString(R.string.need_re_bind));
                 hideLoading();
                 return;
             }
@@ -1283,8 +1283,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                             @Override
                             public void run() {
                                 LoginFragmentTwo.this.hideLoading();
-                                ProgressDialogUtils.cancel();
-                                ToastUtils.showShort(LoginFragmentTwo.this.getContext(), (int) R.string.net_word_error_info);
+                                ProgressDialogUtils.dismiss();
+                                ToastUtils.show(LoginFragmentTwo.this.getContext(), (int) R.string.net_word_error_info);
                             }
                         });
                     }
@@ -1317,13 +1317,13 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                                         CertStatusStore.putInt(LoginFragmentTwo.this.getActivity(), "first_click_login_by_p12", 1);
                                     }
                                     if (loginData.accessTokenDto == null) {
-                                        ToastUtils.showLong(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
+                                        ToastUtils.show(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
                                         LoginFragmentTwo.this.hideLoading();
                                     } else if (loginData.accessTokenDto.accessToken != null) {
                                         LoginFragmentTwo.this.onLoginSuccess("", loginData.secret, loginData.userInfo, loginData.accessTokenDto, loginData.isAdmin(), false);
                                     } else {
                                         LoginFragmentTwo.this.hideLoading();
-                                        ToastUtils.showLong(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
+                                        ToastUtils.show(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
                                     }
                                 }
                             });
@@ -1406,7 +1406,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                                 @Override
                                 public void run() {
                                     LoginFragmentTwo.this.hideLoading();
-                                    ToastUtils.showLong(MelteRaApplication.getInstance(), "服务器内部错误!");
+                                    ToastUtils.show(MelteRaApplication.getInstance(), "服务器内部错误!");
                                 }
                             });
                             return;
@@ -1414,7 +1414,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
             });
         } else {
-            ToastUtils.showLong(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
             hideLoading();
         }
     }
@@ -1424,7 +1424,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             @Override
             public void run() {
                 LoginFragmentTwo.this.hideLoading();
-                ToastUtils.showLong(LoginFragmentTwo.this.getContext(), msg);
+                ToastUtils.show(LoginFragmentTwo.this.getContext(), msg);
                 if (retry) {
                     return;
                 }
@@ -1460,7 +1460,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         showLoading();
         LogUtils.logInfo(logTag, "NetService.LOGIN_URL-->" + ApiConfig.logonUrl);
 
-        RequestQueue queue = RequestQueueProvider.getQueue(getActivity());
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(getActivity());
         JsonPostRequest request = new JsonPostRequest(ApiConfig.logonUrl, LoginResponse.class, ApiConfig.demoLoginParams(), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -1468,13 +1468,13 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 LogUtils.logInfo("TAG", "loginResponse.isAdmin()->" + loginResponse.isAdmin());
                 LogUtils.logInfo(LoginFragmentTwo.logTag, "loginResponse.userInfo-->" + loginResponse.userInfo);
                 if (loginResponse.accessTokenDto == null) {
-                    ToastUtils.showLong(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
+                    ToastUtils.show(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
                     LoginFragmentTwo.this.hideLoading();
                 } else if (loginResponse.accessTokenDto.accessToken != null) {
                     LoginFragmentTwo.this.onLoginSuccess("<DEMO_PASSWORD>", loginResponse.secret, loginResponse.userInfo, loginResponse.accessTokenDto, loginResponse.isAdmin(), false);
                 } else {
                     LoginFragmentTwo.this.hideLoading();
-                    ToastUtils.showLong(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
+                    ToastUtils.show(MelteRaApplication.getInstance(), LoginFragmentTwo.this.getResources().getString(R.string.login_error));
                 }
             }
         }, new Response.ErrorListener() {
@@ -1507,16 +1507,16 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         if (TextUtils.isEmpty(AccountUtil.getBindCode(MelteRaApplication.getInstance())) || TextUtils.isEmpty(AccountUtil.getBindToken(MelteRaApplication.getInstance()))) {
-            ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
             return;
         } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111c");
             return;
         } else if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
             return;
         } else {
             // loginType 2 logs in without a spinner. onLoginSuccess and handleLoginError skip
@@ -1524,7 +1524,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             if (this.loginType != 2) {
                 showLoading();
             }
-            RequestQueue queue = RequestQueueProvider.getQueue(MelteRaApplication.getInstance());
+            RequestQueue queue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getInstance());
             String enterpriseId = AccountUtil.getScanData(MelteRaApplication.getInstance()).enterpriseId;
             LogUtils.logInfo("NetService.LOGIN_URL", "--" + ApiConfig.logonUrl);
             // Example: for enterprise id "acme" this gives logonUrl + "?_enterprise_id=acme".
@@ -1656,7 +1656,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             this.loginListener.onLoginFinished(false);
             this.loginListener = null;
         }
-        ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.login_success);
+        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.login_success);
         if (getActivity() == null) {
             return;
         }
@@ -1734,7 +1734,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             @Override
             public void onFailure(Call call, IOException e) {
                 EventBus.getDefault().post(new LoginStateEvent(1));
-                ProgressDialogUtils.cancel();
+                ProgressDialogUtils.dismiss();
             }
 
             @Override
@@ -1812,9 +1812,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         // shown as they are.
         if (!TextUtils.isEmpty(error.getMessage())) {
             if (error.getMessage().contains("JSONException")) {
-                ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
             } else {
-                ToastUtils.showShort(MelteRaApplication.getInstance(), error.getMessage());
+                ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
             }
         }
         ErrorNumberConstants errorConstant2 = ((MyVolleyError) error).errorConstant;
@@ -1854,12 +1854,12 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * instead.
      */
     protected void cancelDeviceBinding(final String requestId) {
-        RequestQueue queue = RequestQueueProvider.getQueue(MelteRaApplication.getInstance());
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getInstance());
         final String url = ApiConfig.deviceAuthCancelUrl + requestId;
         JsonGetRequest request = new JsonGetRequest(url, BaseResponse.class, ApiConfig.bearerAuthHeader(), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ToastUtils.showShort(MelteRaApplication.getInstance(), MelteRaApplication.getInstance().getString(R.string.cancel_success));
+                ToastUtils.show(MelteRaApplication.getInstance(), MelteRaApplication.getInstance().getString(R.string.cancel_success));
                 LoginFragmentTwo.this.hideLoading();
             }
         }, new Response.ErrorListener() {
@@ -1874,12 +1874,12 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                             if (LoginFragmentTwo.retryCounter[0] < 2) {
                                 LoginFragmentTwo.this.cancelDeviceBinding(requestId);
                             } else {
-                                ToastUtils.showShort(MelteRaApplication.getInstance(), error.getMessage());
+                                ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
                             }
                         }
                     });
                 } else {
-                    ToastUtils.showShort(MelteRaApplication.getInstance(), error.getMessage());
+                    ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
                 }
             }
         }, queue);
@@ -1912,7 +1912,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         // resume. startSangforLogin does nothing without it.
         if ("SANGFOR".equals(channel)) {
             this.sangforManager = new SangforManager(getActivity(), getActivity().getApplication(), 0);
-            this.sangforManager.setListener(this);
+            this.sangforManager.setCallback(this);
         }
         if (!TextUtils.isEmpty(username)) {
             this.imgCancelName.setVisibility(View.VISIBLE);
@@ -1948,16 +1948,16 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         if (TextUtils.isEmpty(AccountUtil.getBindCode(MelteRaApplication.getInstance())) || TextUtils.isEmpty(AccountUtil.getBindToken(MelteRaApplication.getInstance()))) {
-            ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
             return;
         } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111c");
             return;
         } else if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.showLong(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
             return;
         } else {
             if (this.loginType != 2) {
@@ -1982,7 +1982,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         @Override
                         public void run() {
                             LoginFragmentTwo.this.hideLoading();
-                            ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
                         }
                     });
                 }
@@ -2026,7 +2026,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             if (AccountUtil.getLoginType(MelteRaApplication.getInstance()).equals("USER_SMS")) {
                 decryptAuthResponse(loginResponse.authKeyDto, loginResponse.userInfo.userId);
             }
-            ToastUtils.showShort(getActivity(), "首次登录请您重置密码");
+            ToastUtils.show(getActivity(), "首次登录请您重置密码");
             Intent intent = new Intent(getActivity(), SetNewPasswordActivity.class);
             intent.putExtra("from", "needModifyPwd");
             intent.putExtra("accessToken", loginResponse.accessTokenDto.accessToken);
@@ -2039,11 +2039,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 AccessTokenDto.storeServerTime(MelteRaApplication.getInstance(), loginResponse.serverTime);
             }
             if (loginResponse.accessTokenDto == null) {
-                ToastUtils.showLong(MelteRaApplication.getInstance(), getResources().getString(R.string.login_error));
+                ToastUtils.show(MelteRaApplication.getInstance(), getResources().getString(R.string.login_error));
                 hideLoading();
                 return;
             } else if (loginResponse.accessTokenDto.accessToken == null) {
-                ToastUtils.showLong(MelteRaApplication.getInstance(), getResources().getString(R.string.login_error));
+                ToastUtils.show(MelteRaApplication.getInstance(), getResources().getString(R.string.login_error));
                 hideLoading();
                 return;
             } else {
@@ -2055,7 +2055,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     // "683777773951403015".
                     if (IDPUser.getIDPUser(getActivity()).userId != null && !"683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) & !IDPUser.getIDPUser(getActivity()).userId.equals(loginResponse.userInfo.userId)) {
                         hideLoading();
-                        ToastUtils.showLong(MelteRaApplication.getInstance(), "登录账号与证书拥有者不一致，请使用证书账号登录。");
+                        ToastUtils.show(MelteRaApplication.getInstance(), "登录账号与证书拥有者不一致，请使用证书账号登录。");
                         return;
                     }
                 }
@@ -2110,8 +2110,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     }
 
     /**
-     * Builds a new client for every call with 60 s connect, read and write timeouts. Only debug
-     * builds add the auth and logging interceptors.
+     * Builds a new client for every call with 60 s connect, read and write timeouts. Only an https
+     * company host adds the auth and logging interceptors.
      */
     protected OkHttpClient buildHttpClient() {
         OkHttpClient client;
@@ -2121,7 +2121,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             builder.connectTimeout(60L, TimeUnit.SECONDS);
             builder.readTimeout(60L, TimeUnit.SECONDS);
             builder.writeTimeout(60L, TimeUnit.SECONDS);
-            builder.addInterceptor(new MelteRaApplication.LoggingInterceptor());
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client = builder.build();
         } else {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -2140,12 +2140,12 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     private void requestVerifyCode(String usernametext) {
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
             return;
         }
         ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()));
         showLoading();
-        RequestQueue queue = RequestQueueProvider.getQueue(MelteRaApplication.getInstance());
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getInstance());
         String enterpriseId = AccountUtil.getScanData(MelteRaApplication.getInstance()).enterpriseId;
         String url = ApiConfig.obtainCaptchaUrl();
         LogUtils.logInfo("NetService.LOGIN_URL", "--" + url);
@@ -2169,15 +2169,15 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     // its next tick.
                     case "400":
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.parameter_error);
+                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.parameter_error);
                         return;
                     case "431":
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.account_is_not_register);
+                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.account_is_not_register);
                         return;
                     default:
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
                         return;
                 }
             }
@@ -2186,7 +2186,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             public void onErrorResponse(VolleyError error) {
                 if (!TextUtils.isEmpty(error.getMessage())) {
                     if (error.getMessage().contains("JSONException")) {
-                        ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
                     } else {
                         MyVolleyError.toast(error);
                     }
@@ -2299,7 +2299,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      */
     private void requestDeviceConfirm(final String username, final String password) {
         ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()));
-        RequestQueue queue = RequestQueueProvider.getQueue(MelteRaApplication.getInstance());
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getInstance());
         String enterpriseId = AccountUtil.getScanData(MelteRaApplication.getInstance()).enterpriseId;
         String url = ApiConfig.applyDeviceUrl();
         JsonPostRequest request = new JsonPostRequest(url, BaseResponse.class, ApiConfig.loginParams(username, password, enterpriseId), new Response.Listener() {
@@ -2314,7 +2314,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (TextUtils.isEmpty(error.getMessage())) {
                     MyVolleyError.toast(error);
                 } else if (error.getMessage().contains("JSONException")) {
-                    ToastUtils.showShort(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                    ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
                 } else {
                     MyVolleyError.toast(error);
                 }

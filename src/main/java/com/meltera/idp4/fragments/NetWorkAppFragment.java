@@ -185,7 +185,7 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
         if (AppInfoUtil.needsInterceptors(MelteRaApplication.getAppContext())) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(new AuthInterceptor().createSslSocketFactory(getActivity()));
-            builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = builder.build();
         } else {
             httpClient = new OkHttpClient();
@@ -322,7 +322,7 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
         if (AppInfoUtil.needsInterceptors(MelteRaApplication.getAppContext())) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(new AuthInterceptor().createSslSocketFactory(getActivity()));
-            builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = builder.build();
         } else {
             httpClient = new OkHttpClient();

@@ -58,19 +58,19 @@ public class MyVolleyError extends VolleyError {
         if (null != error && null != error.networkResponse){
             switch (error.networkResponse.statusCode) {
                 case 400:
-                    ToastUtils.showErrorToast(MelteRaApplication.getContext(), MelteRaApplication.getContext().getResources().getString(R.string.net_word_error_info));
+                    ToastUtils.show(MelteRaApplication.getAppContext(), MelteRaApplication.getAppContext().getResources().getString(R.string.net_word_error_info));
                     break;
                 case 500:
-                    ToastUtils.showErrorToast(MelteRaApplication.getContext(), MelteRaApplication.getContext().getResources().getString(R.string.server_error_again));
+                    ToastUtils.show(MelteRaApplication.getAppContext(), MelteRaApplication.getAppContext().getResources().getString(R.string.server_error_again));
                     break;
                 case 404:
-                    ToastUtils.showErrorToast(MelteRaApplication.getContext(), MelteRaApplication.getContext().getResources().getString(R.string.to_server_error));
+                    ToastUtils.show(MelteRaApplication.getAppContext(), MelteRaApplication.getAppContext().getResources().getString(R.string.to_server_error));
                     break;
                 default:
-                    ToastUtils.showToast(MelteRaApplication.getContext(), error.getMessage());
+                    ToastUtils.show(MelteRaApplication.getAppContext(), error.getMessage());
             }
         } else {
-            ToastUtils.showToast(MelteRaApplication.getContext(),error.getMessage());
+            ToastUtils.show(MelteRaApplication.getAppContext(),error.getMessage());
         }
     }
 

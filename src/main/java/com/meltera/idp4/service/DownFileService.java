@@ -67,7 +67,7 @@ public class DownFileService extends Service {
         if (downloadType == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notifier = new DownloadNotifier();
-                notifier.initWithChannel(context, R.mipmap.app_logo);
+                notifier.init(context, R.mipmap.app_logo);
             } else {
                 notifier = new DownloadNotifier();
                 notifier.init(context, R.mipmap.app_logo);
@@ -129,7 +129,7 @@ public class DownFileService extends Service {
                                 if ((currentProgress != progress)) {
                                     currentProgress = progress;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        notifier.updateProgressWithChannel(100, progress);
+                                        notifier.updateProgress(100, progress);
                                     } else {
                                         notifier.updateProgress(100, progress);
                                     }
@@ -147,7 +147,7 @@ public class DownFileService extends Service {
                         fos.flush();
                         if (downloadType == 1) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                notifier.showCompleteWithChannel(context, ProgressDialogUtils.formatUrl(url));
+                                notifier.showComplete(ProgressDialogUtils.formatUrl(url));
                             } else {
                                 notifier.showComplete(ProgressDialogUtils.formatUrl(url));
                             }
@@ -162,7 +162,7 @@ public class DownFileService extends Service {
                         ErrorReporter.report(e);
                         if (downloadType == 1) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                notifier.showFailedWithChannel(context);
+                                notifier.showFailed();
                             } else
                                 notifier.showFailed();
                         } else if (downloadType == 2) {
@@ -187,7 +187,7 @@ public class DownFileService extends Service {
                 } else {
                     if (downloadType == 1) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            notifier.showFailedWithChannel(context);
+                            notifier.showFailed();
                         } else {
                             notifier.showFailed();
                         }
@@ -231,7 +231,7 @@ public class DownFileService extends Service {
                 case 4:
                     if (downloadType == 1) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            notifier.showFailedWithChannel(context);
+                            notifier.showFailed();
                         } else
                             notifier.showFailed();
                     } else if (downloadType == 2) {

@@ -403,19 +403,19 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 
                 EventBus.getDefault().post(new CloseEvent(14));
             } else {
-                ToastUtils.showRes(this, R.string.qr_error);
+                ToastUtils.show(this, R.string.qr_error);
             }
         } catch (Exception e) {
-            ToastUtils.showRes(this, R.string.qr_error);
+            ToastUtils.show(this, R.string.qr_error);
             ErrorReporter.report(e);
         }
     }
 
     private void handleWifiLogin(String contents) {
         // wifi登录的二维码
-        ScanWifiLoginBean scanWifiLoginBean = JsonParser.parse(contents, ScanWifiLoginBean.class);
+        ScanWifiLoginBean scanWifiLoginBean = JsonParser.fromJson(contents, ScanWifiLoginBean.class);
         if (scanWifiLoginBean == null) {
-            ToastUtils.showRes(this, R.string.qr_error);
+            ToastUtils.show(this, R.string.qr_error);
             return;
         }
         Intent intent = new Intent();
@@ -431,16 +431,16 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
         String path = uri.getPath();
         uri.getAuthority();
         if (!"otpauth".equals(scheme)) {
-            ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
             return;
         }
-        boolean isHave = idpAppManager.contains(uriContent);
+        boolean isHave = idpAppManager.isExist(uriContent);
 
         if (isHave) {
 
             EventBus.getDefault().post(new CloseEvent(1));
 
-            ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_code_exist));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_code_exist));
             return;
         }
         String cachedAccountName = uri.getQueryParameter("issuer");
@@ -494,13 +494,13 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                 }
             }
         } else {
-            ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
             return;
         }
         // get secret from uri string
         String secret = SecretUtils.getSecret(uri, uriContent);
         if (TextUtils.isEmpty(secret)) {
-            ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
             return;
         }
 
@@ -546,7 +546,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void run() {
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -572,33 +572,33 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                             AddNetwordOtpRespone networkOtpRespone = new Gson().fromJson(result, AddNetwordOtpRespone.class);
                             switch (networkOtpRespone.code) {
                                 case "0":
-                                    idpAppManager.addNetworkApp(networkOtpRespone);
+                                    idpAppManager.save(networkOtpRespone);
 
                                     EventBus.getDefault().post(new CloseEvent(1));
                                     break;
                                 case "456":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.not_find_user_info);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.not_find_user_info);
                                     break;
                                 case "451":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.not_find_idp_app);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.not_find_idp_app);
                                     break;
                                 case "457":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.idp_username_had_bind_other_device);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.idp_username_had_bind_other_device);
                                     break;
                                 case "459":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.device_type_is_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.device_type_is_null);
                                     break;
                                 case "458":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.idp_username_is_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.idp_username_is_null);
                                     break;
                                 case "460":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.iso_uuid_is_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.iso_uuid_is_null);
                                     break;
                                 case "473":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.network_secret_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.network_secret_null);
                                     break;
                                 case "476":
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.network_secret_existed);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.network_secret_existed);
                                     break;
                                 default:
                                     LogUtils.logInfo(TAG, "baseResponse.errorNumber-->" + networkOtpRespone.code);
@@ -642,7 +642,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
             String decryptData = CompanyDecoder.decode(details, authKey);
             new QRCodeHandler().handleWithSource(this, decryptData, "add_idp_app", contents);
         } catch (Exception e) {
-            ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
             ErrorReporter.report(e);
         }
     }
@@ -654,7 +654,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
             String verifyCode = jsonObject.getString("verifyCode");
             new QRCodeHandler().handle(this, verifyCode, "2factor_login");
         } catch (JSONException e) {
-            ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.two_authentication_failed);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.two_authentication_failed);
             ErrorReporter.report(e);
         }
     }
@@ -748,7 +748,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void run() {
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -780,7 +780,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                                 intent.putExtra("webname", scanLoginBean.getName());
                                 startActivity(intent);
                             } else {
-                                ToastUtils.showNotice(BaseDrawerActivity.this, getString(R.string.refresh_qrcode));
+                                ToastUtils.show(BaseDrawerActivity.this, getString(R.string.refresh_qrcode));
                             }
                         }
                     });
@@ -904,7 +904,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showText(BaseDrawerActivity.this, "解析失败");
+                        ToastUtils.show(BaseDrawerActivity.this, "解析失败");
                     }
                 });
             }

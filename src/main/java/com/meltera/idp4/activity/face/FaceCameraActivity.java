@@ -193,7 +193,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
         orientationListener.enable();
 
         if (TYPE_SCREEN_LOCK == type) {
-            actionBar.hideBackButton();
+            actionBar.setLeftResView(false);
             unrecognizedView.setVisibility(View.VISIBLE);
         }
     }
@@ -306,7 +306,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                     @Override
                     public void run() {
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.showToast(FaceCameraActivity.this, R.string.net_word_error_info);
+                        ToastUtils.show(FaceCameraActivity.this, R.string.net_word_error_info);
                     }
                 });
             }
@@ -326,7 +326,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtils.showToast(FaceCameraActivity.this,
+                                        ToastUtils.show(FaceCameraActivity.this,
                                                 R.string.net_word_error_info);
                                     }
                                 });
@@ -337,7 +337,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                     String result = response.body().string();
                     BaseResponse base = JsonParser.fromJson(result, BaseResponse.class);
                     if (base == null) {
-                        ToastUtils.showToast(MelteRaApplication.getAppContext(),
+                        ToastUtils.show(MelteRaApplication.getAppContext(),
                                 R.string.result_error);
                         return;
                     }
@@ -349,7 +349,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToast(FaceCameraActivity.this, R.string.psw_incorrect);
+                                ToastUtils.show(FaceCameraActivity.this, R.string.psw_incorrect);
                             }
                         });
                     }
@@ -457,9 +457,9 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                             @Override
                             public void onResponse(Object response) {
                                 PersonResponse res = (PersonResponse) response;
-                                dismissLoading();
+                                hideLoading();
                                 if (res.res_code == 0) {
-                                    ToastUtils.showMessage(FaceCameraActivity.this, getString(R.string.get_data_success));
+                                    ToastUtils.show(FaceCameraActivity.this, getString(R.string.get_data_success));
                                     setResult(RESULT_OK);
                                     EventBus.getDefault().post(new RefreshEvent(6));
                                     finish();
@@ -467,7 +467,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                                     deleteFaceThenRegister();
                                 } else {
                                     setResult(RESULT_CANCELED);
-                                    ToastUtils.showMessage(FaceCameraActivity.this, res.message);
+                                    ToastUtils.show(FaceCameraActivity.this, res.message);
                                     finish();
                                 }
                             }
@@ -475,9 +475,9 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 LogUtils.logInfo(className, "create person failed");
-                                dismissLoading();
+                                hideLoading();
                                 setResult(RESULT_CANCELED);
-                                ToastUtils.showMessage(FaceCameraActivity.this, getString(R.string.regist_failed));
+                                ToastUtils.show(FaceCameraActivity.this, getString(R.string.regist_failed));
                                 finish();
                             }
                         }));
@@ -491,14 +491,14 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
-                                dismissLoading();
+                                hideLoading();
                                 DelFaceResponse res = (DelFaceResponse) response;
                                 LogUtils.logError("验证返回的结果", "deleted===" + res.deleted);
                                 LogUtils.logError("验证返回的结果", "success===" + res.success);
                                 if (res.success) {
                                     registerFace();
                                 } else {
-                                    ToastUtils.showMessage(FaceCameraActivity.this,
+                                    ToastUtils.show(FaceCameraActivity.this,
                                             getString(R.string.is_regist_face));
                                     EventBus.getDefault().post(
                                             new FaceEvent(0));
@@ -508,8 +508,8 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        dismissLoading();
-                        ToastUtils.showMessage(FaceCameraActivity.this, getString(R.string.is_regist_face));
+                        hideLoading();
+                        ToastUtils.show(FaceCameraActivity.this, getString(R.string.is_regist_face));
                         EventBus.getDefault().post(new FaceEvent(0));
                         finish();
                     }
@@ -524,7 +524,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
-                                dismissLoading();
+                                hideLoading();
                                 VerifyResponse res = (VerifyResponse) response;
                                 LogUtils.logError("验证返回的结果", "result===" + res.result);
                                 LogUtils.logError("验证返回的结果", "similarity===" + res.similarity);
@@ -532,7 +532,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                                 LogUtils.logError("验证返回的结果", "res_code===" + res.res_code);
                                 if (res.result && res.similarity > 80) {
                                     if (type == TYPE_FACE_VERIFY && fromType != 1) {
-                                        ToastUtils.showToast(FaceCameraActivity.this, R.string.face_success);
+                                        ToastUtils.show(FaceCameraActivity.this, R.string.face_success);
                                     }
 
                                     BaseSecurityActivity.markAuthenticated(); //auth success!
@@ -555,7 +555,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                                 } else {
                                     showRetryDialog(getString(R.string.verify_failed));
                                     if (isFromChangeSecurity && pendingCallback != null) {
-                                        pendingCallback.onFailure();
+                                        pendingCallback.onCancel();
                                         pendingCallback = null;
                                     }
                                 }
@@ -564,11 +564,11 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (isFromChangeSecurity && pendingCallback != null) {
-                            pendingCallback.onFailure();
+                            pendingCallback.onCancel();
                             pendingCallback = null;
                         }
 
-                        dismissLoading();
+                        hideLoading();
                         showRetryDialog(getString(R.string.verify_failed));
                     }
                 }));
@@ -623,7 +623,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                     verifyFace(res.face.get(0).face_id);
                     break;
                 default:
-                    dismissLoading();
+                    hideLoading();
                     break;
             }
         } else {
@@ -719,7 +719,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
     }
 
     void scheduleNextFrame() {
-        dismissLoading();
+        hideLoading();
         synchronized (this) {
             if (camera == null)
                 return;

@@ -157,7 +157,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
                 if (volleyError instanceof MyVolleyError) {
                     MyVolleyError myVolleyError = (MyVolleyError) volleyError;
                     String message = myVolleyError.getExceptionMessage();
-                    ToastUtils.showMessage(FaceManagerActivity.this, message);
+                    ToastUtils.show(FaceManagerActivity.this, message);
                     // The real-person prompt is keyed to this exact server message text, so any
                     // change in the server wording silently skips the dialog.
                     if ("该账号还没通过实人认证".equals(message)) {
@@ -219,7 +219,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
                         } else if (audit == RPSDK.AUDIT.AUDIT_NOT) {
                             //唤起过程异常，无法完成认证
                             CloudAuthErrorEnum errorEnum = CloudAuthErrorEnum.load(s);
-                            ToastUtils.showMessage(FaceManagerActivity.this, errorEnum.getMessage());
+                            ToastUtils.show(FaceManagerActivity.this, errorEnum.getMessage());
                         }
                     }
                 });
@@ -230,7 +230,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
                 if (volleyError instanceof MyVolleyError) {
                     MyVolleyError myVolleyError = (MyVolleyError) volleyError;
                     String message = myVolleyError.getExceptionMessage();
-                    ToastUtils.showMessage(FaceManagerActivity.this, message);
+                    ToastUtils.show(FaceManagerActivity.this, message);
                 }
                 hideLoading();
             }
@@ -273,7 +273,7 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
                 if (volleyError instanceof MyVolleyError) {
                     MyVolleyError myVolleyError = (MyVolleyError) volleyError;
                     String message = myVolleyError.getExceptionMessage();
-                    ToastUtils.showMessage(FaceManagerActivity.this, message);
+                    ToastUtils.show(FaceManagerActivity.this, message);
                 }
                 hideLoading();
             }

@@ -180,7 +180,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
         fromType = getIntent().getIntExtra("from_type", 0);
         setupListeners();
         if (sourceType == 2003 || sourceType == 2004) {
-            actionBar.hideLeftButton();
+            actionBar.setLeftResView(false);
             unrecognizeView.setVisibility(View.VISIBLE);
         }
     }
@@ -192,7 +192,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
             public void onClick(View v) {
                 // 如果渠道是SPG同时SPG enroll过，走SPG验证，其他正常验证流程
                 if ("SPG".equals(ChannelUtils.getChannel(FaceVerifyActivity.this)) && CertStatusStore.getBoolean(FaceVerifyActivity.this, "SPG_Cert_Status")) {
-                    FaceVerifyActivity.this.startCertVerification((Context) FaceVerifyActivity.this);
+                    FaceVerifyActivity.this.showCertAuthentication(FaceVerifyActivity.this);
                 } else {
                     showVerifyOptions();
                 }
@@ -207,7 +207,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
     }
 
     private void verifyFace() {
-        showProgress();
+        showLoading();
         RequestQueue requestQueue = RequestQueueProvider.getRequestQueue(this);
         final Map<String, String> params = new HashMap<>();
         final String udAccountUud = IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId;
@@ -230,7 +230,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                         FaceVerifyActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgress();
+                                hideLoading();
                             }
                         });
 
@@ -244,7 +244,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                             FaceVerifyActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtils.showInfo(FaceVerifyActivity.this, CloudAuthErrorEnum.load(code).getMessage());
+                                    ToastUtils.show(FaceVerifyActivity.this, CloudAuthErrorEnum.load(code).getMessage());
                                 }
                             });
 
@@ -258,7 +258,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                 FaceVerifyActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FaceVerifyActivity.this.dismissProgress();
+                        FaceVerifyActivity.this.hideLoading();
                     }
                 });
                 // 获取失败
@@ -283,10 +283,10 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                 FaceVerifyActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showInfo(FaceVerifyActivity.this, "人脸验证成功。");
+                        ToastUtils.show(FaceVerifyActivity.this, "人脸验证成功。");
                     }
                 });
-                BaseSecurityActivity.markVerified();
+                BaseSecurityActivity.markAuthenticated();
                 setResult(1);
                 if (sourceType == 2003) {
                     EventBus.getDefault().post(new RefreshEvent(1));
@@ -300,7 +300,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                 }
 
                 if (fromChangeSecurity && verifyCallback != null) {
-                    verifyCallback.onVerified();
+                    verifyCallback.onSuccess();
                     verifyCallback = null;
                 }
                 clearPushNotification();
@@ -329,7 +329,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
             @Override
             public void onSubmitPassword(String pwd) {
                 LogUtils.logInfo(TAG, "确定。。。");
-                onAuthenticated(pwd);
+                submitAuthentication(pwd);
             }
 
             @Override
@@ -375,14 +375,14 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
      * @param pass 用户输入的密码
      */
     @Override
-    public void onAuthenticated(String pass) {
+    public void submitAuthentication(String pass) {
         final String encryptData = CipherUtils.encrypt(pass, new JzytJin().keyFromJNI());
         final String url = ApiConfig.verifyPasswordUrl();
         OkHttpClient client;
         if (AppInfoUtil.needsInterceptors((Context) this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            MelteRaApplication.AppInterceptor appInterceptor = new MelteRaApplication.AppInterceptor();
+            MelteRaApplication.HeaderInterceptor appInterceptor = new MelteRaApplication.HeaderInterceptor();
             builder.addInterceptor(appInterceptor);
             client = builder.build();
         } else {
@@ -403,7 +403,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                     @Override
                     public void run() {
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.showRes(FaceVerifyActivity.this, R.string.net_word_error_info);
+                        ToastUtils.show(FaceVerifyActivity.this, R.string.net_word_error_info);
                     }
                 });
             }
@@ -418,12 +418,12 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                         @Override
                         public void onSuccess() {
                             if (retryCount[0] < 2) {
-                                onAuthenticated(data);
+                                submitAuthentication(data);
                             } else {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtils.showRes(FaceVerifyActivity.this, R.string.net_word_error_info);
+                                        ToastUtils.show(FaceVerifyActivity.this, R.string.net_word_error_info);
                                     }
                                 });
                             }
@@ -433,7 +433,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                     BaseResponse base = JsonParser.fromJson(response.body().string(), BaseResponse.class);
                     if (base == null) {
                         // 未知错误
-                        ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.result_error);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.result_error);
                         return;
                     }
                     LogUtils.logInfo(TAG, "base.errorNumber-->" + base.code);
@@ -444,7 +444,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showRes(FaceVerifyActivity.this, R.string.psw_incorrect);
+                                ToastUtils.show(FaceVerifyActivity.this, R.string.psw_incorrect);
                             }
                         });
                     }

@@ -226,7 +226,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
      * bearer token. The call is asynchronous, so the method returns before any result arrives.
      */
     @Override
-    public void submitAuthenticate(final String formPsw)
+    public void submitAuthentication(final String formPsw)
     {
         JzytJin jin = new JzytJin();
         String result = jin.keyFromJNI();
@@ -288,7 +288,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
                         @Override
                         public void run() {
                             ProgressDialogUtils.dismiss();
-                            ToastUtils.showToast(OCRActivity.this, R.string.net_word_error_info);
+                            ToastUtils.show(OCRActivity.this, R.string.net_word_error_info);
                         }
                     });
             }
@@ -313,14 +313,14 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
                             if (retryCount[0] < 2) {
 
-                                submitAuthenticate(formPsw);
+                                submitAuthentication(formPsw);
                             } else {
 
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
-                                        ToastUtils.showToast(OCRActivity.this, R.string.net_word_error_info);
+                                        ToastUtils.show(OCRActivity.this, R.string.net_word_error_info);
 
 
                                     }
@@ -340,7 +340,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
                     if (base == null) {
 
-                        ToastUtils.showToast(MelteRaApplication.getInstance(), R.string.result_error);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
 
                         return;
                     }
@@ -362,7 +362,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
                             @Override
                             public void run() {
 
-                                ToastUtils.showToast(OCRActivity.this, R.string.psw_incorrect);
+                                ToastUtils.show(OCRActivity.this, R.string.psw_incorrect);
 
                             }
                         });
@@ -457,32 +457,32 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         AccessTokenDto accessTokenDto = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getInstance());
 
         if(TextUtils.isEmpty(accessTokenDto.accessToken)){
-            ToastUtils.showToastText(this,"请重新登录");
+            ToastUtils.show(this,"请重新登录");
             return;
         }
 
         IDPUser idpUser = IDPUser.getIDPUser(this);
         if(idpUser == null || idpUser.username == null){
-            ToastUtils.showToastText(this,"请重新登录");
+            ToastUtils.show(this,"请重新登录");
             return;
         }
         String idNumber = idNumberEditText.getText().toString().trim();
         String realName = nameEditText.getText().toString().trim();
         if(imagePath == null){
-            ToastUtils.showToastText(this,"请活体识别人脸");
+            ToastUtils.show(this,"请活体识别人脸");
             return;
         }
         if(TextUtils.isEmpty(realName)){
-            ToastUtils.showToastText(this,"请身份证识别得到姓名");
+            ToastUtils.show(this,"请身份证识别得到姓名");
             return;
         }
         if(TextUtils.isEmpty(idNumber)){
-            ToastUtils.showToastText(this,"请身份证识别得到身份证号");
+            ToastUtils.show(this,"请身份证识别得到身份证号");
             return;
         }
 
         // Progress is hidden in both authFace callbacks.
-        showProgress();
+        showLoading();
         AuthFaceBean bean = new AuthFaceBean()
                 .idNumber(idNumberEditText.getText().toString().trim())
                 .realname(nameEditText.getText().toString().trim())
@@ -494,8 +494,8 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
             @Override
             public void onSuccess() {
                 Log.d(TAG, "onSuccess: ");
-                hideProgress();
-                ToastUtils.showToastText(OCRActivity.this,"实名认证成功");
+                hideLoading();
+                ToastUtils.show(OCRActivity.this,"实名认证成功");
                 idpUser.realNameFlag = true;
                 IDPUser.storeIDPUserInfo(MelteRaApplication.getInstance(),idpUser);
                 finish();
@@ -504,13 +504,13 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
            @Override
            public void onFail(int errorCode, String message) {
                Log.d(TAG, "onFail: "+errorCode);
-               hideProgress();
+               hideLoading();
                // Prefers the server message; without one, shows a generic failure text with the
                // numeric code.
                if(!TextUtils.isEmpty(message)){
-                   ToastUtils.showToastText(OCRActivity.this,message);
+                   ToastUtils.show(OCRActivity.this,message);
                }else{
-                   ToastUtils.showToastText(OCRActivity.this,"实名认证失败："+errorCode);
+                   ToastUtils.show(OCRActivity.this,"实名认证失败："+errorCode);
                }
            }
        });
@@ -603,13 +603,13 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         if(base64 == null){
             return;
         }
-        showProgress();
+        showLoading();
 
         CertificateLogin.getInstance(OCRActivity.this)
                 .ocrFace(accessTokenDto.accessToken, idpUser.username, base64,new OCRFaceCallback() {
                     @Override
                     public void onSuccess(String resultStr) {
-                        hideProgress();
+                        hideLoading();
                         Gson gson = new Gson();
                         // OCR JSON fills the name and ID number fields that verifyRealName later
                         // reads; a null parse leaves them unchanged.
@@ -626,7 +626,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
                     public void onFail(int errorCode, String message) {
                         Log.d(TAG, "onFail: "+errorCode);
                         // Failure only hides progress, leaving the fields as they were.
-                        hideProgress();
+                        hideLoading();
                     }
                 });
 

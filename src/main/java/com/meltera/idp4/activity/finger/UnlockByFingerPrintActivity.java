@@ -3,7 +3,7 @@
  * ETASFingerprint scanner or FingerprintController, depending on useEtasSensor. This activity is
  * the controller's DialogCallback, so match results and dialog button presses come back through
  * onAuthSuccess, onAuthFail, onClose, onBack, onConfirm and notifyMessage, which change the hint
- * text or leave the screen. verifyFingerprint posts a decrypted sign to the password-verification
+ * text or leave the screen. submitAuthentication posts a decrypted sign to the password-verification
  * endpoint and refreshes the access token on a 401 before resending. EventBus events carrying
  * particular values close the screen, and onDestroy unregisters and stops any live scanner or
  * dialog.
@@ -77,7 +77,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
     private TextView logoutView;
 
     /**
-     * Index 1 counts the 401 replies seen by verifyFingerprint; the array is static, so the count
+     * Index 1 counts the 401 replies seen by submitAuthentication; the array is static, so the count
      * is kept across instances of this activity for the life of the process.
      */
     private static final int[] authRetryCounts = {0, 0};
@@ -129,7 +129,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         if (!eventManager.isRegistered(this)) {
             eventManager.register(this);
         }
-        ScanData scanData = AccountUtil.getScanData(MelteRaApplication.getContext());
+        ScanData scanData = AccountUtil.getScanData(MelteRaApplication.getAppContext());
 
         fingerImage = (ImageView) findViewById(R.id.img_finger);
         logoutView = (TextView) findViewById(R.id.tv_logout_unlock_finger);
@@ -180,7 +180,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
     }
 
     @Override
-    public void verifyFingerprint(String sign) {
+    public void submitAuthentication(String sign) {
         // The sign is decrypted with a key from native code before being wrapped in an
         // AuthenticateBean, while the encrypted original is kept for any resend.
         String deSign = CipherUtils.decrypt(sign, new JzytJin().keyFromJNI());
@@ -205,7 +205,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         RequestBody body = RequestBody.create(JSON, new Gson().toJson(bean));
         // The stored token is read on every call, so a resend after a refresh carries the new
         // token.
-        final String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
+        final String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         Request request = new Request.Builder()
                 .url(url)
                 .header("Authorization", "bearer " + accessToken)
@@ -236,11 +236,11 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
                 // shows the network error instead.
                 if (response.code() == 401) {
                     authRetryCounts[1]++;
-                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getContext(), new TokenRefresher.RefreshCallback() {
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
                             if (authRetryCounts[1] < 2) {
-                                verifyFingerprint(sign);
+                                submitAuthentication(sign);
                             } else {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -261,7 +261,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
                             @Override
                             public void run() {
                                 dismissDialogs();
-                                ToastUtils.show(MelteRaApplication.getContext(), R.string.result_error);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.result_error);
                             }
                         });
                         return;
@@ -350,11 +350,11 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         LogUtils.logInfo("UnlockByFingerPrintActivity", "onAuthSuccess");
         // Unlock state is cleared and the current time in milliseconds is stored under
         // "unlock_time" before anyone is notified.
-        clearUnlockState();
+        markAuthenticated();
         CertStatusStore.putLong(UnlockByFingerPrintActivity.this, "unlock_time", System.currentTimeMillis());
         //发送广播
         Intent intent = new Intent("finger_print_success_action");
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MelteRaApplication.getContext());
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MelteRaApplication.getAppContext());
         localBroadcastManager.sendBroadcast(intent);
         goToLogin(UnlockByFingerPrintActivity.this);
         finish();

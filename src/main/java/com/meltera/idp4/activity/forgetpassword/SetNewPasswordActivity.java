@@ -277,11 +277,11 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
             String againPsw = etPswAgain.getText().toString();
             //需要修改密码
             if (needModifyPwd&&TextUtils.isEmpty(oldPsw)){
-                ToastUtils.showText(this,"旧密码不能为空");
+                ToastUtils.show(this,"旧密码不能为空");
                 return;
             }
             if (TextUtils.isEmpty(againPsw)){
-                ToastUtils.showText(this,"再次输入不能为空");
+                ToastUtils.show(this,"再次输入不能为空");
                 return;
             }
             // Order of checks: old password (change mode only), confirm field, new password, then
@@ -295,10 +295,10 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                     }
 
                 } else {
-                    ToastUtils.showRes(this, R.string.again_psw_is_inconformity);
+                    ToastUtils.show(this, R.string.again_psw_is_inconformity);
                 }
             } else {
-                ToastUtils.showText(this,"新密码不能为空");
+                ToastUtils.show(this,"新密码不能为空");
             }
 
         }
@@ -311,32 +311,32 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
      */
     private void submitNewPassword(final String newPassword) {
         if (TextUtils.isEmpty(userName)) {
-            ToastUtils.showRes(this, R.string.phone_or_email_is_null);
+            ToastUtils.show(this, R.string.phone_or_email_is_null);
             return;
         }
         if (TextUtils.isEmpty(subscriberId)) {
-            ToastUtils.showRes(this, R.string.no_simid);
+            ToastUtils.show(this, R.string.no_simid);
             return;
         }
         // Without a device id the push service is resumed and the submit is abandoned. The user
         // has to tap again once an id exists.
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
-            JPushInterface.resumePush(MelteRaApplication.getContext());
+            JPushInterface.resumePush(MelteRaApplication.getAppContext());
             // 未获取设备id
-            ToastUtils.showRes(MelteRaApplication.getContext(), R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
         // The loading view stays visible until one of the callbacks below hides it. Each early
         // return above happens before it is shown.
         vsLoading.setVisibility(View.VISIBLE);
-        String url = CompanyConfig.getHttpUrl(MelteRaApplication.getContext()) + ApiConfig.forgetPasswordSubmitPath;
+        String url = CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()) + ApiConfig.forgetPasswordSubmitPath;
         OkHttpClient client;
         // The secure client adds the auth interceptor and TLS config. Otherwise a default client
         // is used. resetPassword repeats the same choice.
         if (AppInfoUtil.needsInterceptors((Context) this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            MelteRaApplication.TlsConfig tlsOutHttpClient = new MelteRaApplication.TlsConfig();
+            MelteRaApplication.HeaderInterceptor tlsOutHttpClient = new MelteRaApplication.HeaderInterceptor();
             builder.addInterceptor(tlsOutHttpClient);
             client = builder.build();
         } else {
@@ -346,7 +346,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         // The new password goes in twice, as trimmed etPsw and as newPassword (trimmed
         // etPswAgain). onClick has already checked that both are equal.
-        SubmitNewPswBean submitNewPswBean = new SubmitNewPswBean(userName, AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId, AccountUtil.getBindCode(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, codeUuid, etPsw.getText().toString().trim(), newPassword);
+        SubmitNewPswBean submitNewPswBean = new SubmitNewPswBean(userName, AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId, AccountUtil.getBindCode(MelteRaApplication.getAppContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, codeUuid, etPsw.getText().toString().trim(), newPassword);
         LogUtils.logInfo("SetNewPasswordActivity", url + "=submitNewPswBean=");
         RequestBody body = RequestBody.create(mediaType, new Gson().toJson(submitNewPswBean));
         Request request = new Request.Builder().url(url).post(body).build();
@@ -361,7 +361,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                         // the network error toast.
                         ProgressDialogUtils.dismiss();
                         vsLoading.setVisibility(View.GONE);
-                        ToastUtils.showRes(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -390,7 +390,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                             switch (baseResponse.code) {
                                 case "0":
                                     // 重置密码成功
-                                    ToastUtils.showRes(SetNewPasswordActivity.this, R.string.set_new_psw_success);
+                                    ToastUtils.show(SetNewPasswordActivity.this, R.string.set_new_psw_success);
                                     // A non-empty fromActivity always ends at the break below, so
                                     // the mode-1 login only runs when fromActivity is empty. A
                                     // name outside these five gets the success toast and nothing
@@ -411,7 +411,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                             userLoginAndLockManager.saveFiveGesture(IDPUser.getIDPUser(SetNewPasswordActivity.this).userId, 0);
 
                                             // 保存用户状态
-                                            UserState softLockState = new UserState(IDPUser.getIDPUser(MelteRaApplication.getContext()).userId, 0, 0, "");
+                                            UserState softLockState = new UserState(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 0, 0, "");
                                             userLoginAndLockManager.saveUserState(softLockState);
 
                                             // 重置密码成功之后自动登录
@@ -437,10 +437,10 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                     }
                                     break;
                                 case "400":
-                                    ToastUtils.showRes(MelteRaApplication.getContext(), R.string.parameter_error);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.parameter_error);
                                     break;
                                 case "469":
-                                    ToastUtils.showRes(MelteRaApplication.getContext(), R.string.verify_code_failde);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.verify_code_failde);
                                     break;
                                 default:
                                     LogUtils.logInfo("SetNewPasswordActivity", "baseResponse.errorNumber-->" + baseResponse.code);
@@ -452,7 +452,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                         @Override
                         public void run() {
                             vsLoading.setVisibility(View.GONE);
-                            ToastUtils.showRes(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                         }
                     });
                 }
@@ -470,7 +470,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         if (AppInfoUtil.needsInterceptors((Context) this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            MelteRaApplication.TlsConfig tlsOutHttpClient = new MelteRaApplication.TlsConfig();
+            MelteRaApplication.HeaderInterceptor tlsOutHttpClient = new MelteRaApplication.HeaderInterceptor();
             builder.addInterceptor(tlsOutHttpClient);
             client = builder.build();
         } else {
@@ -487,7 +487,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         param.setNewPwd(realNewPwd);
         param.setReNewPwd(realRenewPwd);
         RequestBody body = RequestBody.create(mediaType, new Gson().toJson(param));
-        String url = CompanyConfig.getHttpUrl(MelteRaApplication.getContext()) + ApiConfig.modifyPasswordPath;
+        String url = CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()) + ApiConfig.modifyPasswordPath;
         // accessToken comes from the launching intent's "accessToken" extra and is sent as a
         // bearer token.
         Request request = new Request.Builder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
@@ -499,7 +499,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                     @Override
                     public void run() {
                         vsLoading.setVisibility(View.GONE);
-                        ToastUtils.showRes(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -521,7 +521,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                             // and each maps to its own message. Unknown codes are only logged.
                             switch (baseResponse.code) {
                                 case "0":
-                                    ToastUtils.showText(SetNewPasswordActivity.this, "重置密码成功，自动登录中");
+                                    ToastUtils.show(SetNewPasswordActivity.this, "重置密码成功，自动登录中");
 
                                     // As in submitNewPassword, any non-empty fromActivity skips
                                     // the login below. Only these five names also reset the stored
@@ -539,7 +539,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                             userLoginAndLockManager.saveFiveGesture(IDPUser.getIDPUser(SetNewPasswordActivity.this).userId, 0);
 
                                             // 保存用户状态
-                                            UserState softLockState = new UserState(IDPUser.getIDPUser(MelteRaApplication.getContext()).userId, 0, 0, "");
+                                            UserState softLockState = new UserState(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId, 0, 0, "");
                                             userLoginAndLockManager.saveUserState(softLockState);
 
                                             // 重置密码成功之后自动登录
@@ -562,7 +562,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                     // handleIntent. That extra is only read when from is
                                     // "needModifyPwd", which is also the only way into
                                     // resetPassword.
-                                    if (AccountUtil.getLoginType(MelteRaApplication.getContext()).equals("USER_SMS")){
+                                    if (AccountUtil.getLoginType(MelteRaApplication.getAppContext()).equals("USER_SMS")){
                                         LoginFragmentTwo.instance.startLoginWithType(userName, newPwd, 3);
                                         LoginFragmentTwo.instance.onLoginSuccess("",loginResponse.secret,loginResponse.userInfo,loginResponse.accessTokenDto,loginResponse.isAdmin(),false);
                                     }else{
@@ -570,19 +570,19 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                                     }
                                     break;
                                 case "400":
-                                    ToastUtils.showRes(MelteRaApplication.getContext(), R.string.parameter_error);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.parameter_error);
                                     break;
                                 case "808":
-                                    ToastUtils.showRes(MelteRaApplication.getContext(), R.string.old_new_difference);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.old_new_difference);
                                     break;
                                 case "809":
-                                    ToastUtils.showRes(MelteRaApplication.getContext(), R.string.oldpwd_faile);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.oldpwd_faile);
                                     break;
                                 case "837":
-                                    ToastUtils.showRes(MelteRaApplication.getContext(), R.string.old_new_not_same);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.old_new_not_same);
                                     break;
                                 case "838":
-                                    ToastUtils.showRes(MelteRaApplication.getContext(), R.string.old_new_not_strategy);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.old_new_not_strategy);
                                     break;
                                 default:
                                     LogUtils.logInfo("SetNewPasswordActivity", "baseResponse.errorNumber-->" + baseResponse.code);
@@ -594,7 +594,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
                         @Override
                         public void run() {
                             vsLoading.setVisibility(View.GONE);
-                            ToastUtils.showRes(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                         }
                     });
                 }

@@ -269,31 +269,31 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
         // Without a device id no request is sent. Push is resumed and the user is told, so a later
         // tap can try again.
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
-            JPushInterface.resumePush(MelteRaApplication.getContext());
-            ToastUtils.show(MelteRaApplication.getContext(), R.string.no_deviceId);
+            JPushInterface.resumePush(MelteRaApplication.getAppContext());
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
 
         vsLoading.setVisibility(View.VISIBLE);
         String url = ApiConfig.getVerifyCodeUrl();
         OkHttpClient httpClient;
-        // Logged-in users get a client with the auth and request interceptors, and everyone else
-        // gets a plain client.
+        // An https company host gets a client with the auth and request interceptors, any other
+        // host a plain client.
         if (AppInfoUtil.needsInterceptors((Context) this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = builder.build();
         } else {
             httpClient = new OkHttpClient();
         }
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        VerifyCodeBean verifyCodeBean = new VerifyCodeBean(etAccountVerify.getText().toString().trim(), AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId,
-                AccountUtil.getBindCode(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, code, codeResponse.getCodeUuid());
+        VerifyCodeBean verifyCodeBean = new VerifyCodeBean(etAccountVerify.getText().toString().trim(), AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId,
+                AccountUtil.getBindCode(MelteRaApplication.getAppContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId, code, codeResponse.getCodeUuid());
         RequestBody body = RequestBody.create(JSON, new Gson().toJson(verifyCodeBean));
-        // The value returned by ProgressDialogUtils.show is the URL the request is posted to.
+        // The value returned by ProgressDialogUtils.formatUrl is the URL the request is posted to.
         Request request = new Request.Builder()
-                .url(ProgressDialogUtils.show(this, url))
+                .url(ProgressDialogUtils.formatUrl(url))
                 .post(body)
                 .build();
 
@@ -306,7 +306,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                     public void run() {
                         vsLoading.setVisibility(View.GONE);
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.show(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -341,10 +341,10 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                                     finish();
                                     break;
                                 case "400": // 参数错误
-                                    ToastUtils.show(MelteRaApplication.getContext(), R.string.parameter_error);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.parameter_error);
                                     break;
                                 case "469": // 验证码错误
-                                    ToastUtils.show(MelteRaApplication.getContext(), R.string.verify_error);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.verify_error);
                                     break;
                                 default:
                                     LogUtils.logInfo("VerifyAccountActivity", "baseResponse.errorNumber-->" + baseResponse.code);
@@ -358,7 +358,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                         @Override
                         public void run() {
                             vsLoading.setVisibility(View.GONE);
-                            ToastUtils.show(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                         }
                     });
                 }
@@ -372,8 +372,8 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
     private void requestVerifyCode() {
         // Same device id precondition as checkVerifyCode. Nothing is sent and no countdown starts.
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
-            JPushInterface.resumePush(MelteRaApplication.getContext());
-            ToastUtils.show(MelteRaApplication.getContext(), R.string.no_deviceId);
+            JPushInterface.resumePush(MelteRaApplication.getAppContext());
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
 
@@ -383,17 +383,17 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
         if (AppInfoUtil.needsInterceptors((Context) this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            builder.addInterceptor(new MelteRaApplication.RequestInterceptor());
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = builder.build();
         } else {
             httpClient = new OkHttpClient();
         }
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        GetForgetPswCode forgetPsw = new GetForgetPswCode(etAccountVerify.getText().toString().trim(), AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId,
-                AccountUtil.getBindCode(MelteRaApplication.getContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId);
+        GetForgetPswCode forgetPsw = new GetForgetPswCode(etAccountVerify.getText().toString().trim(), AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId,
+                AccountUtil.getBindCode(MelteRaApplication.getAppContext()), DeviceIdUtils.getDeviceId(), "ANDROID", subscriberId);
         RequestBody body = RequestBody.create(JSON, new Gson().toJson(forgetPsw));
         Request request = new Request.Builder()
-                .url(ProgressDialogUtils.show(this, url))
+                .url(ProgressDialogUtils.formatUrl(url))
                 .post(body)
                 .build();
 
@@ -408,7 +408,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                     public void run() {
                         ProgressDialogUtils.dismiss();
                         vsLoading.setVisibility(View.GONE);
-                        ToastUtils.show(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -427,13 +427,13 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                             // An empty body on a 200 response is treated as an unregistered
                             // account.
                             if (TextUtils.isEmpty(body)) {
-                                ToastUtils.show(MelteRaApplication.getContext(), R.string.account_is_not_register);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.account_is_not_register);
                                 return;
                             }
                             codeResponse = JsonParser.fromJson(body, GetForgetPswCodeResponse.class);
                             // null means the body could not be parsed as GetForgetPswCodeResponse.
                             if (codeResponse == null) {
-                                ToastUtils.show(MelteRaApplication.getContext(), R.string.result_error);
+                                ToastUtils.show(MelteRaApplication.getAppContext(), R.string.result_error);
                                 return;
                             }
                             switch (codeResponse.code) {
@@ -452,7 +452,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                                     // Zeroing here and in the branches below stops a countdown
                                     // left from an earlier request.
                                     countdownSeconds = 0;
-                                    ToastUtils.show(MelteRaApplication.getContext(), R.string.account_is_not_register);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.account_is_not_register);
                                     break;
                                 default:
                                     countdownSeconds = 0;
@@ -468,7 +468,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                         public void run() {
                             countdownSeconds = 0;
                             vsLoading.setVisibility(View.GONE);
-                            ToastUtils.show(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                         }
                     });
                 }

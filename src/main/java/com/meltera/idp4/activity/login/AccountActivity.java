@@ -85,12 +85,12 @@ public class AccountActivity extends BaseNoDrawerActivity
 
     @Override
     public void showLoading() {
-        showProgressDialog();
+        super.showLoading();
     }
 
     @Override
     public void hideLoading() {
-        hideProgressDialog();
+        super.hideLoading();
     }
 
     public enum OpenType {
@@ -224,7 +224,7 @@ public class AccountActivity extends BaseNoDrawerActivity
 
     @Override
     public void onMasterPasswordFinished() {
-        ToastUtils.showToast(this.getApplicationContext(), User.isLogin(this.getApplicationContext()) + "");
+        ToastUtils.show(this.getApplicationContext(), User.isLogin(this.getApplicationContext()) + "");
         finish();
     }
 
@@ -275,7 +275,7 @@ public class AccountActivity extends BaseNoDrawerActivity
                         if (VpnManager.getInstance(AccountActivity.this).isEnabledVPN()) {
                             showCertRebindDialog(decodeData);
                         } else {
-                            ToastUtils.showToast(MelteRaApplication.getContext(),
+                            ToastUtils.show(MelteRaApplication.getAppContext(),
                                     getString(R.string.company_no_vpn));
                         }
                     } else if (decodeData.contains("state") && decodeData.contains("enterpriseUuid") &&
@@ -284,11 +284,11 @@ public class AccountActivity extends BaseNoDrawerActivity
                     } else if (TextUtils.equals(authKey.length() + "", "16")) {
                         handleScanBind(decodeData);
                     } else {
-                        ToastUtils.showToast(MelteRaApplication.getContext(), getString(R.string.qr_error));
+                        ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
                     }
                 } catch (Exception e) {
                     ErrorReporter.report(e);
-                    ToastUtils.showToast(MelteRaApplication.getContext(), getString(R.string.qr_error));
+                    ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
                 }
             }
         }
@@ -369,11 +369,11 @@ public class AccountActivity extends BaseNoDrawerActivity
         }
 
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
-            JPushInterface.resumePush(MelteRaApplication.getContext());
-            ToastUtils.showToastRes(MelteRaApplication.getContext(), R.string.no_deviceId);
+            JPushInterface.resumePush(MelteRaApplication.getAppContext());
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
-        showProgressDialog();
+        showLoading();
         final String url = host + ApiConfig.verifyInviteQrCodePath;
         LogUtils.logInfo("1111", "2222url===" + inviteQrCode.getEnterpriseUuid());
         final VerifyInviteQrCodeRequest verifyInviteQrCodeRequest = new VerifyInviteQrCodeRequest(inviteQrCode.getState(), inviteQrCode.getEnterpriseUuid(),
@@ -383,7 +383,7 @@ public class AccountActivity extends BaseNoDrawerActivity
         if (AppInfoUtil.needsInterceptors((Context) this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            builder.addInterceptor(new MelteRaApplication.SessionInterceptor());
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = builder.build();
         } else {
             httpClient = new OkHttpClient();
@@ -400,7 +400,7 @@ public class AccountActivity extends BaseNoDrawerActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgressDialog();
+                            hideLoading();
                             Gson gson = new Gson();
                             if (TextUtils.isEmpty(responseBody)) {
                                 return;
@@ -419,7 +419,7 @@ public class AccountActivity extends BaseNoDrawerActivity
                                     AccountActivity.this.finish();
                                     break;
                                 case "400":
-                                    ToastUtils.showToastRes(MelteRaApplication.getContext(), R.string.qr_code_lose_efficacy);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.qr_code_lose_efficacy);
                                     break;
                                 default:
                                     LogUtils.logInfo("AccountActivity", "baseResponse.errorNumber-->" + baseResponse.code);
@@ -432,8 +432,8 @@ public class AccountActivity extends BaseNoDrawerActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgressDialog();
-                            ToastUtils.showToastRes(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                            hideLoading();
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                         }
                     });
                 }
@@ -445,9 +445,9 @@ public class AccountActivity extends BaseNoDrawerActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressDialog();
-                        ProgressDialogUtils.cancel();
-                        ToastUtils.showToastRes(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        hideLoading();
+                        ProgressDialogUtils.dismiss();
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
 
@@ -461,7 +461,7 @@ public class AccountActivity extends BaseNoDrawerActivity
 
         /* 一次性登录码需先登录 */
         if (decodeData.contains("oneTimeLoginCode")) {
-            ToastUtils.showToast(MelteRaApplication.getContext(), getString(R.string.login_must_login));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.login_must_login));
             return;
         }
 
@@ -469,17 +469,17 @@ public class AccountActivity extends BaseNoDrawerActivity
             Gson gson = new Gson();
             final ScanData scanData = gson.fromJson(decodeData, ScanData.class);
             LogUtils.logInfo(getLogTag(), getLogTag() + " jsonObject:" + scanData.toString());
-            AccountUtil.setAppKey(MelteRaApplication.getContext(), scanData.appKey);
-            AccountUtil.setAppSecret(MelteRaApplication.getContext(), scanData.appSecret);
-            AccountUtil.setLoginType(MelteRaApplication.getContext(), scanData.loginType);
+            AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
+            AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
+            AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
             String host = scanData.enterpriseHost;
             LogUtils.logInfo("HTTP_URL", "scanData.enterpriseHost2-->" + scanData.enterpriseHost);
             ApiConfig.baseUrl = scanData.enterpriseHost;
             CompanyConfig.saveHost(this, scanData.enterpriseHost);
             CompanyConfig.setBaseUrl(this, scanData.enterpriseHost);
             LogUtils.logInfo("httpUrl", "3333" + scanData.enterpriseHost);
-            AccountUtil.saveScanData(MelteRaApplication.getContext(), scanData);
-            AccountUtil.setLoginFlag(MelteRaApplication.getContext(), true);//系统已经绑定
+            AccountUtil.saveScanData(MelteRaApplication.getAppContext(), scanData);
+            AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);//系统已经绑定
             if (TextUtils.isEmpty(scanData.appKey) || TextUtils.isEmpty(scanData.appSecret) || TextUtils.isEmpty(scanData.enterpriseHost) || TextUtils.isEmpty(scanData.logoUrl)
                     ) {
             } else {
@@ -489,7 +489,7 @@ public class AccountActivity extends BaseNoDrawerActivity
                 launchLoginAt(this, null);
             }
         } catch (Exception e) {
-            ToastUtils.showToast(MelteRaApplication.getContext(), getString(R.string.qr_error));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
             ErrorReporter.report(e);
         }
     }
@@ -541,7 +541,7 @@ public class AccountActivity extends BaseNoDrawerActivity
                             initVpnConnection();
                             AccountUtil.clearAccount(AccountActivity.this);
                             SangforLoginTask vpnHelper = new SangforLoginTask(AccountActivity.this, AccountActivity.this);
-                            vpnHelper.handleScan(data, object,
+                            vpnHelper.login(data, object,
                                     "AccountActivity");
                         } catch (JSONException e) {
                             ErrorReporter.report(e);
@@ -559,8 +559,8 @@ public class AccountActivity extends BaseNoDrawerActivity
     }
 
     private void fetchQrLinkInfo(String fetchLinkInfoUrl) {
-        showProgressDialog();
-        final String url = ProgressDialogUtils.resolveUrl(this,
+        showLoading();
+        final String url = ProgressDialogUtils.formatUrl(
                 fetchLinkInfoUrl);
         if (TextUtils.isEmpty(url)) {
             return;
@@ -579,10 +579,10 @@ public class AccountActivity extends BaseNoDrawerActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressDialog();
-                        QRResponse result = JsonParser.parse(responseBody, QRResponse.class);
+                        hideLoading();
+                        QRResponse result = JsonParser.fromJson(responseBody, QRResponse.class);
                         if (result == null) {
-                            ToastUtils.showToast(AccountActivity.this, R.string.qr_error);
+                            ToastUtils.show(AccountActivity.this, R.string.qr_error);
                         } else {
                             String code = result.code;
                             if (code == null) {
@@ -618,14 +618,14 @@ public class AccountActivity extends BaseNoDrawerActivity
                                     } catch (JSONException e) {
                                         ErrorReporter.report(e);
                                         EventBus.getDefault().post(new LoadingEvent(1));
-                                        ToastUtils.showToast(AccountActivity.this, R.string.qr_error);
+                                        ToastUtils.show(AccountActivity.this, R.string.qr_error);
                                     }
                                 } else if (code.equals("401")) {
-                                    ToastUtils.showToast(AccountActivity.this, R.string.toast_qr_no_our_company);
+                                    ToastUtils.show(AccountActivity.this, R.string.toast_qr_no_our_company);
                                 } else if (code.equals("425")) {
-                                    ToastUtils.showToast(AccountActivity.this, R.string.toast_qr_useless);
+                                    ToastUtils.show(AccountActivity.this, R.string.toast_qr_useless);
                                 } else if (code.equals("426")) {
-                                    ToastUtils.showToast(AccountActivity.this, R.string.toast_qr_out_time);
+                                    ToastUtils.show(AccountActivity.this, R.string.toast_qr_out_time);
                                 }
                             }
                         }
@@ -639,8 +639,8 @@ public class AccountActivity extends BaseNoDrawerActivity
                     @Override
                     public void run() {
                         LogUtils.logInfo("AccountActivity", e.getMessage());
-                        hideProgressDialog();
-                        ToastUtils.showToast(AccountActivity.this, R.string.no_net);
+                        hideLoading();
+                        ToastUtils.show(AccountActivity.this, R.string.no_net);
                     }
                 });
 
@@ -650,11 +650,11 @@ public class AccountActivity extends BaseNoDrawerActivity
 
     private void bindEnterprise(String decodeData) {
         try {
-            ScanData scanData = JsonParser.parse(decodeData, ScanData.class);
+            ScanData scanData = JsonParser.fromJson(decodeData, ScanData.class);
             LogUtils.logInfo(getLogTag(), getLogTag() + " jsonObject:" + scanData.toString());
-            AccountUtil.setAppKey(MelteRaApplication.getContext(), scanData.appKey);
-            AccountUtil.setAppSecret(MelteRaApplication.getContext(), scanData.appSecret);
-            AccountUtil.setLoginType(MelteRaApplication.getContext(), scanData.loginType);
+            AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
+            AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
+            AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
             String uhu = scanData.enterpriseHost;
             LogUtils.logInfo("AccountActivity", "绑定公司！");
             if (scanData.enterpriseHost.charAt(scanData.enterpriseHost.length() - 1) == '/') {
@@ -664,7 +664,7 @@ public class AccountActivity extends BaseNoDrawerActivity
             LogUtils.logInfo("HTTP_URL", "scanData.enterpriseHost2-->" + scanData.enterpriseHost);
 
             if (TextUtils.isEmpty(scanData.enterpriseHost)) {
-                ToastUtils.showToast(this, R.string.bind_failed);
+                ToastUtils.show(this, R.string.bind_failed);
                 return;
             }
             if (scanData != null) {
@@ -683,11 +683,11 @@ public class AccountActivity extends BaseNoDrawerActivity
                     CompanyConfig.saveHost(this, scanData.enterpriseHost);
                     CompanyConfig.setBaseUrl(this, scanData.enterpriseHost);
                     LogUtils.logInfo("httpUrl", "2222" + scanData.enterpriseHost);
-                    AccountUtil.saveScanData(MelteRaApplication.getContext(), scanData);
+                    AccountUtil.saveScanData(MelteRaApplication.getAppContext(), scanData);
 
-                    AccountUtil.savePkiCode(MelteRaApplication.getContext(), scanData.pkiCode);
-                    AccountUtil.setLoginFlag(MelteRaApplication.getContext(), true);//系统已经绑定
-                    ToastUtils.showToast(this, R.string.bind_success);
+                    AccountUtil.savePkiCode(MelteRaApplication.getAppContext(), scanData.pkiCode);
+                    AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);//系统已经绑定
+                    ToastUtils.show(this, R.string.bind_success);
                     if (TextUtils.isEmpty(scanData.appKey) || TextUtils.isEmpty(scanData.appSecret) || TextUtils.isEmpty(scanData.enterpriseHost) || TextUtils.isEmpty(scanData.logoUrl)
                             ) {
                     } else {
@@ -697,13 +697,13 @@ public class AccountActivity extends BaseNoDrawerActivity
                         launchLoginAt(this, null);
                     }
                 } else {
-                    ToastUtils.showToast(this, R.string.bind_failed);
+                    ToastUtils.show(this, R.string.bind_failed);
                 }
             } else {
-                ToastUtils.showToast(this, R.string.bind_failed);
+                ToastUtils.show(this, R.string.bind_failed);
             }
         } catch (Exception e) {
-            ToastUtils.showToast(MelteRaApplication.getContext(), getString(R.string.qr_error));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
             ErrorReporter.report(e);
         }
     }

@@ -75,7 +75,7 @@ import unnamed.LoginPrefs;
 import unnamed.NetworkUtils;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import unnamed.ProgressDialogUtils;
-import unnamed.PromptDialog;
+import unnamed.WaitingSmsConfirmDialog;
 import unnamed.RequestQueueProvider;
 import unnamed.SangforLoginTask;
 import unnamed.ToastUtils;
@@ -111,7 +111,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
     private String account;
     private String subscriberId;
     private TelephonyManager telephonyManager;
-    private PromptDialog otherDeviceDialog;
+    private WaitingSmsConfirmDialog otherDeviceDialog;
     private int countdownSeconds;
     private static final int[] defaultCode = {0};
     private LocationService locationService;
@@ -292,7 +292,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             case R.id.sms_login_tv_get_verify_code:
                 account = smsLoginAccount.getText().toString().trim();
                 if (TextUtils.isEmpty(account)) {
-                    ToastUtils.showWarning(this, getResources().getString(R.string.please_write_gonghao));
+                    ToastUtils.show(this, getResources().getString(R.string.please_write_gonghao));
                     return;
                 }
 
@@ -315,12 +315,12 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                 account = smsLoginAccount.getText().toString().trim();
                 verifyCode = smsLoginEtCodeVerify.getText().toString().trim();
                 if (TextUtils.isEmpty(account)) {
-                    ToastUtils.showWarning(this, getResources().getString(R.string.please_write_gonghao));
+                    ToastUtils.show(this, getResources().getString(R.string.please_write_gonghao));
                     return;
                 }
                 // Only the length is checked, so "12345" is rejected but any six characters pass.
                 if (TextUtils.isEmpty(verifyCode) || verifyCode.length() != 6) {
-                    ToastUtils.showWarning(this, getResources().getString(R.string.please_write_code));
+                    ToastUtils.show(this, getResources().getString(R.string.please_write_code));
                     return;
                 }
 
@@ -394,7 +394,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                     // to this screen.
                     finish();
                 } else if (decrypt.contains("ru") && decrypt.contains("lt") && decrypt.contains("un") && decrypt.contains("us")) {
-                    CertVpnInfoBean certBean = JsonParser.parse(decrypt, CertVpnInfoBean.class);
+                    CertVpnInfoBean certBean = JsonParser.fromJson(decrypt, CertVpnInfoBean.class);
                     if (certBean == null) {
                         ToastUtils.show(this, R.string.qr_error);
                         return;
@@ -448,9 +448,9 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()));
         }
 
-        showProgress();
+        showLoading();
 
-        RequestQueue queue = RequestQueueProvider.getQueue(MelteRaApplication.getAppContext());
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getAppContext());
         JsonPostRequest<GetVerifyCodeBean> request;
         ScanData scanData = AccountUtil.getScanData(MelteRaApplication.getAppContext());
         String enterpriseId = scanData.enterpriseId;
@@ -463,7 +463,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                 new Response.Listener<GetVerifyCodeBean>() {
                     @Override
                     public void onResponse(GetVerifyCodeBean response) {
-                        hideProgress();
+                        hideLoading();
                         String code = response.code;
                         // The countdown only runs on "0". Every other outcome zeroes
                         // countdownSeconds, so a countdown already running ends on its next tick.
@@ -547,7 +547,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             }
         }
 
-        hideProgress();
+        hideLoading();
     }
 
 
@@ -573,9 +573,9 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             return;
         }
 
-        showProgress();
+        showLoading();
 
-        RequestQueue queue = RequestQueueProvider.getQueue(MelteRaApplication.getAppContext());
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getAppContext());
         JsonPostRequest<LoginResponse> request;
         ScanData scanData = AccountUtil.getScanData(MelteRaApplication.getAppContext());
         String enterpriseId = scanData.enterpriseId;
@@ -602,13 +602,13 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                                 }
 
                                 if (response.accessTokenDto == null) {
-                                    hideProgress();
+                                    hideLoading();
                                     ToastUtils.show(MelteRaApplication.getAppContext(), R.string.login_error);
                                     return;
                                 }
 
                                 if (response.accessTokenDto.accessToken == null) {
-                                    hideProgress();
+                                    hideLoading();
                                     ToastUtils.show(MelteRaApplication.getAppContext(), R.string.login_error);
                                     return;
                                 }
@@ -616,7 +616,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                                 // The SMS login must belong to the user already stored on the
                                 // device. A mismatch is refused before anything else is saved.
                                 if (!IDPUser.getIDPUser(SMSLoginActivity.this).userId.equals(response.userInfo.userId)) {
-                                    hideProgress();
+                                    hideLoading();
                                     ToastUtils.show(MelteRaApplication.getAppContext(), "登录账号与使用证书账号不一致");
                                     return;
                                 }
@@ -625,28 +625,28 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
                                 break;
 
                             case "431":
-                                hideProgress();
+                                hideLoading();
                                 ToastUtils.show(MelteRaApplication.getAppContext(), R.string.user_no_exist);
                                 break;
 
                             case "439":
-                                hideProgress();
+                                hideLoading();
                                 ToastUtils.show(MelteRaApplication.getAppContext(), R.string.verify_error);
                                 break;
 
                             case "442":
-                                hideProgress();
+                                hideLoading();
                                 ToastUtils.show(MelteRaApplication.getAppContext(), R.string.account_locked);
                                 break;
 
                             //设备已经在线（账号在其他设备登录）
                             case "601":
-                                hideProgress();
+                                hideLoading();
                                 ToastUtils.show(MelteRaApplication.getAppContext(), R.string.other_device_online);
                                 break;
 
                             default:
-                                hideProgress();
+                                hideLoading();
                                 ToastUtils.show(MelteRaApplication.getAppContext(), R.string.login_error);
                                 break;
                         }
@@ -766,7 +766,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
             IDPAppAuthenticationFragment authenticationFragment = new IDPAppAuthenticationFragment();
             authenticationFragment.refreshIdpApps();
         }
-        hideProgress();
+        hideLoading();
         ToastUtils.show(MelteRaApplication.getAppContext(), R.string.login_success);
         IDPMainActivity.startWithGesture(this, false);
         // Finishing keeps Back from returning to the login screen.

@@ -266,13 +266,13 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
 
         // In demo mode the stored demo_login_url replaces ApiConfig.baseUrl before any request
         // this activity makes.
-        if (CertStatusStore.getBoolean(MelteRaApplication.getContext(), "DemoLogin")) {
-            ApiConfig.baseUrl = CertStatusStore.getString(MelteRaApplication.getContext(), "demo_login_url");
+        if (CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "DemoLogin")) {
+            ApiConfig.baseUrl = CertStatusStore.getString(MelteRaApplication.getAppContext(), "demo_login_url");
         }
 
-        LogUtils.logInfo("IDPMainActivity", "IDPUser.isLogin(MelteRaApplication.getContext())->" +
-                IDPUser.isLogin(MelteRaApplication.getContext()) + ";->"
-                + CertStatusStore.getBoolean(MelteRaApplication.getContext(), "DemoLogin") + ";->" + LockManager.getStatus(MelteRaApplication.getContext()));
+        LogUtils.logInfo("IDPMainActivity", "IDPUser.isLogin(MelteRaApplication.getAppContext())->" +
+                IDPUser.isLogin(MelteRaApplication.getAppContext()) + ";->"
+                + CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "DemoLogin") + ";->" + LockManager.getStatus(MelteRaApplication.getAppContext()));
 
         // Binding comes before initViewPager, which needs the tab views; the bus registration is
         // guarded so it happens once and is undone in onDestroy.
@@ -297,7 +297,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
 
         // This check runs after initViewPager, so the page 0 title set there follows the extra
         // alone; later page selections see the updated demoLogin.
-        if ("683777773951403015".equals(IDPUser.getIDPUser(MelteRaApplication.getContext()).userId)) {
+        if ("683777773951403015".equals(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId)) {
             demoLogin = true;
         }
         // Must run before checkVpnStatus, because checkVersion reads DeviceIdUtils.getDeviceId for
@@ -318,7 +318,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         this.registerReceiver(lockReceiver, intentFilter2);
         // The VPN check, and the version request behind it, runs only when islogin_status is
         // stored as true.
-        if (CertStatusStore.getBoolean(MelteRaApplication.getContext(), "islogin_status")) {
+        if (CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "islogin_status")) {
             checkVpnStatus();
         }
         versionChangeUtils.init();
@@ -327,14 +327,14 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         if ((CertStatusStore.getLong(this, "actviteData") - System.currentTimeMillis()) > 24 * 60 * 60 * 1000L) {
             AuditLogger.log(this,
                     AccountUtil.getScanData(this).enterpriseFullName,
-                    IDPUser.getIDPUser(MelteRaApplication.getContext()).username,
+                    IDPUser.getIDPUser(MelteRaApplication.getAppContext()).username,
                     "ACTIVE");
         }
-        if (CertStatusStore.getBoolean(MelteRaApplication.getContext(), "islogin_status")) {
+        if (CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "islogin_status")) {
             // For a logged-in user other than the fixed id, a stored WiFiLoginState opens
             // WiFiConnectActivity, adding print_success=1 when wifi_login_type is set; both
             // branches reset wifi_login_type, so it applies to one launch only.
-            if (CertStatusStore.getBoolean(this, "WiFiLoginState") && !"683777773951403015".equals(IDPUser.getIDPUser(MelteRaApplication.getContext()).userId)) {
+            if (CertStatusStore.getBoolean(this, "WiFiLoginState") && !"683777773951403015".equals(IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId)) {
                 Intent intent = new Intent();
                 intent.setClass(IDPMainActivity.this, WiFiConnectActivity.class);
                 if (CertStatusStore.getBoolean(this, "wifi_login_type")) {
@@ -364,7 +364,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         super.onStart();
         // Checked on every start: without a stored login the account screen opens in Login mode
         // and this activity finishes.
-        if (!IDPUser.isLogin(MelteRaApplication.getContext())) {
+        if (!IDPUser.isLogin(MelteRaApplication.getAppContext())) {
             AccountActivity.launch(this, AccountActivity.OpenType.Login, null);
             IDPMainActivity.this.finish();
         }
@@ -476,12 +476,12 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         viewPager.setCurrentItem(0);
         // The page listener is attached only below, so the state for the first page is applied
         // here by hand instead of through onPageSelected.
-        onGridTabSelected();
+        showNoticeIcon();
         currentPage = 0;
         if (demoLogin) {
-            showFragment(new String[]{getString(R.string.jz_company)});
+            setHeaderTitle(new String[]{getString(R.string.jz_company)});
         } else {
-            showFragment(new String[]{AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseShortName});
+            setHeaderTitle(new String[]{AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseShortName});
         }
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -502,26 +502,26 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                 switch (index) {
                     case 0:
                         if (demoLogin) {
-                            showFragment(new String[]{getString(R.string.jz_company)});
+                            setHeaderTitle(new String[]{getString(R.string.jz_company)});
                         } else {
-                            showFragment(new String[]{AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseShortName});
+                            setHeaderTitle(new String[]{AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseShortName});
                         }
                         checkTab(R.id.rb_grid);
                         currentPage = 0;
-                        onGridTabSelected();
+                        showNoticeIcon();
                         break;
                     case 1:
-                        showFragment(new String[]{getString(R.string.idp_main_activity_otp)});
+                        setHeaderTitle(new String[]{getString(R.string.idp_main_activity_otp)});
                         checkTab(R.id.rb_otp);
                         currentPage = 1;
-                        onOtherTabSelected();
+                        hideNoticeIcon();
 
                         break;
                     case 2:
-                        showFragment(new String[]{getString(R.string.my_setting)});
+                        setHeaderTitle(new String[]{getString(R.string.my_setting)});
                         checkTab(R.id.rb_setting);
                         currentPage = 2;
-                        onOtherTabSelected();
+                        hideNoticeIcon();
                         break;
                 }
                 // Refreshes menu visibility for the new currentPage; it is skipped until
@@ -628,7 +628,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         // screen is resumed.
         GestureActivity.finishInstance();
         UnlockByFingerPrintActivity.finishInstance();
-        vendor = EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getContext());
+        vendor = EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getAppContext());
         // The vendor match ignores case; ALI_CLOUD closes the face-verify screen and any other
         // value closes the face-camera screen.
         if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
@@ -709,10 +709,10 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         // token read from the stored access token.
         CheckVersion checkVersion = new CheckVersion(DeviceIdUtils.getDeviceId(), AppUtils.getVersionName(IDPMainActivity.this));
         String json = new Gson().toJson(checkVersion);
-        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
+        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         RequestBody requestBody = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
-                .url(ProgressDialogUtils.getRequestUrl(IDPMainActivity.this, api))
+                .url(ProgressDialogUtils.formatUrl(api))
                 .addHeader("Authorization", "bearer " + accessToken)
                 .post(requestBody)
                 .build();
@@ -726,7 +726,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                     @Override
                     public void run() {
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.show(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
 
@@ -752,7 +752,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                             if (TextUtils.isEmpty(result)) return;
                             checkVersionResponse = JsonParser.fromJson(result, CheckVersionResponse.class);
                             if (checkVersionResponse == null) {
-                                String certFile = MelteRaApplication.getContext().getFilesDir().getAbsolutePath() +
+                                String certFile = MelteRaApplication.getAppContext().getFilesDir().getAbsolutePath() +
                                         "/IDaaS_Cert/jzyt.pfx";
                                 File file = new File(certFile);
                                 if (file.exists()) {
@@ -765,7 +765,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                             switch (checkVersionResponse.code) {
                                 case "400":
                                     //invalid
-                                    ToastUtils.show(MelteRaApplication.getContext(), R.string.parameter_error);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.parameter_error);
                                     break;
                                 case "0":
                                     // Network type 0 is named mobile and 1 Wi-Fi; any other value
@@ -846,7 +846,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                                 default:
                                     // Adding an empty string turns a null message into the text
                                     // "null" rather than throwing.
-                                    ToastUtils.show(MelteRaApplication.getContext(), checkVersionResponse.message + "");
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), checkVersionResponse.message + "");
                                     LogUtils.logInfo("IDPMainActivity", "baseResponse.errorNumber-->" + checkVersionResponse.code);
                                     break;
                             }
@@ -894,7 +894,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
         switch (view.getId()) {
             case R.id.rb_grid:
                 viewPager.setCurrentItem(0);
-                onGridTabSelected();
+                showNoticeIcon();
                 LogUtils.logInfo("IDPMainActivity", "onClick 1currentPage->" + currentPage);
                 currentPage = 0;
                 break;
@@ -902,14 +902,14 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                 viewPager.setCurrentItem(1);
                 LogUtils.logInfo("IDPMainActivity", "onClick 2 currentPage->" + currentPage);
                 currentPage = 1;
-                onOtherTabSelected();
+                hideNoticeIcon();
 
                 break;
             case R.id.rb_setting:
                 viewPager.setCurrentItem(2);
                 LogUtils.logInfo("IDPMainActivity", "onClick 3 currentPage->" + currentPage);
                 currentPage = 2;
-                onOtherTabSelected();
+                hideNoticeIcon();
                 break;
         }
         if (optionsMenu != null) {
@@ -1030,8 +1030,8 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                     @Override
                     public void run() {
                         // The network error toast is skipped when the enterprise id equals "fgw".
-                        if (!"fgw".equals(AccountUtil.getScanData(MelteRaApplication.getContext()).enterpriseId))
-                            ToastUtils.show(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        if (!"fgw".equals(AccountUtil.getScanData(MelteRaApplication.getAppContext()).enterpriseId))
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -1058,7 +1058,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                         final CompanyBaseInfoBean info = new Gson().fromJson(re, CompanyBaseInfoBean.class);
                         // The showPKIMobile setting is stored on the callback thread, before the
                         // UI runnable runs.
-                        CertStatusStore.setShowPkiMobile(MelteRaApplication.getContext(), info.isShowPKIMobile());
+                        CertStatusStore.setShowPkiMobile(MelteRaApplication.getAppContext(), info.isShowPKIMobile());
                         IDPMainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1067,13 +1067,13 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                                     // its status is not ENABLED; an expired but ENABLED company
                                     // sees nothing.
                                     if (info.isExpired() && !info.getStatus().equals("ENABLED")) {
-                                        ToastUtils.show(MelteRaApplication.getContext(), R.string.company_has_expired);
+                                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.company_has_expired);
                                         Intent intent = new Intent(IDPMainActivity.this, ExpireActivity.class);
                                         intent.putExtra("action_ex_bean", info);
                                         IDPMainActivity.this.startActivity(intent);
                                     }
                                 } else {
-                                    ToastUtils.show(MelteRaApplication.getContext(), info.getErrors().toString());
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), info.getErrors().toString());
                                 }
                             }
                         });

@@ -58,7 +58,7 @@ public class AboutOtpActivity extends BaseActivity {
 
         }
         mTopBar.setLeftResView(false);
-        mTopBar.setCenterTitle(getResources().getString(R.string.about_otp_info));
+        mTopBar.setCenterStr(getResources().getString(R.string.about_otp_info));
     }
 
     /**

@@ -107,7 +107,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
         if (isValid) {
             boolean isExist = otpStore.isExist(url);
             if (isExist) {
-                ToastUtils.showToast(MelteRaApplication.getContext(), getString(R.string.qr_code_exist));
+                ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_code_exist));
             }
             if (!isExist) {
                 postAddNetworkOtp(username, webName, secret, url);
@@ -121,27 +121,27 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
      */
     private boolean validateInput() {
         if (TextUtils.isEmpty(etWebName.getText().toString().trim())) {
-            ToastUtils.showToast(ManualInputNetAppActivity.this, R.string.web_name_is_empty);
+            ToastUtils.show(ManualInputNetAppActivity.this, R.string.web_name_is_empty);
             return false;
         }
         if (TextUtils.isEmpty(etUsername.getText().toString().trim())) {
-            ToastUtils.showToast(ManualInputNetAppActivity.this, R.string.user_name_is_empyt);
+            ToastUtils.show(ManualInputNetAppActivity.this, R.string.user_name_is_empyt);
             return false;
         }
         if (TextUtils.isEmpty(etSecret.getText().toString().trim())) {
-            ToastUtils.showToast(ManualInputNetAppActivity.this, R.string.secret_is_empty);
+            ToastUtils.show(ManualInputNetAppActivity.this, R.string.secret_is_empty);
             return false;
         }
         String secret = etSecret.getText().toString().trim();
         // Base32 secrets never contain the digits 8 or 9
         if (secret.contains("8") || secret.contains("9") || !SecretValidator.isValid(secret)) {
-            ToastUtils.showToast(ManualInputNetAppActivity.this, R.string.secret_is_not_legal);
+            ToastUtils.show(ManualInputNetAppActivity.this, R.string.secret_is_not_legal);
             return false;
         }
         // Length is checked only after the characters pass. Inclusive range: 15 characters is
         // rejected, while 16 and 128 are accepted.
         if (secret.length() < 16 || secret.length() > 128) {
-            ToastUtils.showToast(ManualInputNetAppActivity.this, R.string.secret_too_short);
+            ToastUtils.show(ManualInputNetAppActivity.this, R.string.secret_too_short);
             return false;
         }
         return true;
@@ -155,12 +155,12 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
         showLoading();
         String url = ApiConfig.otpNetworkApplicationAddUrl();
         OkHttpClient httpClient;
-        // The auth and app interceptors are attached only when a network is available. Otherwise a
+        // The auth and app interceptors are attached only for an https company host. Otherwise a
         // plain client without them is used.
         if (AppInfoUtil.needsInterceptors((Context) ManualInputNetAppActivity.this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(ManualInputNetAppActivity.this));
-            builder.addInterceptor(new MelteRaApplication.AppInterceptor());
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             httpClient = builder.build();
         } else {
             httpClient = new OkHttpClient();
@@ -169,7 +169,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, string);
         // Each call, including a resend after a refresh, reads the stored token afresh.
-        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getContext()).accessToken;
+        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         Request request = new Request.Builder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -181,7 +181,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
                     public void run() {
                         ManualInputNetAppActivity.this.hideLoading();
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.showToast(MelteRaApplication.getContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
 
@@ -197,7 +197,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
                 // second makes it 2, and only the loading indicator is hidden.
                 if (httpResponse.code() == 401) {
                     retryCounter[0]++;
-                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getContext(), new TokenRefresher.RefreshCallback() {
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
                             if (retryCounter[0] < 2) {
@@ -224,34 +224,34 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
                                     // CloseEvent(1) goes to the default bus before this screen
                                     // finishes.
                                     otpStore.save(baseResponse);
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.add_success);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.add_success);
                                     EventBus.getDefault().post(new CloseEvent(1));
                                     clearInputs();
                                     finish();
                                     break;
                                 case "451":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.not_find_idp_app);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.not_find_idp_app);
                                     break;
                                 case "456":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.not_find_user_info);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.not_find_user_info);
                                     break;
                                 case "457":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.idp_username_had_bind_other_device);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.idp_username_had_bind_other_device);
                                     break;
                                 case "458":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.idp_username_is_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.idp_username_is_null);
                                     break;
                                 case "459":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.device_type_is_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.device_type_is_null);
                                     break;
                                 case "460":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.iso_uuid_is_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.iso_uuid_is_null);
                                     break;
                                 case "473":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.network_secret_null);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.network_secret_null);
                                     break;
                                 case "476":
-                                    ToastUtils.showToast(MelteRaApplication.getContext(), R.string.network_secret_existed);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.network_secret_existed);
                                     break;
                                 // Codes not listed are only logged, and the user sees no message.
                                 default:

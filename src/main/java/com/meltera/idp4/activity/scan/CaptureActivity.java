@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,6 +20,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.meltera.idp4.R;
+import com.meltera.idp4.activity.base.BaseActivity;
 import com.meltera.idp4.view.MyNormalActionBar;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ import unnamed.ToastUtils;
  * RESULT_OK. Extras: "title" for the top bar, "content" for the hint under the preview; "scan_type"
  * only tells the caller what to do with the text.
  */
-public class CaptureActivity extends AppCompatActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
+public class CaptureActivity extends BaseActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
 
     public static final String RESULT_SCAN = "RESULT_SCAN";
     private static final int REQUEST_CAMERA = 1;

@@ -181,9 +181,9 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                         // errorNumber 0 means success; any other value shows the server's error
                         // list as toast text.
                         if (info.getErrorNumber() == 0) {
-                            // The logo URL goes through ProgressDialogUtils.buildUrl and is fitted
+                            // The logo URL goes through ProgressDialogUtils.formatUrl and is fitted
                             // into 200x200. The bundled logo is shown while loading and on error.
-                            Picasso.with(InviteRegisterActivity.this).load(ProgressDialogUtils.buildUrl(InviteRegisterActivity.this, info.getLogoUrl())).placeholder(R.drawable.logo).resize(200, 200).error(R.drawable.logo).centerInside().into(ivHeaderCompany);
+                            Picasso.with(InviteRegisterActivity.this).load(ProgressDialogUtils.formatUrl(info.getLogoUrl())).placeholder(R.drawable.logo).resize(200, 200).error(R.drawable.logo).centerInside().into(ivHeaderCompany);
                             tvCompanyFullName.setText(info.getEnterpriseName());
                             // Each policy hint replaces the layout's rule text only when the
                             // server supplies it. For example, type "letters and digits" with
@@ -195,7 +195,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                                 tvPswVerify.setText("注意：" + info.getPwdPolicyType() + ",至少" + info.getPasswordLength() + "位。");
                             }
                         } else {
-                            ToastUtils.showText(MelteRaApplication.getAppContext(), info.getErrors().toString());
+                            ToastUtils.show(MelteRaApplication.getAppContext(), info.getErrors().toString());
                         }
                     }
                 });
@@ -209,7 +209,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                     @Override
                     public void run() {
                         vsLoading.setVisibility(View.GONE);
-                        ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -220,7 +220,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                     @Override
                     public void run() {
                         vsLoading.setVisibility(View.GONE);
-                        ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -326,36 +326,36 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                 String psw = etInputPsw.getText().toString().trim();
                 String pswAgain = etInputPswAgain.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {
-                    ToastUtils.showRes(this, R.string.hint_input_email);
+                    ToastUtils.show(this, R.string.hint_input_email);
                     return;
                 }
                 if (TextUtils.isEmpty(userName)) {
-                    ToastUtils.showRes(this, R.string.hint_input_username);
+                    ToastUtils.show(this, R.string.hint_input_username);
                     return;
                 }
                 // Length is counted after trim and must be 4 to 18 inclusive: "abc" fails and
                 // "abcd" passes.
                 if (userName.length() < 4 || userName.length() > 18) {
-                    ToastUtils.showRes(this, R.string.hint_input_username_length);
+                    ToastUtils.show(this, R.string.hint_input_username_length);
                     return;
                 }
                 if (TextUtils.isEmpty(psw)) {
-                    ToastUtils.showRes(this, R.string.hint_input_psw);
+                    ToastUtils.show(this, R.string.hint_input_psw);
                     return;
                 }
                 if (TextUtils.isEmpty(pswAgain)) {
-                    ToastUtils.showRes(this, R.string.hint_input_psw_again);
+                    ToastUtils.show(this, R.string.hint_input_psw_again);
                     return;
                 }
                 if (!psw.equals(pswAgain)) {
-                    ToastUtils.showRes(this, R.string.again_psw_is_inconformity);
+                    ToastUtils.show(this, R.string.again_psw_is_inconformity);
                     return;
                 }
                 //  邮箱验证
                 Pattern emailPattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
                 Matcher emailMatcher = emailPattern.matcher(email);
                 if (!emailMatcher.find()) {
-                    ToastUtils.showRes(this, R.string.email_no_lawful);
+                    ToastUtils.show(this, R.string.email_no_lawful);
                     return;
                 }
                 //  密码验证
@@ -365,7 +365,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                 // "abcdefg1" fails because it has no uppercase letter.
                 Matcher pswMatcher = pswPattern.matcher(psw);
                 if (!pswMatcher.find()) {
-                    ToastUtils.showRes(this, R.string.psw_no_lawful);
+                    ToastUtils.show(this, R.string.psw_no_lawful);
                     return;
                 }
 
@@ -392,7 +392,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
         // again.
         if (TextUtils.isEmpty(deviceId)) {
             JPushInterface.resumePush(MelteRaApplication.getAppContext());//JPush 重启推送服务
-            ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             return;
         }
         //密码加密
@@ -425,8 +425,8 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
 
         LogUtils.logInfo("InviteRegisterActivity", userInfoUrl + "inviteRegisterBean-->" + inviteRegisterBean.toString());
         RequestBody requestBody = RequestBody.create(mediaType, new Gson().toJson(inviteRegisterBean));
-        // The URL passes through ProgressDialogUtils.buildUrl, as the logo URL does.
-        Request request = new Request.Builder().url(ProgressDialogUtils.buildUrl(this, userInfoUrl))
+        // The URL passes through ProgressDialogUtils.formatUrl, as the logo URL does.
+        Request request = new Request.Builder().url(ProgressDialogUtils.formatUrl(userInfoUrl))
                 .post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
@@ -438,7 +438,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                     public void run() {
                         vsLoading.setVisibility(View.GONE);
                         ProgressDialogUtils.dismiss();
-                        ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                     }
                 });
             }
@@ -494,23 +494,23 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                                     CompanyConfig.setBaseUrl(InviteRegisterActivity.this, host);
                                     AccountUtil.saveInviteInfo(InviteRegisterActivity.this, inviteQrCodeBean);
                                     AccountUtil.saveEnterpriseId(InviteRegisterActivity.this, enterpriseId);
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.invite_register_success);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.invite_register_success);
                                     break;
                                 case "400":
                                     //请求参数错误
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.parameter_error);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.parameter_error);
                                     break;
                                 case "422":
                                     //邮箱已经被注册
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.email_has_register);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.email_has_register);
                                     break;
                                 case "429":
                                     //手机号存在
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.phone_exist);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.phone_exist);
                                     break;
                                 case "430":
                                     //账号存在
-                                    ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.account_exist);
+                                    ToastUtils.show(MelteRaApplication.getAppContext(), R.string.account_exist);
                                     break;
                                 default:
                                     LogUtils.logInfo("InviteRegisterActivity", "baseResponse.errorNumber-->" + baseResponse.code);
@@ -523,7 +523,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
                         @Override
                         public void run() {
                             vsLoading.setVisibility(View.GONE);
-                            ToastUtils.showRes(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getAppContext(), R.string.net_word_error_info);
                         }
                     });
                 }
@@ -577,7 +577,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
             AccountUtil.setLoginFlag(MelteRaApplication.getAppContext(), true);
 
         } catch (Exception e) {
-            ToastUtils.showText(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
+            ToastUtils.show(MelteRaApplication.getAppContext(), getString(R.string.qr_error));
             ErrorReporter.report(e);
         }
     }

@@ -191,7 +191,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                         // the box is unchecked and nothing is sent.
                         if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getAppContext()))) {
                             mCheckBox.setChecked(false);
-                            ToastUtils.showWarning(SecurityCenterActivity.this, R.string.plean_scan_bind_company);
+                            ToastUtils.show(SecurityCenterActivity.this, R.string.plean_scan_bind_company);
                             return;
                         }
                         showVerifyDialog(secret);
@@ -210,7 +210,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
             @Override public void onClick(View v) {
                 IDPUser user = IDPUser.getIDPUser(SecurityCenterActivity.this);
                 if (user != null && user.realNameFlag) {
-                    ToastUtils.showWarning(SecurityCenterActivity.this, R.string.real_name_already);
+                    ToastUtils.show(SecurityCenterActivity.this, R.string.real_name_already);
                 } else {
                     checkRealNameAuth();
                 }
@@ -226,7 +226,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
         JsonGetRequest<RealPersonAuthRecordResponse> request = new JsonGetRequest<>(ApiConfig.authSuccessRecordUrl(),
             RealPersonAuthRecordResponse.class, ApiConfig.bearerAuthHeader(), new Response.Listener<RealPersonAuthRecordResponse>() {
             @Override public void onResponse(RealPersonAuthRecordResponse response) {
-                ProgressDialogUtilsDismiss();
+                hideLoading();
                 // A non-empty username in the record counts as verified. The flag is saved so the
                 // next click stops at the check in the click listener.
                 if (response != null && !TextUtils.isEmpty(response.getUsername())) {
@@ -238,7 +238,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
-                ProgressDialogUtilsDismiss();
+                hideLoading();
                 if (error instanceof MyVolleyError) {
                     String msg = ((MyVolleyError) error).getExceptionMessage();
                     ToastUtils.show(SecurityCenterActivity.this, msg);
@@ -269,7 +269,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
     }
 
     private void startFaceVerify() {
-        ProgressDialogUtilsShow();
+        showLoading();
         RequestQueue queue = RequestQueueProvider.getRequestQueue(getApplicationContext());
         Map<String, String> map = new HashMap<>();
         String userId = IDPUser.getIDPUser(MelteRaApplication.getAppContext()).username;
@@ -279,7 +279,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
             ApiConfig.bearerAuthHeader(), map, new Response.Listener<RealPersonVerifyToken>() {
             @Override public void onResponse(RealPersonVerifyToken response) {
                 // 拿到活体认证初始化需要的参数, 并执行活体认证.
-                ProgressDialogUtilsDismiss();
+                hideLoading();
                 String verifyToken = response.getVerifyToken();
                 // Kept final so the SDK callback can send the same bizId back after the audit
                 // finishes.
@@ -311,7 +311,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                     String msg = ((MyVolleyError) error).getExceptionMessage();
                     ToastUtils.show(SecurityCenterActivity.this, msg);
                 }
-                ProgressDialogUtilsDismiss();
+                hideLoading();
             }
         }, queue);
         RequestTracker.track(request);
@@ -322,7 +322,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
      * The argument is the bizId from the start-verification response, not JSON.
      */
     private void submitFaceVerify(String verifyJson) {
-        ProgressDialogUtilsShow();
+        showLoading();
         RequestQueue queue = RequestQueueProvider.getRequestQueue(getApplicationContext());
         Map<String, String> map = new HashMap<>();
         String userId = IDPUser.getIDPUser(MelteRaApplication.getAppContext()).username;
@@ -342,7 +342,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
             ApiConfig.bearerAuthHeader(), map, new Response.Listener<BaseResponse>() {
             @Override public void onResponse(BaseResponse response) {
                 Log.d("SecurityCenterActivity", response.toString());
-                ProgressDialogUtilsDismiss();
+                hideLoading();
                 tvAuthRealName.setText(getText(R.string.real_name_already));
             }
         }, new Response.ErrorListener() {
@@ -351,7 +351,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                     String msg = ((MyVolleyError) error).getExceptionMessage();
                     ToastUtils.show(SecurityCenterActivity.this, msg);
                 }
-                ProgressDialogUtilsDismiss();
+                hideLoading();
             }
         }, queue);
         RequestTracker.track(request);
@@ -474,12 +474,12 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
         try {
             String certUrl = ApiConfig.pkiBindDeviceUrl();
             OkHttpClient client;
-            // Without a network connection the client is built without the auth and app
+            // For a company host that is not https the client is built without the auth and app
             // interceptors.
             if (AppInfoUtil.needsInterceptors(this)) {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 builder.addInterceptor(new AuthInterceptor().create(this));
-                builder.addInterceptor(new MelteRaApplication.AppInterceptor());
+                builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
                 client = builder.build();
             } else {
                 client = new OkHttpClient();
@@ -492,7 +492,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                 OtpProvider otpProvider = new OtpProvider(this);
                 // If the OTP code cannot be generated, the error is reported and the request still
                 // goes out with a null key.
-                key = otpProvider.generateCode(LoginResponse.getNewSecret(MelteRaApplication.getAppContext()));
+                key = otpProvider.getCode(LoginResponse.getNewSecret(MelteRaApplication.getAppContext()));
             } catch (Exception e) {
                 ErrorReporter.report(e);
             }
@@ -520,19 +520,19 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                     if (response.code() == 401) {// 401表示设备已经绑定
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                ToastUtils.showWarning(SecurityCenterActivity.this, R.string.user_binded);
+                                ToastUtils.show(SecurityCenterActivity.this, R.string.user_binded);
                             }
                         });
                     } else if (response.code() == 403) { //403表示用户名或密码错误
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                ToastUtils.showWarning(SecurityCenterActivity.this, R.string.psw_or_name_incorrect);
+                                ToastUtils.show(SecurityCenterActivity.this, R.string.psw_or_name_incorrect);
                             }
                         });
                     } else if (response.code() == 511) { //511表示未找到用户
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                ToastUtils.showWarning(SecurityCenterActivity.this, R.string.not_find_user);
+                                ToastUtils.show(SecurityCenterActivity.this, R.string.not_find_user);
                             }
                         });
                     } else if (response.code() == 200) { //绑定成功
@@ -560,9 +560,9 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                                     });
                                 } else {
                                     String us = jsonObj.getString("data");
-                                    PResponse pResponse = JsonParser.parse(us, PResponse.class);
+                                    PResponse pResponse = JsonParser.fromJson(us, PResponse.class);
                                     if (pResponse == null) {
-                                        ToastUtils.showWarning(SecurityCenterActivity.this, R.string.result_error);
+                                        ToastUtils.show(SecurityCenterActivity.this, R.string.result_error);
                                         return;
                                     }
                                     JzytJin decodeUtil = new JzytJin();
@@ -617,7 +617,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                ToastUtils.showWarning(SecurityCenterActivity.this, R.string.toast_cert_down_failed);
+                                ToastUtils.show(SecurityCenterActivity.this, R.string.toast_cert_down_failed);
                             }
                         });
                     }
@@ -626,7 +626,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
         } catch (Exception e) {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
-                    ToastUtils.showWarning(SecurityCenterActivity.this, R.string.toast_cert_down_failed);
+                    ToastUtils.show(SecurityCenterActivity.this, R.string.toast_cert_down_failed);
                 }
             });
         }

@@ -5,12 +5,11 @@ import com.meltera.idp4.domain.Face;
 import java.util.List;
 
 /**
- * Holds res_code and message of its own next to the inherited BaseResponse fields.
+ * Holds res_code of its own next to the inherited BaseResponse fields (message among them).
  */
 public class DetectResponse extends BaseResponse{
 
   public String img_id;
-  public String message;
   public int res_code;
   public int img_width;
   public int img_height;

@@ -1,12 +1,11 @@
 package com.meltera.idp4.net.response;
 
 /**
- * Holds res_code, message and per-person counts beside the BaseResponse fields.
+ * Holds res_code and per-person counts beside the BaseResponse fields (message among them).
  */
 public class PersonResponse extends BaseResponse{
 
   public int res_code;
-  public String message;
   public String people_id;
   public String people_name;
   public int fingerprint_count;
