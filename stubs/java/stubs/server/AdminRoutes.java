@@ -19,9 +19,10 @@ import stubs.server.Store.User;
 import unnamed.ApiConfig;
 
 /**
- * Calls for a test run or a person at the console, never made by the app: the codes "sent", the
- * QR codes a phone scans (pointing at this server), device approval and a look at or change of
- * the server's state. All GET unless marked; replies are JSON.
+ * Stand-in for the company's identity server (not the real one), its admin calls for a test run or
+ * a person at the console, never made by the app: the codes "sent", the QR codes a phone scans
+ * (pointing at this server), device approval and a look at or change of the server's state. All
+ * GET unless marked; replies are JSON.
  *
  *   /stub/admin/codes?account=A                       codes sent to A, newest first
  *   /stub/admin/companyQr?loginType=T&plain=1&ttl=S   {content}: the company QR text (a link to

@@ -34,9 +34,11 @@ import stubs.server.Store.WebLogin;
 import unnamed.ApiConfig;
 
 /**
- * The stand-in server's other services: company info and its QR link, version and APK, OTP apps,
- * web scan login, real-person checks (with the RPSDK and certificate-library stand-ins' calls) and
- * the face service, which compares a submitted image with the enrolled ones by content.
+ * Stand-in for the company's identity server (not the real one), its other services: company
+ * info and QR link, version and APK, company apps, notices, OTP apps, what web pages ask the phone
+ * to confirm (scan, second factor, one-time and Wi-Fi login), real-person checks (with the RPSDK
+ * and certificate-library stand-ins' calls) and the face service, which compares a submitted
+ * image with the enrolled ones by content.
  */
 class AppRoutes {
 
@@ -369,7 +371,7 @@ class AppRoutes {
                 return ok(map("code", 401, "message", "access token invalid"));
             }
             User u = st.user(c.s("username"));
-            if (u == null || !c.s("realname").equals(u.realName) || !c.s("idNumber").equals(u.idNumber)) {
+            if (u == null || u.realName == null || !u.realName.equals(c.s("realname")) || !u.idNumber.equals(c.s("idNumber"))) {
                 return ok(map("code", 1002, "message", "身份信息不一致"));
             }
             if (Crypto.similarity(Crypto.features(decode(c.s("image"))), st.portraits.get(u.userId)) <= 80) {

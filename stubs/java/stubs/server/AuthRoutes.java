@@ -25,9 +25,10 @@ import stubs.server.Store.User;
 import unnamed.ApiConfig;
 
 /**
- * Sign-in and account calls of the stand-in server: password, demo and SMS login, device approval,
- * logout and token refresh, invitation, forgotten and changed passwords, the password check and
- * the certificate (P12) calls. Result codes are the ones the app's screens switch on.
+ * Stand-in for the company's identity server (not the real one), its sign-in and account calls:
+ * password, demo and SMS login, device approval, logout and token refresh, invitation, forgotten
+ * and changed passwords, the password check and the certificate (P12) calls. Result codes are the
+ * ones the app's screens switch on.
  */
 class AuthRoutes {
 

@@ -27,10 +27,10 @@ import javax.imageio.ImageIO;
 import unnamed.CipherUtils;
 
 /**
- * The stand-in server's side of the app's ciphers, codes and certificates: passwords are opened
- * and payloads sealed with the app's own CipherUtils and JzytJin key; OTPs are checked with the
- * app's OtpProvider; certificates are self-signed RSA keys in PKCS#12; images are compared by a
- * 16x16 grey thumbnail.
+ * Stand-in for the company's identity server (not the real one), its side of the app's ciphers,
+ * codes and certificates: passwords are opened and payloads sealed with the app's own CipherUtils
+ * and JzytJin key; OTPs are checked with the app's OtpProvider; certificates are self-signed RSA
+ * keys in PKCS#12; images are compared by a 16x16 grey thumbnail.
  */
 class Crypto {
 

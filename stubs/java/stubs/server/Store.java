@@ -14,9 +14,10 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The stand-in server's memory: the seed read from data.json (company, users, company and OTP apps,
- * invitations, version, notices, faces) and what the calls change (tokens, codes, device requests, certificates,
- * enrolled faces). Handlers run one at a time (IdentityServer locks on the store).
+ * Stand-in for the company's identity server (not the real one), its memory: the seed read from
+ * data.json (company, users, company and OTP apps, invitations, version, notices, faces) and what
+ * the calls change (tokens, codes, device requests, certificates, enrolled faces). Handlers run
+ * one at a time (IdentityServer locks on the store).
  */
 class Store {
 

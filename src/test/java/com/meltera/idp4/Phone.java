@@ -1,0 +1,140 @@
+package com.meltera.idp4;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.meltera.idp4.activity.BindDeviceActivity;
+import com.meltera.idp4.activity.login.AccountActivity;
+import com.meltera.idp4.activity.main.IDPMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.IdentityServer;
+import unnamed.AccountUtil;
+
+/**
+ * The tests' one helper: starts the stand-in server, binds the phone the way the code binds it
+ * (the binding screen receiving the scanned company QR), signs in through the login screen, and
+ * waits for the app's HTTP replies on the main looper.
+ */
+public final class Phone {
+    private Phone() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts a fresh stand-in server and grants what the login screens ask for. */
+    public static String startServer() {
+        IdentityServer.start(0);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        return IdentityServer.baseUrl();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The binding screen gets the company QR as CaptureActivity hands it back; returns the next screen. */
+    public static Intent bind(String loginType) {
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        click(bind, R.id.first_login_btn_scan);
+        return scanInto(bind, IdentityServer.companyQr(loginType, false), () -> AccountUtil.hasAccount(app(), false));
+    }
+
+    /** Hands a scanned text to a screen that has just started CaptureActivity, then waits for the condition. */
+    public static Intent scanInto(Activity screen, String text, BooleanSupplier done) {
+        Intent request = next(screen, com.meltera.idp4.activity.scan.CaptureActivity.class);
+        assertNotNull("the scanner was not opened", request);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("RESULT_SCAN", text));
+        waitFor("scan handled", done);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Binds, opens the login screen the launcher routes to, signs in and returns the home screen. */
+    public static IDPMainActivity signIn(String account, String password) {
+        bind(null);
+        AccountActivity login = openLogin();
+        type(login, R.id.login_et_account, account);
+        type(login, R.id.login_et_password, password);
+        click(login, R.id.tv_account_psw_login);
+        waitFor("home screen", () -> next(login, IDPMainActivity.class) != null);
+        return Robolectric.buildActivity(IDPMainActivity.class, next(login, IDPMainActivity.class)).setup().get();
+    }
+
+    /** Cold start: the launcher finishes in onStart (and so is destroyed) and opens the screen it routes to. */
+    public static AccountActivity openLogin() {
+        return Robolectric.buildActivity(AccountActivity.class, coldStart()).setup().get();
+    }
+
+    /** Starts the launcher as Android does when it finishes in onStart; returns what it opened. */
+    public static Intent coldStart() {
+        org.robolectric.android.controller.ActivityController<IDPMainActivity> launcher =
+                Robolectric.buildActivity(IDPMainActivity.class).create().start();
+        IDPMainActivity main = launcher.get();
+        if (main.isFinishing()) {
+            launcher.stop().destroy();
+        }
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull("launcher opened nothing", next);
+        return next;
+    }
+
+    private static Intent lastSeen;
+
+    /** The next started activity of the given class, looking through the started ones. */
+    public static Intent next(Activity from, Class<?> type) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                lastSeen = i;
+                return i;
+            }
+        }
+        return lastSeen != null && lastSeen.getComponent().getClassName().equals(type.getName()) ? lastSeen : null;
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
