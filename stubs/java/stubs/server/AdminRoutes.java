@@ -39,6 +39,8 @@ import unnamed.ApiConfig;
  *   /stub/admin/user?account=A                        the user as the server holds it
  *   /stub/admin/expireTokens?account=A                A's tokens answer 401 from now on
  *   /stub/admin/company?expired=true&status=EXPIRED   changes the contract state
+ *   /stub/admin/company?vendor=V&realPerson=true      changes the real-person vendor (ALI_CLOUD:
+ *                                                     the Ali SDK; any other: own face service)
  *   /stub/admin/version?latest=V&force=true           changes the version offered
  *   POST /stub/admin/identity?account=A {idCard, portrait}  enrols Base64 real-name images
  *   /stub/admin/audit                                 audit records
@@ -122,7 +124,14 @@ class AdminRoutes {
             if (c.s("status") != null) {
                 co.status = c.s("status");
             }
-            return ok(map("expired", co.expired, "status", co.status));
+            if (c.s("vendor") != null) {
+                co.realPerson.vendor = c.s("vendor");
+            }
+            if (c.s("realPerson") != null) {
+                co.realPerson.enabled = Boolean.parseBoolean(c.s("realPerson"));
+            }
+            return ok(map("expired", co.expired, "status", co.status, "vendor", co.realPerson.vendor,
+                    "realPerson", co.realPerson.enabled));
         });
         s.route("GET", "/stub/admin/version", c -> {
             Store.Version v = st.seed.version;

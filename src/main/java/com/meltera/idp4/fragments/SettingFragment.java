@@ -12,7 +12,15 @@ import com.meltera.idp4.R;
 import com.meltera.idp4.activity.base.BaseSecurityActivity;
 import com.meltera.idp4.activity.face.FaceManagerActivity;
 import com.meltera.idp4.activity.set.SecurityCenterActivity;
+import com.meltera.idp4.application.MelteRaApplication;
+import com.meltera.idp4.db.UserLoginAndLockManager;
 import com.meltera.idp4.domain.IDPUser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import unnamed.RefreshEvent;
 
 /**
  * Home page 2, "Me": the signed-in user's name and the ways into the security centre, face
@@ -21,6 +29,30 @@ import com.meltera.idp4.domain.IDPUser;
 public class SettingFragment extends Fragment {
 
     private TextView userNameText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * A face enrolled or verified on the face screens opened from here (RefreshEvent 6) makes face
+     * the lock type (3), as the security centre does for the same event while it is open.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(RefreshEvent event) {
+        if (event.getValue() == 6) {
+            String userId = IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId;
+            new UserLoginAndLockManager(MelteRaApplication.getAppContext()).saveLockAndGesture(userId, 3, "");
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

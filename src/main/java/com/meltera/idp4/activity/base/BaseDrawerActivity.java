@@ -274,6 +274,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
         drawerLayout = (DrawerLayout) layout.findViewById(R.id.base_dl);
         drawerHeader = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.navigation_header, null);
         drawerHeader.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.getHeaderHeight(this)));
+        ((ViewGroup) layout.findViewById(R.id.base_drawer)).addView(drawerHeader);
         headerViewHolder = new DrawerHeaderViewHolder(drawerHeader);
         headerTitle = (TextView) layout.findViewById(R.id.tv_header_main);
     }

@@ -1,0 +1,235 @@
+package com.meltera.idp4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.meltera.idp4.activity.login.ScanLoginActivity;
+import com.meltera.idp4.activity.main.IDPMainActivity;
+import com.meltera.idp4.activity.main.NoticeListActivity;
+import com.meltera.idp4.activity.main.SearchActivityNewActivity;
+import com.meltera.idp4.activity.otp.AboutOtpActivity;
+import com.meltera.idp4.activity.scan.CaptureActivity;
+import com.meltera.idp4.activity.set.SecurityCenterActivity;
+import com.meltera.idp4.activity.wifi.ScanWiFiLoginActivity;
+import com.meltera.idp4.activity.wifi.WiFiConnectActivity;
+import com.meltera.idp4.domain.IDPUser;
+import com.meltera.idp4.service.PushMessageHandleService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import cn.jpush.android.api.JPushInterface;
+import stubs.server.IdentityServer;
+import unnamed.ViewStatePrefs;
+
+/** The home screen's jobs J15-J17, J20, J21, J24, J25, each from sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    @Before
+    public void server() {
+        Phone.startServer();
+    }
+
+    @After
+    public void stop() {
+        IdentityServer.stop();
+    }
+
+    @Test
+    public void homeTabsTitleMenuDrawerAndShare() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Menu menu = ((Toolbar) home.findViewById(R.id.base_toolbar)).getMenu();
+        assertEquals("Acme", text(home, R.id.tv_header_main));
+        assertTrue(menu.findItem(R.id.action_scan).isVisible());
+        Phone.click(home, R.id.rb_otp);
+        assertEquals(1, IDPMainActivity.viewPager.getCurrentItem());
+        assertTrue(((RadioButton) home.findViewById(R.id.rb_otp)).isChecked());
+        assertEquals(home.getString(R.string.idp_main_activity_otp), text(home, R.id.tv_header_main));
+        assertFalse(menu.findItem(R.id.action_search).isVisible());
+        IDPMainActivity.viewPager.setCurrentItem(2);
+        assertTrue(((RadioButton) home.findViewById(R.id.rb_setting)).isChecked());
+        assertEquals(home.getString(R.string.my_setting), text(home, R.id.tv_header_main));
+        assertFalse(menu.findItem(R.id.action_about).isVisible());
+        // the drawer header: the user's name and the company logo's placeholder
+        assertEquals(IDPUser.getIDPUser(home).fullName, text(home, R.id.me_tv_phone));
+        assertEquals(R.drawable.logo, shadowOf(((ImageView) home.findViewById(R.id.setting_iv_profile)).getDrawable()).getCreatedFromResId());
+        Phone.click(home, R.id.me_btn_share);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void appListSwitchesGridAndListAndSearches() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        RecyclerView apps = (RecyclerView) home.findViewById(R.id.rcl_company_apps);
+        Phone.waitFor("company apps", () -> apps.getAdapter().getItemCount() == 2);
+        assertTrue(apps.getLayoutManager() instanceof GridLayoutManager);
+        shadowOf(home).clickMenuItem(R.id.action_about);
+        assertEquals(4, ViewStatePrefs.getViewState(home));
+        assertFalse(apps.getLayoutManager() instanceof GridLayoutManager);
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivityNewActivity search = open(home, SearchActivityNewActivity.class);
+        ListView found = (ListView) search.findViewById(R.id.lv_search_apps);
+        Phone.waitFor("apps to search", () -> found.getCount() == 2);
+        Phone.type(search, R.id.et_search_app, "WIK");
+        assertEquals(1, found.getCount());
+        Phone.type(search, R.id.et_search_app, "nothing like it");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.tv_search_empty).getVisibility());
+    }
+
+    @Test
+    public void scanWebLoginConfirmsWithServer() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        JsonObject qr = admin("webLoginQr?kind=scan&name=OA", null);
+        scan(home, qr.get("content").getAsString(), () -> Phone.next(home, ScanLoginActivity.class) != null);
+        assertEquals("SCANNED", webLogin(qr));
+        ScanLoginActivity confirm = open(home, ScanLoginActivity.class);
+        Phone.click(confirm, R.id.btn_scan_login_confirm);
+        Phone.waitFor("confirmed", confirm::isFinishing);
+        assertEquals("CONFIRMED", webLogin(qr));
+        // a QR of no known kind
+        scan(home, "hello", () -> home.getString(R.string.qr_error).equals(Phone.toast()));
+    }
+
+    @Test
+    public void scanCodesGoToQRCodeHandlerAndNeedLogin() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        JsonObject twoFactor = admin("webLoginQr?kind=twoFactor", null);
+        String link = admin("qrData", twoFactor.get("content").getAsString()).get("url").getAsString();
+        scan(home, link, () -> "CONFIRMED".equals(webLogin(twoFactor)));
+        JsonObject oneTime = admin("webLoginQr?kind=oneTime", null);
+        scan(home, oneTime.get("content").getAsString(), () -> "CONFIRMED".equals(webLogin(oneTime)));
+        Phone.waitFor("toast", () -> home.getString(R.string.login_success).equals(Phone.toast()));
+        // signed out (settings page), the scan asks to log in first
+        IDPMainActivity.viewPager.setCurrentItem(2);
+        Phone.click(home, R.id.tv_setting_logout);
+        shadowOf(home).clickMenuItem(R.id.action_scan);
+        assertNull(Phone.next(home, CaptureActivity.class));
+        assertEquals(home.getString(R.string.login_before_option), Phone.toast());
+    }
+
+    @Test
+    public void otpHelpShowsItsPanels() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.click(home, R.id.rb_otp);
+        Phone.click(home, R.id.tv_about_this_scl);
+        AboutOtpActivity about = open(home, AboutOtpActivity.class);
+        assertEquals(View.VISIBLE, about.findViewById(R.id.layout_idp_app).getVisibility());
+        assertEquals(View.GONE, about.findViewById(R.id.layout_net_app).getVisibility());
+        Phone.click(about, R.id.close_but);
+        assertTrue(about.isFinishing());
+        Phone.click(home, R.id.btn_otp_network_apps);
+        Phone.click(home, R.id.tv_about_this_ll_null);
+        about = open(home, AboutOtpActivity.class);
+        assertEquals(View.VISIBLE, about.findViewById(R.id.layout_net_app).getVisibility());
+        assertEquals(View.GONE, about.findViewById(R.id.layout_idp_auth).getVisibility());
+    }
+
+    @Test
+    public void noticeIconAndNoticeList() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        ImageView icon = (ImageView) home.findViewById(R.id.img_notice_toolbar_left);
+        assertTrue(JPushInterface.deliverMessage(home, "{\"type\":\"NOTICE\",\"message\":\"Maintenance\"}"));
+        Intent push = shadowOf(Phone.app()).getNextStartedService();
+        Robolectric.buildService(PushMessageHandleService.class, push).create().startCommand(0, 1);
+        assertEquals(R.drawable.icon_menu_notice_have1, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        Phone.click(home, R.id.img_notice_toolbar_left);
+        NoticeListActivity notices = open(home, NoticeListActivity.class);
+        assertEquals(R.drawable.icon_menu_notice1, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        ListView list = (ListView) notices.findViewById(R.id.lv_notices);
+        Phone.waitFor("notices", () -> list.getCount() == 2);
+        assertEquals("Welcome", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void certificateDownloadedNoticeOpensSecurityCenter() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.waitFor("certificate dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(home.getString(R.string.cert_down_success), ((TextView) dialog.findViewById(R.id.tv_hint_content)).getText().toString());
+        dialog.findViewById(R.id.tv_scan_certificate_dialog).performClick();
+        open(home, SecurityCenterActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void wifiLoginLeftOpenContinuesAfterStart() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        JsonObject qr = admin("webLoginQr?kind=wifi", null);
+        scan(home, qr.get("content").getAsString(), () -> Phone.next(home, ScanWiFiLoginActivity.class) != null);
+        ScanWiFiLoginActivity wifi = open(home, ScanWiFiLoginActivity.class);
+        Phone.click(wifi, R.id.btn_wifi_login_confirm);
+        Phone.waitFor("wifi login", () -> Phone.next(wifi, WiFiConnectActivity.class) != null);
+        assertEquals("CONFIRMED", webLogin(qr));
+        IDPMainActivity again = Robolectric.buildActivity(IDPMainActivity.class).setup().get();
+        WiFiConnectActivity connect = open(again, WiFiConnectActivity.class);
+        assertEquals(View.GONE, connect.findViewById(R.id.tv_wifi_success).getVisibility());
+        assertEquals(connect.getString(R.string.wifi_not_connected), text(connect, R.id.tv_wifi_state));
+    }
+
+    // The menu's scan, then the scanner's result handed back to the home screen.
+    private static void scan(IDPMainActivity home, String text, java.util.function.BooleanSupplier done) {
+        shadowOf(home).clickMenuItem(R.id.action_scan);
+        Phone.scanInto(home, text, done);
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, Phone.next(from, type)).setup().get();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String webLogin(JsonObject qr) {
+        return admin("webLogin?state=" + qr.get("state").getAsString(), null).get("status").getAsString();
+    }
+
+    // A stand-in admin call: GET, or POST of the body.
+    private static JsonObject admin(String call, String body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(IdentityServer.baseUrl() + "/stub/admin/" + call).openConnection();
+            if (body != null) {
+                http.setDoOutput(true);
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = http.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+                return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
