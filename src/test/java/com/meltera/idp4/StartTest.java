@@ -3,35 +3,21 @@ package com.meltera.idp4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.application.MelteRaApplication;
-import com.meltera.idp4.domain.IDPUser;
+import com.meltera.idp4.constants.ErrorNumberConstants;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.IdentityServer;
-
+/** The manifest's Application is what Robolectric creates, and the code reads its strings through it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
-
     @Test
-    public void signInWithPasswordOpensHome() {
+    public void applicationFromManifestServesServerCodeMessages() {
         assertTrue(Phone.app() instanceof MelteRaApplication);
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
-        assertTrue(IDPUser.isLogin(Phone.app()));
-        assertEquals(false, home.isFinishing());
+        assertEquals(Phone.app().getString(R.string.username_password_error),
+                ErrorNumberConstants.getValue("501").msg);
+        assertEquals(ErrorNumberConstants.UnknownError, ErrorNumberConstants.getValue("12345"));
     }
 }

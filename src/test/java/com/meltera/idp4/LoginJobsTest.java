@@ -1,0 +1,236 @@
+package com.meltera.idp4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.View;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.meltera.idp4.activity.BindDeviceActivity;
+import com.meltera.idp4.activity.finger.UnlockByFingerPrintActivity;
+import com.meltera.idp4.activity.login.AccountActivity;
+import com.meltera.idp4.activity.main.IDPMainActivity;
+import com.meltera.idp4.activity.scan.CaptureActivity;
+import com.meltera.idp4.db.UserLoginAndLockManager;
+import com.meltera.idp4.domain.AccessTokenDto;
+import com.meltera.idp4.domain.IDPUser;
+import com.meltera.idp4.fragments.LoginFragmentTwo;
+import com.meltera.idp4.service.PushMessageHandleService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import stubs.server.IdentityServer;
+import unnamed.AccountUtil;
+import unnamed.CertStatusStore;
+import unnamed.CompanyConfig;
+import unnamed.MasterPasswordUtil;
+
+/** Issue 6: cold start, binding, demo, password / SMS / new-device sign-in, master password, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    @Before
+    public void server() {
+        Phone.startServer();
+    }
+
+    @After
+    public void stop() {
+        IdentityServer.stop();
+    }
+
+    // J1: unbound, the launcher opens the login screen and its re-bind link the binding screen;
+    // signed in, it stays on the home screen.
+    @Test
+    public void coldStartRoutesToLoginBindingOrHome() {
+        AccountActivity login = Phone.openLogin();
+        assertNotNull(login.getSupportFragmentManager().findFragmentByTag(LoginFragmentTwo.class.getSimpleName()));
+        Phone.click(login, R.id.tv_re_bind);
+        assertNotNull(Phone.next(login, BindDeviceActivity.class));
+        Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = Robolectric.buildActivity(IDPMainActivity.class).setup().get();
+        assertFalse(home.isFinishing());
+    }
+
+    // J2: the company QR read by the camera binds the phone; a foreign QR is refused; the bound
+    // login screen's re-bind link scans again.
+    @Test
+    public void bindByScanningCompanyQr() {
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        Phone.click(bind, R.id.first_login_btn_scan);
+        camera(bind, "https://example.org/not-a-company");
+        assertEquals(str(R.string.qr_error), Phone.toast());
+        Phone.click(bind, R.id.first_login_btn_scan);
+        camera(bind, IdentityServer.companyQr(null, true));
+        Phone.waitFor("bound", () -> str(R.string.bind_success).equals(Phone.toast()));
+        assertTrue(AccountUtil.hasAccount(Phone.app(), false));
+        assertEquals(IdentityServer.baseUrl(), CompanyConfig.getHttpUrl(Phone.app()));
+        assertNotNull(Phone.next(bind, AccountActivity.class));
+
+        AccountActivity login = Phone.openLogin();
+        Phone.click(login, R.id.tv_re_bind);
+        camera(login, IdentityServer.companyQr(null, true));
+        Phone.waitFor("re-bound", () -> Phone.next(login, AccountActivity.class) != null);
+    }
+
+    // J4: the demo link signs in the trial account on the address the demo setting names.
+    @Test
+    public void demoAccount() {
+        CertStatusStore.putString(Phone.app(), "demo_login_url", IdentityServer.baseUrl());
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        Phone.click(bind, R.id.first_login_tv_get_demo);
+        Phone.waitFor("demo home", () -> Phone.next(bind, IDPMainActivity.class) != null);
+        assertEquals("user@trial.example", IDPUser.getIDPUser(Phone.app()).username);
+        assertTrue(IDPUser.isLogin(Phone.app()));
+    }
+
+    // J6: empty password, wrong password (the server's message), then the right one.
+    @Test
+    public void signInWithPassword() {
+        Phone.bind(null);
+        AccountActivity login = Phone.openLogin();
+        Phone.type(login, R.id.login_et_account, "alice");
+        Phone.click(login, R.id.tv_account_psw_login);
+        assertEquals(str(R.string.password_empty), Phone.toast());
+        Phone.type(login, R.id.login_et_password, "Wrong123");
+        Phone.click(login, R.id.tv_account_psw_login);
+        Phone.waitFor("server message", () -> "用户名或密码错误".equals(Phone.toast()));
+        Phone.type(login, R.id.login_et_password, "Alice123");
+        Phone.click(login, R.id.tv_account_psw_login);
+        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
+        assertEquals("alice", IDPUser.getIDPUser(Phone.app()).username);
+        assertNotNull(AccessTokenDto.getAccessTokenDto(Phone.app()).accessToken);
+    }
+
+    // J7: bob's new phone waits for the main device: resend, cancel, then approval by push.
+    @Test
+    public void newDeviceApproval() {
+        Phone.bind(null);
+        AccountActivity login = Phone.openLogin();
+        Phone.type(login, R.id.login_et_account, "bob");
+        Phone.type(login, R.id.login_et_password, "Bobby123");
+        Phone.click(login, R.id.tv_account_psw_login);
+        Phone.waitFor("waiting dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+        waiting.findViewById(R.id.btn_waitingbysy_request).performClick();
+        Phone.waitFor("resent", () -> waiting.findViewById(R.id.lin_iknow).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.btn_loading_cancel).performClick();
+        Phone.waitFor("cancelled", () -> str(R.string.cancel_success).equals(Phone.toast()));
+
+        Phone.click(login, R.id.tv_account_psw_login);
+        Phone.waitFor("asked again", () -> IdentityServer.approveDevice("bob", true) != null);
+        Intent push = shadowOf(Phone.app()).getNextStartedService();
+        Robolectric.buildService(PushMessageHandleService.class, push).create().startCommand(0, 1);
+        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
+        assertEquals("bob", IDPUser.getIDPUser(Phone.app()).username);
+    }
+
+    // J8: USER_SMS company: empty code, get the code (countdown, masked phone), sign in with it.
+    @Test
+    public void signInWithSmsCode() {
+        Phone.bind("USER_SMS");
+        AccountActivity login = Phone.openLogin();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_fragemnt_sms).getVisibility());
+        Phone.type(login, R.id.login_et_account, "alice");
+        Phone.click(login, R.id.tv_account_psw_login);
+        assertEquals(str(R.string.hint_verify_code), Phone.toast());
+        Phone.click(login, R.id.sms_login_tv_get_verify_code);
+        Phone.waitFor("code sent", () -> IdentityServer.lastCode("alice") != null && ShadowDialog.getLatestDialog() != null);
+        assertFalse(login.findViewById(R.id.sms_login_tv_get_verify_code).isClickable());
+        Phone.type(login, R.id.sms_login_et_code_verify, IdentityServer.lastCode("alice"));
+        Phone.click(login, R.id.tv_account_psw_login);
+        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
+        assertTrue(IDPUser.isLogin(Phone.app()));
+    }
+
+    // J13: set on the master-password screen, kept encrypted, cleared 8 h after the home screen closes.
+    @Test
+    public void masterPassword() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        AccountActivity.launchMasterPassword(home);
+        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, Phone.next(home, AccountActivity.class)).setup().get();
+        Phone.click(screen, R.id.btn_master_password_done);
+        assertEquals(str(R.string.password_empty), Phone.toast());
+        Phone.type(screen, R.id.et_master_password, "Master123");
+        Phone.type(screen, R.id.et_master_password_again, "Master123");
+        Phone.click(screen, R.id.btn_master_password_done);
+        assertTrue(screen.isFinishing());
+        String stored = MasterPasswordUtil.getPasswordPrefs(Phone.app()).getString("masterPassword", null);
+        assertNotNull(stored);
+        assertNotEquals("Master123", stored);
+        home.finish();
+        shadowOf(home).callOnDestroy();
+        ShadowSystemClock.advanceBy(Duration.ofHours(9));
+        Robolectric.buildActivity(IDPMainActivity.class).setup();
+        assertEquals(null, MasterPasswordUtil.getPasswordPrefs(Phone.app()).getString("masterPassword", null));
+    }
+
+    // J14: the fingerprint lock screen's logout link clears the sign-in and opens the login screen.
+    @Test
+    public void logOutFromLockScreen() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        new UserLoginAndLockManager(Phone.app()).saveLockAndGesture(IDPUser.getIDPUser(Phone.app()).userId, 2, "");
+        home.sendBroadcast(new Intent("android.intent.action.LOCK"));
+        Phone.waitFor("lock screen", () -> Phone.next(home, UnlockByFingerPrintActivity.class) != null);
+        UnlockByFingerPrintActivity lock = Robolectric.buildActivity(UnlockByFingerPrintActivity.class,
+                Phone.next(home, UnlockByFingerPrintActivity.class)).setup().get();
+        Phone.click(lock, R.id.tv_logout_unlock_finger);
+        assertEquals(str(R.string.logout_success), Phone.toast());
+        assertFalse(IDPUser.isLogin(Phone.app()));
+        assertNotNull(Phone.next(lock, AccountActivity.class));
+    }
+
+    private static String str(int id) {
+        return Phone.app().getString(id);
+    }
+
+    /**
+     * The screen has just opened the scanner: runs the real CaptureActivity, shows its camera a
+     * frame with the text drawn as a QR code, and hands what the scanner returns back to the screen.
+     */
+    private static void camera(Activity screen, String text) {
+        Intent request = Phone.next(screen, CaptureActivity.class);
+        assertNotNull("the scanner was not opened", request);
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+        Camera cam = ReflectionHelpers.getField(capture, "camera");
+        Camera.Size size = cam.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        try {
+            int side = Math.min(size.width, size.height) - 20;
+            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    if (qr.get(x, y)) {
+                        frame[(y + 10) * size.width + x + 10] = 0;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(cam).invokePreviewCallback(frame);
+        assertTrue("nothing decoded", capture.isFinishing());
+        shadowOf(screen).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
