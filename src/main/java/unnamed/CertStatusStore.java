@@ -20,7 +20,9 @@ public class CertStatusStore {
     private static final String KEY_ENTERPRISE_SETTING = "enterprise_setting";
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("cert_status", Context.MODE_PRIVATE);
+        // null from a login fragment not attached to a screen (registration, password reset): the app's
+        Context app = context == null ? com.meltera.idp4.application.MelteRaApplication.getAppContext() : context.getApplicationContext();
+        return app.getSharedPreferences("cert_status", Context.MODE_PRIVATE);
     }
 
     public static void putBoolean(Context context, String key, boolean value) {

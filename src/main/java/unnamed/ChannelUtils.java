@@ -11,7 +11,9 @@ import android.content.SharedPreferences;
 public class ChannelUtils {
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("channel_info", Context.MODE_PRIVATE);
+        // null from a login fragment not attached to a screen (registration, password reset): the app's
+        Context app = context == null ? com.meltera.idp4.application.MelteRaApplication.getAppContext() : context.getApplicationContext();
+        return app.getSharedPreferences("channel_info", Context.MODE_PRIVATE);
     }
 
     public static void setChannel(Context context, String channel) {

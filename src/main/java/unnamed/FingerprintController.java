@@ -3,17 +3,21 @@ package unnamed;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.support.v7.app.AlertDialog;
 
 import com.meltera.idp4.R;
+import com.meltera.idp4.activity.base.BaseSecurityActivity;
+import com.meltera.idp4.activity.forgetpassword.VerifyAccountActivity;
 
 /**
  * Runs the system fingerprint check behind its own prompt dialog and reports to the unlock
  * screen: a match (onAuthSuccess, dialog closed), a non-match (onAuthFail, the prompt stays for
  * another try), the sensor's error and help texts (notifyMessage), the Cancel button (onClose) and
- * the back key on the prompt (onBack). Both stop the scan.
+ * the back key on the prompt (onBack). Both stop the scan. "Use password instead" stops it too and
+ * asks for the account password, which the unlock screen checks (submitAuthentication).
  */
 public class FingerprintController {
 
@@ -46,6 +50,14 @@ public class FingerprintController {
                         stopScan();
                         dialog = null;
                         callback.onClose();
+                    }
+                })
+                .setNeutralButton(R.string.label_use_password, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        stopScan();
+                        dialog = null;
+                        askPassword();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -84,6 +96,28 @@ public class FingerprintController {
                 callback.notifyMessage(helpCode, String.valueOf(helpString));
             }
         }, null);
+    }
+
+    // The password fallback: the unlock screen checks the typed password with the server.
+    private void askPassword() {
+        final AlertDialog[] ask = new AlertDialog[1];
+        ask[0] = AuthDialogs.getInstance().showAuthenticateDialog(activity, new AuthDialogs.AuthenticateCallback() {
+            @Override
+            public void onSubmitPassword(String password) {
+                ask[0].dismiss();
+                ((BaseSecurityActivity) activity).submitAuthentication(password);
+            }
+
+            @Override
+            public void onForgetPassword() {
+                ask[0].dismiss();
+                activity.startActivity(new Intent(activity, VerifyAccountActivity.class).putExtra("fromActivity", activity.getClass().getSimpleName()));
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
     }
 
     private void stopScan() {

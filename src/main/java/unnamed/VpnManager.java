@@ -41,6 +41,8 @@ public class VpnManager {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("vpn_info", Context.MODE_PRIVATE);
+        // null from a login fragment not attached to a screen (registration, password reset): the app's
+        Context app = context == null ? com.meltera.idp4.application.MelteRaApplication.getAppContext() : context.getApplicationContext();
+        return app.getSharedPreferences("vpn_info", Context.MODE_PRIVATE);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
@@ -165,7 +164,9 @@ public class LoginJobsTest {
     // J13: set on the master-password screen, kept encrypted, cleared 8 h after the home screen closes.
     @Test
     public void masterPassword() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.signIn("alice", "Alice123");
+        org.robolectric.android.controller.ActivityController<IDPMainActivity> main = Robolectric.buildActivity(IDPMainActivity.class).setup();
+        IDPMainActivity home = main.get();
         AccountActivity.launchMasterPassword(home);
         AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, Phone.next(home, AccountActivity.class)).setup().get();
         Phone.click(screen, R.id.btn_master_password_done);
@@ -177,8 +178,7 @@ public class LoginJobsTest {
         String stored = MasterPasswordUtil.getPasswordPrefs(Phone.app()).getString("masterPassword", null);
         assertNotNull(stored);
         assertNotEquals("Master123", stored);
-        home.finish();
-        shadowOf(home).callOnDestroy();
+        main.pause().stop().destroy();
         ShadowSystemClock.advanceBy(Duration.ofHours(9));
         Robolectric.buildActivity(IDPMainActivity.class).setup();
         assertEquals(null, MasterPasswordUtil.getPasswordPrefs(Phone.app()).getString("masterPassword", null));

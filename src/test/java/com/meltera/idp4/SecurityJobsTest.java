@@ -10,14 +10,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
+import com.meltera.idp4.activity.BindDeviceActivity;
 import com.meltera.idp4.activity.face.FaceVerifyActivity;
 import com.meltera.idp4.activity.finger.UnlockByFingerPrintActivity;
 import com.meltera.idp4.activity.gesture.GestureActivity;
+import com.meltera.idp4.activity.login.AccountActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.activity.set.SecurityCenterActivity;
 import com.meltera.idp4.db.UserLoginAndLockManager;
@@ -30,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.IdentityServer;
+import unnamed.AccountUtil;
 
 /** Issue 11: password-free login, the unlock methods and the app lock (J26, J27, J32-J35). */
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +89,112 @@ public class SecurityJobsTest {
         assertEquals(1, state().getLockType());
     }
 
+    @Test
+    public void fingerprintUnlockAndPasswordFallback() {
+        chooseLock(openSecurityCenter(), 1);
+        ActivityController<UnlockByFingerPrintActivity> screen = lockScreen(UnlockByFingerPrintActivity.class);
+        UnlockByFingerPrintActivity finger = screen.get();
+        Phone.click(finger, R.id.img_finger);
+        shadowOf(Phone.app().getSystemService(FingerprintManager.class)).authenticationFails();
+        Phone.waitFor("not recognised", () -> finger.getString(R.string.fingerprint_not_recognized).equals(Phone.toast()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        submitPassword("Wrong123");
+        Phone.waitFor("wrong password", () -> finger.getString(R.string.psw_incorrect).equals(Phone.toast()));
+        Phone.click(finger, R.id.img_finger);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        submitPassword("Alice123");
+        Phone.waitFor("unlocked", finger::isFinishing);
+        assertFalse(IDPMainActivity.needUnlockVerify);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void gestureIsSetThenUnlocksAndCountsFailures() {
+        chooseLock(openSecurityCenter(), 0);
+        ActivityController<GestureActivity> first = lockScreen(GestureActivity.class);
+        draw(first.get(), "0125");
+        draw(first.get(), "0125");
+        assertEquals(first.get().getString(R.string.gesture_set_success), Phone.toast());
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+        ActivityController<GestureActivity> second = lockScreen(GestureActivity.class);
+        GestureActivity gesture = second.get();
+        draw(gesture, "0124");
+        assertEquals(gesture.getString(R.string.gesture_wrong, 4), ((TextView) gesture.findViewById(R.id.tv_gesture_hint)).getText().toString());
+        assertEquals(1, state().getFiveGesture());
+        draw(gesture, "0125");
+        assertTrue(gesture.isFinishing());
+        assertEquals(0, state().getFiveGesture());
+        second.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheAppLocksItAndUnlockReturnsThere() {
+        ActivityController<BindDeviceActivity> bind = Robolectric.buildActivity(BindDeviceActivity.class).setup();
+        Phone.click(bind.get(), R.id.first_login_btn_scan);
+        Phone.scanInto(bind.get(), IdentityServer.companyQr(null, false), () -> AccountUtil.hasAccount(Phone.app(), false));
+        ActivityController<AccountActivity> login = Robolectric.buildActivity(AccountActivity.class, Phone.coldStart()).setup();
+        bind.pause().stop();
+        Phone.type(login.get(), R.id.login_et_account, "alice");
+        Phone.type(login.get(), R.id.login_et_password, "Alice123");
+        Phone.click(login.get(), R.id.tv_account_psw_login);
+        Phone.waitFor("home screen", () -> Phone.next(login.get(), IDPMainActivity.class) != null);
+        ActivityController<IDPMainActivity> main = Robolectric.buildActivity(IDPMainActivity.class, Phone.next(login.get(), IDPMainActivity.class)).setup();
+        login.pause().stop();
+        home = main.get();
+        main.pause();
+        ActivityController<SecurityCenterActivity> center = securityCenter();
+        main.stop();
+        chooseLock(center.get(), 1);
+        center.userLeaving().pause().stop();
+        Phone.app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        center.restart().resume();
+        ActivityController<UnlockByFingerPrintActivity> finger = Robolectric.buildActivity(UnlockByFingerPrintActivity.class,
+                Phone.next(center.get(), UnlockByFingerPrintActivity.class)).setup();
+        center.pause();
+        Phone.click(finger.get(), R.id.img_finger);
+        shadowOf(Phone.app().getSystemService(FingerprintManager.class)).authenticationSucceeds();
+        Phone.waitFor("unlocked", finger.get()::isFinishing);
+        finger.pause();
+        center.resume();
+        finger.stop().destroy();
+        assertFalse(center.get().isFinishing());
+        assertNull(shadowOf(center.get()).getNextStartedActivity());
+    }
+
     private SecurityCenterActivity openSecurityCenter() {
         home = Phone.signIn("alice", "Alice123");
+        return securityCenter().get();
+    }
+
+    // The settings page of the home screen opens the security centre.
+    private ActivityController<SecurityCenterActivity> securityCenter() {
         Phone.click(home, R.id.rb_setting);
         Phone.click(home, R.id.tv_setting_security_center);
-        return Robolectric.buildActivity(SecurityCenterActivity.class, Phone.next(home, SecurityCenterActivity.class)).setup().get();
+        return Robolectric.buildActivity(SecurityCenterActivity.class, Phone.next(home, SecurityCenterActivity.class)).setup();
+    }
+
+    // Taps the unlock method in the given row of the security centre.
+    private static void chooseLock(SecurityCenterActivity center, int row) {
+        RecyclerView list = center.findViewById(R.id.recycler_login_type);
+        Phone.waitFor("rows", () -> layout(list).getChildCount() > row);
+        list.getChildAt(row).performClick();
+        assertEquals(row + 1, state().getLockType());
+    }
+
+    // The screen turns off (the receivers the home screen registered) and the unlock screen opens.
+    private <T extends Activity> ActivityController<T> lockScreen(Class<T> type) {
+        Phone.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Phone.waitFor("unlock screen", () -> Phone.next(home, type) != null);
+        return Robolectric.buildActivity(type, Phone.next(home, type)).setup();
+    }
+
+    private static void draw(GestureActivity gesture, String cells) {
+        GridLayout grid = gesture.findViewById(R.id.gl_gesture_cells);
+        for (char c : cells.toCharArray()) {
+            grid.getChildAt(c - '0').performClick();
+        }
+        Phone.click(gesture, R.id.btn_gesture_confirm);
     }
 
     private static RecyclerView layout(RecyclerView list) {

@@ -54,6 +54,8 @@ public class SecurityCenterAdapter extends RecyclerView.Adapter<SecurityCenterAd
             @Override
             public void onClick(View v) {
                 listener.onItemClick(v, item);
+                // A direct selection changes the ticks at once.
+                notifyDataSetChanged();
             }
         });
     }

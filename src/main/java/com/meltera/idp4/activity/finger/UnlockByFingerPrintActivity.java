@@ -181,9 +181,9 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
 
     @Override
     public void submitAuthentication(String sign) {
-        // The sign is decrypted with a key from native code before being wrapped in an
-        // AuthenticateBean, while the encrypted original is kept for any resend.
-        String deSign = CipherUtils.decrypt(sign, new JzytJin().keyFromJNI());
+        // The typed password is encrypted with a key from native code before being wrapped in an
+        // AuthenticateBean (as on the other unlock screens), while the original is kept for any resend.
+        String deSign = CipherUtils.encrypt(sign, new JzytJin().keyFromJNI());
         final String url = ApiConfig.verifyPasswordUrl();
 
         OkHttpClient client;
