@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
@@ -32,6 +33,7 @@ import com.meltera.idp4.activity.wifi.WiFiConnectActivity;
 import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.service.PushMessageHandleService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,6 +59,11 @@ import unnamed.ViewStatePrefs;
 public class HomeJobsTest {
     @Before
     public void server() {
+        // What one test leaves must not reach the next: the bus's subscribers, Phone's last seen
+        // screen. Animations off, as the OTP list's 100 ms ticks restart its row animations for ever.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(Phone.class, "lastSeen", null);
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         Phone.startServer();
     }
 

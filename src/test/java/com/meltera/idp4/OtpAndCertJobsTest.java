@@ -110,6 +110,18 @@ public class OtpAndCertJobsTest {
     // The shown OTP list once it has n rows, laid out as the screen draws it.
     private static RecyclerView rows(IDPMainActivity home, int n) {
         RecyclerView[] list = new RecyclerView[1];
+        try {
+            waitRows(home, n, list);
+        } catch (AssertionError e) {
+            RecyclerView l = list[0];
+            throw new AssertionError(n + " rows: " + (l == null ? "no list" : "adapter " + l.getAdapter()
+                    + " children " + l.getChildCount() + " shown " + l.isShown() + " attached " + l.isAttachedToWindow()
+                    + " vis " + l.getVisibility() + " stored " + IdpAppManager.getInstance(home).getIdpApps().size()));
+        }
+        return list[0];
+    }
+
+    private static void waitRows(IDPMainActivity home, int n, RecyclerView[] list) {
         Phone.waitFor(n + " rows", () -> {
             View page = home.findViewById(R.id.fl_otp_apps);
             list[0] = page.findViewById(R.id.rcl_idp_apps);
@@ -118,7 +130,6 @@ public class OtpAndCertJobsTest {
             list[0].layout(0, 0, 1080, 1920);
             return list[0].isShown() && list[0].getChildCount() == n;
         });
-        return list[0];
     }
 
     private static View row(RecyclerView list, String name) {

@@ -127,6 +127,7 @@ public class PasswordJobsTest {
         type(form, R.id.et_input_psw_again, "Erin1234");
         click(form, R.id.btn_register);
         waitFor("home screen", () -> next(form, IDPMainActivity.class) != null);
+        assertTrue(!open(IDPMainActivity.class, next(form, IDPMainActivity.class)).isFinishing());
         assertEquals("erin", IDPUser.getIDPUser(Phone.app()).username);
         assertEquals(IdentityServer.baseUrl(), CompanyConfig.getHttpUrl(Phone.app()));
         assertTrue(AccountUtil.hasAccount(Phone.app(), false));
