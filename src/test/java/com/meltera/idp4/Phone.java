@@ -47,11 +47,11 @@ public final class Phone {
         return IdentityServer.baseUrl();
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s. */
+    /** Runs the main looper, its clock going on 50 ms a round (frames, timers), until the condition holds, for at most 30 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
@@ -95,7 +97,7 @@ public class SecurityJobsTest {
         ActivityController<UnlockByFingerPrintActivity> screen = lockScreen(UnlockByFingerPrintActivity.class);
         UnlockByFingerPrintActivity finger = screen.get();
         Phone.click(finger, R.id.img_finger);
-        shadowOf(Phone.app().getSystemService(FingerprintManager.class)).authenticationFails();
+        fingers().authenticationFails();
         Phone.waitFor("not recognised", () -> finger.getString(R.string.fingerprint_not_recognized).equals(Phone.toast()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         submitPassword("Wrong123");
@@ -153,7 +155,7 @@ public class SecurityJobsTest {
                 Phone.next(center.get(), UnlockByFingerPrintActivity.class)).setup();
         center.pause();
         Phone.click(finger.get(), R.id.img_finger);
-        shadowOf(Phone.app().getSystemService(FingerprintManager.class)).authenticationSucceeds();
+        fingers().authenticationSucceeds();
         Phone.waitFor("unlocked", finger.get()::isFinishing);
         finger.pause();
         center.resume();
@@ -187,6 +189,10 @@ public class SecurityJobsTest {
         Phone.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Phone.waitFor("unlock screen", () -> Phone.next(home, type) != null);
         return Robolectric.buildActivity(type, Phone.next(home, type)).setup();
+    }
+
+    private static ShadowFingerprintManager fingers() {
+        return Shadow.extract(Phone.app().getSystemService(FingerprintManager.class));
     }
 
     private static void draw(GestureActivity gesture, String cells) {
