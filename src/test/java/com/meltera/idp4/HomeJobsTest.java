@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.meltera.idp4.activity.BindDeviceActivity;
+import com.meltera.idp4.activity.login.AccountActivity;
 import com.meltera.idp4.activity.login.ScanLoginActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.activity.main.NoticeListActivity;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +55,7 @@ import java.util.Scanner;
 
 import cn.jpush.android.api.JPushInterface;
 import stubs.server.IdentityServer;
+import unnamed.AccountUtil;
 import unnamed.ViewStatePrefs;
 
 /** The home screen's jobs J15-J17, J20, J21, J24, J25, each from sign-in. */
@@ -74,7 +78,7 @@ public class HomeJobsTest {
 
     @Test
     public void homeTabsTitleMenuDrawerAndShare() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         Menu menu = ((Toolbar) home.findViewById(R.id.base_toolbar)).getMenu();
         assertEquals("Acme", text(home, R.id.tv_header_main));
         assertTrue(menu.findItem(R.id.action_scan).isVisible());
@@ -98,7 +102,7 @@ public class HomeJobsTest {
 
     @Test
     public void appListSwitchesGridAndListAndSearches() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         RecyclerView apps = (RecyclerView) home.findViewById(R.id.rcl_company_apps);
         Phone.waitFor("company apps", () -> apps.getAdapter().getItemCount() == 2);
         assertTrue(apps.getLayoutManager() instanceof GridLayoutManager);
@@ -117,7 +121,7 @@ public class HomeJobsTest {
 
     @Test
     public void scanWebLoginConfirmsWithServer() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         JsonObject qr = admin("webLoginQr?kind=scan&name=OA", null);
         scan(home, qr.get("content").getAsString(), () -> Phone.next(home, ScanLoginActivity.class) != null);
         assertEquals("SCANNED", webLogin(qr));
@@ -131,7 +135,7 @@ public class HomeJobsTest {
 
     @Test
     public void scanCodesGoToQRCodeHandlerAndNeedLogin() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         JsonObject twoFactor = admin("webLoginQr?kind=twoFactor", null);
         String link = admin("qrData", twoFactor.get("content").getAsString()).get("url").getAsString();
         scan(home, link, () -> "CONFIRMED".equals(webLogin(twoFactor)));
@@ -148,7 +152,7 @@ public class HomeJobsTest {
 
     @Test
     public void otpHelpShowsItsPanels() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         Phone.click(home, R.id.rb_otp);
         Phone.click(home, R.id.tv_about_this_scl);
         AboutOtpActivity about = open(home, AboutOtpActivity.class);
@@ -165,7 +169,7 @@ public class HomeJobsTest {
 
     @Test
     public void noticeIconAndNoticeList() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         ImageView icon = (ImageView) home.findViewById(R.id.img_notice_toolbar_left);
         assertTrue(JPushInterface.deliverMessage(home, "{\"type\":\"NOTICE\",\"message\":\"Maintenance\"}"));
         Intent push = shadowOf(Phone.app()).getNextStartedService();
@@ -181,7 +185,7 @@ public class HomeJobsTest {
 
     @Test
     public void certificateDownloadedNoticeOpensSecurityCenter() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         Phone.waitFor("certificate dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(home.getString(R.string.cert_down_success), ((TextView) dialog.findViewById(R.id.tv_hint_content)).getText().toString());
@@ -192,7 +196,7 @@ public class HomeJobsTest {
 
     @Test
     public void wifiLoginLeftOpenContinuesAfterStart() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        IDPMainActivity home = signIn();
         JsonObject qr = admin("webLoginQr?kind=wifi", null);
         scan(home, qr.get("content").getAsString(), () -> Phone.next(home, ScanWiFiLoginActivity.class) != null);
         ScanWiFiLoginActivity wifi = open(home, ScanWiFiLoginActivity.class);
@@ -203,6 +207,26 @@ public class HomeJobsTest {
         WiFiConnectActivity connect = open(again, WiFiConnectActivity.class);
         assertEquals(View.GONE, connect.findViewById(R.id.tv_wifi_success).getVisibility());
         assertEquals(connect.getString(R.string.wifi_not_connected), text(connect, R.id.tv_wifi_state));
+    }
+
+    /**
+     * Phone.signIn, but the binding and login screens, which finish, are destroyed as Android
+     * destroys them: left alive, BindDeviceActivity takes the certificate's LoginStateEvent(0) for
+     * its VPN binding and rebinds the phone to its built-in company.
+     */
+    private static IDPMainActivity signIn() {
+        ActivityController<BindDeviceActivity> bind = Robolectric.buildActivity(BindDeviceActivity.class).setup();
+        Phone.click(bind.get(), R.id.first_login_btn_scan);
+        Phone.scanInto(bind.get(), IdentityServer.companyQr(null, false), () -> AccountUtil.hasAccount(Phone.app(), false));
+        bind.pause().stop().destroy();
+        ActivityController<AccountActivity> login = Robolectric.buildActivity(AccountActivity.class, Phone.coldStart()).setup();
+        Phone.type(login.get(), R.id.login_et_account, "alice");
+        Phone.type(login.get(), R.id.login_et_password, "Alice123");
+        Phone.click(login.get(), R.id.tv_account_psw_login);
+        Phone.waitFor("home screen", () -> Phone.next(login.get(), IDPMainActivity.class) != null);
+        Intent home = Phone.next(login.get(), IDPMainActivity.class);
+        login.pause().stop().destroy();
+        return Robolectric.buildActivity(IDPMainActivity.class, home).setup().get();
     }
 
     // The menu's scan, then the scanner's result handed back to the home screen.

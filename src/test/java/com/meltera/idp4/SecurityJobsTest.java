@@ -59,7 +59,18 @@ public class SecurityJobsTest {
 
     @Test
     public void passwordFreeLoginDownloadsCertificate() {
-        SecurityCenterActivity center = openSecurityCenter();
+        // An SMS-code login fetches no certificate, so turning the box on must download one.
+        Phone.bind("USER_SMS");
+        AccountActivity login = Phone.openLogin();
+        Phone.type(login, R.id.login_et_account, "alice");
+        Phone.click(login, R.id.sms_login_tv_get_verify_code);
+        Phone.waitFor("code sent", () -> IdentityServer.lastCode("alice") != null);
+        Phone.type(login, R.id.sms_login_et_code_verify, IdentityServer.lastCode("alice"));
+        Phone.click(login, R.id.tv_account_psw_login);
+        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
+        home = Robolectric.buildActivity(IDPMainActivity.class, Phone.next(login, IDPMainActivity.class)).setup().get();
+        SecurityCenterActivity center = securityCenter().get();
+        assertFalse(new UserLoginAndLockManager(Phone.app()).hasAccountAndP12(userId()));
         CheckBox box = center.findViewById(R.id.chk_needless_psw_login);
         assertFalse(box.isChecked());
         box.performClick();
