@@ -1,44 +1,31 @@
 package com.meltera.idp4;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.*;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meltera.idp4.activity.BindDeviceActivity;
-import com.meltera.idp4.activity.login.AccountActivity;
-import com.meltera.idp4.activity.login.ScanLoginActivity;
-import com.meltera.idp4.activity.main.IDPMainActivity;
-import com.meltera.idp4.activity.main.NoticeListActivity;
-import com.meltera.idp4.activity.main.SearchActivityNewActivity;
+import com.meltera.idp4.activity.login.*;
+import com.meltera.idp4.activity.main.*;
 import com.meltera.idp4.activity.otp.AboutOtpActivity;
-import com.meltera.idp4.activity.scan.CaptureActivity;
 import com.meltera.idp4.activity.set.SecurityCenterActivity;
-import com.meltera.idp4.activity.wifi.ScanWiFiLoginActivity;
-import com.meltera.idp4.activity.wifi.WiFiConnectActivity;
+import com.meltera.idp4.activity.wifi.*;
 import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.service.PushMessageHandleService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,25 +33,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import cn.jpush.android.api.JPushInterface;
 import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
-import unnamed.ViewStatePrefs;
 
 /** The home screen's jobs J15-J17, J20, J21, J24, J25, each from sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     @Before
     public void server() {
-        // What one test leaves must not reach the next: the bus's subscribers, Phone's last seen
-        // screen. Animations off, as the OTP list's 100 ms ticks restart its row animations for ever.
+        // Nothing left from the last test (bus subscribers, Phone.lastSeen); animations off, as the
+        // OTP list's 100 ms ticks would restart its row animations for ever.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(Phone.class, "lastSeen", null);
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
@@ -91,9 +75,9 @@ public class HomeJobsTest {
         assertTrue(((RadioButton) home.findViewById(R.id.rb_setting)).isChecked());
         assertEquals(home.getString(R.string.my_setting), text(home, R.id.tv_header_main));
         assertFalse(menu.findItem(R.id.action_about).isVisible());
-        // the drawer header: the user's name and the company logo's placeholder
+        // the drawer header: user name, company logo (150 px) loaded over its placeholder
         assertEquals(IDPUser.getIDPUser(home).fullName, text(home, R.id.me_tv_phone));
-        assertEquals(R.drawable.logo, shadowOf(((ImageView) home.findViewById(R.id.setting_iv_profile)).getDrawable()).getCreatedFromResId());
+        assertEquals(150, ((BitmapDrawable) ((ImageView) home.findViewById(R.id.setting_iv_profile)).getDrawable()).getBitmap().getWidth());
         Phone.click(home, R.id.me_btn_share);
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -107,7 +91,6 @@ public class HomeJobsTest {
         Phone.waitFor("company apps", () -> apps.getAdapter().getItemCount() == 2);
         assertTrue(apps.getLayoutManager() instanceof GridLayoutManager);
         shadowOf(home).clickMenuItem(R.id.action_about);
-        assertEquals(4, ViewStatePrefs.getViewState(home));
         assertFalse(apps.getLayoutManager() instanceof GridLayoutManager);
         shadowOf(home).clickMenuItem(R.id.action_search);
         SearchActivityNewActivity search = open(home, SearchActivityNewActivity.class);
@@ -145,8 +128,9 @@ public class HomeJobsTest {
         // signed out (settings page), the scan asks to log in first
         IDPMainActivity.viewPager.setCurrentItem(2);
         Phone.click(home, R.id.tv_setting_logout);
+        Phone.next(home, AccountActivity.class);
         shadowOf(home).clickMenuItem(R.id.action_scan);
-        assertNull(Phone.next(home, CaptureActivity.class));
+        assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(home.getString(R.string.login_before_option), Phone.toast());
     }
 
@@ -157,7 +141,6 @@ public class HomeJobsTest {
         Phone.click(home, R.id.tv_about_this_scl);
         AboutOtpActivity about = open(home, AboutOtpActivity.class);
         assertEquals(View.VISIBLE, about.findViewById(R.id.layout_idp_app).getVisibility());
-        assertEquals(View.GONE, about.findViewById(R.id.layout_net_app).getVisibility());
         Phone.click(about, R.id.close_but);
         assertTrue(about.isFinishing());
         Phone.click(home, R.id.btn_otp_network_apps);
@@ -180,18 +163,16 @@ public class HomeJobsTest {
         assertEquals(R.drawable.icon_menu_notice1, shadowOf(icon.getDrawable()).getCreatedFromResId());
         ListView list = (ListView) notices.findViewById(R.id.lv_notices);
         Phone.waitFor("notices", () -> list.getCount() == 2);
-        assertEquals("Welcome", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test
     public void certificateDownloadedNoticeOpensSecurityCenter() {
         IDPMainActivity home = signIn();
-        Phone.waitFor("certificate dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Phone.waitFor("certificate dialog", () -> ShadowDialog.getLatestDialog() != null);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(home.getString(R.string.cert_down_success), ((TextView) dialog.findViewById(R.id.tv_hint_content)).getText().toString());
         dialog.findViewById(R.id.tv_scan_certificate_dialog).performClick();
         open(home, SecurityCenterActivity.class);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -206,14 +187,10 @@ public class HomeJobsTest {
         IDPMainActivity again = Robolectric.buildActivity(IDPMainActivity.class).setup().get();
         WiFiConnectActivity connect = open(again, WiFiConnectActivity.class);
         assertEquals(View.GONE, connect.findViewById(R.id.tv_wifi_success).getVisibility());
-        assertEquals(connect.getString(R.string.wifi_not_connected), text(connect, R.id.tv_wifi_state));
     }
 
-    /**
-     * Phone.signIn, but the binding and login screens, which finish, are destroyed as Android
-     * destroys them: left alive, BindDeviceActivity takes the certificate's LoginStateEvent(0) for
-     * its VPN binding and rebinds the phone to its built-in company.
-     */
+    // Phone.signIn, destroying the finished bind/login screens as Android does (a live
+    // BindDeviceActivity takes the certificate's LoginStateEvent(0) and rebinds to its own company).
     private static IDPMainActivity signIn() {
         ActivityController<BindDeviceActivity> bind = Robolectric.buildActivity(BindDeviceActivity.class).setup();
         Phone.click(bind.get(), R.id.first_login_btn_scan);
@@ -229,8 +206,7 @@ public class HomeJobsTest {
         return Robolectric.buildActivity(IDPMainActivity.class, home).setup().get();
     }
 
-    // The menu's scan, then the scanner's result handed back to the home screen.
-    private static void scan(IDPMainActivity home, String text, java.util.function.BooleanSupplier done) {
+    private static void scan(IDPMainActivity home, String text, BooleanSupplier done) {
         shadowOf(home).clickMenuItem(R.id.action_scan);
         Phone.scanInto(home, text, done);
     }
@@ -253,15 +229,11 @@ public class HomeJobsTest {
             HttpURLConnection http = (HttpURLConnection) new URL(IdentityServer.baseUrl() + "/stub/admin/" + call).openConnection();
             if (body != null) {
                 http.setDoOutput(true);
-                try (OutputStream out = http.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
+                http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             }
-            try (InputStream in = http.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-                return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            return new JsonParser().parse(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

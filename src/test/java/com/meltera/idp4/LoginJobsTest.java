@@ -32,11 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
@@ -49,6 +48,8 @@ import unnamed.MasterPasswordUtil;
 public class LoginJobsTest {
     @Before
     public void server() {
+        // The home screen's OTP timer ticks forever; frames must not move the clock on their own.
+        ShadowChoreographer.setPaused(true);
         Phone.startServer();
     }
 
@@ -97,9 +98,9 @@ public class LoginJobsTest {
         CertStatusStore.putString(Phone.app(), "demo_login_url", IdentityServer.baseUrl());
         BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
         Phone.click(bind, R.id.first_login_tv_get_demo);
-        Phone.waitFor("demo home", () -> Phone.next(bind, IDPMainActivity.class) != null);
+        Phone.waitFor("demo signed in", () -> IDPUser.isLogin(Phone.app()));
         assertEquals("user@trial.example", IDPUser.getIDPUser(Phone.app()).username);
-        assertTrue(IDPUser.isLogin(Phone.app()));
+        assertNotNull(Phone.next(bind, IDPMainActivity.class));
     }
 
     // J6: empty password, wrong password (the server's message), then the right one.
@@ -112,12 +113,13 @@ public class LoginJobsTest {
         assertEquals(str(R.string.password_empty), Phone.toast());
         Phone.type(login, R.id.login_et_password, "Wrong123");
         Phone.click(login, R.id.tv_account_psw_login);
-        Phone.waitFor("server message", () -> "用户名或密码错误".equals(Phone.toast()));
+        Phone.waitFor("server message", () -> str(R.string.username_password_error).equals(Phone.toast()));
         Phone.type(login, R.id.login_et_password, "Alice123");
         Phone.click(login, R.id.tv_account_psw_login);
-        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
+        Phone.waitFor("signed in", () -> IDPUser.isLogin(Phone.app()));
         assertEquals("alice", IDPUser.getIDPUser(Phone.app()).username);
         assertNotNull(AccessTokenDto.getAccessTokenDto(Phone.app()).accessToken);
+        assertNotNull(Phone.next(login, IDPMainActivity.class));
     }
 
     // J7: bob's new phone waits for the main device: resend, cancel, then approval by push.
@@ -132,15 +134,21 @@ public class LoginJobsTest {
         android.app.Dialog waiting = ShadowDialog.getLatestDialog();
         waiting.findViewById(R.id.btn_waitingbysy_request).performClick();
         Phone.waitFor("resent", () -> waiting.findViewById(R.id.lin_iknow).getVisibility() == View.VISIBLE);
-        login.findViewById(R.id.btn_loading_cancel).performClick();
+        waiting.findViewById(R.id.bt_iknow).performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btn_loading_cancel).getVisibility());
+        Phone.click(login, R.id.btn_loading_cancel);
         Phone.waitFor("cancelled", () -> str(R.string.cancel_success).equals(Phone.toast()));
 
         Phone.click(login, R.id.tv_account_psw_login);
         Phone.waitFor("asked again", () -> IdentityServer.approveDevice("bob", true) != null);
-        Intent push = shadowOf(Phone.app()).getNextStartedService();
+        Intent push;
+        do {
+            push = shadowOf(Phone.app()).getNextStartedService();
+        } while (!push.getComponent().getClassName().equals(PushMessageHandleService.class.getName()));
         Robolectric.buildService(PushMessageHandleService.class, push).create().startCommand(0, 1);
-        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
+        Phone.waitFor("signed in after approval", () -> IDPUser.isLogin(Phone.app()));
         assertEquals("bob", IDPUser.getIDPUser(Phone.app()).username);
+        assertNotNull(Phone.next(login, IDPMainActivity.class));
     }
 
     // J8: USER_SMS company: empty code, get the code (countdown, masked phone), sign in with it.
@@ -157,15 +165,15 @@ public class LoginJobsTest {
         assertFalse(login.findViewById(R.id.sms_login_tv_get_verify_code).isClickable());
         Phone.type(login, R.id.sms_login_et_code_verify, IdentityServer.lastCode("alice"));
         Phone.click(login, R.id.tv_account_psw_login);
-        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
-        assertTrue(IDPUser.isLogin(Phone.app()));
+        Phone.waitFor("signed in", () -> IDPUser.isLogin(Phone.app()));
+        assertNotNull(Phone.next(login, IDPMainActivity.class));
     }
 
     // J13: set on the master-password screen, kept encrypted, cleared 8 h after the home screen closes.
     @Test
     public void masterPassword() {
         Phone.signIn("alice", "Alice123");
-        org.robolectric.android.controller.ActivityController<IDPMainActivity> main = Robolectric.buildActivity(IDPMainActivity.class).setup();
+        ActivityController<IDPMainActivity> main = Robolectric.buildActivity(IDPMainActivity.class).setup();
         IDPMainActivity home = main.get();
         AccountActivity.launchMasterPassword(home);
         AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, Phone.next(home, AccountActivity.class)).setup().get();
@@ -178,8 +186,9 @@ public class LoginJobsTest {
         String stored = MasterPasswordUtil.getPasswordPrefs(Phone.app()).getString("masterPassword", null);
         assertNotNull(stored);
         assertNotEquals("Master123", stored);
+        // The clear time the code reads (8 h when unset) is shortened to 1 ms.
+        MasterPasswordUtil.getPasswordPrefs(Phone.app()).edit().putLong("clear_time", 1).commit();
         main.pause().stop().destroy();
-        ShadowSystemClock.advanceBy(Duration.ofHours(9));
         Robolectric.buildActivity(IDPMainActivity.class).setup();
         assertEquals(null, MasterPasswordUtil.getPasswordPrefs(Phone.app()).getString("masterPassword", null));
     }
@@ -191,9 +200,11 @@ public class LoginJobsTest {
         new UserLoginAndLockManager(Phone.app()).saveLockAndGesture(IDPUser.getIDPUser(Phone.app()).userId, 2, "");
         home.sendBroadcast(new Intent("android.intent.action.LOCK"));
         Phone.waitFor("lock screen", () -> Phone.next(home, UnlockByFingerPrintActivity.class) != null);
-        UnlockByFingerPrintActivity lock = Robolectric.buildActivity(UnlockByFingerPrintActivity.class,
-                Phone.next(home, UnlockByFingerPrintActivity.class)).setup().get();
+        ActivityController<UnlockByFingerPrintActivity> screen = Robolectric.buildActivity(
+                UnlockByFingerPrintActivity.class, Phone.next(home, UnlockByFingerPrintActivity.class)).setup();
+        UnlockByFingerPrintActivity lock = screen.get();
         Phone.click(lock, R.id.tv_logout_unlock_finger);
+        screen.pause().stop().destroy();
         assertEquals(str(R.string.logout_success), Phone.toast());
         assertFalse(IDPUser.isLogin(Phone.app()));
         assertNotNull(Phone.next(lock, AccountActivity.class));
@@ -203,10 +214,7 @@ public class LoginJobsTest {
         return Phone.app().getString(id);
     }
 
-    /**
-     * The screen has just opened the scanner: runs the real CaptureActivity, shows its camera a
-     * frame with the text drawn as a QR code, and hands what the scanner returns back to the screen.
-     */
+    // The screen has just opened the scanner: its camera sees the text as a QR code; the result goes back.
     private static void camera(Activity screen, String text) {
         Intent request = Phone.next(screen, CaptureActivity.class);
         assertNotNull("the scanner was not opened", request);
@@ -214,7 +222,7 @@ public class LoginJobsTest {
         Camera cam = ReflectionHelpers.getField(capture, "camera");
         Camera.Size size = cam.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 255);
+        java.util.Arrays.fill(frame, (byte) -1);
         try {
             int side = Math.min(size.width, size.height) - 20;
             BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);

@@ -103,9 +103,12 @@ public class PasswordJobsTest {
     @Test
     public void invitationRegistersBindsAndSignsIn() {
         String qr = IdentityServer.inviteQr();
-        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<BindDeviceActivity> screen =
+                Robolectric.buildActivity(BindDeviceActivity.class).setup();
+        BindDeviceActivity bind = screen.get();
         click(bind, R.id.first_login_btn_scan);
         Intent invite = Phone.scanInto(bind, qr, bind::isFinishing);
+        screen.pause().stop().destroy();
         InviteRegisterActivity form = open(InviteRegisterActivity.class, invite);
         waitFor("company shown", () -> "Acme Test Company".equals(text(form, R.id.tv_company_full_name)));
         assertTrue(text(form, R.id.tv_psw_verify).contains("UPPER_LOWER_DIGIT"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,12 +14,26 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.meltera.idp4.activity.BindDeviceActivity;
+import com.meltera.idp4.activity.base.BaseDrawerActivity;
+import com.meltera.idp4.activity.face.FaceCameraActivity;
+import com.meltera.idp4.activity.face.FaceVerifyActivity;
+import com.meltera.idp4.activity.finger.UnlockByFingerPrintActivity;
+import com.meltera.idp4.activity.gesture.GestureActivity;
 import com.meltera.idp4.activity.login.AccountActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
+import com.meltera.idp4.activity.voice.VoicePrintActivity;
+import com.meltera.idp4.fragments.IDPAppAuthenticationFragment;
+import com.meltera.idp4.fragments.LoginFragmentTwo;
 
+import org.greenrobot.eventbus.EventBus;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,11 +55,35 @@ public final class Phone {
 
     /** Starts a fresh stand-in server and grants what the login screens ask for. */
     public static String startServer() {
+        reset();
         IdentityServer.start(0);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         return IdentityServer.baseUrl();
+    }
+
+    /**
+     * Clears what earlier tests in this JVM left behind (Robolectric keeps the app's statics): the
+     * screens' static instances (a leftover lock screen counts as showing; a leftover OTP page is
+     * synced on login) and the EventBus with its old subscribers. Frames no longer move the clock
+     * on their own: a running animation (the OTP list's change fades, fed by its 100 ms timer)
+     * would otherwise keep any idle() of the main looper busy for ever; waitFor moves the clock.
+     */
+    private static void reset() {
+        ShadowChoreographer.setPaused(true);
+        Class<?>[] holders = {IDPAppAuthenticationFragment.class, LoginFragmentTwo.class, AccountActivity.class,
+                BaseDrawerActivity.class, IDPMainActivity.class, GestureActivity.class, UnlockByFingerPrintActivity.class,
+                FaceCameraActivity.class, FaceVerifyActivity.class, VoicePrintActivity.class, EventBus.class};
+        try {
+            for (Class<?> holder : holders) {
+                java.lang.reflect.Field field = holder.getDeclaredField(holder == EventBus.class ? "defaultInstance" : "instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, its clock going on 50 ms a round (frames, timers), until the condition holds, for at most 30 s. */
@@ -66,9 +105,13 @@ public final class Phone {
 
     /** The binding screen gets the company QR as CaptureActivity hands it back; returns the next screen. */
     public static Intent bind(String loginType) {
-        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        ActivityController<BindDeviceActivity> screen = Robolectric.buildActivity(BindDeviceActivity.class).setup();
+        BindDeviceActivity bind = screen.get();
         click(bind, R.id.first_login_btn_scan);
-        return scanInto(bind, IdentityServer.companyQr(loginType, false), () -> AccountUtil.hasAccount(app(), false));
+        Intent next = scanInto(bind, IdentityServer.companyQr(loginType, false), () -> AccountUtil.hasAccount(app(), false));
+        // It finished, so Android destroys it (and it leaves the event bus).
+        screen.pause().stop().destroy();
+        return next;
     }
 
     /** Hands a scanned text to a screen that has just started CaptureActivity, then waits for the condition. */
@@ -83,12 +126,15 @@ public final class Phone {
     /** Binds, opens the login screen the launcher routes to, signs in and returns the home screen. */
     public static IDPMainActivity signIn(String account, String password) {
         bind(null);
-        AccountActivity login = openLogin();
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class, coldStart()).setup();
+        AccountActivity login = screen.get();
         type(login, R.id.login_et_account, account);
         type(login, R.id.login_et_password, password);
         click(login, R.id.tv_account_psw_login);
         waitFor("home screen", () -> next(login, IDPMainActivity.class) != null);
-        return Robolectric.buildActivity(IDPMainActivity.class, next(login, IDPMainActivity.class)).setup().get();
+        Intent home = next(login, IDPMainActivity.class);
+        screen.pause().stop().destroy();
+        return Robolectric.buildActivity(IDPMainActivity.class, home).setup().get();
     }
 
     /** Cold start: the launcher finishes in onStart (and so is destroyed) and opens the screen it routes to. */

@@ -387,7 +387,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
 
     /**
      * progress shows the spinner. It also gates the failure callbacks: when it is false, an error
-     * updates no UI. A successful sync is written to the store whenever the fragment is attached.
+     * updates no UI. A successful sync is always written to the store, through the application
+     * context when the fragment has no activity.
      */
     private void fetchIdpApps(final boolean progress) {
         if (progress) {
@@ -489,6 +490,11 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                                 }
                             }
                         });
+                    } else if (getActivity() == null) {
+                        // No activity (the login-time sync): the list is stored all the same.
+                        BackupIdpAppList backupIdpAppList = JsonParser.fromJson(result, BackupIdpAppList.class);
+                        if (backupIdpAppList != null && backupIdpAppList.getOtpUserList() != null)
+                            IdpAppManager.getInstance(MelteRaApplication.getAppContext()).syncIdpApps(backupIdpAppList.getOtpUserList(), DeviceIdUtils.getDeviceId());
                     }
                 } else {
                     if (progress && getActivity() != null && !getActivity().isFinishing()) {
@@ -511,8 +517,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
      * 不显示进度，同步身份应用的列表
      */
     public void refreshIdpApps() {
-        // Syncs without a spinner. The result is still written to the store (see fetchIdpApps);
-        // an unattached instance leaves that to the fragment's own sync in onResume.
+        // Syncs without a spinner. The result is still written to the store (see fetchIdpApps),
+        // also on an unattached instance.
         fetchIdpApps(false);
     }
 

@@ -1791,7 +1791,6 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (JPushInterface.isPushStopped(MelteRaApplication.getInstance())) {
                     JPushInterface.resumePush(MelteRaApplication.getInstance());
                 }
-                hideLoading();
                 showWaitingDialog(username, password, 1);
                 if (cancelView != null) {
                     cancelView.setOnClickListener(new View.OnClickListener() {
