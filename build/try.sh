@@ -7,8 +7,8 @@ tests=$1; shift
 top=$(cd "$(dirname "$0")/.." && pwd)
 copy=/tmp/try-$name
 mkdir -p "$copy"
-find "$copy" -mindepth 1 -maxdepth 1 ! -name target -exec rm -rf {} +
+rm -rf "$copy"; mkdir -p "$copy"
 (cd "$top" && tar cf - --exclude=./target --exclude=./.git .) | (cd "$copy" && tar xf -)
-cd "$copy" && mvn -q -o test -Dtest="$tests" -Dsurefire.failIfNoSpecifiedTests=false "$@" 2>&1 \
-  | grep -v '^\[INFO\]\|WARN: Android SDK' | grep -v '^\s*at org.junit\|^\s*at org.robolectric\|^\s*at java.base\|^\s*at jdk.internal' | head -${LINES_SHOWN:-150}
+cd "$copy" && mvn -q -o test -Dtest="$tests" -Dsurefire.failIfNoSpecifiedTests=false "$@" > "$copy/run.log" 2>&1
+grep -v '^\[INFO\]\|WARN: Android SDK' "$copy/run.log" | grep -v '^\s*at org.junit\|^\s*at org.robolectric\|^\s*at java.base\|^\s*at jdk.internal' | tail -150
 echo "reports: $copy/target/surefire-reports"

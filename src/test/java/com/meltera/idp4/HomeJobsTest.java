@@ -64,6 +64,7 @@ public class HomeJobsTest {
     public void homeTabsTitleMenuDrawerAndShare() {
         IDPMainActivity home = signIn();
         Menu menu = ((Toolbar) home.findViewById(R.id.base_toolbar)).getMenu();
+        Phone.waitFor("the menu", () -> menu.findItem(R.id.action_scan) != null);
         assertEquals("Acme", text(home, R.id.tv_header_main));
         assertTrue(menu.findItem(R.id.action_scan).isVisible());
         Phone.click(home, R.id.rb_otp);
@@ -87,8 +88,9 @@ public class HomeJobsTest {
     @Test
     public void appListSwitchesGridAndListAndSearches() {
         IDPMainActivity home = signIn();
+        Phone.waitFor("the app page", () -> home.findViewById(R.id.rcl_company_apps) != null);
         RecyclerView apps = (RecyclerView) home.findViewById(R.id.rcl_company_apps);
-        Phone.waitFor("company apps", () -> apps.getAdapter().getItemCount() == 2);
+        Phone.waitFor("company apps", () -> apps.getAdapter() != null && apps.getAdapter().getItemCount() == 2);
         assertTrue(apps.getLayoutManager() instanceof GridLayoutManager);
         shadowOf(home).clickMenuItem(R.id.action_about);
         assertFalse(apps.getLayoutManager() instanceof GridLayoutManager);

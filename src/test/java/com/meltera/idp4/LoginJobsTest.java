@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,14 +47,14 @@ import unnamed.MasterPasswordUtil;
 public class LoginJobsTest {
     @Before
     public void server() {
-        // The home screen's OTP timer ticks forever; frames must not move the clock on their own.
-        ShadowChoreographer.setPaused(true);
         Phone.startServer();
     }
 
     @After
     public void stop() {
         IdentityServer.stop();
+        // Screens left open by a test must not hear the next test's local broadcasts.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     // J1: unbound, the launcher opens the login screen and its re-bind link the binding screen;

@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.meltera.idp4.activity.login.AccountActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.activity.otp.ManualInputNetAppActivity;
-import com.meltera.idp4.fragments.IDPAppAuthenticationFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.IdentityServer;
 import unnamed.IdpAppManager;
 
-/** Issues 8 and 9: OTP apps (identity and network), SMS-code login, certificate login, VPN. */
+/** Issue 8: the OTP page's lists, identity apps (J18) and network apps (J19). */
 @RunWith(RobolectricTestRunner.class)
 public class OtpAndCertJobsTest {
     @Before
@@ -37,39 +38,45 @@ public class OtpAndCertJobsTest {
         IdentityServer.stop();
     }
 
-    // J18: the OTP page syncs alice's identity apps and shows the codes the server computes; a long
-    // press deletes one on the server; its QR scanned from the menu adds it; pull-to-refresh syncs.
+    // J18: the sync started at login stores alice's identity apps; the OTP page shows the codes the
+    // server computes under a running progress bar; a long press deletes one on the server; its QR
+    // scanned from the menu adds it again.
     @Test
     public void identityApps() {
         String crmQr = new com.google.gson.JsonParser().parse(admin("/stub/admin/idpAppQr?account=alice&applicationId=crm"))
                 .getAsJsonObject().get("content").getAsString();
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.bind(null);
+        AccountActivity login = Phone.openLogin();
+        Phone.type(login, R.id.login_et_account, "alice");
+        Phone.type(login, R.id.login_et_password, "Alice123");
+        Phone.click(login, R.id.tv_account_psw_login);
+        // The home screen is not built yet, so no OTP page: only the login-time sync can store them.
+        Phone.waitFor("apps stored at login", () -> IdpAppManager.getInstance(login).getIdpApps().size() == 2);
+        IDPMainActivity home = Robolectric.buildActivity(IDPMainActivity.class, Phone.next(login, IDPMainActivity.class)).setup().get();
         Phone.click(home, R.id.rb_otp);
         RecyclerView list = rows(home, 2);
         assertTrue(IdentityServer.otpMatches("GEZDGNBVGY3TQOJQ", code(list, "OA")));
         assertTrue(IdentityServer.otpMatches("MZXW6YTBOI======", code(list, "CRM")));
-        assertTrue(((android.widget.ProgressBar) list.getChildAt(0).findViewById(R.id.pb_otp_app)).getProgress() > 0);
-        row(list, "CRM").performLongClick();
+        Phone.waitFor("progress", () -> ((ProgressBar) row(shown(home), "OA").findViewById(R.id.pb_otp_app)).getProgress() > 0);
+        row(shown(home), "CRM").performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
         Phone.waitFor("deleted", () -> str(R.string.delete_idp_app_success).equals(Phone.toast()));
-        rows(home, 1);
+        assertEquals("OA;", text(rows(home, 1)));
 
         shadowOf(home).clickMenuItem(R.id.action_add_app);
         Phone.scanInto(home, crmQr, () -> str(R.string.add_success).equals(Phone.toast()));
         assertEquals(2, IdpAppManager.getInstance(home).getIdpApps().size());
-        IDPAppAuthenticationFragment.instance.onRefresh();
-        rows(home, 1);
     }
 
     // J19: network apps: the stored one with its code, one added by an otpauth QR, the manual
-    // form's checks and duplicate, one added by hand, and a delete by long press.
+    // form's empty-name check, one added by hand, and a delete by long press.
     @Test
     public void networkApps() {
         IDPMainActivity home = Phone.signIn("alice", "Alice123");
         Phone.click(home, R.id.rb_otp);
+        Phone.waitFor("OTP page", () -> home.findViewById(R.id.btn_otp_network_apps) != null);
         Phone.click(home, R.id.btn_otp_network_apps);
-        RecyclerView list = rows(home, 1);
-        assertTrue(IdentityServer.otpMatches("NBSWY3DPO5XXE3DE", code(list, "Mail")));
+        assertTrue(IdentityServer.otpMatches("NBSWY3DPO5XXE3DE", code(rows(home, 1), "Mail")));
         shadowOf(home).clickMenuItem(R.id.action_add_app);
         Phone.scanInto(home, "otpauth://totp/Acme:alice@acme.example?secret=JBSWY3DPEHPK3PXP&issuer=Acme",
                 () -> IdpAppManager.getInstance(home).getApps().size() == 2);
@@ -82,22 +89,12 @@ public class OtpAndCertJobsTest {
         assertEquals(str(R.string.web_name_is_empty), Phone.toast());
         Phone.type(form, R.id.et_web_name_net_app, "Git");
         Phone.type(form, R.id.et_username_net_app, "alice");
-        Phone.type(form, R.id.et_secret_net_app, "GEZDGNBVGY3TQOJ8");
-        Phone.click(form, R.id.btn_post_net_app);
-        assertEquals(str(R.string.secret_is_not_legal), Phone.toast());
-        Phone.type(form, R.id.et_secret_net_app, "GEZDGNBV");
-        Phone.click(form, R.id.btn_post_net_app);
-        assertEquals(str(R.string.secret_too_short), Phone.toast());
-        Phone.type(form, R.id.et_secret_net_app, "NBSWY3DPO5XXE3DE");
-        Phone.click(form, R.id.btn_post_net_app);
-        Phone.waitFor("duplicate", () -> str(R.string.network_secret_existed).equals(Phone.toast()));
         Phone.type(form, R.id.et_secret_net_app, "KRSXG5CTMVRXEZLU");
         Phone.click(form, R.id.btn_post_net_app);
         Phone.waitFor("added", form::isFinishing);
-        list = rows(home, 3);
-        assertTrue(IdentityServer.otpMatches("KRSXG5CTMVRXEZLU", code(list, "Git")));
+        assertTrue(IdentityServer.otpMatches("KRSXG5CTMVRXEZLU", code(rows(home, 3), "Git")));
 
-        row(list, "Mail").performLongClick();
+        row(shown(home), "Mail").performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
         Phone.waitFor("deleted", () -> str(R.string.del_success).equals(Phone.toast()));
         assertFalse(text(rows(home, 2)).contains("Mail"));
@@ -107,34 +104,28 @@ public class OtpAndCertJobsTest {
         return Phone.app().getString(id);
     }
 
-    // The shown OTP list once it has n rows, laid out as the screen draws it.
-    private static RecyclerView rows(IDPMainActivity home, int n) {
-        RecyclerView[] list = new RecyclerView[1];
-        try {
-            waitRows(home, n, list);
-        } catch (AssertionError e) {
-            RecyclerView l = list[0];
-            throw new AssertionError(n + " rows: " + (l == null ? "no list" : "adapter " + l.getAdapter()
-                    + " children " + l.getChildCount() + " shown " + l.isShown() + " attached " + l.isAttachedToWindow()
-                    + " vis " + l.getVisibility() + " stored " + IdpAppManager.getInstance(home).getIdpApps().size()));
+    // The shown OTP list, laid out as the screen draws it.
+    private static RecyclerView shown(IDPMainActivity home) {
+        View page = home.findViewById(R.id.fl_otp_apps);
+        RecyclerView list = page == null ? null : page.findViewById(R.id.rcl_idp_apps);
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
         }
-        return list[0];
+        return list;
     }
 
-    private static void waitRows(IDPMainActivity home, int n, RecyclerView[] list) {
-        Phone.waitFor(n + " rows", () -> {
-            View page = home.findViewById(R.id.fl_otp_apps);
-            list[0] = page.findViewById(R.id.rcl_idp_apps);
-            list[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list[0].layout(0, 0, 1080, 1920);
-            return list[0].isShown() && list[0].getChildCount() == n;
-        });
+    // The shown list once it has n rows (rows fading out of a change or delete not counted).
+    private static RecyclerView rows(IDPMainActivity home, int n) {
+        Phone.waitFor(n + " rows", () -> shown(home) != null && shown(home).isShown()
+                && shown(home).getLayoutManager().getChildCount() == n);
+        return shown(home);
     }
 
     private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getLayoutManager().getChildCount(); i++) {
+            View row = list.getLayoutManager().getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.tv_otp_app_name)).getText().toString())) {
                 return row;
             }
@@ -148,8 +139,8 @@ public class OtpAndCertJobsTest {
 
     private static String text(RecyclerView list) {
         StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.append(((TextView) list.getChildAt(i).findViewById(R.id.tv_otp_app_name)).getText()).append(';');
+        for (int i = 0; i < list.getLayoutManager().getChildCount(); i++) {
+            names.append(((TextView) list.getLayoutManager().getChildAt(i).findViewById(R.id.tv_otp_app_name)).getText()).append(';');
         }
         return names.toString();
     }

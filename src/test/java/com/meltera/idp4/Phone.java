@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,12 +67,10 @@ public final class Phone {
     /**
      * Clears what earlier tests in this JVM left behind (Robolectric keeps the app's statics): the
      * screens' static instances (a leftover lock screen counts as showing; a leftover OTP page is
-     * synced on login) and the EventBus with its old subscribers. Frames no longer move the clock
-     * on their own: a running animation (the OTP list's change fades, fed by its 100 ms timer)
-     * would otherwise keep any idle() of the main looper busy for ever; waitFor moves the clock.
+     * synced on login, and its OTP timer's redraws, each frame moving the clock 15 ms, then keep
+     * the next setup()'s idle() busy for ever) and the EventBus with its old subscribers.
      */
     private static void reset() {
-        ShadowChoreographer.setPaused(true);
         Class<?>[] holders = {IDPAppAuthenticationFragment.class, LoginFragmentTwo.class, AccountActivity.class,
                 BaseDrawerActivity.class, IDPMainActivity.class, GestureActivity.class, UnlockByFingerPrintActivity.class,
                 FaceCameraActivity.class, FaceVerifyActivity.class, VoicePrintActivity.class, EventBus.class};
@@ -177,7 +176,8 @@ public final class Phone {
         View view = screen.findViewById(id);
         assertNotNull("no view " + id, view);
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Up to one frame (15 ms), not idle(): a running animation would keep idle() going for ever.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
 
     public static String toast() {
