@@ -67,8 +67,8 @@ public final class Phone {
     /**
      * Clears what earlier tests in this JVM left behind (Robolectric keeps the app's statics): the
      * screens' static instances (a leftover lock screen counts as showing; a leftover OTP page is
-     * synced on login, and its OTP timer's redraws, each frame moving the clock 15 ms, then keep
-     * the next setup()'s idle() busy for ever) and the EventBus with its old subscribers.
+     * synced on login, its timer then animating the next home screen) and the EventBus with its
+     * old subscribers.
      */
     private static void reset() {
         Class<?>[] holders = {IDPAppAuthenticationFragment.class, LoginFragmentTwo.class, AccountActivity.class,
@@ -83,6 +83,7 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper, its clock going on 50 ms a round (frames, timers), until the condition holds, for at most 30 s. */
@@ -133,7 +134,12 @@ public final class Phone {
         waitFor("home screen", () -> next(login, IDPMainActivity.class) != null);
         Intent home = next(login, IDPMainActivity.class);
         screen.pause().stop().destroy();
-        return Robolectric.buildActivity(IDPMainActivity.class, home).setup().get();
+        // From here frames wait for the clock: the OTP list's change fades, fed by its 100 ms timer,
+        // each frame moving the clock 15 ms, would keep setup()'s idle() going for ever.
+        ShadowChoreographer.setPaused(true);
+        IDPMainActivity main = Robolectric.buildActivity(IDPMainActivity.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        return main;
     }
 
     /** Cold start: the launcher finishes in onStart (and so is destroyed) and opens the screen it routes to. */

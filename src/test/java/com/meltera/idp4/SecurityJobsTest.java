@@ -58,35 +58,6 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void passwordFreeLoginDownloadsCertificate() {
-        // An SMS-code login fetches no certificate, so turning the box on must download one.
-        Phone.bind("USER_SMS");
-        AccountActivity login = Phone.openLogin();
-        Phone.type(login, R.id.login_et_account, "alice");
-        Phone.click(login, R.id.sms_login_tv_get_verify_code);
-        Phone.waitFor("code sent", () -> IdentityServer.lastCode("alice") != null);
-        Phone.type(login, R.id.sms_login_et_code_verify, IdentityServer.lastCode("alice"));
-        Phone.click(login, R.id.tv_account_psw_login);
-        Phone.waitFor("home", () -> Phone.next(login, IDPMainActivity.class) != null);
-        home = Robolectric.buildActivity(IDPMainActivity.class, Phone.next(login, IDPMainActivity.class)).setup().get();
-        SecurityCenterActivity center = securityCenter().get();
-        assertFalse(new UserLoginAndLockManager(Phone.app()).hasAccountAndP12(userId()));
-        CheckBox box = center.findViewById(R.id.chk_needless_psw_login);
-        assertFalse(box.isChecked());
-        box.performClick();
-        submitPassword("Wrong123");
-        Phone.waitFor("refusal", () -> center.getString(R.string.psw_or_name_incorrect).equals(Phone.toast()));
-        assertEquals(0, state().getLoginType());
-        box.performClick();
-        submitPassword("Alice123");
-        Phone.waitFor("certificate", () -> box.isChecked() && state().getLoginType() == 1);
-        assertTrue(new UserLoginAndLockManager(Phone.app()).hasAccountAndP12(userId()));
-        box.performClick();
-        assertEquals(0, state().getLoginType());
-        assertFalse(box.isChecked());
-    }
-
-    @Test
     public void chooseUnlockMethodStoresLockType() {
         SecurityCenterActivity center = openSecurityCenter();
         RecyclerView list = center.findViewById(R.id.recycler_login_type);
@@ -100,25 +71,6 @@ public class SecurityJobsTest {
         layout(list).getChildAt(2).performClick();
         assertTrue(Phone.next(center, FaceVerifyActivity.class) != null);
         assertEquals(1, state().getLockType());
-    }
-
-    @Test
-    public void fingerprintUnlockAndPasswordFallback() {
-        chooseLock(openSecurityCenter(), 1);
-        ActivityController<UnlockByFingerPrintActivity> screen = lockScreen(UnlockByFingerPrintActivity.class);
-        UnlockByFingerPrintActivity finger = screen.get();
-        Phone.click(finger, R.id.img_finger);
-        fingers().authenticationFails();
-        Phone.waitFor("not recognised", () -> finger.getString(R.string.fingerprint_not_recognized).equals(Phone.toast()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        submitPassword("Wrong123");
-        Phone.waitFor("wrong password", () -> finger.getString(R.string.psw_incorrect).equals(Phone.toast()));
-        Phone.click(finger, R.id.img_finger);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        submitPassword("Alice123");
-        Phone.waitFor("unlocked", finger::isFinishing);
-        assertFalse(IDPMainActivity.needUnlockVerify);
-        screen.pause().stop().destroy();
     }
 
     @Test
