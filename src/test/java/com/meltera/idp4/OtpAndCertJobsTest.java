@@ -52,6 +52,8 @@ public class OtpAndCertJobsTest {
         Phone.click(login, R.id.tv_account_psw_login);
         // The home screen is not built yet, so no OTP page: only the login-time sync can store them.
         Phone.waitFor("apps stored at login", () -> IdpAppManager.getInstance(login).getIdpApps().size() == 2);
+        // Frames wait for the clock while the home screen is built, as in Phone.signIn.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         IDPMainActivity home = Robolectric.buildActivity(IDPMainActivity.class, Phone.next(login, IDPMainActivity.class)).setup().get();
         Phone.click(home, R.id.rb_otp);
         RecyclerView list = rows(home, 2);
