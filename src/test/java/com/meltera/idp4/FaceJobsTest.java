@@ -55,7 +55,6 @@ import stubs.server.IdentityServer;
 
 /** J28-J31: real-name check, face unlock settings, own face service, Ali real-person SDK. */
 @RunWith(RobolectricTestRunner.class)
-@org.junit.Ignore("t6: not yet seen passing; runs hung in Phone.signIn's home setup (see t6 report)")
 public class FaceJobsTest {
     private IDPMainActivity home;
 
