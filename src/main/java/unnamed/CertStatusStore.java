@@ -10,7 +10,7 @@ import com.meltera.idp4.net.response.EnterpriseSettingInfoResponse;
 /**
  * Typed flags and values under string keys in the one "cert_status" preferences file. Each key
  * holds one value whichever caller writes or reads it (e.g. "SPG_Cert_Status", "DemoLogin",
- * "islogin_status", "demo_login_url", "my_cert", "uuid", "token_time").
+ * "islogin_status", "demo_login_url", "vpn_enterprise_host", "my_cert", "uuid", "token_time").
  */
 public class CertStatusStore {
 

@@ -7,7 +7,8 @@ import com.android.volley.VolleyError;
 
 /**
  * Volley GET with no extra headers (the face-service calls), parsed with Gson into T. Replies and
- * errors are handled as in JsonPostRequest.
+ * errors are handled as in JsonPostRequest. The app's other Volley requests extend it with their
+ * own method, headers or body.
  */
 public class GetRequest<T> extends Request<T> {
 
@@ -15,7 +16,11 @@ public class GetRequest<T> extends Request<T> {
     private final Response.Listener<T> listener;
 
     public GetRequest(String url, Class<T> type, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, url, errorListener);
+        this(Method.GET, url, type, listener, errorListener);
+    }
+
+    protected GetRequest(int method, String url, Class<T> type, Response.Listener<T> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
         this.type = type;
         this.listener = listener;
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,14 +21,12 @@ import java.util.Map;
  * parsed with Gson into T. Every error reaches the ErrorListener as a MyVolleyError (see toError),
  * since callers cast without a check.
  */
-public class JsonPostRequest<T> extends Request<T> {
+public class JsonPostRequest<T> extends GetRequest<T> {
 
     private static final Gson GSON = new Gson();
 
-    private final Class<T> type;
     private final Map<String, String> headers;
     private final Map<String, ?> params;
-    private final Response.Listener<T> listener;
 
     public JsonPostRequest(String url, Class<T> type, Map<String, ?> params,
                            Response.Listener<T> listener, Response.ErrorListener errorListener) {
@@ -38,11 +35,9 @@ public class JsonPostRequest<T> extends Request<T> {
 
     public JsonPostRequest(String url, Class<T> type, Map<String, String> headers, Map<String, ?> params,
                            Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        super(Method.POST, url, errorListener);
-        this.type = type;
+        super(Method.POST, url, type, listener, errorListener);
         this.headers = headers;
         this.params = params;
-        this.listener = listener;
         // Sent once: Volley would otherwise repeat a POST answered 401/403 (the server's refusals).
         setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
@@ -68,21 +63,6 @@ public class JsonPostRequest<T> extends Request<T> {
     @Override
     public byte[] getBody() {
         return GSON.toJson(params == null ? new HashMap<String, Object>() : params).getBytes(Charset.forName("UTF-8"));
-    }
-
-    @Override
-    protected Response<T> parseNetworkResponse(NetworkResponse response) {
-        return parse(response, type);
-    }
-
-    @Override
-    protected void deliverResponse(T response) {
-        listener.onResponse(response);
-    }
-
-    @Override
-    public void deliverError(VolleyError error) {
-        super.deliverError(toError(error));
     }
 
     // Gson parse of a 2xx body; an empty or unreadable one is an error whose message names JSONException.

@@ -27,7 +27,10 @@ import unnamed.ApiConfig;
  *   /stub/admin/codes?account=A                       codes sent to A, newest first
  *   /stub/admin/companyQr?loginType=T&plain=1&ttl=S   {content}: the company QR text (a link to
  *                                                     this server's binding, or with plain=1 the
- *                                                     binding itself); T defaults to the company's
+ *                                                     binding itself); T defaults to the company's;
+ *                                                     vpn=1: an SPG (VPN) company's link
+ *   /stub/admin/vpnQr?loginType=CERT|PASSWORD         {content}: a VPN QR (this server as the
+ *                                                     gateway, the first seeded VPN account)
  *   /stub/admin/inviteQr[?state=S]                    {content, state}: an invitation QR
  *   /stub/admin/webLoginQr?kind=K[&name=N]            {content, state}: a web page's QR, K one of
  *                                                     scan (default), twoFactor, oneTime,
@@ -38,6 +41,7 @@ import unnamed.ApiConfig;
  *   /stub/admin/approve?account=A|requestId=R[&reject=1]  {requestId, status, push}
  *   /stub/admin/user?account=A                        the user as the server holds it
  *   /stub/admin/expireTokens?account=A                A's tokens answer 401 from now on
+ *   /stub/admin/cert?account=A&expired=true           A's certificate login answers 428 (or not)
  *   /stub/admin/company?expired=true&status=EXPIRED   changes the contract state
  *   /stub/admin/company?vendor=V&realPerson=true      changes the real-person vendor (ALI_CLOUD:
  *                                                     the Ali SDK; any other: own face service)
@@ -63,7 +67,9 @@ class AdminRoutes {
             return ok(map("account", c.s("account"), "codes", list));
         });
         s.route("GET", "/stub/admin/companyQr", c -> ok(map("content",
-                companyQr(s, c.s("loginType"), !"1".equals(c.s("plain")), c.s("ttl") == null ? 600 : Long.parseLong(c.s("ttl"))))));
+                companyQr(s, c.s("loginType"), !"1".equals(c.s("plain")), c.s("ttl") == null ? 600 : Long.parseLong(c.s("ttl")),
+                "1".equals(c.s("vpn"))))));
+        s.route("GET", "/stub/admin/vpnQr", c -> ok(map("content", vpnQr(s, c.s("loginType")))));
         s.route("GET", "/stub/admin/inviteQr", c -> {
             Store.Invitation inv = invitation(st, c.s("state"));
             return ok(map("content", inviteQr(s, inv), "state", inv.state));
@@ -116,6 +122,15 @@ class AdminRoutes {
             }
             return ok(map("expired", n));
         });
+        s.route("GET", "/stub/admin/cert", c -> {
+            User u = st.user(c.s("account"));
+            Store.Cert cert = u == null ? null : st.certs.get(u.userId);
+            if (cert == null) {
+                return json(404, map("message", "no certificate"));
+            }
+            cert.expired = Boolean.parseBoolean(c.s("expired"));
+            return ok(map("expired", cert.expired));
+        });
         s.route("GET", "/stub/admin/company", c -> {
             Store.Company co = st.seed.company;
             if (c.s("expired") != null) {
@@ -158,17 +173,20 @@ class AdminRoutes {
     /**
      * The company QR text {authKey, info} a phone scans to bind to this server: by default a link
      * (qrCodeLinkUrl, valid ttlSeconds) the app fetches the binding from, else the binding itself.
+     * A vpn link also says enabledVPN, as an SPG company's does.
      */
-    static String companyQr(IdentityServer s, String loginType, boolean link, long ttlSeconds) {
+    static String companyQr(IdentityServer s, String loginType, boolean link, long ttlSeconds, boolean vpn) {
         String type = loginType == null ? s.store.seed.company.loginType : loginType;
         String info;
         if (link) {
             Store.QrLink l = new Store.QrLink();
             l.expires = System.currentTimeMillis() + ttlSeconds * 1000L;
             l.loginType = type;
+            l.vpn = vpn;
             String token = s.store.randomHex(16);
             s.store.qrLinks.put(token, l);
-            info = IdentityServer.GSON.toJson(map("qrCodeLinkUrl", s.baseUrl + "/stub/qr/company/" + token));
+            String url = s.baseUrl + "/stub/qr/company/" + token;
+            info = IdentityServer.GSON.toJson(vpn ? map("qrCodeLinkUrl", url, "enabledVPN", true) : map("qrCodeLinkUrl", url));
         } else {
             info = IdentityServer.GSON.toJson(AuthRoutes.scanData(s, type));
         }
@@ -198,6 +216,16 @@ class AdminRoutes {
                 info = map("code", w.code, "state", w.state, "name", w.name, "type", "web");
         }
         return IdentityServer.GSON.toJson(Crypto.seal(IdentityServer.GSON.toJson(info), true));
+    }
+
+    // A VPN QR {authKey, info} holding {vh, vp: this server; un, us: the first VPN account; lt
+    // login type, CERT by default; eid "fgw", the enterprise the binding screen enrols by VPN}.
+    static String vpnQr(IdentityServer s, String loginType) {
+        java.net.URI gateway = java.net.URI.create(s.baseUrl);
+        Store.VpnAccount a = s.store.seed.vpnAccounts.get(0);
+        String info = IdentityServer.GSON.toJson(map("vh", gateway.getHost(), "vp", String.valueOf(gateway.getPort()),
+                "un", a.username, "us", a.password, "lt", loginType == null ? "CERT" : loginType, "eid", "fgw"));
+        return IdentityServer.GSON.toJson(Crypto.seal(info, true));
     }
 
     // An invitation QR {authKey, info} holding {state, enterpriseUuid, creator, host}.

@@ -62,7 +62,8 @@ class AppRoutes {
             return ok(info);
         });
 
-        // The link inside a company QR code: 425 once withdrawn or unknown, 426 once expired.
+        // The link inside a company QR code: 425 once withdrawn or unknown, 426 once expired; an SPG
+        // (VPN) company's link answers {code "0", authKey, info}, the form its binder reads.
         s.route("GET", "/stub/qr/company/", c -> {
             Store.QrLink link = st.qrLinks.get(c.tail);
             if (link == null) {
@@ -72,6 +73,9 @@ class AppRoutes {
                 return code("426", "二维码已过期");
             }
             PResponse sealed = Crypto.seal(IdentityServer.GSON.toJson(AuthRoutes.scanData(s, link.loginType)), false);
+            if (link.vpn) {
+                return ok(map("code", "0", "message", "success", "authKey", sealed.getAuthKey(), "info", sealed.getInfo()));
+            }
             return ok(map("code", "200", "message", "success", "data", sealed));
         });
 

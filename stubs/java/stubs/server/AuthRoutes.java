@@ -27,8 +27,8 @@ import unnamed.ApiConfig;
 /**
  * Stand-in for the company's identity server (not the real one), its sign-in and account calls:
  * password, demo and SMS login, device approval, logout and token refresh, invitation, forgotten
- * and changed passwords, the password check and the certificate (P12) calls. Result codes are the
- * ones the app's screens switch on.
+ * and changed passwords, the password check, the certificate (P12) calls and the VPN gateway's
+ * login. Result codes are the ones the app's screens switch on.
  */
 class AuthRoutes {
 
@@ -323,7 +323,7 @@ class AuthRoutes {
                 return code("442", "账号已锁定");
             }
             Cert cert = st.certs.get(u.userId);
-            if (cert == null) {
+            if (cert == null || cert.expired) {
                 return code("428", "证书已过期，请重新绑定");
             }
             Map<?, ?> claims = Crypto.verifyJws(String.valueOf(outer.get("idToken")), cert.publicKey);
@@ -335,6 +335,17 @@ class AuthRoutes {
             }
             Map<String, Object> body = login(st, u, cert.deviceId, false);
             return ok(map("code", "200", "message", "success", "serverTime", body.get("serverTime"), "data", body));
+        });
+
+        // The Sangfor VPN gateway's login (SangforAuth's call): code 0 for a seeded VPN account,
+        // else refused with the gateway's message.
+        s.route("POST", "/stub/vpn/login", c -> {
+            for (Store.VpnAccount a : st.seed.vpnAccounts) {
+                if (a.username.equals(c.s("username")) && a.password.equals(c.s("password"))) {
+                    return ok(map("code", 0, "message", "success"));
+                }
+            }
+            return ok(map("code", 1, "message", "VPN用户名或密码错误"));
         });
     }
 

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the company's identity server (not the real one), its memory: the seed read from
- * data.json (company, users, company and OTP apps, invitations, version, notices, faces) and what
+ * data.json (company, users, company and OTP apps, invitations, version, notices, faces, VPN accounts) and what
  * the calls change (tokens, codes, device requests, certificates, enrolled faces). Handlers run
  * one at a time (IdentityServer locks on the store).
  */
@@ -76,6 +76,11 @@ class Store {
         String id, title, content, createTime;
     }
 
+    // an account of the company's Sangfor VPN gateway (/stub/vpn/login)
+    static class VpnAccount {
+        String username, password;
+    }
+
     // data.json as it is written
     static class Seed {
         Company company;
@@ -86,6 +91,7 @@ class Store {
         List<Invitation> invitations = new ArrayList<>();
         Version version;
         List<Notice> notices = new ArrayList<>();
+        List<VpnAccount> vpnAccounts = new ArrayList<>();
         // user id -> Base64 face images enrolled for it (the face service keys them as the app
         // does, AccountIdUtil.toFaceId)
         Map<String, List<String>> faces = new LinkedHashMap<>();
@@ -113,6 +119,8 @@ class Store {
     static class Cert {
         String p12Base64, password, deviceId;
         java.security.PublicKey publicKey;
+        // set by the admin call: certificate login answers 428
+        boolean expired;
     }
 
     // what a web page asks the phone to confirm: a scan login, a second factor or a one-time login
@@ -132,6 +140,8 @@ class Store {
     static class QrLink {
         long expires;
         String loginType;
+        // an SPG (VPN) company's link, answered as {code "0", authKey, info}
+        boolean vpn;
     }
 
     final Seed seed;

@@ -53,11 +53,48 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void versionCheckOffersUpdateDownloadsAndInstalls() throws Exception {
+        shadowOf(Phone.app().getPackageManager()).setCanRequestPackageInstalls(true);
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.waitFor("update offer", () -> updateDialog(R.string.update_app_version_title) != null);
+        updateDialog(R.string.update_app_version_title).findViewById(R.id.tv_update_app_version_dialog).performClick();
+        runServices();
+        Phone.waitFor("installer", () -> {
+            Intent i = shadowOf(home).peekNextStartedActivity();
+            return i != null && "application/vnd.android.package-archive".equals(i.getType());
+        });
+        File apk = new File(shadowOf(home).getNextStartedActivity().getData().getPath());
+        assertEquals("stand-in APK body", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+        admin("version?latest=9.1.0&force=true");
+        Robolectric.buildActivity(IDPMainActivity.class).setup();
+        Phone.waitFor("forced update", () -> updateDialog(R.string.force_update_app_version_title) != null);
+    }
+
+    @Test
     public void expiredCompanyOpensExpireScreen() throws Exception {
         admin("company?expired=true&status=EXPIRED");
         IDPMainActivity home = Phone.signIn("alice", "Alice123");
         Phone.waitFor("expiry screen", () -> Phone.next(home, ExpireActivity.class) != null);
         assertEquals(Phone.app().getString(R.string.company_has_expired), Phone.toast());
+    }
+
+    @Test
+    public void pushMessageNotifiesAndReachesLoginScreens() throws Exception {
+        Phone.signIn("alice", "Alice123");
+        AtomicBoolean approved = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(Phone.app()).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                approved.set(true);
+            }
+        }, new android.content.IntentFilter("other_device_login_action"));
+        assertTrue(cn.jpush.android.api.JPushInterface.deliverMessage(Phone.app(), "{\"type\":\"NOTICE\",\"message\":\"Office closed\"}"));
+        runServices();
+        NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Office closed", shadowOf(nm).getNotification(1).extras.getString("android.text"));
+        cn.jpush.android.api.JPushInterface.deliverMessage(Phone.app(), "{\"type\":\"DEVICE_AUTH_APPROVED\",\"message\":\"ok\"}");
+        runServices();
+        Phone.waitFor("approval broadcast", approved::get);
     }
 
     @Test
@@ -116,9 +153,14 @@ public class BackgroundJobsTest {
         }
     }
 
-    private static boolean dialogShowing(int titleRes) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView title = d == null ? null : (TextView) d.findViewById(R.id.tv_dialog_update_app_version_title);
-        return d != null && d.isShowing() && title != null && Phone.app().getString(titleRes).equals(title.getText().toString());
+    // The showing dialog with this update title, if any (the certificate notice may open above it).
+    private static Dialog updateDialog(int titleRes) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(R.id.tv_dialog_update_app_version_title);
+            if (d.isShowing() && title != null && Phone.app().getString(titleRes).equals(title.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
     }
 }

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -35,7 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +49,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -79,6 +86,44 @@ public class FaceJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // frames go through YuvImage and Bitmap
+    @Config(shadows = FaceJobsTest.ShadowYuvImage.class)
+    public void faceFramesEnrolVerifyAndFallBackToPassword() {
+        ActivityController<FaceManagerActivity> managerScreen = settingsPage(R.id.tv_setting_face, FaceManagerActivity.class);
+        FaceManagerActivity manager = managerScreen.get();
+        Intent enrolling = deleteThenEnable(manager);
+        managerScreen.pause();
+        ActivityController<FaceCameraActivity> enrol = Robolectric.buildActivity(FaceCameraActivity.class, enrolling).setup();
+        Activity camera = enrol.get();
+        for (int i = 1; i <= 2; i++) {
+            frame(camera, 1);
+            String progress = app().getString(i == 1 ? R.string.face_progress_1 : R.string.face_progress_2);
+            waitFor("face " + i, () -> progress.equals(dialogText()));
+            dialogClick(R.id.tv_scan_certificate_dialog);
+        }
+        frame(camera, 1);
+        waitFor("enrolled", camera::isFinishing);
+        assertEquals(app().getString(R.string.get_data_success), Phone.toast());
+        enrol.pause().stop().destroy();
+        managerScreen.resume();
+        assertTrue(((CheckBox) manager.findViewById(R.id.chk_face)).isChecked());
+
+        click(manager, R.id.rl_experience_face);
+        ActivityController<FaceCameraActivity> trial = Robolectric.buildActivity(FaceCameraActivity.class,
+                next(manager, FaceCameraActivity.class)).setup();
+        Activity verify = trial.get();
+        frame(verify, 0);
+        waitFor("other face refused", () -> app().getString(R.string.verify_failed).equals(dialogText()));
+        dialogClick(R.id.tv_scan_certificate_dialog);
+        frame(verify, 1);
+        waitFor("same face verified", verify::isFinishing);
+        assertEquals(app().getString(R.string.face_success), Phone.toast());
+        trial.pause().stop().destroy();
+
+        passwordFallback(FaceCameraActivity.class);
+    }
+
+    @Test
     public void aliRealPersonSdkEnablesAndVerifiesFace() {
         settingsPage(R.id.tv_setting_security_center, SecurityCenterActivity.class);
         waitFor("vendor stored", () -> "ALI_CLOUD".equals(EnterpriseRealPersonSetting.getVendor(app())));
@@ -98,6 +143,45 @@ public class FaceJobsTest {
         trial.pause().stop().destroy();
 
         passwordFallback(FaceVerifyActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the ID-card photo goes through Bitmap
+    public void realNameIsVerifiedThroughSdkAndIdCard() throws Exception {
+        ActivityController<SecurityCenterActivity> first = settingsPage(R.id.tv_setting_security_center, SecurityCenterActivity.class);
+        waitFor("real-person setting", () -> EnterpriseRealPersonSetting.getVendor(app()) != null);
+        first.pause().stop().destroy();
+        // The centre reads the stored setting when it opens, so it is opened again.
+        SecurityCenterActivity security = settingsPage(R.id.tv_setting_security_center, SecurityCenterActivity.class).get();
+        click(security, R.id.ll_auth_real_name);
+        waitFor("not yet verified", () -> "该账号还没通过实人认证".equals(Phone.toast()));
+        dialogClick(R.id.tv_scan_certificate_dialog);
+        TextView label = security.findViewById(R.id.tv_auth_real_name);
+        waitFor("verified", () -> app().getString(R.string.real_name_already).equals(label.getText().toString()));
+        assertTrue(admin("/stub/admin/user?account=alice", null).contains("\"realNameVerified\":true"));
+
+        byte[] card = png(2), face = png(1);
+        admin("/stub/admin/identity?account=alice", "{\"idCard\":\"" + Base64.getEncoder().encodeToString(card)
+                + "\",\"portrait\":\"" + Base64.getEncoder().encodeToString(face) + "\"}");
+        File portrait = new File(app().getFilesDir(), "face.png");
+        Files.write(portrait.toPath(), face);
+        OCRActivity ocr = Robolectric.buildActivity(OCRActivity.class,
+                new Intent(app(), OCRActivity.class).putExtra("image", portrait.getPath())).setup().get();
+        click(ocr, R.id.btn_face_submit);
+        assertEquals("请身份证识别得到姓名", Phone.toast());
+        click(ocr, R.id.iv_makephoto1);
+        Intent shot = shadowOf(ocr).getNextStartedActivity();
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.getAction())) {
+            shot = shadowOf(ocr).getNextStartedActivity();
+        }
+        Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), card);
+        shadowOf(ocr).receiveResult(shot, Activity.RESULT_OK, null);
+        TextView idNumber = ocr.findViewById(R.id.et_secret_net_app);
+        waitFor("ID card read", () -> "110101199001010011".equals(idNumber.getText().toString()));
+        assertEquals("Alice Li", ((TextView) ocr.findViewById(R.id.et_username_net_app)).getText().toString());
+        click(ocr, R.id.btn_face_submit);
+        waitFor("real name verified", ocr::isFinishing);
+        assertTrue(IDPUser.getIDPUser(app()).realNameFlag);
     }
 
     // Signs alice in, opens the home screen's settings page and the screen its row leads to.
@@ -141,9 +225,71 @@ public class FaceJobsTest {
         return new UserLoginAndLockManager(app()).getUserState(IDPUser.getIDPUser(app()).userId).getLockType();
     }
 
+    // A camera frame (NV21) of a "face": pattern 1 a checkerboard, 0 vertical stripes.
+    private static void frame(Activity screen, int pattern) {
+        Camera camera = ReflectionHelpers.getField(screen, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                nv21[y * size.width + x] = (byte) ((x * 8 / size.width + pattern * (y * 8 / size.height)) % 2 == 0 ? 40 : 220);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    private static byte[] png(int pattern) throws Exception {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                img.setRGB(x, y, (x / 8 + pattern * (y / 8)) % 2 == 0 ? 0x303030 : 0xe0e0e0);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView hint = d == null ? null : d.findViewById(R.id.tv_hint_content);
+        return hint == null || !d.isShowing() ? null : hint.getText().toString();
+    }
+
+    /** YuvImage's JPEG encoder is native code that Robolectric does not run: the frame's luminance as a grey JPEG. */
+    @Implements(YuvImage.class)
+    public static class ShadowYuvImage {
+        @RealObject
+        private YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
+            BufferedImage grey = new BufferedImage(real.getWidth(), real.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            grey.getRaster().setDataElements(0, 0, real.getWidth(), real.getHeight(),
+                    Arrays.copyOf(real.getYuvData(), real.getWidth() * real.getHeight()));
+            try {
+                return ImageIO.write(grey, "jpg", stream);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }
+    }
+
     private static void dialogClick(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         waitFor("dialog tap", () -> true);
     }
 
+    private static String admin(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(IdentityServer.baseUrl() + path).openConnection();
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
 }

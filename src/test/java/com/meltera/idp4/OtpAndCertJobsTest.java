@@ -52,9 +52,7 @@ public class OtpAndCertJobsTest {
         Phone.click(login, R.id.tv_account_psw_login);
         // The home screen is not built yet, so no OTP page: only the login-time sync can store them.
         Phone.waitFor("apps stored at login", () -> IdpAppManager.getInstance(login).getIdpApps().size() == 2);
-        // Frames wait for the clock while the home screen is built, as in Phone.signIn.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        IDPMainActivity home = Robolectric.buildActivity(IDPMainActivity.class, Phone.next(login, IDPMainActivity.class)).setup().get();
+        IDPMainActivity home = Phone.home(Phone.next(login, IDPMainActivity.class)).get();
         Phone.click(home, R.id.rb_otp);
         RecyclerView list = rows(home, 2);
         assertTrue(IdentityServer.otpMatches("GEZDGNBVGY3TQOJQ", code(list, "OA")));
@@ -120,7 +118,7 @@ public class OtpAndCertJobsTest {
 
     // The shown list once it has n rows (rows fading out of a change or delete not counted).
     private static RecyclerView rows(IDPMainActivity home, int n) {
-        Phone.waitFor(n + " rows", () -> shown(home) != null && shown(home).isShown()
+        Phone.waitFor(n + " rows", () -> shown(home) != null && shown(home).isShown() && shown(home).getLayoutManager() != null
                 && shown(home).getLayoutManager().getChildCount() == n);
         return shown(home);
     }

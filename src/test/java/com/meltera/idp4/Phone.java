@@ -23,10 +23,10 @@ import com.meltera.idp4.activity.gesture.GestureActivity;
 import com.meltera.idp4.activity.login.AccountActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.activity.voice.VoicePrintActivity;
+import com.meltera.idp4.db.UserLoginAndLockManager;
+import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.fragments.IDPAppAuthenticationFragment;
 import com.meltera.idp4.fragments.LoginFragmentTwo;
-
-import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -134,10 +134,20 @@ public final class Phone {
         waitFor("home screen", () -> next(login, IDPMainActivity.class) != null);
         Intent home = next(login, IDPMainActivity.class);
         screen.pause().stop().destroy();
+        IDPMainActivity main = home(home).get();
+        // The certificate fetched at login is stored, and its notice shown if the home screen heard
+        // of it, before the test goes on.
+        waitFor("login certificate", () -> new UserLoginAndLockManager(app()).hasAccountAndP12(IDPUser.getIDPUser(app()).userId));
+        waitFor("its notice", () -> true);
+        return main;
+    }
+
+    /** Builds the home screen the login screen opened. */
+    public static ActivityController<IDPMainActivity> home(Intent home) {
         // From here frames wait for the clock: the OTP list's change fades, fed by its 100 ms timer,
         // each frame moving the clock 15 ms, would keep setup()'s idle() going for ever.
         ShadowChoreographer.setPaused(true);
-        IDPMainActivity main = Robolectric.buildActivity(IDPMainActivity.class, home).setup().get();
+        ActivityController<IDPMainActivity> main = Robolectric.buildActivity(IDPMainActivity.class, home).setup();
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         return main;
     }

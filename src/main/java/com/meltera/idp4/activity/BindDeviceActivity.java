@@ -126,7 +126,9 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		if (event.getValue() != 0) {
 			hideLoading();
 		} else {
-			handleEnterpriseConfig(defaultConfigJson);
+			// The stored "vpn_enterprise_host", when set, takes the place of the default company's fixed host.
+			String host = CertStatusStore.getString(this, "vpn_enterprise_host");
+			handleEnterpriseConfig(TextUtils.isEmpty(host) ? defaultConfigJson : defaultConfigJson.replace("http://203.0.113.10", host));
 		}
 	}
 

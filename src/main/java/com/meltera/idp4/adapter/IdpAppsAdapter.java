@@ -50,7 +50,7 @@ public class IdpAppsAdapter extends RecyclerView.Adapter<IdpAppsAdapter.IdpAppsH
         AddIdpAppBean app = apps.get(position);
         holder.nameView.setText(TextUtils.isEmpty(app.getApplicationName()) ? app.getIssuer() : app.getApplicationName());
         holder.accountView.setText(app.getUsername());
-        holder.codeView.setText(codeOf(app.getSecret()));
+        holder.codeView.setText(codeOf(otpProvider, app.getSecret()));
         holder.progressBar.setProgress(app.getProgress());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class IdpAppsAdapter extends RecyclerView.Adapter<IdpAppsAdapter.IdpAppsH
     }
 
     // The current code split "123 456", or dashes when the secret is missing or not Base32.
-    private String codeOf(String secret) {
+    static String codeOf(OtpProvider otpProvider, String secret) {
         try {
             String code = otpProvider.getCode(secret);
             return code.substring(0, 3) + " " + code.substring(3);

@@ -5,8 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.meltera.idp4.R;
 import com.meltera.idp4.domain.NetworkAppBean;
@@ -19,7 +17,7 @@ import java.util.List;
  * fragment writes into each bean; a long press asks to delete the app. Every bind computes the
  * code afresh, so refreshItem on each tick also rolls the codes over.
  */
-public class NetWorkAppsAdapter extends RecyclerView.Adapter<NetWorkAppsAdapter.Holder> {
+public class NetWorkAppsAdapter extends RecyclerView.Adapter<IdpAppsAdapter.IdpAppsHolder> {
 
     public interface OnItemActionListener {
         void onItemClick(NetworkAppBean app, int position);
@@ -40,16 +38,16 @@ public class NetWorkAppsAdapter extends RecyclerView.Adapter<NetWorkAppsAdapter.
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(context).inflate(R.layout.item_otp_app, parent, false));
+    public IdpAppsAdapter.IdpAppsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new IdpAppsAdapter.IdpAppsHolder(LayoutInflater.from(context).inflate(R.layout.item_otp_app, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final Holder holder, int position) {
+    public void onBindViewHolder(final IdpAppsAdapter.IdpAppsHolder holder, int position) {
         NetworkAppBean app = apps.get(position);
         holder.nameView.setText(app.getIssuer());
         holder.accountView.setText(app.getAccountName());
-        holder.codeView.setText(codeOf(app.getSecret()));
+        holder.codeView.setText(IdpAppsAdapter.codeOf(otpProvider, app.getSecret()));
         holder.progressBar.setProgress(app.getProgress());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,16 +64,6 @@ public class NetWorkAppsAdapter extends RecyclerView.Adapter<NetWorkAppsAdapter.
                 return true;
             }
         });
-    }
-
-    // The current code split "123 456", or dashes when the secret is missing or not Base32.
-    private String codeOf(String secret) {
-        try {
-            String code = otpProvider.getCode(secret);
-            return code.substring(0, 3) + " " + code.substring(3);
-        } catch (IllegalArgumentException e) {
-            return "--- ---";
-        }
     }
 
     @Override
@@ -98,20 +86,5 @@ public class NetWorkAppsAdapter extends RecyclerView.Adapter<NetWorkAppsAdapter.
     public void removeItem(int position) {
         apps.remove(position);
         notifyItemRemoved(position);
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final TextView nameView;
-        final TextView accountView;
-        final TextView codeView;
-        final ProgressBar progressBar;
-
-        Holder(View itemView) {
-            super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_otp_app_name);
-            accountView = (TextView) itemView.findViewById(R.id.tv_otp_app_account);
-            codeView = (TextView) itemView.findViewById(R.id.tv_otp_app_code);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.pb_otp_app);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.meltera.idp4.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -70,5 +71,17 @@ public class MyNormalActionBar extends RelativeLayout {
     public void setOnClickListener(OnClickListener listener) {
         leftLayout.setOnClickListener(listener);
         leftButton.setOnClickListener(listener);
+    }
+
+    /** The title and a back arrow that closes the screen. */
+    public void setBackTitle(final Activity activity, String title) {
+        setCenterStr(title);
+        setLeftRes(R.drawable.ba_back);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
     }
 }

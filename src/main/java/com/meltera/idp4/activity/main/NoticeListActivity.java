@@ -46,17 +46,7 @@ public class NoticeListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notice_list);
-        MyNormalActionBar topBar = (MyNormalActionBar) findViewById(R.id.my_top_bar);
-        topBar.setCenterStr(getString(R.string.notice_title));
-        topBar.setLeftRes(R.drawable.ba_back);
-        topBar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getId() == R.id.btn_actionbar_left || v.getId() == R.id.ll_actionbar_left) {
-                    finish();
-                }
-            }
-        });
+        ((MyNormalActionBar) findViewById(R.id.my_top_bar)).setBackTitle(this, getString(R.string.notice_title));
         emptyView = (TextView) findViewById(R.id.tv_notice_empty);
         adapter = new ArrayAdapter<IDPnotice>(this, android.R.layout.simple_list_item_2, android.R.id.text1, notices) {
             @Override

@@ -53,17 +53,7 @@ public class SearchActivityNewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_app);
-        MyNormalActionBar topBar = (MyNormalActionBar) findViewById(R.id.my_top_bar);
-        topBar.setCenterStr(getString(R.string.search_app_title));
-        topBar.setLeftRes(R.drawable.ba_back);
-        topBar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getId() == R.id.btn_actionbar_left || v.getId() == R.id.ll_actionbar_left) {
-                    finish();
-                }
-            }
-        });
+        ((MyNormalActionBar) findViewById(R.id.my_top_bar)).setBackTitle(this, getString(R.string.search_app_title));
         emptyView = (TextView) findViewById(R.id.tv_search_empty);
         searchView = (EditText) findViewById(R.id.et_search_app);
         searchView.addTextChangedListener(new TextWatcher() {

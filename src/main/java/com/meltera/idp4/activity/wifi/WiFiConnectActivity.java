@@ -23,17 +23,7 @@ public class WiFiConnectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_connect);
-        MyNormalActionBar topBar = (MyNormalActionBar) findViewById(R.id.my_top_bar);
-        topBar.setCenterStr(getString(R.string.wifi_login_title));
-        topBar.setLeftRes(R.drawable.ba_back);
-        topBar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getId() == R.id.btn_actionbar_left || v.getId() == R.id.ll_actionbar_left) {
-                    finish();
-                }
-            }
-        });
+        ((MyNormalActionBar) findViewById(R.id.my_top_bar)).setBackTitle(this, getString(R.string.wifi_login_title));
         if (getIntent().getIntExtra("print_success", 0) == 1) {
             findViewById(R.id.tv_wifi_success).setVisibility(View.VISIBLE);
         }
