@@ -29,6 +29,7 @@ import com.meltera.idp4.activity.set.SecurityCenterActivity;
 import com.meltera.idp4.db.UserLoginAndLockManager;
 import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.net.response.EnterpriseRealPersonSetting;
+import com.meltera.idp4.service.PushMessageHandleService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import cn.jpush.android.api.JPushInterface;
 import stubs.server.IdentityServer;
 
 /** J28-J31: real-name check, face unlock settings, own face service, Ali real-person SDK. */
@@ -206,9 +208,18 @@ public class FaceJobsTest {
         password.setText("Wrong999");
         dialogClick(R.id.tv_sure_authenticate_dialog);
         waitFor("wrong password refused", () -> app().getString(R.string.psw_incorrect).equals(Phone.toast()));
+        // A push that comes while the app is locked is kept unread, and handed on again once unlocked.
+        while (shadowOf(app()).getNextStartedService() != null) {
+            // services started before the push
+        }
+        String notice = "{\"type\":\"NOTICE\",\"message\":\"Office closed\"}";
+        assertTrue(JPushInterface.deliverMessage(app(), notice));
+        Robolectric.buildService(PushMessageHandleService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(notice, new UserLoginAndLockManager(app()).getUnreadPush().getMessage());
         password.setText("Alice123");
         dialogClick(R.id.tv_sure_authenticate_dialog);
         waitFor("unlocked", lock::isFinishing);
+        assertEquals(notice, shadowOf(app()).getNextStartedService().getStringExtra("message"));
     }
 
     // Deletes the enrolled face (confirmed), turns face unlock on; returns the enrolment screen.
