@@ -170,10 +170,9 @@ public class HomeJobsTest {
     @Test
     public void certificateDownloadedNoticeOpensSecurityCenter() {
         IDPMainActivity home = signIn();
-        Phone.waitFor("certificate dialog", () -> ShadowDialog.getLatestDialog() != null);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(home.getString(R.string.cert_down_success), ((TextView) dialog.findViewById(R.id.tv_hint_content)).getText().toString());
-        dialog.findViewById(R.id.tv_scan_certificate_dialog).performClick();
+        // The update offer may open beside it.
+        Phone.waitFor("certificate dialog", () -> notice(home.getString(R.string.cert_down_success)) != null);
+        notice(home.getString(R.string.cert_down_success)).findViewById(R.id.tv_scan_certificate_dialog).performClick();
         open(home, SecurityCenterActivity.class);
     }
 
@@ -237,5 +236,16 @@ public class HomeJobsTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    // The showing hint dialog with this message, if any.
+    private static android.app.Dialog notice(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView hint = d.findViewById(R.id.tv_hint_content);
+            if (d.isShowing() && hint != null && message.equals(hint.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
     }
 }

@@ -44,17 +44,7 @@ public class SangForPwdLoginActivity extends BaseLoadNoRevealActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sangfor_pwd_login);
         loginType = getIntent().getStringExtra("sangForLoginType");
-        MyNormalActionBar topBar = (MyNormalActionBar) findViewById(R.id.my_top_bar);
-        topBar.setCenterStr(getString(R.string.vpn_login_title));
-        topBar.setLeftRes(R.drawable.ba_back);
-        topBar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getId() == R.id.btn_actionbar_left || v.getId() == R.id.ll_actionbar_left) {
-                    finish();
-                }
-            }
-        });
+        ((MyNormalActionBar) findViewById(R.id.my_top_bar)).setBackTitle(this, getString(R.string.vpn_login_title));
         usernameView = (EditText) findViewById(R.id.et_vpn_username);
         passwordView = (EditText) findViewById(R.id.et_vpn_password);
         usernameView.setText(getIntent().getStringExtra("userName"));
