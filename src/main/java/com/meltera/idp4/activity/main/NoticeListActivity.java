@@ -7,28 +7,23 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.meltera.idp4.R;
 import com.meltera.idp4.activity.base.BaseActivity;
-import com.meltera.idp4.application.MelteRaApplication;
-import com.meltera.idp4.domain.AccessTokenDto;
 import com.meltera.idp4.domain.IDPnotice;
 import com.meltera.idp4.net.response.NoticListResponse;
 import com.meltera.idp4.view.MyNormalActionBar;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import unnamed.ApiConfig;
 import unnamed.CloseEvent;
-import unnamed.JsonParser;
+import unnamed.JsonGetRequest;
+import unnamed.RequestQueueProvider;
 import unnamed.ToastUtils;
 
 /**
@@ -36,7 +31,7 @@ import unnamed.ToastUtils;
  * server orders them. Opening the list posts CloseEvent(7), which puts the drawer's notice icon
  * back to "nothing new".
  */
-public class NoticeListActivity extends BaseActivity {
+public class NoticeListActivity extends BaseActivity implements Response.Listener<NoticListResponse>, Response.ErrorListener {
 
     private final List<IDPnotice> notices = new ArrayList<>();
     private ArrayAdapter<IDPnotice> adapter;
@@ -65,38 +60,28 @@ public class NoticeListActivity extends BaseActivity {
     }
 
     private void loadNotices() {
-        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
-        Request request = new Request.Builder().url(ApiConfig.noticeListUrl())
-                .header("Authorization", "bearer " + accessToken).build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                show(null);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                show(response.code() == 200 ? JsonParser.fromJson(response.body().string(), NoticListResponse.class) : null);
-            }
-        });
+        RequestQueueProvider.getRequestQueue(getApplicationContext())
+                .add(new JsonGetRequest<>(ApiConfig.noticeListUrl(), NoticListResponse.class, ApiConfig.bearerAuthHeader(), this, this));
     }
 
-    private void show(final NoticListResponse result) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (isFinishing()) {
-                    return;
-                }
-                if (result == null || !"0".equals(result.code)) {
-                    ToastUtils.show(NoticeListActivity.this, R.string.net_word_error_info);
-                } else if (result.announcements != null) {
-                    notices.clear();
-                    notices.addAll(result.announcements);
-                    adapter.notifyDataSetChanged();
-                }
-                emptyView.setVisibility(notices.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-        });
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        onResponse(null);
+    }
+
+    // The list, or null when the request failed; Volley answers on the main thread.
+    @Override
+    public void onResponse(NoticListResponse result) {
+        if (isFinishing()) {
+            return;
+        }
+        if (result == null || !"0".equals(result.code)) {
+            ToastUtils.show(NoticeListActivity.this, R.string.net_word_error_info);
+        } else if (result.announcements != null) {
+            notices.clear();
+            notices.addAll(result.announcements);
+            adapter.notifyDataSetChanged();
+        }
+        emptyView.setVisibility(notices.isEmpty() ? View.VISIBLE : View.GONE);
     }
 }

@@ -14,26 +14,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.meltera.idp4.R;
 import com.meltera.idp4.activity.base.BaseActivity;
-import com.meltera.idp4.application.MelteRaApplication;
-import com.meltera.idp4.domain.AccessTokenDto;
 import com.meltera.idp4.domain.IDPApp;
 import com.meltera.idp4.net.response.AppsListResponse;
 import com.meltera.idp4.view.MyNormalActionBar;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import unnamed.ApiConfig;
-import unnamed.JsonParser;
+import unnamed.JsonGetRequest;
+import unnamed.RequestQueueProvider;
 import unnamed.ToastUtils;
 
 /**
@@ -41,7 +36,7 @@ import unnamed.ToastUtils;
  * the apps whose name contains the typed text, ignoring case, are listed as the user types; a tap
  * opens the app's address.
  */
-public class SearchActivityNewActivity extends BaseActivity {
+public class SearchActivityNewActivity extends BaseActivity implements Response.Listener<AppsListResponse>, Response.ErrorListener {
 
     private final List<IDPApp> allApps = new ArrayList<>();
     private final List<IDPApp> matches = new ArrayList<>();
@@ -93,35 +88,25 @@ public class SearchActivityNewActivity extends BaseActivity {
     }
 
     private void loadApps() {
-        String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
-        Request request = new Request.Builder().url(ApiConfig.appListUrl())
-                .header("Authorization", "bearer " + accessToken).build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                show(null);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                show(response.code() == 200 ? JsonParser.fromJson(response.body().string(), AppsListResponse.class) : null);
-            }
-        });
+        RequestQueueProvider.getRequestQueue(getApplicationContext())
+                .add(new JsonGetRequest<>(ApiConfig.appListUrl(), AppsListResponse.class, ApiConfig.bearerAuthHeader(), this, this));
     }
 
-    private void show(final AppsListResponse result) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (result == null || !"0".equals(result.code) || result.applicationList == null) {
-                    ToastUtils.show(SearchActivityNewActivity.this, R.string.net_word_error_info);
-                    return;
-                }
-                allApps.clear();
-                allApps.addAll(result.applicationList);
-                filter();
-            }
-        });
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        onResponse(null);
+    }
+
+    // The list, or null when the request failed; Volley answers on the main thread.
+    @Override
+    public void onResponse(AppsListResponse result) {
+        if (result == null || !"0".equals(result.code) || result.applicationList == null) {
+            ToastUtils.show(SearchActivityNewActivity.this, R.string.net_word_error_info);
+            return;
+        }
+        allApps.clear();
+        allApps.addAll(result.applicationList);
+        filter();
     }
 
     // An empty search lists every app.
