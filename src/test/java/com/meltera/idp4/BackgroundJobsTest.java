@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -65,14 +62,14 @@ public class BackgroundJobsTest {
         });
         File apk = new File(shadowOf(home).getNextStartedActivity().getData().getPath());
         assertEquals("stand-in APK body", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
-        admin("version?latest=9.1.0&force=true");
+        Phone.admin("version?latest=9.1.0&force=true");
         Robolectric.buildActivity(IDPMainActivity.class).setup();
         Phone.waitFor("forced update", () -> updateDialog(R.string.force_update_app_version_title) != null);
     }
 
     @Test
     public void expiredCompanyOpensExpireScreen() throws Exception {
-        admin("company?expired=true&status=EXPIRED");
+        Phone.admin("company?expired=true&status=EXPIRED");
         IDPMainActivity home = Phone.signIn("alice", "Alice123");
         Phone.waitFor("expiry screen", () -> Phone.next(home, ExpireActivity.class) != null);
         assertEquals(Phone.app().getString(R.string.company_has_expired), Phone.toast());
@@ -127,20 +124,11 @@ public class BackgroundJobsTest {
     @Test
     public void networkLossShownAndLoginAudited() throws Exception {
         IDPMainActivity home = Phone.signIn("alice", "Alice123");
-        Phone.waitFor("LOGIN audit", () -> admin("audit").contains("\"action\":\"LOGIN\""));
+        Phone.waitFor("LOGIN audit", () -> Phone.admin("audit").contains("\"action\":\"LOGIN\""));
         ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Phone.waitFor("no network toast", () -> Phone.app().getString(R.string.no_net).equals(Phone.toast()));
-    }
-
-    // A stand-in admin call (GET /stub/admin/...), as a person at the server's console makes it.
-    private static String admin(String call) {
-        try (InputStream in = new URL(IdentityServer.baseUrl() + "/stub/admin/" + call).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // Runs the services the app asked Android to start, as the system would.

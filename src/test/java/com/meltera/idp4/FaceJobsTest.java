@@ -49,10 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
@@ -160,10 +157,10 @@ public class FaceJobsTest {
         dialogClick(R.id.tv_scan_certificate_dialog);
         TextView label = security.findViewById(R.id.tv_auth_real_name);
         waitFor("verified", () -> app().getString(R.string.real_name_already).equals(label.getText().toString()));
-        assertTrue(admin("/stub/admin/user?account=alice", null).contains("\"realNameVerified\":true"));
+        assertTrue(Phone.admin("user?account=alice").contains("\"realNameVerified\":true"));
 
         byte[] card = png(2), face = png(1);
-        admin("/stub/admin/identity?account=alice", "{\"idCard\":\"" + Base64.getEncoder().encodeToString(card)
+        Phone.admin("identity?account=alice", "{\"idCard\":\"" + Base64.getEncoder().encodeToString(card)
                 + "\",\"portrait\":\"" + Base64.getEncoder().encodeToString(face) + "\"}");
         File portrait = new File(app().getFilesDir(), "face.png");
         Files.write(portrait.toPath(), face);
@@ -290,17 +287,5 @@ public class FaceJobsTest {
     private static void dialogClick(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         waitFor("dialog tap", () -> true);
-    }
-
-    private static String admin(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(IdentityServer.baseUrl() + path).openConnection();
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(json.getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 }

@@ -33,9 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.*;
-import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import cn.jpush.android.api.JPushInterface;
@@ -226,16 +223,7 @@ public class HomeJobsTest {
 
     // A stand-in admin call: GET, or POST of the body.
     private static JsonObject admin(String call, String body) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(IdentityServer.baseUrl() + "/stub/admin/" + call).openConnection();
-            if (body != null) {
-                http.setDoOutput(true);
-                http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            return new JsonParser().parse(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return new JsonParser().parse(Phone.admin(call, body)).getAsJsonObject();
     }
 
     // The showing hint dialog with this message, if any.

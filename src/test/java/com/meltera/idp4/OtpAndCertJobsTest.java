@@ -43,7 +43,7 @@ public class OtpAndCertJobsTest {
     // scanned from the menu adds it again.
     @Test
     public void identityApps() {
-        String crmQr = new com.google.gson.JsonParser().parse(admin("/stub/admin/idpAppQr?account=alice&applicationId=crm"))
+        String crmQr = new com.google.gson.JsonParser().parse(Phone.admin("idpAppQr?account=alice&applicationId=crm"))
                 .getAsJsonObject().get("content").getAsString();
         Phone.bind(null);
         AccountActivity login = Phone.openLogin();
@@ -143,14 +143,5 @@ public class OtpAndCertJobsTest {
             names.append(((TextView) list.getLayoutManager().getChildAt(i).findViewById(R.id.tv_otp_app_name)).getText()).append(';');
         }
         return names.toString();
-    }
-
-    // A GET on the stand-in server's admin calls.
-    private static String admin(String path) {
-        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(IdentityServer.baseUrl() + path).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -36,6 +36,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.IdentityServer;
@@ -194,6 +200,28 @@ public final class Phone {
         view.performClick();
         // Up to one frame (15 ms), not idle(): a running animation would keep idle() going for ever.
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
+    /** A stand-in admin call (GET /stub/admin/CALL), as a person at the server's console makes it. */
+    public static String admin(String call) {
+        return admin(call, null);
+    }
+
+    /** The same with a JSON body, as a POST. */
+    public static String admin(String call, String json) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(IdentityServer.baseUrl() + "/stub/admin/" + call).openConnection();
+            if (json != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static String toast() {

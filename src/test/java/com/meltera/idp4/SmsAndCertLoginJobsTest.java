@@ -52,7 +52,7 @@ public class SmsAndCertLoginJobsTest {
     public void smsCodeLoginOfSpgCompany() {
         AccountActivity login = logout(Phone.home(signIn())).get();
         Phone.click(login, R.id.tv_re_bind);
-        String qr = new com.google.gson.JsonParser().parse(admin("companyQr?loginType=USER_SMS&vpn=1")).getAsJsonObject().get("content").getAsString();
+        String qr = new com.google.gson.JsonParser().parse(Phone.admin("companyQr?loginType=USER_SMS&vpn=1")).getAsJsonObject().get("content").getAsString();
         Phone.scanInto(login, qr, () -> dialogText().contains("VPN"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
         Phone.waitFor("SMS login screen", () -> Phone.next(login, SMSLoginActivity.class) != null);
@@ -107,12 +107,12 @@ public class SmsAndCertLoginJobsTest {
         Phone.waitFor("lock screen", () -> Phone.next(home, GestureActivity.class) != null);
         draw(Phone.next(home, GestureActivity.class), "0125", "0125");
         AccountActivity login = logout(main).get();
-        admin("cert?account=alice&expired=true");
+        Phone.admin("cert?account=alice&expired=true");
         Phone.click(login, R.id.login_btn_no_psw_login);
         draw(opened(login, GestureActivity.class), "0125");
         Phone.waitFor("expired dialog", () -> login.getString(R.string.cert_out_time).equals(dialogText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel_certificate_dialog).performClick();
-        admin("cert?account=alice&expired=false");
+        Phone.admin("cert?account=alice&expired=false");
         Phone.click(login, R.id.login_btn_no_psw_login);
         draw(opened(login, GestureActivity.class), "0125");
         Phone.waitFor("home screen", () -> Phone.next(login, IDPMainActivity.class) != null);
@@ -176,14 +176,5 @@ public class SmsAndCertLoginJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView hint = dialog == null ? null : dialog.findViewById(R.id.tv_hint_content);
         return hint == null ? "" : hint.getText().toString();
-    }
-
-    // A GET on the stand-in server's admin calls.
-    private static String admin(String call) {
-        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(IdentityServer.baseUrl() + "/stub/admin/" + call).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
