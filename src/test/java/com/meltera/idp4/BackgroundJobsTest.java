@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -15,7 +14,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
 
 import com.meltera.idp4.activity.ExpireActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,8 +50,9 @@ public class BackgroundJobsTest {
     public void versionCheckOffersUpdateDownloadsAndInstalls() throws Exception {
         shadowOf(Phone.app().getPackageManager()).setCanRequestPackageInstalls(true);
         IDPMainActivity home = Phone.signIn("alice", "Alice123");
-        Phone.waitFor("update offer", () -> updateDialog(R.string.update_app_version_title) != null);
-        updateDialog(R.string.update_app_version_title).findViewById(R.id.tv_update_app_version_dialog).performClick();
+        String offer = Phone.app().getString(R.string.update_app_version_title);
+        Phone.waitFor("update offer", () -> Phone.dialog(R.id.tv_dialog_update_app_version_title, offer) != null);
+        Phone.dialog(R.id.tv_dialog_update_app_version_title, offer).findViewById(R.id.tv_update_app_version_dialog).performClick();
         runServices();
         Phone.waitFor("installer", () -> {
             Intent i = shadowOf(home).peekNextStartedActivity();
@@ -64,7 +62,8 @@ public class BackgroundJobsTest {
         assertEquals("stand-in APK body", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         Phone.admin("version?latest=9.1.0&force=true");
         Robolectric.buildActivity(IDPMainActivity.class).setup();
-        Phone.waitFor("forced update", () -> updateDialog(R.string.force_update_app_version_title) != null);
+        Phone.waitFor("forced update", () -> Phone.dialog(R.id.tv_dialog_update_app_version_title,
+                Phone.app().getString(R.string.force_update_app_version_title)) != null);
     }
 
     @Test
@@ -139,16 +138,5 @@ public class BackgroundJobsTest {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
             Robolectric.buildService(type, i).create().startCommand(0, 1);
         }
-    }
-
-    // The showing dialog with this update title, if any (the certificate notice may open above it).
-    private static Dialog updateDialog(int titleRes) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView title = d.findViewById(R.id.tv_dialog_update_app_version_title);
-            if (d.isShowing() && title != null && Phone.app().getString(titleRes).equals(title.getText().toString())) {
-                return d;
-            }
-        }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -97,7 +96,7 @@ public class FaceJobsTest {
         for (int i = 1; i <= 2; i++) {
             frame(camera, 1);
             String progress = app().getString(i == 1 ? R.string.face_progress_1 : R.string.face_progress_2);
-            waitFor("face " + i, () -> progress.equals(dialogText()));
+            waitFor("face " + i, () -> progress.equals(Phone.dialogText()));
             dialogClick(R.id.tv_scan_certificate_dialog);
         }
         frame(camera, 1);
@@ -112,7 +111,7 @@ public class FaceJobsTest {
                 next(manager, FaceCameraActivity.class)).setup();
         Activity verify = trial.get();
         frame(verify, 0);
-        waitFor("other face refused", () -> app().getString(R.string.verify_failed).equals(dialogText()));
+        waitFor("other face refused", () -> app().getString(R.string.verify_failed).equals(Phone.dialogText()));
         dialogClick(R.id.tv_scan_certificate_dialog);
         frame(verify, 1);
         waitFor("same face verified", verify::isFinishing);
@@ -257,12 +256,6 @@ public class FaceJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView hint = d == null ? null : d.findViewById(R.id.tv_hint_content);
-        return hint == null || !d.isShowing() ? null : hint.getText().toString();
     }
 
     /** YuvImage's JPEG encoder is native code that Robolectric does not run: the frame's luminance as a grey JPEG. */

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -168,8 +167,9 @@ public class HomeJobsTest {
     public void certificateDownloadedNoticeOpensSecurityCenter() {
         IDPMainActivity home = signIn();
         // The update offer may open beside it.
-        Phone.waitFor("certificate dialog", () -> notice(home.getString(R.string.cert_down_success)) != null);
-        notice(home.getString(R.string.cert_down_success)).findViewById(R.id.tv_scan_certificate_dialog).performClick();
+        String notice = home.getString(R.string.cert_down_success);
+        Phone.waitFor("certificate dialog", () -> Phone.dialog(R.id.tv_hint_content, notice) != null);
+        Phone.dialog(R.id.tv_hint_content, notice).findViewById(R.id.tv_scan_certificate_dialog).performClick();
         open(home, SecurityCenterActivity.class);
     }
 
@@ -224,16 +224,5 @@ public class HomeJobsTest {
     // A stand-in admin call: GET, or POST of the body.
     private static JsonObject admin(String call, String body) {
         return new JsonParser().parse(Phone.admin(call, body)).getAsJsonObject();
-    }
-
-    // The showing hint dialog with this message, if any.
-    private static android.app.Dialog notice(String message) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView hint = d.findViewById(R.id.tv_hint_content);
-            if (d.isShowing() && hint != null && message.equals(hint.getText().toString())) {
-                return d;
-            }
-        }
-        return null;
     }
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -222,6 +223,28 @@ public final class Phone {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * The latest showing dialog that has the view, showing the text if one is given (other dialogs,
+     * such as the update offer or the certificate notice, may open beside it); null if none.
+     */
+    public static Dialog dialog(int viewId, String text) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View view = d.findViewById(viewId);
+            if (d.isShowing() && view != null && (text == null || text.equals(((TextView) view).getText().toString()))) {
+                found = d;
+            }
+        }
+        return found;
+    }
+
+    /** The message of the latest dialog while it shows, or "". */
+    public static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView hint = d == null ? null : (TextView) d.findViewById(R.id.tv_hint_content);
+        return hint == null || !d.isShowing() ? "" : hint.getText().toString();
     }
 
     public static String toast() {

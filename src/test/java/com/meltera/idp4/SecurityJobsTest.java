@@ -223,12 +223,7 @@ public class SecurityJobsTest {
 
     // Types into the password dialog that is showing (the home screen's notices may open above it).
     private static void submitPassword(String password) {
-        Dialog dialog = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing() && shown.findViewById(R.id.authenticate_et_password) != null) {
-                dialog = shown;
-            }
-        }
+        Dialog dialog = Phone.dialog(R.id.authenticate_et_password, null);
         ((TextView) dialog.findViewById(R.id.authenticate_et_password)).setText(password);
         dialog.findViewById(R.id.tv_sure_authenticate_dialog).performClick();
     }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
-import android.widget.TextView;
 
 import com.meltera.idp4.activity.gesture.GestureActivity;
 import com.meltera.idp4.activity.login.AccountActivity;
@@ -53,7 +51,7 @@ public class SmsAndCertLoginJobsTest {
         AccountActivity login = logout(Phone.home(signIn())).get();
         Phone.click(login, R.id.tv_re_bind);
         String qr = new com.google.gson.JsonParser().parse(Phone.admin("companyQr?loginType=USER_SMS&vpn=1")).getAsJsonObject().get("content").getAsString();
-        Phone.scanInto(login, qr, () -> dialogText().contains("VPN"));
+        Phone.scanInto(login, qr, () -> Phone.dialogText().contains("VPN"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
         Phone.waitFor("SMS login screen", () -> Phone.next(login, SMSLoginActivity.class) != null);
         Intent opened = Phone.next(login, SMSLoginActivity.class);
@@ -110,7 +108,7 @@ public class SmsAndCertLoginJobsTest {
         Phone.admin("cert?account=alice&expired=true");
         Phone.click(login, R.id.login_btn_no_psw_login);
         draw(opened(login, GestureActivity.class), "0125");
-        Phone.waitFor("expired dialog", () -> login.getString(R.string.cert_out_time).equals(dialogText()));
+        Phone.waitFor("expired dialog", () -> login.getString(R.string.cert_out_time).equals(Phone.dialogText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel_certificate_dialog).performClick();
         Phone.admin("cert?account=alice&expired=false");
         Phone.click(login, R.id.login_btn_no_psw_login);
@@ -169,12 +167,5 @@ public class SmsAndCertLoginJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list;
-    }
-
-    // The message of the latest dialog, or "".
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView hint = dialog == null ? null : dialog.findViewById(R.id.tv_hint_content);
-        return hint == null ? "" : hint.getText().toString();
     }
 }
