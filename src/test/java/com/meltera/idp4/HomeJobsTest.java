@@ -24,7 +24,6 @@ import com.meltera.idp4.activity.wifi.*;
 import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.service.PushMessageHandleService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +42,7 @@ import unnamed.AccountUtil;
 public class HomeJobsTest {
     @Before
     public void server() {
-        // Nothing left from the last test (bus subscribers, Phone.lastSeen); animations off, as the
-        // OTP list's 100 ms ticks would restart its row animations for ever.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(Phone.class, "lastSeen", null);
+        // Animations off, as the OTP list's 100 ms ticks would restart its row animations for ever.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         Phone.startServer();
     }

@@ -53,8 +53,6 @@ public class LoginJobsTest {
     @After
     public void stop() {
         IdentityServer.stop();
-        // Screens left open by a test must not hear the next test's local broadcasts.
-        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     // J1: unbound, the launcher opens the login screen and its re-bind link the binding screen;

@@ -74,8 +74,9 @@ public final class Phone {
     /**
      * Clears what earlier tests in this JVM left behind (Robolectric keeps the app's statics): the
      * screens' static instances (a leftover lock screen counts as showing; a leftover OTP page is
-     * synced on login, its timer then animating the next home screen) and the EventBus with its
-     * old subscribers.
+     * synced on login, its timer then animating the next home screen), the EventBus with its
+     * old subscribers, the local broadcast manager with the old screens' receivers, and the last
+     * screen request next() saw.
      */
     private static void reset() {
         Class<?>[] holders = {IDPAppAuthenticationFragment.class, LoginFragmentTwo.class, AccountActivity.class,
@@ -91,6 +92,7 @@ public final class Phone {
             throw new IllegalStateException(e);
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        lastSeen = null;
     }
 
     /** Runs the main looper, its clock going on 50 ms a round (frames, timers), until the condition holds, for at most 30 s. */
