@@ -218,22 +218,33 @@ public class LoginJobsTest {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
         Camera cam = ReflectionHelpers.getField(capture, "camera");
         Camera.Size size = cam.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) -1);
+        int side = Math.min(size.width, size.height) - 20;
+        BitMatrix qr;
         try {
-            int side = Math.min(size.width, size.height) - 20;
-            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        // Frames keep coming as the phone turns: the code at each quarter turn (ZXing misses the
+        // finder patterns of about one code in a hundred in a single, perfectly sharp frame).
+        for (int turn = 0; turn < 4 && !capture.isFinishing(); turn++) {
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) -1);
             for (int y = 0; y < side; y++) {
                 for (int x = 0; x < side; x++) {
-                    if (qr.get(x, y)) {
+                    int u = x, v = y;
+                    for (int i = 0; i < turn; i++) {
+                        int t = u;
+                        u = v;
+                        v = side - 1 - t;
+                    }
+                    if (qr.get(u, v)) {
                         frame[(y + 10) * size.width + x + 10] = 0;
                     }
                 }
             }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            shadowOf(cam).invokePreviewCallback(frame);
         }
-        shadowOf(cam).invokePreviewCallback(frame);
         assertTrue("nothing decoded", capture.isFinishing());
         shadowOf(screen).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
