@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.meltera.idp4.domain.AccessTokenDto;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -20,7 +19,8 @@ import okhttp3.Response;
 /**
  * Records a usage event ("LOGIN" on sign-in, "ACTIVE" for a daily active user) on the server:
  * posts {enterpriseName, username, action, deviceId, platform, time} to ApiConfig.auditLogUrl()
- * with the bearer token. Fire and forget: the reply is only logged.
+ * without a session: the company and user name identify the record, so it goes out right at
+ * sign-in, before the new token is stored. Fire and forget: the reply is only logged.
  */
 public class AuditLogger {
 
@@ -36,9 +36,7 @@ public class AuditLogger {
         params.put("time", System.currentTimeMillis());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 new Gson().toJson(params));
-        String token = AccessTokenDto.getAccessTokenDto(context.getApplicationContext()).accessToken;
-        Request request = new Request.Builder().url(ApiConfig.auditLogUrl())
-                .header("Authorization", "bearer " + token).post(body).build();
+        Request request = new Request.Builder().url(ApiConfig.auditLogUrl()).post(body).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

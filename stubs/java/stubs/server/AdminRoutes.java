@@ -36,7 +36,9 @@ import unnamed.ApiConfig;
  *                                                     scan (default), twoFactor, oneTime,
  *                                                     oneTimeUrl, wifi (see webLoginQr)
  *   /stub/admin/webLogin?state=S                      {status, userId} of that web login
- *   /stub/admin/idpAppQr?account=A&applicationId=I    {content}: QR adding A's identity app I
+ *   /stub/admin/idpAppQr?account=A&applicationId=I[&applicationName=N]
+ *                                                     {content, secret}: QR adding A's identity app I,
+ *                                                     given to A first when A does not hold it
  *   POST /stub/admin/qrData (body: text)              {url}: a qr_code_data link serving it
  *   /stub/admin/approve?account=A|requestId=R[&reject=1]  {requestId, status, push}
  *   /stub/admin/user?account=A                        the user as the server holds it
@@ -87,15 +89,30 @@ class AdminRoutes {
             Store.WebLogin w = st.webLogins.get(c.s("state"));
             return w == null ? json(404, map("message", "no such web login")) : ok(map("status", w.status, "userId", w.userId));
         });
+        // Gives the app to the user, as the console does, unless the user holds it already.
         s.route("GET", "/stub/admin/idpAppQr", c -> {
             User u = st.user(c.s("account"));
+            if (u == null || AuthRoutes.empty(c.s("applicationId"))) {
+                return json(404, map("message", "no such user or app"));
+            }
+            Store.IdpApp given = null;
             for (Store.IdpApp a : st.seed.idpApps) {
-                if (u != null && a.userId.equals(u.userId) && a.applicationId.equals(c.s("applicationId"))) {
-                    PResponse sealed = Crypto.seal(IdentityServer.GSON.toJson(AppRoutes.idpApp(a, u)), true);
-                    return ok(map("content", IdentityServer.GSON.toJson(map("authKey", sealed.getAuthKey(), "details", sealed.getInfo()))));
+                if (a.userId.equals(u.userId) && a.applicationId.equals(c.s("applicationId"))) {
+                    given = a;
                 }
             }
-            return json(404, map("message", "no such app for this user"));
+            if (given == null) {
+                given = new Store.IdpApp();
+                given.applicationId = c.s("applicationId");
+                given.applicationName = AuthRoutes.empty(c.s("applicationName")) ? given.applicationId : c.s("applicationName");
+                given.userId = u.userId;
+                given.issuer = st.seed.company.enterpriseShortName;
+                given.secret = AuthRoutes.newSecret(st);
+                st.seed.idpApps.add(given);
+            }
+            PResponse sealed = Crypto.seal(IdentityServer.GSON.toJson(AppRoutes.idpApp(given, u)), true);
+            return ok(map("content", IdentityServer.GSON.toJson(map("authKey", sealed.getAuthKey(), "details", sealed.getInfo())),
+                    "secret", given.secret));
         });
         s.route("POST", "/stub/admin/qrData", c -> {
             String id = st.randomHex(12);

@@ -89,12 +89,9 @@ class AppRoutes {
             return IdentityServer.bytes("image/png", out.toByteArray());
         });
 
+        // Records what it is sent, without a session: the company and user name identify the record.
         s.route("POST", ApiConfig.PATH_AUDIT_LOG, c -> {
-            Session session = s.session(c);
-            if (session == null) {
-                return IdentityServer.unauthorized();
-            }
-            st.auditLog.add(map("userId", session.userId, "action", c.s("action"), "username", c.s("username"),
+            st.auditLog.add(map("enterpriseName", c.s("enterpriseName"), "action", c.s("action"), "username", c.s("username"),
                     "deviceId", c.s("deviceId"), "time", c.s("time")));
             return code("0", "success");
         });

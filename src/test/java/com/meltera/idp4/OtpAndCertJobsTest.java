@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.meltera.idp4.activity.login.AccountActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.activity.otp.ManualInputNetAppActivity;
+import com.meltera.idp4.fragments.IDPAppAuthenticationFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.IdentityServer;
 import unnamed.IdpAppManager;
 
-/** Issue 8: the OTP page's lists, identity apps (J18) and network apps (J19). */
+/** Issues 8 and 18: the OTP page's lists, identity apps (J18) and network apps (J19). */
 @RunWith(RobolectricTestRunner.class)
 public class OtpAndCertJobsTest {
     @Before
@@ -39,12 +44,10 @@ public class OtpAndCertJobsTest {
     }
 
     // J18: the sync started at login stores alice's identity apps; the OTP page shows the codes the
-    // server computes under a running progress bar; a long press deletes one on the server; its QR
-    // scanned from the menu adds it again.
+    // server computes under a running progress bar; a long press deletes one on the server; a new
+    // app's QR scanned from the menu adds it, and it stays once the page's sync has answered.
     @Test
     public void identityApps() {
-        String crmQr = new com.google.gson.JsonParser().parse(Phone.admin("idpAppQr?account=alice&applicationId=crm"))
-                .getAsJsonObject().get("content").getAsString();
         Phone.bind(null);
         AccountActivity login = Phone.openLogin();
         Phone.type(login, R.id.login_et_account, "alice");
@@ -52,7 +55,8 @@ public class OtpAndCertJobsTest {
         Phone.click(login, R.id.tv_account_psw_login);
         // The home screen is not built yet, so no OTP page: only the login-time sync can store them.
         Phone.waitFor("apps stored at login", () -> IdpAppManager.getInstance(login).getIdpApps().size() == 2);
-        IDPMainActivity home = Phone.home(Phone.next(login, IDPMainActivity.class)).get();
+        ActivityController<IDPMainActivity> main = Phone.home(Phone.next(login, IDPMainActivity.class));
+        IDPMainActivity home = main.get();
         Phone.click(home, R.id.rb_otp);
         RecyclerView list = rows(home, 2);
         assertTrue(IdentityServer.otpMatches("GEZDGNBVGY3TQOJQ", code(list, "OA")));
@@ -63,9 +67,17 @@ public class OtpAndCertJobsTest {
         Phone.waitFor("deleted", () -> str(R.string.delete_idp_app_success).equals(Phone.toast()));
         assertEquals("OA;", text(rows(home, 1)));
 
+        JsonObject hr = new JsonParser().parse(Phone.admin("idpAppQr?account=alice&applicationId=hr&applicationName=HR")).getAsJsonObject();
         shadowOf(home).clickMenuItem(R.id.action_add_app);
-        Phone.scanInto(home, crmQr, () -> str(R.string.add_success).equals(Phone.toast()));
-        assertEquals(2, IdpAppManager.getInstance(home).getIdpApps().size());
+        // The scanner covers the home screen; back on it, the page resumes and syncs.
+        main.pause().stop();
+        main.restart();
+        Phone.scanInto(home, hr.get("content").getAsString(), () -> str(R.string.add_success).equals(Phone.toast()));
+        main.resume();
+        Phone.waitFor("sync answered", () -> ((ViewGroup) IDPAppAuthenticationFragment.instance.getView()).getChildAt(1).getVisibility() == View.GONE);
+        list = rows(home, 2);
+        assertEquals("OA;HR;", text(list));
+        assertTrue(IdentityServer.otpMatches(hr.get("secret").getAsString(), code(list, "HR")));
     }
 
     // J19: network apps: the stored one with its code, one added by an otpauth QR, the manual

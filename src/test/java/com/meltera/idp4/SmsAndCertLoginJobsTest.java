@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.IdentityServer;
 
-/** Issue 9: SMS-code login of an SPG company (J9) and password-free certificate login (J10). */
+/** Issues 9 and 19: SMS-code login of an SPG company (J9) and password-free certificate login (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAndCertLoginJobsTest {
     @Before
@@ -45,7 +45,8 @@ public class SmsAndCertLoginJobsTest {
     }
 
     // J9: logged out, the login screen re-binds to an SPG company (VPN QR, SMS login type), which
-    // opens the SMS-code screen, as the launcher then does too; a short and a wrong code are refused.
+    // opens the SMS-code screen, as the launcher then does too; a short and a wrong code are refused;
+    // the sign-in is recorded in the audit.
     @Test
     public void smsCodeLoginOfSpgCompany() {
         AccountActivity login = logout(Phone.home(signIn())).get();
@@ -68,10 +69,12 @@ public class SmsAndCertLoginJobsTest {
         Phone.type(sms, R.id.sms_login_et_code_verify, "000000".equals(code) ? "111111" : "000000");
         Phone.click(sms, R.id.sms_login_tv_account_psw_login);
         Phone.waitFor("wrong code", () -> sms.getString(R.string.verify_error).equals(Phone.toast()));
+        int logins = logins("alice");
         Phone.type(sms, R.id.sms_login_et_code_verify, code);
         Phone.click(sms, R.id.sms_login_tv_account_psw_login);
         Phone.waitFor("home screen", () -> Phone.next(sms, IDPMainActivity.class) != null);
         assertTrue(IDPUser.isLogin(Phone.app()));
+        Phone.waitFor("LOGIN audit", () -> logins("alice") == logins + 1);
         screen.pause().stop().destroy();
     }
 
@@ -127,6 +130,18 @@ public class SmsAndCertLoginJobsTest {
         Phone.waitFor("home screen", () -> Phone.next(screen.get(), IDPMainActivity.class) != null);
         screen.pause().stop().destroy();
         return Phone.next(screen.get(), IDPMainActivity.class);
+    }
+
+    // The stand-in's LOGIN audit records of this user.
+    private static int logins(String user) {
+        int n = 0;
+        for (com.google.gson.JsonElement record : new com.google.gson.JsonParser().parse(Phone.admin("audit")).getAsJsonArray()) {
+            com.google.gson.JsonObject o = record.getAsJsonObject();
+            if ("LOGIN".equals(o.get("action").getAsString()) && o.has("username") && user.equals(o.get("username").getAsString())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     // The settings page's logout: the home screen finishes and opens the login screen.
