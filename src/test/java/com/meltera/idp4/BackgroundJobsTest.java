@@ -18,34 +18,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.meltera.idp4.activity.ExpireActivity;
 import com.meltera.idp4.activity.main.IDPMainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubs.server.IdentityServer;
 import unnamed.CertStatusStore;
 
 /** Version check and update, contract check, push, crash log, location, network watch and audit. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
-
+public class BackgroundJobsTest extends JobTest {
     @Test
     public void versionCheckOffersUpdateDownloadsAndInstalls() throws Exception {
         shadowOf(Phone.app().getPackageManager()).setCanRequestPackageInstalls(true);

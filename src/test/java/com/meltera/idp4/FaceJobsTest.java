@@ -30,12 +30,8 @@ import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.net.response.EnterpriseRealPersonSetting;
 import com.meltera.idp4.service.PushMessageHandleService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,22 +52,10 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 
 import cn.jpush.android.api.JPushInterface;
-import stubs.server.IdentityServer;
 
 /** J28-J31: real-name check, face unlock settings, own face service, Ali real-person SDK. */
-@RunWith(RobolectricTestRunner.class)
-public class FaceJobsTest {
+public class FaceJobsTest extends JobTest {
     private IDPMainActivity home;
-
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
 
     @Test
     public void faceUnlockIsTriedDeletedAndEnabledFromSettings() {

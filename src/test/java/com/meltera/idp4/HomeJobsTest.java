@@ -25,9 +25,7 @@ import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.service.PushMessageHandleService;
 
 import org.junit.*;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,18 +36,13 @@ import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
 
 /** The home screen's jobs J15-J17, J20, J21, J24, J25, each from sign-in. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeJobsTest extends JobTest {
+    @Override
     @Before
     public void server() {
         // Animations off, as the OTP list's 100 ms ticks would restart its row animations for ever.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
     }
 
     @Test

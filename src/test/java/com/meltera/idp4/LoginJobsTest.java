@@ -26,12 +26,8 @@ import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.fragments.LoginFragmentTwo;
 import com.meltera.idp4.service.PushMessageHandleService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,18 +39,7 @@ import unnamed.CompanyConfig;
 import unnamed.MasterPasswordUtil;
 
 /** Issue 6: cold start, binding, demo, password / SMS / new-device sign-in, master password, logout. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
-
+public class LoginJobsTest extends JobTest {
     // J1: unbound, the launcher opens the login screen and its re-bind link the binding screen;
     // signed in, it stays on the home screen.
     @Test

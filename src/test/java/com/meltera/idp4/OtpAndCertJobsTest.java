@@ -18,12 +18,8 @@ import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.activity.otp.ManualInputNetAppActivity;
 import com.meltera.idp4.fragments.IDPAppAuthenticationFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,18 +27,7 @@ import stubs.server.IdentityServer;
 import unnamed.IdpAppManager;
 
 /** Issues 8 and 18: the OTP page's lists, identity apps (J18) and network apps (J19). */
-@RunWith(RobolectricTestRunner.class)
-public class OtpAndCertJobsTest {
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
-
+public class OtpAndCertJobsTest extends JobTest {
     // J18: the sync started at login stores alice's identity apps; the OTP page shows the codes the
     // server computes under a running progress bar; a long press deletes one on the server; a new
     // app's QR scanned from the menu adds it, and it stays once the page's sync has answered.

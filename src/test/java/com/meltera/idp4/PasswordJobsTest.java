@@ -20,30 +20,15 @@ import com.meltera.idp4.activity.main.IDPMainActivity;
 import com.meltera.idp4.activity.set.InviteRegisterActivity;
 import com.meltera.idp4.domain.IDPUser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
 import unnamed.CompanyConfig;
 
 /** J11 forgotten password, J12 first login that must change the password, J5 invitation register. */
-@RunWith(RobolectricTestRunner.class)
-public class PasswordJobsTest {
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
-
+public class PasswordJobsTest extends JobTest {
     @Test
     public void forgotPasswordSetsNewOneAndSignsIn() {
         Phone.bind(null);

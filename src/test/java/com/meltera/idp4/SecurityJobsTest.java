@@ -28,12 +28,8 @@ import com.meltera.idp4.db.UserLoginAndLockManager;
 import com.meltera.idp4.domain.IDPUser;
 import com.meltera.idp4.domain.UserState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,19 +39,8 @@ import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
 
 /** Issue 11: password-free login, the unlock methods and the app lock (J26, J27, J32-J35). */
-@RunWith(RobolectricTestRunner.class)
-public class SecurityJobsTest {
+public class SecurityJobsTest extends JobTest {
     private IDPMainActivity home;
-
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
 
     @Test
     public void passwordFreeLoginDownloadsCertificate() {

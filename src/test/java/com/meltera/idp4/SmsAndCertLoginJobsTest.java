@@ -20,30 +20,15 @@ import com.meltera.idp4.activity.set.SecurityCenterActivity;
 import com.meltera.idp4.db.UserLoginAndLockManager;
 import com.meltera.idp4.domain.IDPUser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.IdentityServer;
 
 /** Issues 9 and 19: SMS-code login of an SPG company (J9) and password-free certificate login (J10). */
-@RunWith(RobolectricTestRunner.class)
-public class SmsAndCertLoginJobsTest {
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
-
+public class SmsAndCertLoginJobsTest extends JobTest {
     // J9: logged out, the login screen re-binds to an SPG company (VPN QR, SMS login type), which
     // opens the SMS-code screen, as the launcher then does too; a short and a wrong code are refused;
     // the sign-in is recorded in the audit.

@@ -15,12 +15,8 @@ import com.meltera.idp4.activity.vpn.SangForPwdLoginActivity;
 import com.meltera.idp4.fragments.LoginFragmentTwo;
 import com.sangfor.ssl.SangforAuth;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -32,18 +28,7 @@ import unnamed.ChannelUtils;
 import unnamed.CompanyConfig;
 
 /** Issue 9: enrolment in the company VPN from a VPN QR (J3), over the Sangfor stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class VpnJobsTest {
-    @Before
-    public void server() {
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() {
-        IdentityServer.stop();
-    }
-
+public class VpnJobsTest extends JobTest {
     // J3: from the unbound login screen's re-bind link, a password VPN QR opens the VPN login (a
     // wrong password shows the gateway's refusal, the right one brings the VPN up and the binding
     // screen back); there a CERT VPN QR brings the VPN up itself, binds the VPN company (on this
