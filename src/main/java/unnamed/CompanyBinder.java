@@ -235,9 +235,9 @@ public class CompanyBinder {
                     public void onResponse(Object object) {
                         progress.hideLoading();
                         QRResponse response = (QRResponse) object;
-                        // Only code "0" binds. Any other code just hides the progress.
-                        // response.code must not be null here.
-                        if (response.code.equals("0")) {
+                        // Code "0" binds, and so does no code (the top-level shape, as in
+                        // requestCompanyByUrl). Any other code just hides the progress.
+                        if (response.code == null || response.code.equals("0")) {
                             String content = new JzytJin().getValueData(response.getAuthKey());
                             String unboxedData = CompanyDecoder.decode(response.getInfo(), content);
                             bindCompanyAndOpenLogin(unboxedData);

@@ -26,7 +26,8 @@ import java.util.Map;
 
 /**
  * Writes each uncaught exception, with app version and Build fields, to a text file under
- * Android/data/<package>/crashLog on external storage.
+ * Android/data/<package>/crashLog on external storage, then hands it to the handler it replaced,
+ * which ends the process.
  */
 public class CrashHandler
         implements Thread.UncaughtExceptionHandler {
@@ -42,6 +43,9 @@ public class CrashHandler
 
     private Application application;
 
+    /** The default handler when this one was made; it gets each crash after the log is written. */
+    private Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     public CrashHandler(Application app){
         this.application = app;
     }
@@ -56,12 +60,16 @@ public class CrashHandler
         Log.e("stackTraceInfo", stackTraceInfo);
 
         Date date = new Date(System.currentTimeMillis());
-        // Kept in a field because writeLogFile reads it later to name the file.
+        // Kept in a field because writeLogFile reads it to name the file.
         crashTime = timeFormat.format(date);
 
         deviceInfo.put("date",crashTime);
 
         saveCrashLog(stackTraceInfo);
+
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
+        }
     }
 
 
@@ -129,9 +137,10 @@ public class CrashHandler
 
     private void writeLogFile(String info, File file){
 
-        // The write runs on a new thread and reads crashTime when it runs, not when it was
-        // scheduled.
-        new Thread(new Runnable() {
+        // The write runs on a new thread, with the name taken when it is scheduled; the crash is
+        // handed on only once the write has ended.
+        final String fileName = "idp4_" + crashTime + ".txt";
+        Thread writer = new Thread(new Runnable() {
             @Override
             public void run() {
                 FileOutputStream outputStream = null;
@@ -139,7 +148,7 @@ public class CrashHandler
                 try {
                     // getBytes uses the platform default charset.
                     ByteArrayInputStream is = new ByteArrayInputStream(info.getBytes());
-                    outputStream = new FileOutputStream(new File(file, "idp4_" + crashTime + ".txt"));
+                    outputStream = new FileOutputStream(new File(file, fileName));
                     byte[] buffer = new byte[1024];
                     int n;
                     while ((n= is.read(buffer)) != -1){
@@ -163,7 +172,13 @@ public class CrashHandler
                 }
 
             }
-        }).start();
+        });
+        writer.start();
+        try {
+            writer.join();
+        } catch (InterruptedException e) {
+            ErrorReporter.printStackTrace(e);
+        }
     }
 
 

@@ -19,7 +19,7 @@ public class SecretUtils {
             if (!content.contains("secret=")) {
                 secret = "";
             } else {
-                partOfUrl = content.split("secret=");
+                partOfUrl = content.split("secret=", -1);
                 secret = partOfUrl[1].split("&")[0];
             }
         } catch (Exception e) {

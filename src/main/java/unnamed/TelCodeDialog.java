@@ -243,11 +243,12 @@ public class TelCodeDialog extends BaseDialog {
                             case "0":
 
                                 // On success the view is disabled and countdownTask is posted with
-                                // 60, which starts the lock-out; the first run shows 60 right
-                                // away.
+                                // 60 (a chain already running is removed first), which starts the
+                                // lock-out; the first run shows 60 right away.
                                 getCodeButton.setClickable(false);
                                 countdown = 60;
                                 getCodeButton.setTextColor(context.getResources().getColor(R.color.tv_verify));
+                                getCodeButton.removeCallbacks(countdownTask);
                                 getCodeButton.post(countdownTask);
 
                                 break;

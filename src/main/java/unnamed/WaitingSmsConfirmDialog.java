@@ -1,8 +1,8 @@
 /*
  * Builds a wrap-content waiting dialog for an SMS confirmation whose only control is one button;
- * pressing it calls the HintCallback's onIgnore and then dismisses. BaseDialog.initialize() calls
- * buildDialog to produce the dialog. The inflater and the click handler read context and callback,
- * so both must hold values by then.
+ * pressing it calls the HintCallback's onIgnore and then dismisses. The constructor stores context
+ * and callback before it calls BaseDialog.initialize(), which calls buildDialog at once, because the
+ * inflater and the click handler read them.
  */
 package unnamed;
 
@@ -24,6 +24,13 @@ public class WaitingSmsConfirmDialog extends BaseDialog {
 
     private Context context;
     private AuthDialogs.HintCallback callback;
+
+    public WaitingSmsConfirmDialog(Context context, AuthDialogs.HintCallback callback) {
+        this.context = context;
+        this.callback = callback;
+
+        initialize();
+    }
 
     @Override
     public AlertDialog buildDialog() {

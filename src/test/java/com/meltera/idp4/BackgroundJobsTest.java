@@ -25,8 +25,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.CertStatusStore;
+import unnamed.CrashHandler;
 
 /** Version check and update, contract check, push, crash log, location, network watch and audit. */
 public class BackgroundJobsTest extends JobTest {
@@ -80,6 +82,12 @@ public class BackgroundJobsTest extends JobTest {
     @Test
     public void uncaughtExceptionWritesCrashLog() throws Exception {
         Phone.coldStart();
+        // The app's handler writes the log, then hands the crash to the handler it replaced (which
+        // ends the process on a phone); made again here over a recorder standing in for that one.
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Phone.app()));
         Thread t = new Thread(() -> {
             throw new IllegalStateException("crash for the log");
         });
@@ -89,6 +97,8 @@ public class BackgroundJobsTest extends JobTest {
         Phone.waitFor("crash log", () -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
         Thread.sleep(200);
         assertTrue(new String(Files.readAllBytes(dir.listFiles()[0].toPath())).contains("crash for the log"));
+        assertNotNull("crash not handed on", handedOn.get());
+        assertEquals("crash for the log", handedOn.get().getMessage());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class UserLoginAndLockManager {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
                     String sql = "update user_login_and_lock_type set gesture = ? where id = ? and username = ?";
 
-                    db.execSQL(sql, new Object[]{String.valueOf(gesture), id, String.valueOf(username)});
+                    db.execSQL(sql, new Object[]{gesture, id, String.valueOf(username)});
                 }
             }
             cursor.close();
@@ -126,7 +126,7 @@ public class UserLoginAndLockManager {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
                     String sql = "update user_login_and_lock_type set lock = ?, gesture = ? where id = ? and username = ?";
 
-                    db.execSQL(sql, new Object[]{lockType, String.valueOf(gesture), id, String.valueOf(username)});
+                    db.execSQL(sql, new Object[]{lockType, gesture, id, String.valueOf(username)});
                 }
             }
             cursor.close();
@@ -159,7 +159,7 @@ public class UserLoginAndLockManager {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
                     String sql = "update user_login_and_lock_type set login = ?, lock = ?, gesture = ? where id = ? and username = ?";
 
-                    db.execSQL(sql, new Object[]{userState.getLoginType(), userState.getLockType(), String.valueOf(encryptGesture), id, String.valueOf(userState.getUsername())});
+                    db.execSQL(sql, new Object[]{userState.getLoginType(), userState.getLockType(), encryptGesture, id, String.valueOf(userState.getUsername())});
                 }
             }
             cursor.close();
@@ -320,7 +320,7 @@ public class UserLoginAndLockManager {
             } else {
                 String sql = "update user_login_and_lock_type set accountUuid = ?, p12Data = ?, p12Pwd = ? where username = ?";
 
-                db.execSQL(sql, new Object[]{String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Data())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd())), username});
+                db.execSQL(sql, new Object[]{EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid()), EncryptUtils.encrypt(accountAndPTwelve.getP12Data()), EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd()), username});
 
             }
             cursor.close();
@@ -334,9 +334,9 @@ public class UserLoginAndLockManager {
         String sql = "update user_login_and_lock_type set accountUuid = ?, p12Data = ?, p12Pwd = ? where username = ?";
         Object[] args;
         if (!"683777773951403015".equals(username) && CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "isEncryptData")) {
-            args = new Object[]{String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Data())), String.valueOf(EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd())), username};
+            args = new Object[]{EncryptUtils.encrypt(accountAndPTwelve.getAccountUuid()), EncryptUtils.encrypt(accountAndPTwelve.getP12Data()), EncryptUtils.encrypt(accountAndPTwelve.getP12Pwd()), username};
         } else {
-            args = new Object[]{String.valueOf(accountAndPTwelve.getAccountUuid()), String.valueOf(accountAndPTwelve.getP12Data()), String.valueOf(accountAndPTwelve.getP12Pwd()), username};
+            args = new Object[]{accountAndPTwelve.getAccountUuid(), accountAndPTwelve.getP12Data(), accountAndPTwelve.getP12Pwd(), username};
 
         }
         db.execSQL(sql, args);

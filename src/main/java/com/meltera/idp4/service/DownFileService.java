@@ -123,7 +123,7 @@ public class DownFileService extends Service {
                         while ((len = is.read(bs)) != -1) {
                             fos.write(bs, 0, len);
                             sum += len;
-                            progress = (int) ((sum * 1.0f / total) * 100);
+                            progress = total > 0 ? (int) ((sum * 1.0f / total) * 100) : 0;
                             //进度百分比变化时才通知
                             if (downloadType == 1) {
                                 if ((currentProgress != progress)) {

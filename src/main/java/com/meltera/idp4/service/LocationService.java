@@ -45,6 +45,7 @@ public class LocationService {
                 locationClient.stop();
             this.option = option;
             locationClient.setLocOption(option);
+            isSuccess = true;
         }
         return isSuccess;
     }

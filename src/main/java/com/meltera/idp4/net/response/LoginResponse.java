@@ -65,7 +65,7 @@ public class LoginResponse extends BaseResponse<LoginResponse> implements Serial
 
   public static String getSecret(Context context) {
     SharedPreferences sharedPreferences = context.getSharedPreferences(SECRET_SP, Context.MODE_PRIVATE);
-    return sharedPreferences.getString(SECRET_KEY, null);
+    return EncryptUtils.decrypt(sharedPreferences.getString(SECRET_KEY, null));
   }
 
   /**
@@ -77,12 +77,12 @@ public class LoginResponse extends BaseResponse<LoginResponse> implements Serial
   }
 
   /**
-   * Stored exactly as passed, unlike NEWSECRET_KEY, which goes through EncryptUtils.
+   * Encrypted with EncryptUtils before storing, like NEWSECRET_KEY; getSecret reverses it.
    */
   public static void storeSecret(Context context, String secret) {
     SharedPreferences sharedPreferences = context.getSharedPreferences(SECRET_SP, Context.MODE_PRIVATE);
     sharedPreferences.edit()
-            .putString(SECRET_KEY, secret)
+            .putString(SECRET_KEY, EncryptUtils.encrypt(secret))
             .apply();
   }
 
