@@ -97,6 +97,36 @@ public class OtpAndCertJobsTest extends JobTest {
         assertFalse(text(rows(home, 2)).contains("Mail"));
     }
 
+    // Issue 24: network apps added by QR, then by hand, each after alice's tokens have expired:
+    // every 401 refreshes the token and sends the app again, the second time too.
+    @Test
+    public void networkAppsAddedAfterTokenExpiry() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.click(home, R.id.rb_otp);
+        Phone.waitFor("OTP page", () -> home.findViewById(R.id.btn_otp_network_apps) != null);
+        Phone.click(home, R.id.btn_otp_network_apps);
+        rows(home, 1);
+        String[] secrets = {"JBSWY3DPEHPK3PXP", "KRSXG5CTMVRXEZLU", "GEZDGNBVGY3TQOJQ", "ONSWG4TFORQWY3DP"};
+        for (int i = 0; i < 4; i++) {
+            String secret = secrets[i];
+            java.util.function.BooleanSupplier stored = () -> IdpAppManager.getInstance(home).getApps().stream().anyMatch(app -> secret.equals(app.getSecret()));
+            Phone.admin("expireTokens?account=alice");
+            if (i < 2) {
+                shadowOf(home).clickMenuItem(R.id.action_add_app);
+                Phone.scanInto(home, "otpauth://totp/Acme:user" + i + "?secret=" + secret + "&issuer=Acme", stored);
+                continue;
+            }
+            Phone.click(home, R.id.btn_otp_manual_add);
+            ManualInputNetAppActivity form = Robolectric.buildActivity(ManualInputNetAppActivity.class,
+                    Phone.next(home, ManualInputNetAppActivity.class)).setup().get();
+            Phone.type(form, R.id.et_web_name_net_app, "Web" + i);
+            Phone.type(form, R.id.et_username_net_app, "alice");
+            Phone.type(form, R.id.et_secret_net_app, secret);
+            Phone.click(form, R.id.btn_post_net_app);
+            Phone.waitFor("added by hand", () -> form.isFinishing() && stored.getAsBoolean());
+        }
+    }
+
     private static String str(int id) {
         return Phone.app().getString(id);
     }

@@ -90,10 +90,13 @@ public class SecurityJobsTest extends JobTest {
         fingers().authenticationFails();
         Phone.waitFor("not recognised", () -> finger.getString(R.string.fingerprint_not_recognized).equals(Phone.toast()));
         usePassword();
+        // Each check meets an expired token: the 401 refreshes it and the check is sent again.
+        Phone.admin("expireTokens?account=alice");
         submitPassword("Wrong123");
         Phone.waitFor("wrong password", () -> finger.getString(R.string.psw_incorrect).equals(Phone.toast()));
         Phone.click(finger, R.id.img_finger);
         usePassword();
+        Phone.admin("expireTokens?account=alice");
         submitPassword("Alice123");
         Phone.waitFor("unlocked", finger::isFinishing);
         assertFalse(IDPMainActivity.needUnlockVerify);

@@ -563,10 +563,13 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                         public void onSuccess() {
                             if (retryCounter[0] < 2) {
                                 submitNetworkOtp(networkName, cachedAccountName, secret, uriContent);
+                            } else {
+                                retryCounter[0] = 0;
                             }
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCounter[0] = 0;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -765,10 +768,13 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
                         public void onSuccess() {
                             if (retryCounter[0] < 2) {
                                 postScanLogin(scanLoginBean);
+                            } else {
+                                retryCounter[0] = 0;
                             }
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCounter[0] = 0;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -77,8 +77,8 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
     private TextView logoutView;
 
     /**
-     * Index 1 counts the 401 replies seen by submitAuthentication; the array is static, so the count
-     * is kept across instances of this activity for the life of the process.
+     * Index 1 counts the 401 replies seen by one submitAuthentication and its resend; the array is
+     * static, so the count is shared by instances of this activity until it is set back to 0.
      */
     private static final int[] authRetryCounts = {0, 0};
 
@@ -233,7 +233,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
                 // Each 401 increments authRetryCounts[1] and refreshes the token; after the
                 // refresh the original encrypted sign is resent only while the count is below 2.
                 // Example: the first 401 makes it 1 and resends, and a second 401 makes it 2 and
-                // shows the network error instead.
+                // shows the network error instead. A 200 reply, or giving up, sets it back to 0.
                 if (response.code() == 401) {
                     authRetryCounts[1]++;
                     TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
@@ -242,6 +242,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
                             if (authRetryCounts[1] < 2) {
                                 submitAuthentication(sign);
                             } else {
+                                authRetryCounts[1] = 0;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -253,6 +254,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
                         }
                     });
                 } else if (response.code() == 200) {
+                    authRetryCounts[1] = 0;
                     // The body is read as a string and parsed into BaseResponse; a null result
                     // shows a result error and stops.
                     BaseResponse base = JsonParser.fromJson(response.body().string(), BaseResponse.class);

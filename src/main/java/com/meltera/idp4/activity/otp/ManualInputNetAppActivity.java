@@ -58,7 +58,8 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
     @Bind(R.id.et_web_name_net_app)
     EditText etWebName;
     private IdpAppManager otpStore;
-    // Counts 401 responses; the request is resent after a token refresh while below 2
+    // Counts the 401 responses of one submit; the request is resent after a token refresh while
+    // below 2
     private static final int[] retryCounter = {0};
 
     @Override
@@ -194,7 +195,8 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
                 final String result = httpResponse.body().string();
                 LogUtils.logInfo("ManualInputNetAppActivi", "result-->" + result);
                 // The counter rises before the refresh. The first 401 makes it 1 and resends. A
-                // second makes it 2, and only the loading indicator is hidden.
+                // second makes it 2, and only the loading indicator is hidden. Any other reply, or
+                // giving up, sets it back to 0 for the next submit.
                 if (httpResponse.code() == 401) {
                     retryCounter[0]++;
                     TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
@@ -203,11 +205,13 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
                             if (retryCounter[0] < 2) {
                                 ManualInputNetAppActivity.this.postAddNetworkOtp(username, webName, secret, otpUrl);
                             } else {
+                                retryCounter[0] = 0;
                                 ManualInputNetAppActivity.this.hideLoading();
                             }
                         }
                     });
                 } else if (httpResponse.code() == 200) {
+                    retryCounter[0] = 0;
                     ManualInputNetAppActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -260,6 +264,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
                         }
                     });
                 } else {
+                    retryCounter[0] = 0;
                     ManualInputNetAppActivity.this.hideLoading();
                 }
             }
