@@ -2,11 +2,13 @@ package com.meltera.idp4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -61,6 +63,12 @@ public class SmsAndCertLoginJobsTest extends JobTest {
         assertTrue(IDPUser.isLogin(Phone.app()));
         Phone.waitFor("LOGIN audit", () -> logins("alice") == logins + 1);
         screen.pause().stop().destroy();
+        // Once left, the screen no longer sends its spent code again (which the server refuses)
+        // when another device's approval arrives.
+        LocalBroadcastManager.getInstance(Phone.app()).sendBroadcast(new Intent("other_device_login_action"));
+        long until = System.currentTimeMillis() + 2000;
+        Phone.waitFor("a moment", () -> System.currentTimeMillis() > until);
+        assertNotEquals(sms.getString(R.string.verify_error), Phone.toast());
     }
 
     // J10: with the certificate fetched at password login, password-free login and the gesture lock

@@ -286,6 +286,14 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The receiver registered in onCreate is removed, so a screen that was left no longer
+        // answers the broadcasts.
+        LocalBroadcastManager.getInstance(MelteRaApplication.getAppContext()).unregisterReceiver(loginReceiver);
+    }
+
     @OnClick({R.id.sms_login_tv_get_verify_code, R.id.sms_login_tv_account_psw_login, R.id.sms_login_tv_re_bind, R.id.tv_change_gesture})
     public void onClick(View view) {
         switch (view.getId()) {
