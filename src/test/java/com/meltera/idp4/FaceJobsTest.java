@@ -130,11 +130,12 @@ public class FaceJobsTest extends JobTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the ID-card photo goes through Bitmap
     public void realNameIsVerifiedThroughSdkAndIdCard() throws Exception {
-        ActivityController<SecurityCenterActivity> first = settingsPage(R.id.tv_setting_security_center, SecurityCenterActivity.class);
+        ActivityController<SecurityCenterActivity> centre = settingsPage(R.id.tv_setting_security_center, SecurityCenterActivity.class);
         waitFor("real-person setting", () -> EnterpriseRealPersonSetting.getVendor(app()) != null);
-        first.pause().stop().destroy();
-        // The centre reads the stored setting when it opens, so it is opened again.
-        SecurityCenterActivity security = settingsPage(R.id.tv_setting_security_center, SecurityCenterActivity.class).get();
+        // The user leaves the centre and comes back to it, which then shows the real-name row.
+        centre.pause().stop().restart().resume();
+        SecurityCenterActivity security = centre.get();
+        assertEquals(android.view.View.VISIBLE, security.findViewById(R.id.ll_auth_real_name).getVisibility());
         click(security, R.id.ll_auth_real_name);
         waitFor("not yet verified", () -> "该账号还没通过实人认证".equals(Phone.toast()));
         dialogClick(R.id.tv_scan_certificate_dialog);

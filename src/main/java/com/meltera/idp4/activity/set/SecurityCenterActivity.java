@@ -441,10 +441,13 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
         JsonGetRequest<EnterpriseRealPersonSetting> request = new JsonGetRequest<>(ApiConfig.realPersonConfigUrl(),
             EnterpriseRealPersonSetting.class, ApiConfig.bearerAuthHeader(), new Response.Listener<EnterpriseRealPersonSetting>() {
             @Override public void onResponse(EnterpriseRealPersonSetting response) {
-                // The settings are stored before the enabled check. When enabled is true, the flag
-                // is also saved to the enterprise settings so refreshRealNameView shows the
-                // real-name row on a later resume.
+                // The settings are stored before the enabled check, and read back for the face
+                // verification started from this screen. When enabled is true, the flag is also
+                // saved to the enterprise settings so refreshRealNameView shows the real-name row
+                // on a later resume.
                 EnterpriseRealPersonSetting.storeRealNameSetting(SecurityCenterActivity.this, response);
+                vendor = EnterpriseRealPersonSetting.getVendor(SecurityCenterActivity.this);
+                authConfigJson = EnterpriseRealPersonSetting.getAuthConfigJson(SecurityCenterActivity.this);
                 Log.d("SecurityCenterActivity", "onResponse() called with: response = [" + response.toString() + "]");
                 if (response.isEnabled()) {
                     // setupLoginTypes clears the list back to two entries and then starts this
@@ -729,8 +732,8 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                 .getRequest()
                 .cancel();
         }
-        if (null != alertDialog && alertDialog.isShowing()) {
-            alertDialog.dismiss();
+        if (null != authDialog && authDialog.isShowing()) {
+            authDialog.dismiss();
         }
         EventBus.getDefault().unregister(this);
 
