@@ -203,6 +203,9 @@ public class AccountActivity extends BaseNoDrawerActivity
     public void onDestroy() {
         super.onDestroy();
         currentOpenType = OpenType.None;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -563,6 +566,7 @@ public class AccountActivity extends BaseNoDrawerActivity
         final String url = ProgressDialogUtils.formatUrl(
                 fetchLinkInfoUrl);
         if (TextUtils.isEmpty(url)) {
+            hideLoading();
             return;
         }
         final OkHttpClient httpClient = HttpManager.getInstance().buildClient();
@@ -657,7 +661,7 @@ public class AccountActivity extends BaseNoDrawerActivity
             AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
             String uhu = scanData.enterpriseHost;
             LogUtils.logInfo("AccountActivity", "绑定公司！");
-            if (scanData.enterpriseHost.charAt(scanData.enterpriseHost.length() - 1) == '/') {
+            if (!TextUtils.isEmpty(scanData.enterpriseHost) && scanData.enterpriseHost.charAt(scanData.enterpriseHost.length() - 1) == '/') {
                 scanData.enterpriseHost = scanData.enterpriseHost.substring(0, scanData.enterpriseHost.length() - 1);
                 LogUtils.logInfo("AccountActivity", "9999->" + scanData.enterpriseHost);
             }
