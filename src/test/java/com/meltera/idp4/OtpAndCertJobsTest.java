@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.IdentityServer;
 import unnamed.IdpAppManager;
@@ -95,6 +97,64 @@ public class OtpAndCertJobsTest extends JobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
         Phone.waitFor("deleted", () -> str(R.string.del_success).equals(Phone.toast()));
         assertFalse(text(rows(home, 2)).contains("Mail"));
+    }
+
+    // J18 while alice's tokens expire: each delete and each pull-to-refresh sync refreshes the token
+    // and goes through, the second time as the first.
+    @Test
+    public void identityAppsWhileTokensExpire() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.click(home, R.id.rb_otp);
+        rows(home, 2);
+        IdpAppManager store = IdpAppManager.getInstance(home);
+        for (String app : new String[] {"CRM", "OA"}) {
+            int before = store.getIdpApps().size();
+            Phone.admin("expireTokens?account=alice");
+            row(shown(home), app).performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
+            Phone.waitFor(app + " deleted", () -> store.getIdpApps().size() == before - 1);
+        }
+        for (String app : new String[] {"HR", "ERP"}) {
+            int before = store.getIdpApps().size();
+            Phone.admin("idpAppQr?account=alice&applicationId=" + app.toLowerCase() + "&applicationName=" + app);
+            Phone.admin("expireTokens?account=alice");
+            pull(home);
+            Phone.waitFor(app + " synced", () -> store.getIdpApps().size() == before + 1);
+        }
+    }
+
+    // J19 while alice's tokens expire: each pull-to-refresh and each delete refreshes the token and
+    // goes through, the second time as the first.
+    @Test
+    public void networkAppsWhileTokensExpire() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.click(home, R.id.rb_otp);
+        Phone.waitFor("OTP page", () -> home.findViewById(R.id.btn_otp_network_apps) != null);
+        Phone.click(home, R.id.btn_otp_network_apps);
+        rows(home, 1);
+        shadowOf(home).clickMenuItem(R.id.action_add_app);
+        Phone.scanInto(home, "otpauth://totp/Acme:alice@acme.example?secret=JBSWY3DPEHPK3PXP&issuer=Acme",
+                () -> IdpAppManager.getInstance(home).getApps().size() == 2);
+        View loading = ((ViewGroup) ((ViewGroup) home.findViewById(R.id.fl_otp_apps)).getChildAt(0)).getChildAt(1);
+        for (int i = 0; i < 2; i++) {
+            Phone.admin("expireTokens?account=alice");
+            pull(home);
+            Phone.waitFor("fetched", () -> loading.getVisibility() == View.GONE);
+            assertEquals("Mail;Acme;", text(rows(home, 2)));
+        }
+        for (String app : new String[] {"Mail", "Acme"}) {
+            int before = IdpAppManager.getInstance(home).getApps().size();
+            Phone.admin("expireTokens?account=alice");
+            row(shown(home), app).performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
+            Phone.waitFor(app + " deleted", () -> IdpAppManager.getInstance(home).getApps().size() == before - 1);
+        }
+    }
+
+    // A pull on the shown page: its swipe-refresh layout tells the listener the page gave it.
+    private static void pull(IDPMainActivity home) {
+        SwipeRefreshLayout swipe = home.findViewById(R.id.fl_otp_apps).findViewById(R.id.idp_app_no_apps_swr);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     private static String str(int id) {

@@ -71,7 +71,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
 
     /**
      * Assigned each time createContentView runs, so it refers to the fragment whose view was
-     * created most recently.
+     * created most recently, and cleared when that fragment is destroyed.
      */
     public static IDPAppAuthenticationFragment instance;
 
@@ -299,6 +299,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
             @Override
             public void onFailure(Call call, final IOException e) {
                 LogUtils.logInfo("IDPAppAuthenticationFragment","error-->"+e.getMessage());
+                if (getActivity() == null || getActivity().isFinishing())
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -313,7 +315,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
             public void onResponse(Call call, final Response response) throws IOException {
                 // On 401 the token is refreshed and the delete is retried only while
                 // retryCounts[0] is below 2. The first 401 raises it to 1 and retries; the second
-                // raises it to 2 and shows the network error.
+                // raises it to 2, shows the network error and sets it back to 0, as any other
+                // reply does.
                 if (response.code() == 401) {
                     retryCounts[0]++;
                     TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
@@ -322,6 +325,9 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                             if (retryCounts[0] < 2) {
                                 deleteIdpApp(bean, position);
                             } else {
+                                retryCounts[0] = 0;
+                                if (getActivity() == null || getActivity().isFinishing())
+                                    return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -333,9 +339,12 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCounts[0] = 0;
                     // The body is read on the callback thread, before switching to the UI thread.
                     final String result = response.body().string();
                     LogUtils.logInfo("IDPAppAuthenticationFragment","result-->"+result);
+                    if (getActivity() == null || getActivity().isFinishing())
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -369,6 +378,9 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                         }
                     });
                 } else {
+                    retryCounts[0] = 0;
+                    if (getActivity() == null || getActivity().isFinishing())
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -412,6 +424,8 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
             JPushInterface.resumePush(MelteRaApplication.getAppContext());
             ToastUtils.show(MelteRaApplication.getAppContext(), R.string.no_deviceId);
             hideLoading();
+            if (progress)
+                swrNoIdpApps.setRefreshing(false);
             return;
         }
         // The device id is appended to the path and the token to the query. For example, device id
@@ -444,12 +458,15 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                     // Same retry rule as delete, counted in retryCounts[1]: at most one retry
                     // after a successful token refresh.
                     retryCounts[1]++;
-                    TokenRefresher.getInstance().refreshAccessToken(getActivity(), new TokenRefresher.RefreshCallback() {
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
                             if (retryCounts[1] < 2) {
                                 fetchIdpApps(progress);
-                            } else if (progress) {
+                                return;
+                            }
+                            retryCounts[1] = 0;
+                            if (progress) {
                                 if (getActivity() != null && !getActivity().isFinishing())
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -462,6 +479,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCounts[1] = 0;
                     final String result = response.body().string();
                     LogUtils.logInfo("IDPAppAuthenticationFragment","result===" + result);
                     // The body string is already read, so the response is finished with before
@@ -497,6 +515,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
                             IdpAppManager.getInstance(MelteRaApplication.getAppContext()).syncIdpApps(backupIdpAppList.getOtpUserList(), DeviceIdUtils.getDeviceId());
                     }
                 } else {
+                    retryCounts[1] = 0;
                     if (progress && getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -613,5 +632,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
         if (requestCall != null) {
             requestCall.cancel();
         }
+        if (instance == this)
+            instance = null;
     }
 }

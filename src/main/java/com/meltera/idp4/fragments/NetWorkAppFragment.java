@@ -87,8 +87,8 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
 
 
     /**
-     * Index 0 counts 401 responses for the app list and index 1 for deletes. Being static and only
-     * incremented here, the counts outlive any one fragment instance.
+     * Index 0 counts 401 responses for the app list and index 1 for deletes. Being static, the
+     * counts outlive any one fragment instance; each is set back to 0 when its retry chain ends.
      */
     private static final int[] retryCounts = {0, 0};
 
@@ -200,13 +200,14 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
             public void onResponse(Call call, Response response) throws IOException {
                 // A 401 triggers a token refresh and then a retry. For example, the first 401
                 // makes the count 1 and refetches; the second makes it 2 and shows the empty-state
-                // error instead.
+                // error instead. That, like any other reply, sets the count back to 0.
                 if (response.code() == 401) {
                     retryCounts[0]++;
-                    TokenRefresher.getInstance().refreshAccessToken(getActivity(), new TokenRefresher.RefreshCallback() {
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
                             if (retryCounts[0] >= 2) {
+                                retryCounts[0] = 0;
                                 if (getActivity() == null || getActivity().isFinishing()) {
                                     return;
                                 }
@@ -229,6 +230,7 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCounts[0] = 0;
                     // The body is read and parsed on the callback thread; only view changes are
                     // posted to the UI thread.
                     String myResponse = response.body().string();
@@ -263,6 +265,7 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
                         }
                     });
                 } else {
+                    retryCounts[0] = 0;
                     if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
@@ -339,12 +342,16 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 401) {
                     retryCounts[1]++;
-                    TokenRefresher.getInstance().refreshAccessToken(getActivity(), new TokenRefresher.RefreshCallback() {
+                    TokenRefresher.getInstance().refreshAccessToken(MelteRaApplication.getAppContext(), new TokenRefresher.RefreshCallback() {
                         @Override
                         public void onSuccess() {
                             // Retries the delete with the new token, as fetchApps does; the error
                             // toast appears once two delete 401s have been counted.
                             if (retryCounts[1] >= 2) {
+                                retryCounts[1] = 0;
+                                if (getActivity() == null || getActivity().isFinishing()) {
+                                    return;
+                                }
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -358,8 +365,12 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCounts[1] = 0;
                     String res = response.body().string();
                     final BaseResponse baseResponse = new Gson().fromJson(res, BaseResponse.class);
+                    if (getActivity() == null || getActivity().isFinishing()) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -388,6 +399,10 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
                         }
                     });
                 } else {
+                    retryCounts[1] = 0;
+                    if (getActivity() == null || getActivity().isFinishing()) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -400,6 +415,9 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
