@@ -313,8 +313,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     private EventBus eventBus;
     private OtpProvider otpProvider;
     /**
-     * A static one-element array lets anonymous callbacks increment it. It is only ever
-     * incremented, never reset.
+     * A static one-element array lets anonymous callbacks increment it. It is set back to 0 when
+     * the retry chain ends: on any other reply and after the second 401.
      */
     private static final int[] retryCounter = {0};
     private TelephonyManager telephonyManager;
@@ -335,6 +335,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     return;
                 } else {
                     ToastUtils.show(LoginFragmentTwo.this.getActivity(), "免密登录失败，请使用账号密码登录");
+                    LoginFragmentTwo.this.hideLoading();
                     return;
                 }
             }
@@ -1172,6 +1173,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
             ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            hideLoading();
             return;
         }
         CertStatusStore.putBoolean(getActivity(), "DemoLogin", false);
@@ -1194,6 +1196,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
             ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111d");
+            hideLoading();
             return;
         }
         String mobileBrand = AccountUtil.getBindCode(getActivity());
@@ -1216,6 +1219,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // re-bind.
             if (TextUtils.isEmpty(accountAndPTwelve.getP12Data())) {
                 ToastUtils.show(getActivity(), getString(R.string.need_re_bind));
+                hideLoading();
                 return;
             }
             CertLoginHelper certLoginHelper = new CertLoginHelper(accountAndPTwelve.getP12Data(), map);
@@ -1228,9 +1232,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 certLoginHelper.sign(p12Pwd, map, false, this.handler);
             } catch (Exception e2) {
                 ToastUtils.show(getActivity(), getString(R.string.need_re_bind));
+                hideLoading();
             }
         } else {
             ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
+            hideLoading();
         }
     }
 
@@ -1295,6 +1301,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     // The body can be read only once. It is kept as a string because case "427"
                     // searches its text.
                     final String errorBodyAsString = response.body().string();
+                    if (LoginFragmentTwo.this.getActivity() == null) {
+                        return;
+                    }
                     LoginResponse loginResponse2 = (LoginResponse) JsonParser.fromJson(errorBodyAsString, LoginResponse.class);
                     // An unparsable body ends the spinner with result_error.
                     if (loginResponse2 == null) {
@@ -1848,9 +1857,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     }
 
     /**
-     * A 401 refreshes the access token and retries. retryCounter counts 401s for the whole
-     * process: the first 401 makes it 1 and retries, the second makes it 2 and shows the error
-     * instead.
+     * A 401 refreshes the access token and retries. retryCounter counts the 401s of one chain:
+     * the first 401 makes it 1 and retries, the second makes it 2 and shows the error instead;
+     * that or any other reply sets it back to 0.
      */
     protected void cancelDeviceBinding(final String requestId) {
         RequestQueue queue = RequestQueueProvider.getRequestQueue(MelteRaApplication.getInstance());
@@ -1858,6 +1867,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         JsonGetRequest request = new JsonGetRequest(url, BaseResponse.class, ApiConfig.bearerAuthHeader(), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
+                LoginFragmentTwo.retryCounter[0] = 0;
                 ToastUtils.show(MelteRaApplication.getInstance(), MelteRaApplication.getInstance().getString(R.string.cancel_success));
                 LoginFragmentTwo.this.hideLoading();
             }
@@ -1873,11 +1883,13 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                             if (LoginFragmentTwo.retryCounter[0] < 2) {
                                 LoginFragmentTwo.this.cancelDeviceBinding(requestId);
                             } else {
+                                LoginFragmentTwo.retryCounter[0] = 0;
                                 ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
                             }
                         }
                     });
                 } else {
+                    LoginFragmentTwo.retryCounter[0] = 0;
                     ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
                 }
             }
@@ -1977,6 +1989,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    if (LoginFragmentTwo.this.getActivity() == null) {
+                        return;
+                    }
                     LoginFragmentTwo.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1996,9 +2011,19 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         ErrorReporter.report(e);
                     }
                     final LoginResponse loginResponse = (LoginResponse) gson.fromJson(responseBody, LoginResponse.class);
+                    if (LoginFragmentTwo.this.getActivity() == null) {
+                        return;
+                    }
                     LoginFragmentTwo.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // An unreadable or empty body parses to null and ends the spinner
+                            // with result_error, as the certificate login does.
+                            if (loginResponse == null) {
+                                LoginFragmentTwo.this.hideLoading();
+                                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                                return;
+                            }
                             LoginFragmentTwo.this.handleLoginResponse(usernametext, codetext, loginResponse);
                         }
                     });
