@@ -10,10 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -147,8 +151,11 @@ public class FaceJobsTest extends JobTest {
                 + "\",\"portrait\":\"" + Base64.getEncoder().encodeToString(face) + "\"}");
         File portrait = new File(app().getFilesDir(), "face.png");
         Files.write(portrait.toPath(), face);
-        OCRActivity ocr = Robolectric.buildActivity(OCRActivity.class,
-                new Intent(app(), OCRActivity.class).putExtra("image", portrait.getPath())).setup().get();
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<OCRActivity> ocrScreen = Robolectric.buildActivity(OCRActivity.class,
+                new Intent(app(), OCRActivity.class).putExtra("image", portrait.getPath())).setup();
+        OCRActivity ocr = ocrScreen.get();
         click(ocr, R.id.btn_face_submit);
         assertEquals("请身份证识别得到姓名", Phone.toast());
         click(ocr, R.id.iv_makephoto1);
@@ -164,6 +171,8 @@ public class FaceJobsTest extends JobTest {
         click(ocr, R.id.btn_face_submit);
         waitFor("real name verified", ocr::isFinishing);
         assertTrue(IDPUser.getIDPUser(app()).realNameFlag);
+        ocrScreen.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     // Signs alice in, opens the home screen's settings page and the screen its row leads to.
@@ -199,6 +208,7 @@ public class FaceJobsTest extends JobTest {
         password.setText("Alice123");
         dialogClick(R.id.tv_sure_authenticate_dialog);
         waitFor("unlocked", lock::isFinishing);
+        assertFalse(IDPMainActivity.needUnlockVerify);
         assertEquals(notice, shadowOf(app()).getNextStartedService().getStringExtra("message"));
     }
 

@@ -323,6 +323,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                             if (retryCounter[0] < 2) {
                                 submitAuthentication(password);
                             } else {
+                                retryCounter[0] = 0;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -334,6 +335,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCounter[0] = 0;
                     String result = response.body().string();
                     BaseResponse base = JsonParser.fromJson(result, BaseResponse.class);
                     if (base == null) {
@@ -343,6 +345,8 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                     }
                     LogUtils.logInfo(className, "base.errorNumber-->" + base.code);
                     if (base.code.equals("0")) {
+                        setResult(1);
+                        goToLogin(FaceCameraActivity.this);
                         handlePendingPush();
                         finish();
                     } else if (base.code.equals("400")) {
@@ -655,6 +659,7 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
                     if (retryDialog != null) {
                         retryDialog.dismiss();
                     }
+                    hideLoading();
                 }
             });
         }
@@ -775,9 +780,12 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (camera == null)
-                return null;
-            Camera.Size size = camera.getParameters().getPreviewSize();
+            Camera.Size size;
+            synchronized (FaceCameraActivity.this) {
+                if (camera == null)
+                    return null;
+                size = camera.getParameters().getPreviewSize();
+            }
             int width = size.width;
             int height = size.height;
             YuvImage yuvImage = new YuvImage(frameData, ImageFormat.NV21, width, height, null);

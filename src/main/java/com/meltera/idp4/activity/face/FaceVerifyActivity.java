@@ -420,6 +420,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                             if (retryCount[0] < 2) {
                                 submitAuthentication(data);
                             } else {
+                                retryCount[0] = 0;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -430,6 +431,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                         }
                     });
                 } else if (response.code() == 200) {
+                    retryCount[0] = 0;
                     BaseResponse base = JsonParser.fromJson(response.body().string(), BaseResponse.class);
                     if (base == null) {
                         // 未知错误
@@ -438,6 +440,8 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                     }
                     LogUtils.logInfo(TAG, "base.errorNumber-->" + base.code);
                     if (base.code.equals("0")) {
+                        setResult(sourceType == 2004 ? 10 : 1);
+                        goToLogin(FaceVerifyActivity.this);
                         clearPushNotification();
                         finish();
                     } else if (base.code.equals("400")) {

@@ -301,8 +301,8 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
                 // A 401 bumps the shared counter, refreshes the token and resubmits while the
                 // count is below 2: the first 401 gives count 1 and a retry, the second gives
-                // count 2 and only a toast. The counter is static and only ever incremented here,
-                // so it carries over across calls and instances.
+                // count 2 and only a toast. The counter is static; a 200 reply or that toast sets
+                // it back to 0, so the next check starts afresh.
                 if (response.code() == 401) {
 
                     retryCount[0]++;
@@ -315,7 +315,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
                                 submitAuthentication(formPsw);
                             } else {
-
+                                retryCount[0] = 0;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -333,7 +333,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
 
                 } else if (response.code() == 200) {
-
+                    retryCount[0] = 0;
                     // A 200 body is parsed into BaseResponse; an unparseable body yields null and
                     // a result-error toast.
                     BaseResponse base = JsonParser.fromJson(response.body().string(), BaseResponse.class);
@@ -555,24 +555,25 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
 
     /**
-     * Handling is keyed only on requestCode. A missing photo file raises FileNotFoundException,
-     * which is reported and otherwise ignored.
+     * Handling is keyed on requestCode, and only a photo taken (RESULT_OK) is read; a cancelled
+     * camera leaves the form as it was. A missing photo file raises FileNotFoundException, which
+     * is reported and otherwise ignored.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 100) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             Bitmap tm = null;
-            try {
+            try (FileInputStream in = new FileInputStream(cardDirPath + "/CARD1.jpg")) {
                 // The front photo is shown in the card view and then sent for OCR.
-                tm = BitmapFactory.decodeStream(new FileInputStream(cardDirPath + "/CARD1.jpg"));
+                tm = BitmapFactory.decodeStream(in);
                 cardImageView.setImageBitmap(tm);
                 recognizeIdCard(tm);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 ErrorReporter.report(e);
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             try {
                 // The back photo is reached only when takePhoto was called with 2, and is passed
                 // to CardImageHelper.
@@ -688,6 +689,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         {
             loadingDialog.dismiss();
         }
+        orientationListener.disable();
         EventBus.getDefault().unregister(this);
     }
 
