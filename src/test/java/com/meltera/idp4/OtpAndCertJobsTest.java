@@ -71,10 +71,7 @@ public class OtpAndCertJobsTest extends JobTest {
     // form's empty-name check, one added by hand, and a delete by long press.
     @Test
     public void networkApps() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
-        Phone.click(home, R.id.rb_otp);
-        Phone.waitFor("OTP page", () -> home.findViewById(R.id.btn_otp_network_apps) != null);
-        Phone.click(home, R.id.btn_otp_network_apps);
+        IDPMainActivity home = networkPage();
         assertTrue(IdentityServer.otpMatches("NBSWY3DPO5XXE3DE", code(rows(home, 1), "Mail")));
         shadowOf(home).clickMenuItem(R.id.action_add_app);
         Phone.scanInto(home, "otpauth://totp/Acme:alice@acme.example?secret=JBSWY3DPEHPK3PXP&issuer=Acme",
@@ -127,10 +124,7 @@ public class OtpAndCertJobsTest extends JobTest {
     // goes through, the second time as the first.
     @Test
     public void networkAppsWhileTokensExpire() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
-        Phone.click(home, R.id.rb_otp);
-        Phone.waitFor("OTP page", () -> home.findViewById(R.id.btn_otp_network_apps) != null);
-        Phone.click(home, R.id.btn_otp_network_apps);
+        IDPMainActivity home = networkPage();
         rows(home, 1);
         shadowOf(home).clickMenuItem(R.id.action_add_app);
         Phone.scanInto(home, "otpauth://totp/Acme:alice@acme.example?secret=JBSWY3DPEHPK3PXP&issuer=Acme",
@@ -161,10 +155,7 @@ public class OtpAndCertJobsTest extends JobTest {
     // the token and sends the app again, the second time as the first.
     @Test
     public void networkAppsAddedAfterTokenExpiry() {
-        IDPMainActivity home = Phone.signIn("alice", "Alice123");
-        Phone.click(home, R.id.rb_otp);
-        Phone.waitFor("OTP page", () -> home.findViewById(R.id.btn_otp_network_apps) != null);
-        Phone.click(home, R.id.btn_otp_network_apps);
+        IDPMainActivity home = networkPage();
         rows(home, 1);
         String[] secrets = {"JBSWY3DPEHPK3PXP", "KRSXG5CTMVRXEZLU", "GEZDGNBVGY3TQOJQ", "ONSWG4TFORQWY3DP"};
         for (int i = 0; i < 4; i++) {
@@ -185,6 +176,15 @@ public class OtpAndCertJobsTest extends JobTest {
             Phone.click(form, R.id.btn_post_net_app);
             Phone.waitFor("added by hand", () -> form.isFinishing() && stored.getAsBoolean());
         }
+    }
+
+    // Alice signed in, on the OTP tab's network-apps page.
+    private static IDPMainActivity networkPage() {
+        IDPMainActivity home = Phone.signIn("alice", "Alice123");
+        Phone.click(home, R.id.rb_otp);
+        Phone.waitFor("OTP page", () -> home.findViewById(R.id.btn_otp_network_apps) != null);
+        Phone.click(home, R.id.btn_otp_network_apps);
+        return home;
     }
 
     private static String str(int id) {
