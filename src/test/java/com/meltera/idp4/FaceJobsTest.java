@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** J28-J31: real-name check, face unlock settings, own face service, Ali real-person SDK. */
+/** Real-name check, face unlock settings, own face service, Ali real-person SDK. */
 public class FaceJobsTest extends JobTest {
     private IDPMainActivity home;
 

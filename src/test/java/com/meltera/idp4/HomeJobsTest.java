@@ -35,7 +35,7 @@ import cn.jpush.android.api.JPushInterface;
 import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
 
-/** The home screen's jobs J15-J17, J20, J21, J24, J25, each from sign-in. */
+/** The home screen's jobs, each from sign-in. */
 public class HomeJobsTest extends JobTest {
     @Override
     @Before

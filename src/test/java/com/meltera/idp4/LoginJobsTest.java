@@ -38,9 +38,9 @@ import unnamed.CertStatusStore;
 import unnamed.CompanyConfig;
 import unnamed.MasterPasswordUtil;
 
-/** Issue 6: cold start, binding, demo, password / SMS / new-device sign-in, master password, logout. */
+/** Cold start, binding, demo, password / SMS / new-device sign-in, master password, logout. */
 public class LoginJobsTest extends JobTest {
-    // J1: unbound, the launcher opens the login screen and its re-bind link the binding screen;
+    // Unbound, the launcher opens the login screen and its re-bind link the binding screen;
     // signed in, it stays on the home screen.
     @Test
     public void coldStartRoutesToLoginBindingOrHome() {
@@ -53,7 +53,7 @@ public class LoginJobsTest extends JobTest {
         assertFalse(home.isFinishing());
     }
 
-    // J2: the company QR read by the camera binds the phone; a foreign QR is refused; the bound
+    // The company QR read by the camera binds the phone; a foreign QR is refused; the bound
     // login screen's re-bind link scans again.
     @Test
     public void bindByScanningCompanyQr() {
@@ -74,7 +74,7 @@ public class LoginJobsTest extends JobTest {
         Phone.waitFor("re-bound", () -> Phone.next(login, AccountActivity.class) != null);
     }
 
-    // J4: the demo link signs in the trial account on the address the demo setting names.
+    // The demo link signs in the trial account on the address the demo setting names.
     @Test
     public void demoAccount() {
         CertStatusStore.putString(Phone.app(), "demo_login_url", IdentityServer.baseUrl());
@@ -85,7 +85,7 @@ public class LoginJobsTest extends JobTest {
         assertNotNull(Phone.next(bind, IDPMainActivity.class));
     }
 
-    // J6: empty password, wrong password (the server's message), then the right one.
+    // Empty password, wrong password (the server's message), then the right one.
     @Test
     public void signInWithPassword() {
         Phone.bind(null);
@@ -104,7 +104,7 @@ public class LoginJobsTest extends JobTest {
         assertNotNull(Phone.next(login, IDPMainActivity.class));
     }
 
-    // J7: bob's new phone waits for the main device: resend, cancel, then approval by push.
+    // Bob's new phone waits for the main device: resend, cancel, then approval by push.
     @Test
     public void newDeviceApproval() {
         Phone.bind(null);
@@ -133,7 +133,7 @@ public class LoginJobsTest extends JobTest {
         assertNotNull(Phone.next(login, IDPMainActivity.class));
     }
 
-    // J8: USER_SMS company: empty code, get the code (countdown, masked phone), sign in with it.
+    // USER_SMS company: empty code, get the code (countdown, masked phone), sign in with it.
     @Test
     public void signInWithSmsCode() {
         Phone.bind("USER_SMS");
@@ -151,7 +151,7 @@ public class LoginJobsTest extends JobTest {
         assertNotNull(Phone.next(login, IDPMainActivity.class));
     }
 
-    // J13: set on the master-password screen, kept encrypted, cleared 8 h after the home screen closes.
+    // The master password: set on its screen, kept encrypted, cleared 8 h after the home screen closes.
     @Test
     public void masterPassword() {
         Phone.signIn("alice", "Alice123");
@@ -175,7 +175,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(null, MasterPasswordUtil.getPasswordPrefs(Phone.app()).getString("masterPassword", null));
     }
 
-    // J14: the fingerprint lock screen's logout link clears the sign-in and opens the login screen.
+    // The fingerprint lock screen's logout link clears the sign-in and opens the login screen.
     @Test
     public void logOutFromLockScreen() {
         IDPMainActivity home = Phone.signIn("alice", "Alice123");

@@ -28,9 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.IdentityServer;
 import unnamed.IdpAppManager;
 
-/** Issues 8 and 18: the OTP page's lists, identity apps (J18) and network apps (J19). */
+/** The OTP page's lists: identity apps and network apps. */
 public class OtpAndCertJobsTest extends JobTest {
-    // J18: the sync started at login stores alice's identity apps; the OTP page shows the codes the
+    // Identity apps: the sync started at login stores alice's identity apps; the OTP page shows the codes the
     // server computes under a running progress bar; a long press deletes one on the server; a new
     // app's QR scanned from the menu adds it, and it stays once the page's sync has answered.
     @Test
@@ -67,7 +67,7 @@ public class OtpAndCertJobsTest extends JobTest {
         assertTrue(IdentityServer.otpMatches(hr.get("secret").getAsString(), code(list, "HR")));
     }
 
-    // J19: network apps: the stored one with its code, one added by an otpauth QR, the manual
+    // Network apps: the stored one with its code, one added by an otpauth QR, the manual
     // form's empty-name check, one added by hand, and a delete by long press.
     @Test
     public void networkApps() {
@@ -96,7 +96,7 @@ public class OtpAndCertJobsTest extends JobTest {
         assertFalse(text(rows(home, 2)).contains("Mail"));
     }
 
-    // J18 while alice's tokens expire: each delete and each pull-to-refresh sync refreshes the token
+    // Identity apps while alice's tokens expire: each delete and each pull-to-refresh sync refreshes the token
     // and goes through, the second time as the first.
     @Test
     public void identityAppsWhileTokensExpire() {
@@ -120,7 +120,7 @@ public class OtpAndCertJobsTest extends JobTest {
         }
     }
 
-    // J19 while alice's tokens expire: each pull-to-refresh and each delete refreshes the token and
+    // Network apps while alice's tokens expire: each pull-to-refresh and each delete refreshes the token and
     // goes through, the second time as the first.
     @Test
     public void networkAppsWhileTokensExpire() {
@@ -151,7 +151,7 @@ public class OtpAndCertJobsTest extends JobTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
-    // J19 while alice's tokens expire: network apps added by QR, then by hand; every 401 refreshes
+    // While alice's tokens expire: network apps added by QR, then by hand; every 401 refreshes
     // the token and sends the app again, the second time as the first.
     @Test
     public void networkAppsAddedAfterTokenExpiry() {

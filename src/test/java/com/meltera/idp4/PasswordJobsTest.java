@@ -27,7 +27,7 @@ import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
 import unnamed.CompanyConfig;
 
-/** J11 forgotten password, J12 first login that must change the password, J5 invitation register. */
+/** Forgotten password, first login that must change the password, invitation register. */
 public class PasswordJobsTest extends JobTest {
     @Test
     public void forgotPasswordSetsNewOneAndSignsIn() {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import stubs.server.IdentityServer;
 import unnamed.AccountUtil;
 
-/** Issue 11: password-free login, the unlock methods and the app lock (J26, J27, J32-J35). */
+/** Password-free login, the unlock methods and the app lock. */
 public class SecurityJobsTest extends JobTest {
     private IDPMainActivity home;
 

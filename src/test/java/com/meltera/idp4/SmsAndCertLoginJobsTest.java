@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.IdentityServer;
 
-/** Issues 9 and 19: SMS-code login of an SPG company (J9) and password-free certificate login (J10). */
+/** SMS-code login of an SPG company and password-free certificate login. */
 public class SmsAndCertLoginJobsTest extends JobTest {
-    // J9: logged out, the login screen re-binds to an SPG company (VPN QR, SMS login type), which
+    // Logged out, the login screen re-binds to an SPG company (VPN QR, SMS login type), which
     // opens the SMS-code screen, as the launcher then does too; a short and a wrong code are refused;
     // the sign-in is recorded in the audit.
     @Test
@@ -71,7 +71,7 @@ public class SmsAndCertLoginJobsTest extends JobTest {
         assertNotEquals(sms.getString(R.string.verify_error), Phone.toast());
     }
 
-    // J10: with the certificate fetched at password login, password-free login and the gesture lock
+    // With the certificate fetched at password login, password-free login and the gesture lock
     // are set in the security centre; logged out, the no-password button asks for the gesture and
     // signs in with the certificate. An expired certificate shows the certificate-expired dialog.
     @Test

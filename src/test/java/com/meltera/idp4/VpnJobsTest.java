@@ -27,9 +27,9 @@ import unnamed.CertStatusStore;
 import unnamed.ChannelUtils;
 import unnamed.CompanyConfig;
 
-/** Issue 9: enrolment in the company VPN from a VPN QR (J3), over the Sangfor stand-in. */
+/** Enrolment in the company VPN from a VPN QR, over the Sangfor stand-in. */
 public class VpnJobsTest extends JobTest {
-    // J3: from the unbound login screen's re-bind link, a password VPN QR opens the VPN login (a
+    // From the unbound login screen's re-bind link, a password VPN QR opens the VPN login (a
     // wrong password shows the gateway's refusal, the right one brings the VPN up and the binding
     // screen back); there a CERT VPN QR brings the VPN up itself, binds the VPN company (on this
     // machine, by the vpn_enterprise_host setting) and opens its login screen.
