@@ -74,14 +74,14 @@ public class HomeJobsTest extends JobTest {
     public void appListSwitchesGridAndListAndSearches() {
         IDPMainActivity home = signIn();
         Phone.waitFor("the app page", () -> home.findViewById(R.id.rcl_company_apps) != null);
-        RecyclerView apps = (RecyclerView) home.findViewById(R.id.rcl_company_apps);
+        RecyclerView apps = home.findViewById(R.id.rcl_company_apps);
         Phone.waitFor("company apps", () -> apps.getAdapter() != null && apps.getAdapter().getItemCount() == 2);
         assertTrue(apps.getLayoutManager() instanceof GridLayoutManager);
         shadowOf(home).clickMenuItem(R.id.action_about);
         assertFalse(apps.getLayoutManager() instanceof GridLayoutManager);
         shadowOf(home).clickMenuItem(R.id.action_search);
         SearchActivityNewActivity search = open(home, SearchActivityNewActivity.class);
-        ListView found = (ListView) search.findViewById(R.id.lv_search_apps);
+        ListView found = search.findViewById(R.id.lv_search_apps);
         Phone.waitFor("apps to search", () -> found.getCount() == 2);
         Phone.type(search, R.id.et_search_app, "WIK");
         assertEquals(1, found.getCount());
@@ -140,7 +140,7 @@ public class HomeJobsTest extends JobTest {
     @Test
     public void noticeIconAndNoticeList() {
         IDPMainActivity home = signIn();
-        ImageView icon = (ImageView) home.findViewById(R.id.img_notice_toolbar_left);
+        ImageView icon = home.findViewById(R.id.img_notice_toolbar_left);
         assertTrue(JPushInterface.deliverMessage(home, "{\"type\":\"NOTICE\",\"message\":\"Maintenance\"}"));
         Intent push = shadowOf(Phone.app()).getNextStartedService();
         Robolectric.buildService(PushMessageHandleService.class, push).create().startCommand(0, 1);
@@ -148,7 +148,7 @@ public class HomeJobsTest extends JobTest {
         Phone.click(home, R.id.img_notice_toolbar_left);
         NoticeListActivity notices = open(home, NoticeListActivity.class);
         assertEquals(R.drawable.icon_menu_notice1, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        ListView list = (ListView) notices.findViewById(R.id.lv_notices);
+        ListView list = notices.findViewById(R.id.lv_notices);
         Phone.waitFor("notices", () -> list.getCount() == 2);
     }
 

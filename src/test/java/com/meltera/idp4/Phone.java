@@ -168,8 +168,7 @@ public final class Phone {
 
     /** Starts the launcher as Android does when it finishes in onStart; returns what it opened. */
     public static Intent coldStart() {
-        org.robolectric.android.controller.ActivityController<IDPMainActivity> launcher =
-                Robolectric.buildActivity(IDPMainActivity.class).create().start();
+        ActivityController<IDPMainActivity> launcher = Robolectric.buildActivity(IDPMainActivity.class).create().start();
         IDPMainActivity main = launcher.get();
         if (main.isFinishing()) {
             launcher.stop().destroy();
@@ -245,7 +244,7 @@ public final class Phone {
     /** The message of the latest dialog while it shows, or "". */
     public static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView hint = d == null ? null : (TextView) d.findViewById(R.id.tv_hint_content);
+        TextView hint = d == null ? null : d.findViewById(R.id.tv_hint_content);
         return hint == null || !d.isShowing() ? "" : hint.getText().toString();
     }
 
