@@ -123,14 +123,14 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
     }
 
     public static void start(Activity startingActivity, String accountName) {
-        Intent starter = new Intent(startingActivity, com.meltera.idp4.activity.face.FaceVerifyActivity.class);
+        Intent starter = new Intent(startingActivity, FaceVerifyActivity.class);
         starter.putExtra("name", accountName);
         starter.putExtra("type", 2002);
         startingActivity.startActivityForResult(starter, 2002);
     }
 
     public static void startWithFromType(Activity startingActivity, String accountName, int fromType) {
-        Intent starter = new Intent(startingActivity, com.meltera.idp4.activity.face.FaceVerifyActivity.class);
+        Intent starter = new Intent(startingActivity, FaceVerifyActivity.class);
         starter.putExtra("name", accountName);
         starter.putExtra("type", 2002);
         starter.putExtra("from_type", fromType);
@@ -138,14 +138,14 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
     }
 
     public static void startWithoutResult(Activity startingActivity, String accountName) {
-        Intent starter = new Intent(startingActivity, com.meltera.idp4.activity.face.FaceVerifyActivity.class);
+        Intent starter = new Intent(startingActivity, FaceVerifyActivity.class);
         starter.putExtra("name", accountName);
         starter.putExtra("type", 2003);
         startingActivity.startActivity(starter);
     }
 
     public static void startForVerification(Activity startingActivity) {
-        Intent starter = new Intent(startingActivity, com.meltera.idp4.activity.face.FaceVerifyActivity.class);
+        Intent starter = new Intent(startingActivity, FaceVerifyActivity.class);
         starter.putExtra("type", 2004);
         if (instance != null) {
             instance.finish();
@@ -210,10 +210,10 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
         showLoading();
         RequestQueue requestQueue = RequestQueueProvider.getRequestQueue(this);
         final Map<String, String> params = new HashMap<>();
-        final String udAccountUud = IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId;
+        final String udAccountUuid = IDPUser.getIDPUser(MelteRaApplication.getAppContext()).userId;
         final String enterpriseId = AccountUtil.getCompanyId(MelteRaApplication.getAppContext());
         final String appKey = AccountUtil.getBindCode(MelteRaApplication.getAppContext());
-        params.put("udAccountUuid", udAccountUud);
+        params.put("udAccountUuid", udAccountUuid);
         params.put("enterpriseId", enterpriseId);
         params.put("appKey", appKey);
 
@@ -379,11 +379,10 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
         final String encryptData = CipherUtils.encrypt(pass, new JzytJin().keyFromJNI());
         final String url = ApiConfig.verifyPasswordUrl();
         OkHttpClient client;
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            MelteRaApplication.HeaderInterceptor appInterceptor = new MelteRaApplication.HeaderInterceptor();
-            builder.addInterceptor(appInterceptor);
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client = builder.build();
         } else {
             client = new OkHttpClient();
@@ -394,7 +393,6 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
         final RequestBody body = RequestBody.create(mediaType, new Gson().toJson(bean));
         final String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         final Request request = new Request.Builder().url(url).header("Authorization", "bearer " + accessToken).post(body).build();
-        final String data = pass;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -410,7 +408,6 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                Gson gson = new Gson();
                 LogUtils.logInfo(TAG, "response.code()-->" + response.code());
                 if (response.code() == 401) {
                     retryCount[0]++;
@@ -418,7 +415,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                         @Override
                         public void onSuccess() {
                             if (retryCount[0] < 2) {
-                                submitAuthentication(data);
+                                submitAuthentication(pass);
                             } else {
                                 retryCount[0] = 0;
                                 runOnUiThread(new Runnable() {
@@ -463,9 +460,9 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(1);
             loginLockManager.markAllPushRead();
-            long dateTime = System.currentTimeMillis() - Long.valueOf(info.getDatetime());
+            long elapsed = System.currentTimeMillis() - Long.valueOf(info.getDatetime());
             // 30 秒内的推送重新处理
-            if (dateTime <= 30000L) {
+            if (elapsed <= 30000L) {
                 PushMessageHandleService.enqueue(this, info.getMessage());
             }
         }
