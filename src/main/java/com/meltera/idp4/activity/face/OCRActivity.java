@@ -30,7 +30,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.meltera.certificateloginlibrary.callback.AuthFaceCallback;
@@ -148,10 +147,10 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
             // Smoothing uses the previous value, so small wobbles around a boundary do not flip
             // the stored orientation.
             deviceOrientation = AppInfoUtil.smoothOrientation(orientation, deviceOrientation);
-            int photoRotation1 = deviceOrientation + AppInfoUtil.getDisplayRotation(OCRActivity.this);
-            if (photoRotation != photoRotation1)
+            int rotation = deviceOrientation + AppInfoUtil.getDisplayRotation(OCRActivity.this);
+            if (photoRotation != rotation)
             {
-                photoRotation = photoRotation1;
+                photoRotation = rotation;
             }
         }
     }
@@ -204,7 +203,6 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         ImageView picImageView = (ImageView) findViewById(R.id.iv_makephoto1);
 //图片选择
         picImageView.setOnClickListener(this);
-        TextView faceShowTextView = (TextView) findViewById(R.id.face_tv_introduce2);
         faceLayout = (LinearLayout) findViewById(R.id.face_ll);
         Button submitButton = (Button) findViewById(R.id.btn_face_submit);
         submitButton.setOnClickListener(this);
@@ -229,9 +227,9 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
     public void submitAuthentication(final String formPsw)
     {
         JzytJin jin = new JzytJin();
-        String result = jin.keyFromJNI();
+        String key = jin.keyFromJNI();
 
-        final String inputToMd5Str = CipherUtils.encrypt(formPsw, result);
+        final String encryptedPassword = CipherUtils.encrypt(formPsw, key);
 
 
         final String url = ApiConfig.verifyPasswordUrl();
@@ -257,7 +255,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
-        AuthenticateBean authenticateBean = new AuthenticateBean(inputToMd5Str);
+        AuthenticateBean authenticateBean = new AuthenticateBean(encryptedPassword);
         LogUtils.logInfo(TAG,"bean->"+authenticateBean.toString());
         RequestBody requestBody = RequestBody.create(mediaType, new Gson().toJson(authenticateBean));
 
@@ -295,8 +293,6 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Gson gson = new Gson();
-
                 LogUtils.logInfo(TAG,"response.code()-->"+response.code());
 
                 // A 401 bumps the shared counter, refreshes the token and resubmits while the
@@ -390,8 +386,8 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
             loginLockManager.markAllPushRead();
             Long pushTime = Long.valueOf(pushInfo.getDatetime());
             long now = System.currentTimeMillis();
-            long lastTime = now - pushTime;
-            if (lastTime <= 30000L) {
+            long elapsed = now - pushTime;
+            if (elapsed <= 30000L) {
                 PushMessageHandleService.enqueue(this, pushInfo.getMessage());
             }
         }
@@ -436,12 +432,12 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
     {
         // Submit starts verification; the photo image starts the camera for the front side (num 1,
         // request code 100).
-        int i = v.getId();
-        if (i == R.id.btn_face_submit)
+        int id = v.getId();
+        if (id == R.id.btn_face_submit)
         {
             verifyRealName();
         }
-        else if (i == R.id.iv_makephoto1)
+        else if (id == R.id.iv_makephoto1)
         {
             takePhoto(1);
         }
@@ -449,7 +445,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
 
     /**
      * Checks in order the access token, the stored user, the image path, the name and the ID
-     * number, and stops at the first gap with a toast. Only then does it show progress and call
+     * number, and stops at the first missing one with a toast. Only then does it show progress and call
      * authFace.
      */
     private void verifyRealName()
@@ -524,14 +520,14 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
     {
         cardDirPath = Environment.getExternalStorageDirectory() + "/CARD";
 
-        File f = new File(cardDirPath);
+        File cardDir = new File(cardDirPath);
         // mkdirs also returns false when the directory already exists; an IOException from the
         // fallback is reported, not thrown.
-        if (!f.mkdirs())
+        if (!cardDir.mkdirs())
         {
             try
             {
-                f.createNewFile();
+                cardDir.createNewFile();
             }
             catch (IOException e)
             {
@@ -540,10 +536,10 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         }
 
         String photoName = "CARD" + num + ".jpg";
-        File f1 = new File(f.getAbsolutePath(), photoName);
+        File photoFile = new File(cardDir.getAbsolutePath(), photoName);
         // A file Uri is passed as EXTRA_OUTPUT so the camera app writes the full-size image
         // straight to that path, which depends on the VM policy set in onCreate.
-        Uri imageUri = Uri.fromFile(f1);
+        Uri imageUri = Uri.fromFile(photoFile);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -563,12 +559,12 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            Bitmap tm = null;
+            Bitmap cardImage = null;
             try (FileInputStream in = new FileInputStream(cardDirPath + "/CARD1.jpg")) {
                 // The front photo is shown in the card view and then sent for OCR.
-                tm = BitmapFactory.decodeStream(in);
-                cardImageView.setImageBitmap(tm);
-                recognizeIdCard(tm);
+                cardImage = BitmapFactory.decodeStream(in);
+                cardImageView.setImageBitmap(cardImage);
+                recognizeIdCard(cardImage);
 
             } catch (IOException e) {
                 ErrorReporter.report(e);
@@ -590,7 +586,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
      * so no progress dialog is left showing. Otherwise calls ocrFace with the token, username and
      * image.
      */
-    private void recognizeIdCard(Bitmap tm) {
+    private void recognizeIdCard(Bitmap cardImage) {
 
         AccessTokenDto accessTokenDto = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getInstance());
         if(TextUtils.isEmpty(accessTokenDto.accessToken)){
@@ -600,7 +596,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         if(idpUser == null || idpUser.username == null){
             return;
         }
-        String base64 = ImageUtils.createImgToBase64(tm);
+        String base64 = ImageUtils.createImgToBase64(cardImage);
         if(base64 == null){
             return;
         }
