@@ -313,7 +313,6 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                Gson gson = new Gson();
                 LogUtils.logInfo(className, "response.code()-->" + response.code());
                 if (response.code() == 401) {
                     retryCounter[0]++;
