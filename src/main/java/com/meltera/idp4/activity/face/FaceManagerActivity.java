@@ -138,8 +138,8 @@ public class FaceManagerActivity extends BaseLoadNoRevealActivity implements Vie
             @Override
             public void onResponse(Object response) {
                 hideLoading();
-                RealPersonAuthRecordResponse uResponse = (RealPersonAuthRecordResponse) response;
-                if (uResponse != null && !TextUtils.isEmpty(uResponse.getUsername())) {
+                RealPersonAuthRecordResponse record = (RealPersonAuthRecordResponse) response;
+                if (record != null && !TextUtils.isEmpty(record.getUsername())) {
                     chkFace.setChecked(true);
                     IDPUser user = IDPUser.getIDPUser(FaceManagerActivity.this);
                     // realNameFlag is persisted before the refresh event is posted, so listeners
