@@ -28,9 +28,9 @@ public enum CloudAuthErrorEnum {
     }
 
     public static CloudAuthErrorEnum load(String code) {
-        for (CloudAuthErrorEnum caee : values()) {
-            if (caee.code.equals(code)) {
-                return caee;
+        for (CloudAuthErrorEnum error : values()) {
+            if (error.code.equals(code)) {
+                return error;
             }
         }
         return UNKNOWN;
