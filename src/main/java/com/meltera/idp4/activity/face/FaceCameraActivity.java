@@ -104,9 +104,9 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
     private String userName;
     List<String> faceIds = new ArrayList<>();
     private EventBus eventBus;
-    private static final int TYPE_FACE_REGIST = 2001;
-    private static final int TYPE_FACE_VERIFY = 2002;
-    private static final int TYPE_SCREEN_LOCK = 2003;
+    static final int TYPE_FACE_REGIST = 2001;
+    static final int TYPE_FACE_VERIFY = 2002;
+    static final int TYPE_SCREEN_LOCK = 2003;
     private static FaceVerifyCallbacks.FaceVerifyCallback pendingCallback;
     private boolean isFromChangeSecurity = false;
     private SecurityGoonDialog retryDialog;

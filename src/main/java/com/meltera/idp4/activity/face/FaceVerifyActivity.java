@@ -117,30 +117,30 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
         verifyCallback = callback;
         Intent intent = new Intent(context, FaceVerifyActivity.class);
         intent.putExtra("name", name);
-        intent.putExtra("type", 2002);
+        intent.putExtra("type", FaceCameraActivity.TYPE_FACE_VERIFY);
         intent.putExtra("isFromChangeSecurity", true);
-        ((Activity) context).startActivityForResult(intent, 2002);
+        ((Activity) context).startActivityForResult(intent, FaceCameraActivity.TYPE_FACE_VERIFY);
     }
 
     public static void start(Activity startingActivity, String accountName) {
         Intent starter = new Intent(startingActivity, FaceVerifyActivity.class);
         starter.putExtra("name", accountName);
-        starter.putExtra("type", 2002);
-        startingActivity.startActivityForResult(starter, 2002);
+        starter.putExtra("type", FaceCameraActivity.TYPE_FACE_VERIFY);
+        startingActivity.startActivityForResult(starter, FaceCameraActivity.TYPE_FACE_VERIFY);
     }
 
     public static void startWithFromType(Activity startingActivity, String accountName, int fromType) {
         Intent starter = new Intent(startingActivity, FaceVerifyActivity.class);
         starter.putExtra("name", accountName);
-        starter.putExtra("type", 2002);
+        starter.putExtra("type", FaceCameraActivity.TYPE_FACE_VERIFY);
         starter.putExtra("from_type", fromType);
-        startingActivity.startActivityForResult(starter, 2002);
+        startingActivity.startActivityForResult(starter, FaceCameraActivity.TYPE_FACE_VERIFY);
     }
 
     public static void startWithoutResult(Activity startingActivity, String accountName) {
         Intent starter = new Intent(startingActivity, FaceVerifyActivity.class);
         starter.putExtra("name", accountName);
-        starter.putExtra("type", 2003);
+        starter.putExtra("type", FaceCameraActivity.TYPE_SCREEN_LOCK);
         startingActivity.startActivity(starter);
     }
 
@@ -176,10 +176,10 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
         loginLockManager = new UserLoginAndLockManager(this);
         setupActionBar();
         accountName = getIntent().getStringExtra("name");
-        sourceType = getIntent().getIntExtra("type", 2001);
+        sourceType = getIntent().getIntExtra("type", FaceCameraActivity.TYPE_FACE_REGIST);
         fromType = getIntent().getIntExtra("from_type", 0);
         setupListeners();
-        if (sourceType == 2003 || sourceType == 2004) {
+        if (sourceType == FaceCameraActivity.TYPE_SCREEN_LOCK || sourceType == 2004) {
             actionBar.setLeftResView(false);
             unrecognizeView.setVisibility(View.VISIBLE);
         }
@@ -288,7 +288,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
                 });
                 BaseSecurityActivity.markAuthenticated();
                 setResult(1);
-                if (sourceType == 2003) {
+                if (sourceType == FaceCameraActivity.TYPE_SCREEN_LOCK) {
                     EventBus.getDefault().post(new RefreshEvent(1));
                 } else if (sourceType == 2004) {
                     setResult(10);
@@ -504,7 +504,7 @@ public class FaceVerifyActivity extends BaseSecurityActivity implements Camera.P
 
     @Override
     public void onBackPressed() {
-        if (2003 == sourceType) {
+        if (FaceCameraActivity.TYPE_SCREEN_LOCK == sourceType) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory(Intent.CATEGORY_HOME);

@@ -179,7 +179,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
         loginLockManager = new UserLoginAndLockManager(this);
         initActionBar();
         userName = getIntent().getStringExtra("name");
-        requestType = getIntent().getIntExtra("type", 2001);
+        requestType = getIntent().getIntExtra("type", FaceCameraActivity.TYPE_FACE_REGIST);
         fromType = getIntent().getIntExtra("from_type", 0);
         initViews();
         orientationListener = new OrientationListener(this);
@@ -634,7 +634,7 @@ public class OCRActivity extends BaseSecurityActivity implements View.OnClickLis
     {
         // With request type 2003, back goes to the home screen and sends a close-system-dialogs
         // broadcast with reason "Home" instead of finishing, so this screen stays in its task.
-        if (2003 == requestType)
+        if (FaceCameraActivity.TYPE_SCREEN_LOCK == requestType)
         {
             Intent intent = new Intent(Intent.ACTION_MAIN);//android.intent.action.MAIN
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
