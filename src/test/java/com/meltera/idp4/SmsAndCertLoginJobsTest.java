@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.meltera.idp4.activity.gesture.GestureActivity;
 import com.meltera.idp4.activity.login.AccountActivity;
 import com.meltera.idp4.activity.login.SMSLoginActivity;
@@ -38,7 +41,7 @@ public class SmsAndCertLoginJobsTest extends JobTest {
     public void smsCodeLoginOfSpgCompany() {
         AccountActivity login = logout(Phone.home(signIn())).get();
         Phone.click(login, R.id.tv_re_bind);
-        String qr = new com.google.gson.JsonParser().parse(Phone.admin("companyQr?loginType=USER_SMS&vpn=1")).getAsJsonObject().get("content").getAsString();
+        String qr = new JsonParser().parse(Phone.admin("companyQr?loginType=USER_SMS&vpn=1")).getAsJsonObject().get("content").getAsString();
         Phone.scanInto(login, qr, () -> Phone.dialogText().contains("VPN"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan_certificate_dialog).performClick();
         Phone.waitFor("SMS login screen", () -> Phone.next(login, SMSLoginActivity.class) != null);
@@ -128,9 +131,9 @@ public class SmsAndCertLoginJobsTest extends JobTest {
     // The stand-in's LOGIN audit records of this user.
     private static int logins(String user) {
         int n = 0;
-        for (com.google.gson.JsonElement record : new com.google.gson.JsonParser().parse(Phone.admin("audit")).getAsJsonArray()) {
-            com.google.gson.JsonObject o = record.getAsJsonObject();
-            if ("LOGIN".equals(o.get("action").getAsString()) && o.has("username") && user.equals(o.get("username").getAsString())) {
+        for (JsonElement record : new JsonParser().parse(Phone.admin("audit")).getAsJsonArray()) {
+            JsonObject entry = record.getAsJsonObject();
+            if ("LOGIN".equals(entry.get("action").getAsString()) && entry.has("username") && user.equals(entry.get("username").getAsString())) {
                 n++;
             }
         }
