@@ -104,9 +104,9 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
     private String userName;
     List<String> faceIds = new ArrayList<>();
     private EventBus eventBus;
-    private static final int TYPE_FACE_REGIST = 2001;
-    private static final int TYPE_FACE_VERIFY = 2002;
-    private static final int TYPE_SCREEN_LOCK = 2003;
+    static final int TYPE_FACE_REGIST = 2001;
+    static final int TYPE_FACE_VERIFY = 2002;
+    static final int TYPE_SCREEN_LOCK = 2003;
     private static FaceVerifyCallbacks.FaceVerifyCallback pendingCallback;
     private boolean isFromChangeSecurity = false;
     private SecurityGoonDialog retryDialog;
@@ -313,7 +313,6 @@ public class FaceCameraActivity extends BaseSecurityActivity implements
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                Gson gson = new Gson();
                 LogUtils.logInfo(className, "response.code()-->" + response.code());
                 if (response.code() == 401) {
                     retryCounter[0]++;
