@@ -10,7 +10,6 @@
  */
 package com.meltera.idp4.activity.finger;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -189,7 +188,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         OkHttpClient client;
         // A configured app gets a client with the auth and header interceptors; otherwise a bare
         // client is used.
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             AuthInterceptor interceptor = new AuthInterceptor();
             builder.addInterceptor(interceptor.create(this));

@@ -333,7 +333,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         OkHttpClient client;
         // The secure client adds the auth interceptor and TLS config. Otherwise a default client
         // is used. resetPassword repeats the same choice.
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             MelteRaApplication.HeaderInterceptor tlsOutHttpClient = new MelteRaApplication.HeaderInterceptor();
@@ -467,7 +467,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
     private void resetPassword(String oldPwd, final String newPwd, String reNewPwd) {
         vsLoading.setVisibility(View.VISIBLE);
         OkHttpClient client;
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             MelteRaApplication.HeaderInterceptor tlsOutHttpClient = new MelteRaApplication.HeaderInterceptor();

@@ -279,7 +279,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
         OkHttpClient httpClient;
         // An https company host gets a client with the auth and request interceptors, any other
         // host a plain client.
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
@@ -380,7 +380,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
         vsLoading.setVisibility(View.VISIBLE);
         String url = ApiConfig.getSendCodeUrl();
         OkHttpClient httpClient;
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());

@@ -2,7 +2,6 @@ package com.meltera.idp4.activity.login;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -383,7 +382,7 @@ public class AccountActivity extends BaseNoDrawerActivity
                 inviteQrCode.getCreator(), "ANDROID", DeviceIdUtils.getDeviceId(), subscriberId);
 
         OkHttpClient httpClient = null;
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());

@@ -1,6 +1,5 @@
 package com.meltera.idp4.activity.otp;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -158,7 +157,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
         OkHttpClient httpClient;
         // The auth and app interceptors are attached only for an https company host. Otherwise a
         // plain client without them is used.
-        if (AppInfoUtil.needsInterceptors((Context) ManualInputNetAppActivity.this)) {
+        if (AppInfoUtil.needsInterceptors(ManualInputNetAppActivity.this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(ManualInputNetAppActivity.this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());

@@ -9,7 +9,6 @@
  */
 package com.meltera.idp4.activity.set;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -408,7 +407,7 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
         OkHttpClient client;
         // When interceptors are enabled, the AuthInterceptor-created interceptor is added first
         // and the application's HeaderInterceptor second. Otherwise a plain client is used.
-        if (AppInfoUtil.needsInterceptors((Context) this)) {
+        if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             AuthInterceptor interceptor = new AuthInterceptor();
             builder.addInterceptor(interceptor.create(this));
