@@ -2,7 +2,6 @@ package com.meltera.idp4.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -177,7 +176,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		demoText = (TextView) findViewById(R.id.first_login_tv_get_demo);
 		scanButton = (Button) findViewById(R.id.first_login_btn_scan);
 		textSpaceView = (ShangshabanChangeTextSpaceView) findViewById(R.id.tv_content);
-		companyInfoText.setText(getString(R.string.app_name) + "V" + AppUtils.getVersionName((Context) this) + "\n " + getString(R.string.company_info));
+		companyInfoText.setText(getString(R.string.app_name) + "V" + AppUtils.getVersionName(this) + "\n " + getString(R.string.company_info));
 		textSpaceView.setText(R.string.first_login_info7);
 		demoText.setText(Html.fromHtml(getString(R.string.login_please_press)));
 
@@ -385,7 +384,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		String url = host + ApiConfig.verifyInviteQrCodePath;
 		VerifyInviteQrCodeRequest request = new VerifyInviteQrCodeRequest(inviteBean.getState(),inviteBean.getEnterpriseUuid(),inviteBean.getCreator(),"ANDROID",DeviceIdUtils.getDeviceId(),subscriberId);
 		OkHttpClient httpClient;
-		if (AppInfoUtil.needsInterceptors((Context) this)) {
+		if (AppInfoUtil.needsInterceptors(this)) {
 			OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
 			AuthInterceptor interceptor = new AuthInterceptor();
 			httpClientBuilder.sslSocketFactory(interceptor.createSslSocketFactory(this));
@@ -401,8 +400,8 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 
 
 
-		Request request1 = new Request.Builder().url(url).post(requestBody).build();
-		Call call = httpClient.newCall(request1);
+		Request httpRequest = new Request.Builder().url(url).post(requestBody).build();
+		Call call = httpClient.newCall(httpRequest);
 
 		call.enqueue(new Callback() {
 			@Override
@@ -503,7 +502,6 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 				AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
 				AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
 				AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
-				String httpUrl=scanData.enterpriseHost;
 
 				LogUtils.logInfo("HTTP_URL","scanData.enterpriseHost2-->"+scanData.enterpriseHost);
 
@@ -544,7 +542,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 		SangforLoginTask sangforLoginTask = new SangforLoginTask(this,this);
 
 		JSONObject scanData = new JSONObject(decode);
-		String qRCodeLinkUrl = scanData.getString("qrCodeLinkUrl");
+		String qrCodeLinkUrl = scanData.getString("qrCodeLinkUrl");
 		if (ProgressDialogUtils.isShowing()) {
 
 			ProgressDialogUtils.dismiss();
@@ -558,7 +556,7 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 			CertStatusStore.putBoolean(BindDeviceActivity.this, "is_geer_vpn", false);
 			ChannelUtils.clearChannel(BindDeviceActivity.this);
 			VpnManager.reset(BindDeviceActivity.this);
-			companyBinder.requestCompanyByUrl(qRCodeLinkUrl, true);
+			companyBinder.requestCompanyByUrl(qrCodeLinkUrl, true);
 		}
 	}
 
@@ -649,7 +647,6 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 			AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
 			AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
 			AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
-			String httpUrl=scanData.enterpriseHost;
 
 			if ( scanData.enterpriseHost.charAt(scanData.enterpriseHost.length()-1)=='/'){
 
