@@ -331,8 +331,7 @@ public class AccountActivity extends BaseNoDrawerActivity
                 vpnHelper = new SangforLoginTask(this, this);
             }
             vpnHelper.init();
-            boolean c = ProgressDialogUtils.isShowing();
-            if (c) {
+            if (ProgressDialogUtils.isShowing()) {
                 ProgressDialogUtils.dismiss();
             }
         } catch (Exception e) {
@@ -474,7 +473,6 @@ public class AccountActivity extends BaseNoDrawerActivity
             AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
             AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
             AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
-            String host = scanData.enterpriseHost;
             LogUtils.logInfo("HTTP_URL", "scanData.enterpriseHost2-->" + scanData.enterpriseHost);
             ApiConfig.baseUrl = scanData.enterpriseHost;
             CompanyConfig.saveHost(this, scanData.enterpriseHost);
@@ -658,7 +656,6 @@ public class AccountActivity extends BaseNoDrawerActivity
             AccountUtil.setAppKey(MelteRaApplication.getAppContext(), scanData.appKey);
             AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
             AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
-            String uhu = scanData.enterpriseHost;
             LogUtils.logInfo("AccountActivity", "绑定公司！");
             if (!TextUtils.isEmpty(scanData.enterpriseHost) && scanData.enterpriseHost.charAt(scanData.enterpriseHost.length() - 1) == '/') {
                 scanData.enterpriseHost = scanData.enterpriseHost.substring(0, scanData.enterpriseHost.length() - 1);

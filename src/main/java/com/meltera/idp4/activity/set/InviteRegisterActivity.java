@@ -556,7 +556,6 @@ public class InviteRegisterActivity extends AppCompatActivity implements View.On
             AccountUtil.setAppSecret(MelteRaApplication.getAppContext(), scanData.appSecret);
             AccountUtil.setLoginType(MelteRaApplication.getAppContext(), scanData.loginType);
 
-            String ll = scanData.enterpriseHost;
             LogUtils.logInfo("InviteRegisterActivity", "绑定公司！");
             // Only one trailing slash is removed: "h/" becomes "h", and "h//" becomes "h/".
             if (scanData.enterpriseHost.charAt(scanData.enterpriseHost.length() - 1) == '/') {
