@@ -226,13 +226,13 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
 
             }
 
             @Override
-            public void onSuccess(String s) {
-                CompanyBaseInfoBean bean = new Gson().fromJson(s, CompanyBaseInfoBean.class);
+            public void onSuccess(String json) {
+                CompanyBaseInfoBean bean = new Gson().fromJson(json, CompanyBaseInfoBean.class);
                 if (bean!=null){
                     // Example: policy type "P" with length 8 shows "注意：P,至少8位。".
                     tvPswVerify.setText("注意："+bean.getPwdPolicyType()+",至少"+bean.getPasswordLength()+"位。");
@@ -264,8 +264,8 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.btn_sure_psw) {
+        int id = view.getId();
+        if (id == R.id.btn_sure_psw) {
             // This compiled pattern is not used by the checks below; the server's answer decides
             // whether the new password is accepted.
             Pattern pattern = Pattern.compile("^(?![^A-Z]+$)(?![^a-z]+$)(?!\\D+$).{8,}$");
@@ -336,8 +336,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            MelteRaApplication.HeaderInterceptor tlsOutHttpClient = new MelteRaApplication.HeaderInterceptor();
-            builder.addInterceptor(tlsOutHttpClient);
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client = builder.build();
         } else {
             client = new OkHttpClient();
@@ -470,8 +469,7 @@ public class SetNewPasswordActivity extends AppCompatActivity implements View.On
         if (AppInfoUtil.needsInterceptors(this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(this));
-            MelteRaApplication.HeaderInterceptor tlsOutHttpClient = new MelteRaApplication.HeaderInterceptor();
-            builder.addInterceptor(tlsOutHttpClient);
+            builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
             client = builder.build();
         } else {
             client = new OkHttpClient();

@@ -175,8 +175,8 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
      * The state is shown through clickability and background rather than setEnabled, and onClick
      * reads isClickable back.
      */
-    private void setNextButtonEnabled(boolean b) {
-        if (!b) {
+    private void setNextButtonEnabled(boolean enabled) {
+        if (!enabled) {
             btnNextVerify.setClickable(false);
             btnNextVerify.setBackgroundResource(R.drawable.btn_verify_code_less);
         } else {
