@@ -285,10 +285,10 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                 // finishes.
                 final String bizId = response.getBizId();
                 RPSDK.start(verifyToken, SecurityCenterActivity.this, new RPSDK.RPCompletedListener() {
-                    @Override public void onAuditResult(RPSDK.AUDIT audit, String s) {
+                    @Override public void onAuditResult(RPSDK.AUDIT audit, String code) {
                         // 在这里获取认证最终结果
                         Toast.makeText(SecurityCenterActivity.this, audit + "", Toast.LENGTH_SHORT).show();
-                        Log.d("SecurityCenterActivity", "onAuditResult: " + audit + "=" + s);
+                        Log.d("SecurityCenterActivity", "onAuditResult: " + audit + "=" + code);
                         // Pass and fail both submit the bizId, so the server records either
                         // result. An incomplete run only shows the SDK's reason.
                         if (audit == RPSDK.AUDIT.AUDIT_PASS) {
@@ -299,8 +299,8 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                             submitFaceVerify(bizId);
                         } else if (audit == RPSDK.AUDIT.AUDIT_NOT) {
                             // 此次认证未完成
-                            CloudAuthErrorEnum load = CloudAuthErrorEnum.load(s);
-                            ToastUtils.show(SecurityCenterActivity.this, load.getMessage());
+                            CloudAuthErrorEnum error = CloudAuthErrorEnum.load(code);
+                            ToastUtils.show(SecurityCenterActivity.this, error.getMessage());
                         }
                     }
                 });
@@ -321,7 +321,7 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
     /**
      * The argument is the bizId from the start-verification response, not JSON.
      */
-    private void submitFaceVerify(String verifyJson) {
+    private void submitFaceVerify(String bizId) {
         showLoading();
         RequestQueue queue = RequestQueueProvider.getRequestQueue(getApplicationContext());
         Map<String, String> map = new HashMap<>();
@@ -329,12 +329,12 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
         // authConfigJson must be Base64 of FaceSetting JSON. The bizId is put into it, and the
         // result is re-encoded to Base64 as verifyJsonStr.
         byte[] bytes = Base64.getDecoder().decode(authConfigJson);
-        String s1 = new String(bytes);
+        String settingJson = new String(bytes);
         Gson gson = new Gson();
-        FaceSetting faceSetting = gson.fromJson(s1, FaceSetting.class);
-        faceSetting.setBizId(verifyJson);
-        String verifyJson1 = gson.toJson(faceSetting);
-        byte[] encode = Base64.getEncoder().encode(verifyJson1.getBytes());
+        FaceSetting faceSetting = gson.fromJson(settingJson, FaceSetting.class);
+        faceSetting.setBizId(bizId);
+        String verifyJson = gson.toJson(faceSetting);
+        byte[] encode = Base64.getEncoder().encode(verifyJson.getBytes());
         map.put("username", userId);
         map.put("vendor", vendor);
         map.put("verifyJsonStr", new String(encode));
@@ -539,16 +539,16 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                             }
                         });
                     } else if (response.code() == 200) { //绑定成功
-                        String t = null;
+                        String json = null;
                         try {
-                            t = response.body().string();
+                            json = response.body().string();
                         } catch (IOException e) {
                             LogUtils.logInfo("SecurityCenterActivity", "aaae--->" + e.getMessage());
                             ErrorReporter.report(e);
                             return;
                         }
                         try {
-                            JSONObject jsonObj = new JSONObject(t);
+                            JSONObject jsonObj = new JSONObject(json);
                             // A body without a "success" key does nothing, with no toast and no
                             // state change. When success is false, the server's message is shown
                             // as is.
@@ -562,8 +562,8 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                                         }
                                     });
                                 } else {
-                                    String us = jsonObj.getString("data");
-                                    PResponse pResponse = JsonParser.fromJson(us, PResponse.class);
+                                    String data = jsonObj.getString("data");
+                                    PResponse pResponse = JsonParser.fromJson(data, PResponse.class);
                                     if (pResponse == null) {
                                         ToastUtils.show(SecurityCenterActivity.this, R.string.result_error);
                                         return;
@@ -573,8 +573,8 @@ public class SecurityCenterActivity extends BaseLoadNoRevealActivity implements 
                                     // The info payload is decoded with a value derived from the
                                     // response's authKey. The decoded text must be JSON for
                                     // AccountAndPTwelve.
-                                    t = CompanyDecoder.decode(pResponse.getInfo(), valueData);
-                                    AccountAndPTwelve accountAndPTwelve = gson.fromJson(t, AccountAndPTwelve.class);
+                                    json = CompanyDecoder.decode(pResponse.getInfo(), valueData);
+                                    AccountAndPTwelve accountAndPTwelve = gson.fromJson(json, AccountAndPTwelve.class);
                                     String p12PWD = accountAndPTwelve.getP12Pwd();
                                     // The returned p12 password is Base64 (NO_WRAP), and it is
                                     // decoded before being processed with the same JNI key. The
