@@ -313,9 +313,9 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
 
 
         lockReceiver = new LockBroadcastReceiver();
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("android.intent.action.LOCK");
-        this.registerReceiver(lockReceiver, intentFilter2);
+        IntentFilter lockFilter = new IntentFilter();
+        lockFilter.addAction("android.intent.action.LOCK");
+        this.registerReceiver(lockReceiver, lockFilter);
         // The VPN check, and the version request behind it, runs only when islogin_status is
         // stored as true.
         if (CertStatusStore.getBoolean(MelteRaApplication.getAppContext(), "islogin_status")) {
@@ -486,7 +486,7 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -658,14 +658,14 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
 
         String appIDForCertificate = AccountUtil.getBindCode(IDPMainActivity.this);
         String appSecretForCertificate = AccountUtil.getBindToken(IDPMainActivity.this);
-        String enterpriseKyForCertificate = AccountUtil.getCompanyId(IDPMainActivity.this);
+        String enterpriseIdForCertificate = AccountUtil.getCompanyId(IDPMainActivity.this);
 
         String certificateUserAttrKey = CompanyConfig.getTenantKey(IDPMainActivity.this);
 
         // Certificate login is set up only when the app id, secret, company id and tenant key are
         // all non-empty; with any one missing the call is skipped.
-        if (!TextUtils.isEmpty(appIDForCertificate) && !TextUtils.isEmpty(appSecretForCertificate) && !TextUtils.isEmpty(enterpriseKyForCertificate) && !TextUtils.isEmpty(certificateUserAttrKey)) {
-            CertificateLogin.init(IDPMainActivity.this, appIDForCertificate, appSecretForCertificate, certificateUserAttrKey, enterpriseKyForCertificate);
+        if (!TextUtils.isEmpty(appIDForCertificate) && !TextUtils.isEmpty(appSecretForCertificate) && !TextUtils.isEmpty(enterpriseIdForCertificate) && !TextUtils.isEmpty(certificateUserAttrKey)) {
+            CertificateLogin.init(IDPMainActivity.this, appIDForCertificate, appSecretForCertificate, certificateUserAttrKey, enterpriseIdForCertificate);
         }
 
     }
@@ -939,8 +939,9 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result for request code 10012 repeats the update handling, whatever the result code.
-        if (requestCode == 10012) {
+        // Any result for the install-permission request repeats the update handling, whatever the
+        // result code.
+        if (requestCode == AppUtils.REQUEST_INSTALL_PERMISSION) {
             AppUtils.handleUpdate(IDPMainActivity.this);
         }
     }
