@@ -3,7 +3,7 @@
  * ETASFingerprint scanner or FingerprintController, depending on useEtasSensor. This activity is
  * the controller's DialogCallback, so match results and dialog button presses come back through
  * onAuthSuccess, onAuthFail, onClose, onBack, onConfirm and notifyMessage, which change the hint
- * text or leave the screen. submitAuthentication posts a decrypted sign to the password-verification
+ * text or leave the screen. submitAuthentication posts the encrypted password to the password-verification
  * endpoint and refreshes the access token on a 401 before resending. EventBus events carrying
  * particular values close the screen, and onDestroy unregisters and stops any live scanner or
  * dialog.
@@ -179,10 +179,10 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
     }
 
     @Override
-    public void submitAuthentication(String sign) {
+    public void submitAuthentication(String password) {
         // The typed password is encrypted with a key from native code before being wrapped in an
         // AuthenticateBean (as on the other unlock screens), while the original is kept for any resend.
-        String deSign = CipherUtils.encrypt(sign, new JzytJin().keyFromJNI());
+        String encrypted = CipherUtils.encrypt(password, new JzytJin().keyFromJNI());
         final String url = ApiConfig.verifyPasswordUrl();
 
         OkHttpClient client;
@@ -199,7 +199,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
         }
 
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        AuthenticateBean bean = new AuthenticateBean(deSign);
+        AuthenticateBean bean = new AuthenticateBean(encrypted);
         LogUtils.logInfo("UnlockByFingerPrintActivity", "bean->" + bean.toString());
         RequestBody body = RequestBody.create(JSON, new Gson().toJson(bean));
         // The stored token is read on every call, so a resend after a refresh carries the new
@@ -230,7 +230,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
             public void onResponse(Call call, Response response) throws IOException {
                 LogUtils.logInfo("UnlockByFingerPrintActivity", "response.code()-->" + response.code());
                 // Each 401 increments authRetryCounts[1] and refreshes the token; after the
-                // refresh the original encrypted sign is resent only while the count is below 2.
+                // refresh the typed password is submitted again only while the count is below 2.
                 // Example: the first 401 makes it 1 and resends, and a second 401 makes it 2 and
                 // shows the network error instead. A 200 reply, or giving up, sets it back to 0.
                 if (response.code() == 401) {
@@ -239,7 +239,7 @@ public class UnlockByFingerPrintActivity extends BaseSecurityActivity implements
                         @Override
                         public void onSuccess() {
                             if (authRetryCounts[1] < 2) {
-                                submitAuthentication(sign);
+                                submitAuthentication(password);
                             } else {
                                 authRetryCounts[1] = 0;
                                 runOnUiThread(new Runnable() {
