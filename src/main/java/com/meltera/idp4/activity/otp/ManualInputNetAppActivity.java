@@ -165,9 +165,9 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
         } else {
             httpClient = new OkHttpClient();
         }
-        String string = new Gson().toJson(new AddNetWorkOtp(username, webName, secret, otpUrl));
+        String json = new Gson().toJson(new AddNetWorkOtp(username, webName, secret, otpUrl));
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = RequestBody.create(JSON, string);
+        RequestBody body = RequestBody.create(JSON, json);
         // Each call, including a resend after a refresh, reads the stored token afresh.
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         Request request = new Request.Builder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
