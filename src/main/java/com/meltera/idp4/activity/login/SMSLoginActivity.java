@@ -181,7 +181,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
         loadCompanyInfo();
         // Runtime permissions exist from API 23. Below that they are granted at install, so
         // location starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPhonePermission();
         } else {
             startLocationService();
