@@ -96,7 +96,6 @@ import unnamed.ViewStatePrefs;
 public class BaseDrawerActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = BaseDrawerActivity.class.getSimpleName();
-    ;
 
     public static BaseDrawerActivity instance;
 
@@ -829,13 +828,13 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
     }
 
 
-    private void startCapture(String title, String msg, int requestCode) {
+    private void startCapture(String title, String msg, int scanType) {
 
         if (IDPUser.isLogin(MelteRaApplication.getAppContext())) {
             scanStartTime = System.currentTimeMillis();
             Intent intent = new Intent(this, CaptureActivity.class);
             intent.putExtra("title", title);
-            intent.putExtra("scan_type", requestCode);
+            intent.putExtra("scan_type", scanType);
             startActivityForResult(intent, 273);
         } else {
             ViewHintUtils.show(getWindow().getDecorView(), R.string.login_before_option);
@@ -902,10 +901,10 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
         } else {
             urlHttpClient = new OkHttpClient();
         }
-        Request otpNetworkAddRequest = new Request.Builder().url(url).build();
+        Request qrContentRequest = new Request.Builder().url(url).build();
 
 
-        urlHttpClient.newCall(otpNetworkAddRequest).enqueue(new Callback() {
+        urlHttpClient.newCall(qrContentRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
