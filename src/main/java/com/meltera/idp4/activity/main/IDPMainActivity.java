@@ -772,9 +772,9 @@ public class IDPMainActivity extends BaseLoadActivity implements LoginCallback {
                                     // leaves the name empty.
                                     int netType = NetStateUtils.getNetworkType();
                                     String netWorkName = "";
-                                    if (netType == 0) {
+                                    if (netType == NetStateUtils.MOBILE) {
                                         netWorkName = getResources().getString(R.string.net_state_mobile);
-                                    } else if (netType == 1) {
+                                    } else if (netType == NetStateUtils.WIFI) {
                                         netWorkName = getResources().getString(R.string.net_state_wifi);
                                     }
                                     if (isFinishing()) {
