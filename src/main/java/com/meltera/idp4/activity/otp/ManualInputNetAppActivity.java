@@ -1,6 +1,5 @@
 package com.meltera.idp4.activity.otp;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -158,7 +157,7 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
         OkHttpClient httpClient;
         // The auth and app interceptors are attached only for an https company host. Otherwise a
         // plain client without them is used.
-        if (AppInfoUtil.needsInterceptors((Context) ManualInputNetAppActivity.this)) {
+        if (AppInfoUtil.needsInterceptors(ManualInputNetAppActivity.this)) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new AuthInterceptor().create(ManualInputNetAppActivity.this));
             builder.addInterceptor(new MelteRaApplication.HeaderInterceptor());
@@ -166,9 +165,9 @@ public class ManualInputNetAppActivity extends BaseLoadNoRevealActivity {
         } else {
             httpClient = new OkHttpClient();
         }
-        String string = new Gson().toJson(new AddNetWorkOtp(username, webName, secret, otpUrl));
+        String json = new Gson().toJson(new AddNetWorkOtp(username, webName, secret, otpUrl));
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = RequestBody.create(JSON, string);
+        RequestBody body = RequestBody.create(JSON, json);
         // Each call, including a resend after a refresh, reads the stored token afresh.
         String accessToken = AccessTokenDto.getAccessTokenDto(MelteRaApplication.getAppContext()).accessToken;
         Request request = new Request.Builder().url(url).addHeader("Authorization", "bearer " + accessToken).post(body).build();
