@@ -175,7 +175,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             LogUtils.logInfo("TAG", "intent.getAction()-->" + intent.getAction());
             if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
-                ToastUtils.show(LoginFragmentTwo.this.getActivity(), (int) R.string.plean_scan_bind_company);
+                ToastUtils.show(LoginFragmentTwo.this.getActivity(), R.string.plean_scan_bind_company);
                 LogUtils.logInfo("httpUrl", "1111e");
             } else if (intent.getAction().equals("other_device_login_action")) {
                 LoginFragmentTwo.this.hideLoading();
@@ -185,7 +185,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     String username = LoginFragmentTwo.this.mEtAccount.getText().toString().trim();
                     String codeverify = LoginFragmentTwo.this.et_codeverify.getText().toString().trim();
                     if (TextUtils.isEmpty(codeverify)) {
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.hint_verify_code);
                         return;
                     } else {
                         LoginFragmentTwo.this.loginWithSms(username, codeverify);
@@ -251,7 +251,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         return;
                     case 101:
                         LogUtils.logInfo(LoginFragmentTwo.logTag, "MSG_AUTH_FAILED");
-                        ToastUtils.show(LoginFragmentTwo.this.getActivity(), (int) R.string.fingerprint_not_recognized);
+                        ToastUtils.show(LoginFragmentTwo.this.getActivity(), R.string.fingerprint_not_recognized);
                         return;
                     case 102:
                         LogUtils.logInfo(LoginFragmentTwo.logTag, "MSG_AUTH_ERROR");
@@ -576,7 +576,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
     @Override
     public void b(int requestCode, List<String> list) {
-        ToastUtils.show(getActivity(), (int) R.string.gps_no_permissions);
+        ToastUtils.show(getActivity(), R.string.gps_no_permissions);
     }
 
     /**
@@ -593,11 +593,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             Picasso.with(getActivity()).load(data.logoUrl).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.drawable.company_logo).error(R.drawable.company_logo).into(this.imageView);
         }
         this.mTvCompanyName.setText(data.enterpriseFullName);
-        this.tvBottomCompany.setText(getString(R.string.app_name) + ("V" + AppUtils.getVersionName((Context) getActivity())) + "\n- " + data.enterpriseFullName + " -");
+        this.tvBottomCompany.setText(getString(R.string.app_name) + ("V" + AppUtils.getVersionName(getActivity())) + "\n- " + data.enterpriseFullName + " -");
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Glide.with(LoginFragmentTwo.this.getActivity()).load(Integer.valueOf((int) R.drawable.bg2)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(LoginFragmentTwo.this.mGifImageView);
+                Glide.with(LoginFragmentTwo.this.getActivity()).load(R.drawable.bg2).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(LoginFragmentTwo.this.mGifImageView);
             }
         });
     }
@@ -670,7 +670,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 getActivity().startActivityForResult(intent, 273);
             }
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.no_net);
+            ToastUtils.show(getActivity(), R.string.no_net);
         }
     }
 
@@ -717,14 +717,14 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         ToastUtils.show(getActivity(), getString(R.string.cert_login));
                     }
                 } else {
-                    ToastUtils.show(getActivity(), (int) R.string.phone_no_permissions);
+                    ToastUtils.show(getActivity(), R.string.phone_no_permissions);
                 }
                 break;
             case 123:
                 if (grantResults[0] == 0) {
                     startScanOrBind();
                 } else {
-                    ToastUtils.show(getActivity(), (int) R.string.camera_no_permissions);
+                    ToastUtils.show(getActivity(), R.string.camera_no_permissions);
                 }
                 break;
             // 124 is shared by checkPermissionsThenLogin and the @AfterPermissionGranted method. Only
@@ -798,7 +798,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             case R.id.login_tv_get_demo:
                 // Demo login is refused while a VPN is enabled.
                 if (VpnManager.getInstance(MelteRaApplication.getInstance()).isEnabledVPN()) {
-                    ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.vpn_company_not_demo);
+                    ToastUtils.show(MelteRaApplication.getInstance(), R.string.vpn_company_not_demo);
                     return;
                 } else {
                     startSangforLogin();
@@ -923,24 +923,24 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         this.isAccountLogin = true;
         String username = this.mEtAccount.getText().toString().trim();
         if (TextUtils.isEmpty(username)) {
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.account_empty);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.account_empty);
         } else if (VpnManager.getInstance(MelteRaApplication.getInstance()).isEnabledVPN() && !username.equals(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getUsername()) && !TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getUsername())) {
             if (TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getVpnHost()) || TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getVpnPort())) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.scan_admin_send_qrcode);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.scan_admin_send_qrcode);
             } else {
                 showVpnMismatchDialog();
             }
         } else if (AccountUtil.getLoginType(MelteRaApplication.getInstance()).equals("USER_SMS")) {
             String codetext = this.et_codeverify.getText().toString().trim();
             if (TextUtils.isEmpty(codetext)) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.hint_verify_code);
                 return;
             }
             loginWithSms(username, codetext);
         } else {
             String password = this.mEtPassword.getText().toString().trim();
             if (TextUtils.isEmpty(password)) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.password_empty);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.password_empty);
             } else {
                 loginWithPassword(username, password);
             }
@@ -1046,7 +1046,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     return;
             }
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.no_net);
+            ToastUtils.show(getActivity(), R.string.no_net);
         }
     }
 
@@ -1110,7 +1110,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * starts only on API 23+, where fingerprintManager was fetched.
      */
     public void showFingerprintDialog() {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog_authenticate_finger, (ViewGroup) null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog_authenticate_finger, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         this.fingerprintDialog = builder.show();
@@ -1172,7 +1172,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         showLoading();
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             hideLoading();
             return;
         }
@@ -1194,7 +1194,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
         if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111d");
             hideLoading();
             return;
@@ -1235,7 +1235,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 hideLoading();
             }
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), R.string.plean_scan_bind_company);
             hideLoading();
         }
     }
@@ -1256,7 +1256,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             Map<String, Object> map = new HashMap<>();
             map.put("deviceId", DeviceIdUtils.getDeviceId());
             map.put("pushId", DeviceIdUtils.getDeviceId());
-            map.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+            map.put("timestamp", System.currentTimeMillis());
             LogUtils.logInfo(logTag, "simId-->" + this.subscriberId);
             if (AccountUtil.getLoginType(MelteRaApplication.getInstance()).equals("USER_SMS")) {
                 map.put("simId", DeviceIdUtils.getDeviceId());
@@ -1290,7 +1290,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                             public void run() {
                                 LoginFragmentTwo.this.hideLoading();
                                 ProgressDialogUtils.dismiss();
-                                ToastUtils.show(LoginFragmentTwo.this.getContext(), (int) R.string.net_word_error_info);
+                                ToastUtils.show(LoginFragmentTwo.this.getContext(), R.string.net_word_error_info);
                             }
                         });
                     }
@@ -1304,7 +1304,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     if (LoginFragmentTwo.this.getActivity() == null) {
                         return;
                     }
-                    LoginResponse loginResponse2 = (LoginResponse) JsonParser.fromJson(errorBodyAsString, LoginResponse.class);
+                    LoginResponse loginResponse2 = JsonParser.fromJson(errorBodyAsString, LoginResponse.class);
                     // An unparsable body ends the spinner with result_error.
                     if (loginResponse2 == null) {
                         LoginFragmentTwo.this.showErrorToast(R.string.result_error, true);
@@ -1423,7 +1423,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
             });
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), R.string.plean_scan_bind_company);
             hideLoading();
         }
     }
@@ -1516,16 +1516,16 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         if (TextUtils.isEmpty(AccountUtil.getBindCode(MelteRaApplication.getInstance())) || TextUtils.isEmpty(AccountUtil.getBindToken(MelteRaApplication.getInstance()))) {
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_bind_company);
             return;
         } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111c");
             return;
         } else if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             return;
         } else {
             // loginType 2 logs in without a spinner. onLoginSuccess and handleLoginError skip
@@ -1665,7 +1665,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             this.loginListener.onLoginFinished(false);
             this.loginListener = null;
         }
-        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.login_success);
+        ToastUtils.show(MelteRaApplication.getInstance(), R.string.login_success);
         if (getActivity() == null) {
             return;
         }
@@ -1810,7 +1810,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     });
                 }
             } else if (errorConstant.number.equals(ErrorNumberConstants.DeviceHasRegister.number)) {
-                Toast.makeText(MelteRaApplication.getInstance(), (int) R.string.device_has_registered, 1).show();
+                Toast.makeText(MelteRaApplication.getInstance(), R.string.device_has_registered, 1).show();
             } else if (errorConstant.number.equals(ErrorNumberConstants.DeviceHasRequest.number)) {
                 hideLoading();
                 showWaitingDialog("", "", 2);
@@ -1820,7 +1820,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         // shown as they are.
         if (!TextUtils.isEmpty(error.getMessage())) {
             if (error.getMessage().contains("JSONException")) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
             } else {
                 ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
             }
@@ -1959,16 +1959,16 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         if (TextUtils.isEmpty(AccountUtil.getBindCode(MelteRaApplication.getInstance())) || TextUtils.isEmpty(AccountUtil.getBindToken(MelteRaApplication.getInstance()))) {
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_bind_company);
             return;
         } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111c");
             return;
         } else if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             return;
         } else {
             if (this.loginType != 2) {
@@ -1996,7 +1996,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         @Override
                         public void run() {
                             LoginFragmentTwo.this.hideLoading();
-                            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getInstance(), R.string.net_word_error_info);
                         }
                     });
                 }
@@ -2010,7 +2010,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     } catch (IOException e) {
                         ErrorReporter.report(e);
                     }
-                    final LoginResponse loginResponse = (LoginResponse) gson.fromJson(responseBody, LoginResponse.class);
+                    final LoginResponse loginResponse = gson.fromJson(responseBody, LoginResponse.class);
                     if (LoginFragmentTwo.this.getActivity() == null) {
                         return;
                     }
@@ -2021,7 +2021,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                             // with result_error, as the certificate login does.
                             if (loginResponse == null) {
                                 LoginFragmentTwo.this.hideLoading();
-                                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                                ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
                                 return;
                             }
                             LoginFragmentTwo.this.handleLoginResponse(usernametext, codetext, loginResponse);
@@ -2107,7 +2107,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         }
         final String authKey = new JzytJin().getValueData(pResponse.getAuthKey());
         String json = CompanyDecoder.decode(pResponse.getInfo(), authKey);
-        final AccountAndPTwelve accountAndPwd2 = (AccountAndPTwelve) gson.fromJson(json, AccountAndPTwelve.class);
+        final AccountAndPTwelve accountAndPwd2 = gson.fromJson(json, AccountAndPTwelve.class);
         byte[] decodedPwd = Base64.decode(accountAndPwd2.getP12Pwd(), 2);
         final String pwd = new String(decodedPwd);
         accountAndPwd2.setP12Pwd(CipherUtils.encrypt(pwd, new JzytJin().keyFromJNI()));
@@ -2164,7 +2164,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     private void requestVerifyCode(String usernametext) {
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             return;
         }
         ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()));
@@ -2193,15 +2193,15 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     // its next tick.
                     case "400":
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.parameter_error);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.parameter_error);
                         return;
                     case "431":
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.account_is_not_register);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.account_is_not_register);
                         return;
                     default:
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.net_word_error_info);
                         return;
                 }
             }
@@ -2210,7 +2210,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             public void onErrorResponse(VolleyError error) {
                 if (!TextUtils.isEmpty(error.getMessage())) {
                     if (error.getMessage().contains("JSONException")) {
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
                     } else {
                         MyVolleyError.toast(error);
                     }
@@ -2338,7 +2338,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (TextUtils.isEmpty(error.getMessage())) {
                     MyVolleyError.toast(error);
                 } else if (error.getMessage().contains("JSONException")) {
-                    ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                    ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
                 } else {
                     MyVolleyError.toast(error);
                 }
