@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -340,8 +341,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
             }
             String message = (String) msg.obj;
-            // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(LoginFragmentTwo.this.getActivity(), "message=" + message, 1).show();
+            Toast.makeText(LoginFragmentTwo.this.getActivity(), "message=" + message, Toast.LENGTH_LONG).show();
             LoginFragmentTwo.this.hideLoading();
         }
     };
@@ -518,14 +518,14 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             tvGetDemo.setVisibility(View.GONE);
         }
         this.mEtPassword.addTextChangedListener(this.pwdWatcher);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.fingerprintManager = LockManager.getFingerprintManager(MelteRaApplication.getInstance());
         }
 
         this.telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // On API 23+ the location service starts only if both permissions are already granted, and
         // no prompt is shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermissions();
         } else {
             startLocationService();
@@ -533,10 +533,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         return a2;
     }
 
-    /**
-     * Annotated with code 124, the same value as permissionsRequestCode.
-     */
-    @AfterPermissionGranted(124)
+    @AfterPermissionGranted(permissionsRequestCode)
     public void requestLocationPermissions() {
         String[] perms = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION};
         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
@@ -622,11 +619,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      */
     @SuppressLint({"WrongConstant"})
     private void checkCameraPermissionAndScan() {
-        int hasCameraPermission = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int hasCameraPermission = PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasCameraPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
         }
-        if (hasCameraPermission != 0) {
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, this.cameraRequestCode);
         } else {
             startScanOrBind();
@@ -642,7 +639,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         int checkCameraPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
         int checkPhonePermission = getActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
         int checkStoragePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (checkCameraPermission != 0 || checkPhonePermission != 0 || checkStoragePermission != 0) {
+        if (checkCameraPermission != PackageManager.PERMISSION_GRANTED || checkPhonePermission != PackageManager.PERMISSION_GRANTED || checkStoragePermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.permissionsRequestCode);
         } else if (this.pendingAction == 1) {
             loginWithCredentials();
@@ -684,7 +681,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // Code 111 is not requested from this fragment. Its branch repeats
             // loginWithCertForAccount for the current user id.
             case 111:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(IDPUser.getIDPUser(getActivity()).userId);
                     if (!TextUtils.isEmpty(accountAndPTwelve.getAccountUuid()) && !TextUtils.isEmpty(accountAndPTwelve.getP12Data()) && !TextUtils.isEmpty(accountAndPTwelve.getP12Pwd())) {
                         this.userState = this.loginLockManager.getUserState(IDPUser.getBindUsername(getActivity()));
@@ -720,8 +717,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     ToastUtils.show(getActivity(), R.string.phone_no_permissions);
                 }
                 break;
-            case 123:
-                if (grantResults[0] == 0) {
+            case cameraRequestCode:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScanOrBind();
                 } else {
                     ToastUtils.show(getActivity(), R.string.camera_no_permissions);
@@ -729,8 +726,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 break;
             // 124 is shared by checkPermissionsThenLogin and the @AfterPermissionGranted method. Only
             // the first permission, camera, decides here.
-            case 124:
-                if (grantResults[0] == 0) {
+            case permissionsRequestCode:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (this.pendingAction == 1) {
                         loginWithCredentials();
                         break;
@@ -813,7 +810,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // The "fgw" enterprise wipes and re-binds instead of scanning. On API 23+ every other
             // enterprise passes the camera check first.
             case R.id.tv_re_bind:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if ("fgw".equals(AccountUtil.getScanData(MelteRaApplication.getInstance()).enterpriseId)) {
                         showReauthorizeCertDialog();
                     } else {
@@ -1092,9 +1089,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 @Override
                 public void run() {
                     if (accountAndPTwelve.getP12Data() != null) {
-                        // Flag 2 is Base64.NO_WRAP, matching how the bundle is decoded in
-                        // decryptAuthResponse.
-                        byte[] decodedCertData = Base64.decode(accountAndPTwelve.getP12Data(), 2);
+                        // NO_WRAP, matching how the bundle is decoded in decryptAuthResponse.
+                        byte[] decodedCertData = Base64.decode(accountAndPTwelve.getP12Data(), Base64.NO_WRAP);
                         P12Importer.importCert(new ByteArrayInputStream(decodedCertData), new ParamsBean(null, LoginFragmentTwo.this.authHandler));
                         Log.v(LoginFragmentTwo.logTag, "文件被清了正在生成新的文件");
                     }
@@ -1124,7 +1120,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         gotoPswTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= 16) {
+                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     LoginFragmentTwo.this.cancellationSignal.cancel();
                 }
                 // The signal is cleared after cancelling so the next dialog creates a fresh one.
@@ -1143,7 +1139,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (LoginFragmentTwo.this.fingerprintDialog != null) {
                     LoginFragmentTwo.this.fingerprintDialog.dismiss();
                 }
-                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= 16) {
+                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     LoginFragmentTwo.this.cancellationSignal.cancel();
                 }
                 LoginFragmentTwo.this.cancellationSignal = null;
@@ -1151,10 +1147,10 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         });
         try {
             this.fingerprintCallback = new FingerprintCallback(this.authHandler);
-            if (this.cancellationSignal == null && Build.VERSION.SDK_INT >= 16) {
+            if (this.cancellationSignal == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.cancellationSignal = new CancellationSignal();
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.fingerprintManager.authenticate(null, this.cancellationSignal, 0, this.fingerprintCallback, null);
             }
         } catch (Exception e) {
@@ -1271,7 +1267,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 return;
             }
             AccountAndIdToken uuidAndIdToken = new AccountAndIdToken(a2.getAccountUuid(), idToken);
-            byte[] dataSting = Base64.encode(new Gson().toJson(uuidAndIdToken).getBytes(), 2);
+            byte[] dataSting = Base64.encode(new Gson().toJson(uuidAndIdToken).getBytes(), Base64.NO_WRAP);
             String idToken2 = new String(dataSting);
 
             // The "lontitude" and "latitude" keys must match the spelling used wherever the
@@ -1810,7 +1806,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     });
                 }
             } else if (errorConstant.number.equals(ErrorNumberConstants.DeviceHasRegister.number)) {
-                Toast.makeText(MelteRaApplication.getInstance(), R.string.device_has_registered, 1).show();
+                Toast.makeText(MelteRaApplication.getInstance(), R.string.device_has_registered, Toast.LENGTH_LONG).show();
             } else if (errorConstant.number.equals(ErrorNumberConstants.DeviceHasRequest.number)) {
                 hideLoading();
                 showWaitingDialog("", "", 2);
@@ -1841,7 +1837,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(MelteRaApplication.getInstance()).unregisterReceiver(this.otherDeviceReceiver);
-        if (this.cancellationSignal != null && Build.VERSION.SDK_INT >= 16) {
+        if (this.cancellationSignal != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.cancellationSignal.cancel();
         }
         this.cancellationSignal = null;
@@ -2108,7 +2104,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         final String authKey = new JzytJin().getValueData(pResponse.getAuthKey());
         String json = CompanyDecoder.decode(pResponse.getInfo(), authKey);
         final AccountAndPTwelve accountAndPwd2 = gson.fromJson(json, AccountAndPTwelve.class);
-        byte[] decodedPwd = Base64.decode(accountAndPwd2.getP12Pwd(), 2);
+        byte[] decodedPwd = Base64.decode(accountAndPwd2.getP12Pwd(), Base64.NO_WRAP);
         final String pwd = new String(decodedPwd);
         accountAndPwd2.setP12Pwd(CipherUtils.encrypt(pwd, new JzytJin().keyFromJNI()));
         if (this.loginLockManager != null) {
@@ -2119,7 +2115,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         }
         // The record is saved before the background import starts, so a failed import still leaves
         // the bundle available to importP12Cert later.
-        final byte[] certBytes = Base64.decode(accountAndPwd2.getP12Data(), 2);
+        final byte[] certBytes = Base64.decode(accountAndPwd2.getP12Data(), Base64.NO_WRAP);
         new Thread(new Runnable() {
             @Override
             public void run() {
