@@ -694,8 +694,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                                 showFingerprintDialog();
                                 break;
                             case 3:
-                                MelteRaApplication instance1 = MelteRaApplication.getInstance();
-                                String vendor = EnterpriseRealPersonSetting.getVendor(instance1);
+                                String vendor = EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getInstance());
                                 if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
                                     FaceVerifyActivity.startWithFromType(getActivity(), AccountIdUtil.toFaceId(IDPUser.getIDPUser(getActivity()).userId), 1);
                                     break;
@@ -882,8 +881,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         AppInfoUtil.clearAppInfo(getActivity());
         clearCertData();
         //清空vpn用户数据
-        UserLoginAndLockManager clearVpnUserData = new UserLoginAndLockManager(MelteRaApplication.getInstance());
-        clearVpnUserData.clearAllUsers();
+        new UserLoginAndLockManager(MelteRaApplication.getInstance()).clearAllUsers();
         //清空本地用户数据
         IDPUser.deleteIDPUserInfo(getActivity());
         AccountUtil.clearAccount(getActivity());
@@ -1023,8 +1021,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     showFingerprintDialog();
                     return;
                 case 3:
-                    MelteRaApplication instance1 = MelteRaApplication.getInstance();
-                    String vendor = EnterpriseRealPersonSetting.getVendor(instance1);
+                    String vendor = EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getInstance());
                     // The face vendor string "ALI_CLOUD", compared without case, selects
                     // FaceVerifyActivity. Every other vendor uses FaceCameraActivity.
                     if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
@@ -2227,8 +2224,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 LoginFragmentTwo.this.tv_getcode.setClickable(false);
                 LoginFragmentTwo.this.tv_getcode.setTextColor(LoginFragmentTwo.this.getResources().getColor(R.color.tv_verify_less));
                 LoginFragmentTwo.this.tv_getcode.setText(LoginFragmentTwo.this.getString(R.string.send_again) + "(" + LoginFragmentTwo.this.countdownSeconds + ")");
-                LoginFragmentTwo loginFragmentTwo = LoginFragmentTwo.this;
-                loginFragmentTwo.countdownSeconds--;
+                LoginFragmentTwo.this.countdownSeconds--;
                 LoginFragmentTwo.this.tv_getcode.postDelayed(LoginFragmentTwo.this.countdownRunnable, 1000L);
                 return;
             }
