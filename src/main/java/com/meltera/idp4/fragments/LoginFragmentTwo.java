@@ -196,9 +196,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 // isAccountLogin is set by loginWithCredentials (true) and loginWithCert (false),
                 // so the same path is repeated.
                 if (LoginFragmentTwo.this.isAccountLogin) {
-                    String username2 = LoginFragmentTwo.this.mEtAccount.getText().toString().trim();
+                    String username = LoginFragmentTwo.this.mEtAccount.getText().toString().trim();
                     String pwd = LoginFragmentTwo.this.mEtPassword.getText().toString().trim();
-                    LoginFragmentTwo.this.loginWithPassword(username2, pwd);
+                    LoginFragmentTwo.this.loginWithPassword(username, pwd);
                 } else {
                     LoginFragmentTwo.this.importP12Cert();
                 }
@@ -220,17 +220,17 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * referenced fragment is gone.
      */
     class AuthHandler extends Handler {
-        WeakReference<LoginFragmentTwo> activityRef;
+        WeakReference<LoginFragmentTwo> fragmentRef;
 
-        public AuthHandler(LoginFragmentTwo activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public AuthHandler(LoginFragmentTwo fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            LoginFragmentTwo activityRef = this.activityRef.get();
-            if (activityRef != null) {
+            LoginFragmentTwo fragment = this.fragmentRef.get();
+            if (fragment != null) {
                 switch (msg.what) {
                     // Success closes the unlock screen, records lock type 2 for the bound user
                     // while keeping its login type and gesture, reloads the state and submits the
@@ -431,15 +431,15 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     }
 
     @Override
-    public void a(TunnelStatus.EVENT_STATUS event_status, String s) {
-        Log.d(logTag, "event_status-=>" + event_status.toString() + "++s-" + s);
+    public void a(TunnelStatus.EVENT_STATUS event_status, String message) {
+        Log.d(logTag, "event_status-=>" + event_status.toString() + "++s-" + message);
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LoginFragmentTwo.this.handleTunnelMessage("\nevent:" + event_status + "\nmessage:" + s);
+                LoginFragmentTwo.this.handleTunnelMessage("\nevent:" + event_status + "\nmessage:" + message);
             }
         });
     }
@@ -492,8 +492,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      */
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View a2 = inflater.inflate(R.layout.fragment_login_two, container, false);
-        ButterKnife.bind(this, a2);
+        View view = inflater.inflate(R.layout.fragment_login_two, container, false);
+        ButterKnife.bind(this, view);
         fillLastAccount();
         this.loginLockManager = new UserLoginAndLockManager(getActivity());
         instance = this;
@@ -530,7 +530,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         } else {
             startLocationService();
         }
-        return a2;
+        return view;
     }
 
     @AfterPermissionGranted(permissionsRequestCode)
@@ -824,8 +824,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
                 break;
             case R.id.sms_login_tv_get_verify_code:
-                String usernameR = this.mEtAccount.getText().toString().trim();
-                if (TextUtils.isEmpty(usernameR)) {
+                String username = this.mEtAccount.getText().toString().trim();
+                if (TextUtils.isEmpty(username)) {
                     ToastUtils.show(getActivity(), getResources().getString(R.string.please_write_gonghao));
                     return;
                 }
@@ -837,7 +837,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (TextUtils.isEmpty(this.subscriberId)) {
                     this.subscriberId = DeviceIdUtils.getFallbackId();
                 }
-                requestVerifyCode(usernameR);
+                requestVerifyCode(username);
                 break;
         }
     }
@@ -1256,20 +1256,20 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             } else {
                 map.put("simId", this.subscriberId);
             }
-            String s = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
-            final AccountAndPTwelve a2 = this.loginLockManager.getAccountAndP12(s);
-            if (TextUtils.isEmpty(a2.getP12Data())) {
+            String accountName = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
+            final AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(accountName);
+            if (TextUtils.isEmpty(accountAndPTwelve.getP12Data())) {
                 ToastUtils.show(getActivity(), getString(R.string.need_re_bind));
                 hideLoading();
                 return;
             }
-            AccountAndIdToken uuidAndIdToken = new AccountAndIdToken(a2.getAccountUuid(), idToken);
-            byte[] dataSting = Base64.encode(new Gson().toJson(uuidAndIdToken).getBytes(), Base64.NO_WRAP);
-            String idToken2 = new String(dataSting);
+            AccountAndIdToken uuidAndIdToken = new AccountAndIdToken(accountAndPTwelve.getAccountUuid(), idToken);
+            byte[] encodedIdTokenBytes = Base64.encode(new Gson().toJson(uuidAndIdToken).getBytes(), Base64.NO_WRAP);
+            String encodedIdToken = new String(encodedIdTokenBytes);
 
             // The "lontitude" and "latitude" keys must match the spelling used wherever the
             // location is stored. A missing client version is sent as "".
-            P12LoginBean bean = new P12LoginBean(mobileBrand, mobileModel, idToken2, enterpriseId, AppInfoUtil.getClientVersion() == null ? "" : AppInfoUtil.getClientVersion(), CertStatusStore.getString(getActivity(), "lontitude"), CertStatusStore.getString(getActivity(), "latitude"), "ANDROID");
+            P12LoginBean bean = new P12LoginBean(mobileBrand, mobileModel, encodedIdToken, enterpriseId, AppInfoUtil.getClientVersion() == null ? "" : AppInfoUtil.getClientVersion(), CertStatusStore.getString(getActivity(), "lontitude"), CertStatusStore.getString(getActivity(), "latitude"), "ANDROID");
             String url = ApiConfig.pkiLogonUrl();
             RequestBody body = RequestBody.create(JSON, new Gson().toJson(bean));
             Request request = new Request.Builder().url(url).post(body).build();
@@ -1297,19 +1297,19 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     if (LoginFragmentTwo.this.getActivity() == null) {
                         return;
                     }
-                    LoginResponse loginResponse2 = JsonParser.fromJson(errorBodyAsString, LoginResponse.class);
+                    LoginResponse loginResponse = JsonParser.fromJson(errorBodyAsString, LoginResponse.class);
                     // An unparsable body ends the spinner with result_error.
-                    if (loginResponse2 == null) {
+                    if (loginResponse == null) {
                         LoginFragmentTwo.this.showErrorToast(R.string.result_error, true);
                         return;
                     }
-                    switch (loginResponse2.code) {
+                    switch (loginResponse.code) {
                         case "200":
-                            if (!TextUtils.isEmpty(loginResponse2.serverTime)) {
+                            if (!TextUtils.isEmpty(loginResponse.serverTime)) {
                                 AccessTokenDto.storeFirstLogin(MelteRaApplication.getInstance(), true);
-                                AccessTokenDto.storeServerTime(MelteRaApplication.getInstance(), loginResponse2.serverTime);
+                                AccessTokenDto.storeServerTime(MelteRaApplication.getInstance(), loginResponse.serverTime);
                             }
-                            final LoginResponse loginData = loginResponse2.data;
+                            final LoginResponse loginData = loginResponse.data;
                             LoginFragmentTwo.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1818,10 +1818,10 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
             }
         }
-        ErrorNumberConstants errorConstant2 = ((MyVolleyError) error).errorConstant;
+        ErrorNumberConstants errorConstant = ((MyVolleyError) error).errorConstant;
         // The spinner stays when loginType is 2, and after AuthorizationError, where the dialog
         // was shown instead.
-        if (this.loginType != 2 && !ErrorNumberConstants.AuthorizationError.equals(errorConstant2)) {
+        if (this.loginType != 2 && !ErrorNumberConstants.AuthorizationError.equals(errorConstant)) {
             hideLoading();
         }
     }
@@ -2100,19 +2100,19 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         }
         final String authKey = new JzytJin().getValueData(pResponse.getAuthKey());
         String json = CompanyDecoder.decode(pResponse.getInfo(), authKey);
-        final AccountAndPTwelve accountAndPwd2 = gson.fromJson(json, AccountAndPTwelve.class);
-        byte[] decodedPwd = Base64.decode(accountAndPwd2.getP12Pwd(), Base64.NO_WRAP);
+        final AccountAndPTwelve accountAndPTwelve = gson.fromJson(json, AccountAndPTwelve.class);
+        byte[] decodedPwd = Base64.decode(accountAndPTwelve.getP12Pwd(), Base64.NO_WRAP);
         final String pwd = new String(decodedPwd);
-        accountAndPwd2.setP12Pwd(CipherUtils.encrypt(pwd, new JzytJin().keyFromJNI()));
+        accountAndPTwelve.setP12Pwd(CipherUtils.encrypt(pwd, new JzytJin().keyFromJNI()));
         if (this.loginLockManager != null) {
-            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPwd2);
+            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPTwelve);
         } else {
             this.loginLockManager = new UserLoginAndLockManager(MelteRaApplication.getInstance());
-            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPwd2);
+            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPTwelve);
         }
         // The record is saved before the background import starts, so a failed import still leaves
         // the bundle available to importP12Cert later.
-        final byte[] certBytes = Base64.decode(accountAndPwd2.getP12Data(), Base64.NO_WRAP);
+        final byte[] certBytes = Base64.decode(accountAndPTwelve.getP12Data(), Base64.NO_WRAP);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2355,7 +2355,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * onLoginSuccess calls this once with false and then drops the listener.
      */
     public interface LoginListener {
-        void onLoginFinished(boolean z);
+        void onLoginFinished(boolean isSuccess);
     }
 
     @Override
