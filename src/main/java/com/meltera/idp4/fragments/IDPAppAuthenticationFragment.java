@@ -556,7 +556,7 @@ public class IDPAppAuthenticationFragment extends BaseAppFragment implements Swi
      */
     private void updateCountdown(long val) {
         // For example, 120 gives 2.0, which updateProgress turns into 1494.
-        updateProgress(((val / 60.0)));
+        updateProgress(val / 60.0);
     }
 
     /**

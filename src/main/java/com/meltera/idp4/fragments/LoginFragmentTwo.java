@@ -1458,7 +1458,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         CertStatusStore.putBoolean(getActivity(), "DemoLogin", true);
         handSuccessPending = true;
         ApiConfig.baseUrl = "https://trial.example";
-        ApiConfig.configureBaseUrl(getActivity(), CertStatusStore.getBoolean(getActivity(), "DemoLogin").booleanValue());
+        ApiConfig.configureBaseUrl(getActivity(), CertStatusStore.getBoolean(getActivity(), "DemoLogin"));
         showLoading();
         LogUtils.logInfo(logTag, "NetService.LOGIN_URL-->" + ApiConfig.logonUrl);
 

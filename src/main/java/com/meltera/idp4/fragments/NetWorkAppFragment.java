@@ -335,8 +335,8 @@ public class NetWorkAppFragment extends BaseAppFragment implements SwipeRefreshL
 
         // The app's UUID is appended to the base delete URL before the token query parameter.
         url = url + networkAppBean.getUuid() + "?access_token=" + accesstoken;
-        Request requestPrama = new Request.Builder().url(url).build();
-        Call httpCall = httpClient.newCall(requestPrama);
+        Request request = new Request.Builder().url(url).build();
+        Call httpCall = httpClient.newCall(request);
         httpCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
