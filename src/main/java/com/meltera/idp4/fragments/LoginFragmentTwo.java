@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -175,7 +176,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             LogUtils.logInfo("TAG", "intent.getAction()-->" + intent.getAction());
             if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
-                ToastUtils.show(LoginFragmentTwo.this.getActivity(), (int) R.string.plean_scan_bind_company);
+                ToastUtils.show(LoginFragmentTwo.this.getActivity(), R.string.plean_scan_bind_company);
                 LogUtils.logInfo("httpUrl", "1111e");
             } else if (intent.getAction().equals("other_device_login_action")) {
                 LoginFragmentTwo.this.hideLoading();
@@ -185,7 +186,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     String username = LoginFragmentTwo.this.mEtAccount.getText().toString().trim();
                     String codeverify = LoginFragmentTwo.this.et_codeverify.getText().toString().trim();
                     if (TextUtils.isEmpty(codeverify)) {
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.hint_verify_code);
                         return;
                     } else {
                         LoginFragmentTwo.this.loginWithSms(username, codeverify);
@@ -195,9 +196,9 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 // isAccountLogin is set by loginWithCredentials (true) and loginWithCert (false),
                 // so the same path is repeated.
                 if (LoginFragmentTwo.this.isAccountLogin) {
-                    String username2 = LoginFragmentTwo.this.mEtAccount.getText().toString().trim();
+                    String username = LoginFragmentTwo.this.mEtAccount.getText().toString().trim();
                     String pwd = LoginFragmentTwo.this.mEtPassword.getText().toString().trim();
-                    LoginFragmentTwo.this.loginWithPassword(username2, pwd);
+                    LoginFragmentTwo.this.loginWithPassword(username, pwd);
                 } else {
                     LoginFragmentTwo.this.importP12Cert();
                 }
@@ -219,17 +220,17 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * referenced fragment is gone.
      */
     class AuthHandler extends Handler {
-        WeakReference<LoginFragmentTwo> activityRef;
+        WeakReference<LoginFragmentTwo> fragmentRef;
 
-        public AuthHandler(LoginFragmentTwo activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public AuthHandler(LoginFragmentTwo fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            LoginFragmentTwo activityRef = this.activityRef.get();
-            if (activityRef != null) {
+            LoginFragmentTwo fragment = this.fragmentRef.get();
+            if (fragment != null) {
                 switch (msg.what) {
                     // Success closes the unlock screen, records lock type 2 for the bound user
                     // while keeping its login type and gesture, reloads the state and submits the
@@ -251,7 +252,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         return;
                     case 101:
                         LogUtils.logInfo(LoginFragmentTwo.logTag, "MSG_AUTH_FAILED");
-                        ToastUtils.show(LoginFragmentTwo.this.getActivity(), (int) R.string.fingerprint_not_recognized);
+                        ToastUtils.show(LoginFragmentTwo.this.getActivity(), R.string.fingerprint_not_recognized);
                         return;
                     case 102:
                         LogUtils.logInfo(LoginFragmentTwo.logTag, "MSG_AUTH_ERROR");
@@ -340,8 +341,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
             }
             String message = (String) msg.obj;
-            // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(LoginFragmentTwo.this.getActivity(), "message=" + message, 1).show();
+            Toast.makeText(LoginFragmentTwo.this.getActivity(), "message=" + message, Toast.LENGTH_LONG).show();
             LoginFragmentTwo.this.hideLoading();
         }
     };
@@ -431,15 +431,15 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     }
 
     @Override
-    public void a(TunnelStatus.EVENT_STATUS event_status, String s) {
-        Log.d(logTag, "event_status-=>" + event_status.toString() + "++s-" + s);
+    public void a(TunnelStatus.EVENT_STATUS event_status, String message) {
+        Log.d(logTag, "event_status-=>" + event_status.toString() + "++s-" + message);
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LoginFragmentTwo.this.handleTunnelMessage("\nevent:" + event_status + "\nmessage:" + s);
+                LoginFragmentTwo.this.handleTunnelMessage("\nevent:" + event_status + "\nmessage:" + message);
             }
         });
     }
@@ -492,8 +492,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      */
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View a2 = inflater.inflate(R.layout.fragment_login_two, container, false);
-        ButterKnife.bind(this, a2);
+        View view = inflater.inflate(R.layout.fragment_login_two, container, false);
+        ButterKnife.bind(this, view);
         fillLastAccount();
         this.loginLockManager = new UserLoginAndLockManager(getActivity());
         instance = this;
@@ -518,25 +518,22 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             tvGetDemo.setVisibility(View.GONE);
         }
         this.mEtPassword.addTextChangedListener(this.pwdWatcher);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.fingerprintManager = LockManager.getFingerprintManager(MelteRaApplication.getInstance());
         }
 
         this.telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // On API 23+ the location service starts only if both permissions are already granted, and
         // no prompt is shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermissions();
         } else {
             startLocationService();
         }
-        return a2;
+        return view;
     }
 
-    /**
-     * Annotated with code 124, the same value as permissionsRequestCode.
-     */
-    @AfterPermissionGranted(124)
+    @AfterPermissionGranted(permissionsRequestCode)
     public void requestLocationPermissions() {
         String[] perms = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION};
         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
@@ -576,7 +573,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
     @Override
     public void b(int requestCode, List<String> list) {
-        ToastUtils.show(getActivity(), (int) R.string.gps_no_permissions);
+        ToastUtils.show(getActivity(), R.string.gps_no_permissions);
     }
 
     /**
@@ -593,11 +590,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             Picasso.with(getActivity()).load(data.logoUrl).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.drawable.company_logo).error(R.drawable.company_logo).into(this.imageView);
         }
         this.mTvCompanyName.setText(data.enterpriseFullName);
-        this.tvBottomCompany.setText(getString(R.string.app_name) + ("V" + AppUtils.getVersionName((Context) getActivity())) + "\n- " + data.enterpriseFullName + " -");
+        this.tvBottomCompany.setText(getString(R.string.app_name) + ("V" + AppUtils.getVersionName(getActivity())) + "\n- " + data.enterpriseFullName + " -");
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Glide.with(LoginFragmentTwo.this.getActivity()).load(Integer.valueOf((int) R.drawable.bg2)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(LoginFragmentTwo.this.mGifImageView);
+                Glide.with(LoginFragmentTwo.this.getActivity()).load(R.drawable.bg2).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(LoginFragmentTwo.this.mGifImageView);
             }
         });
     }
@@ -622,11 +619,11 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      */
     @SuppressLint({"WrongConstant"})
     private void checkCameraPermissionAndScan() {
-        int hasCameraPermission = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int hasCameraPermission = PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasCameraPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
         }
-        if (hasCameraPermission != 0) {
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, this.cameraRequestCode);
         } else {
             startScanOrBind();
@@ -642,7 +639,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         int checkCameraPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
         int checkPhonePermission = getActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
         int checkStoragePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (checkCameraPermission != 0 || checkPhonePermission != 0 || checkStoragePermission != 0) {
+        if (checkCameraPermission != PackageManager.PERMISSION_GRANTED || checkPhonePermission != PackageManager.PERMISSION_GRANTED || checkStoragePermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.permissionsRequestCode);
         } else if (this.pendingAction == 1) {
             loginWithCredentials();
@@ -670,7 +667,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 getActivity().startActivityForResult(intent, 273);
             }
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.no_net);
+            ToastUtils.show(getActivity(), R.string.no_net);
         }
     }
 
@@ -684,7 +681,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // Code 111 is not requested from this fragment. Its branch repeats
             // loginWithCertForAccount for the current user id.
             case 111:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(IDPUser.getIDPUser(getActivity()).userId);
                     if (!TextUtils.isEmpty(accountAndPTwelve.getAccountUuid()) && !TextUtils.isEmpty(accountAndPTwelve.getP12Data()) && !TextUtils.isEmpty(accountAndPTwelve.getP12Pwd())) {
                         this.userState = this.loginLockManager.getUserState(IDPUser.getBindUsername(getActivity()));
@@ -697,8 +694,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                                 showFingerprintDialog();
                                 break;
                             case 3:
-                                MelteRaApplication instance1 = MelteRaApplication.getInstance();
-                                String vendor = EnterpriseRealPersonSetting.getVendor(instance1);
+                                String vendor = EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getInstance());
                                 if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
                                     FaceVerifyActivity.startWithFromType(getActivity(), AccountIdUtil.toFaceId(IDPUser.getIDPUser(getActivity()).userId), 1);
                                     break;
@@ -717,20 +713,20 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         ToastUtils.show(getActivity(), getString(R.string.cert_login));
                     }
                 } else {
-                    ToastUtils.show(getActivity(), (int) R.string.phone_no_permissions);
+                    ToastUtils.show(getActivity(), R.string.phone_no_permissions);
                 }
                 break;
-            case 123:
-                if (grantResults[0] == 0) {
+            case cameraRequestCode:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScanOrBind();
                 } else {
-                    ToastUtils.show(getActivity(), (int) R.string.camera_no_permissions);
+                    ToastUtils.show(getActivity(), R.string.camera_no_permissions);
                 }
                 break;
             // 124 is shared by checkPermissionsThenLogin and the @AfterPermissionGranted method. Only
             // the first permission, camera, decides here.
-            case 124:
-                if (grantResults[0] == 0) {
+            case permissionsRequestCode:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (this.pendingAction == 1) {
                         loginWithCredentials();
                         break;
@@ -798,7 +794,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             case R.id.login_tv_get_demo:
                 // Demo login is refused while a VPN is enabled.
                 if (VpnManager.getInstance(MelteRaApplication.getInstance()).isEnabledVPN()) {
-                    ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.vpn_company_not_demo);
+                    ToastUtils.show(MelteRaApplication.getInstance(), R.string.vpn_company_not_demo);
                     return;
                 } else {
                     startSangforLogin();
@@ -813,7 +809,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             // The "fgw" enterprise wipes and re-binds instead of scanning. On API 23+ every other
             // enterprise passes the camera check first.
             case R.id.tv_re_bind:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if ("fgw".equals(AccountUtil.getScanData(MelteRaApplication.getInstance()).enterpriseId)) {
                         showReauthorizeCertDialog();
                     } else {
@@ -828,8 +824,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
                 break;
             case R.id.sms_login_tv_get_verify_code:
-                String usernameR = this.mEtAccount.getText().toString().trim();
-                if (TextUtils.isEmpty(usernameR)) {
+                String username = this.mEtAccount.getText().toString().trim();
+                if (TextUtils.isEmpty(username)) {
                     ToastUtils.show(getActivity(), getResources().getString(R.string.please_write_gonghao));
                     return;
                 }
@@ -841,7 +837,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (TextUtils.isEmpty(this.subscriberId)) {
                     this.subscriberId = DeviceIdUtils.getFallbackId();
                 }
-                requestVerifyCode(usernameR);
+                requestVerifyCode(username);
                 break;
         }
     }
@@ -885,8 +881,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         AppInfoUtil.clearAppInfo(getActivity());
         clearCertData();
         //清空vpn用户数据
-        UserLoginAndLockManager clearVpnUserData = new UserLoginAndLockManager(MelteRaApplication.getInstance());
-        clearVpnUserData.clearAllUsers();
+        new UserLoginAndLockManager(MelteRaApplication.getInstance()).clearAllUsers();
         //清空本地用户数据
         IDPUser.deleteIDPUserInfo(getActivity());
         AccountUtil.clearAccount(getActivity());
@@ -923,24 +918,24 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         this.isAccountLogin = true;
         String username = this.mEtAccount.getText().toString().trim();
         if (TextUtils.isEmpty(username)) {
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.account_empty);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.account_empty);
         } else if (VpnManager.getInstance(MelteRaApplication.getInstance()).isEnabledVPN() && !username.equals(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getUsername()) && !TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getUsername())) {
             if (TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getVpnHost()) || TextUtils.isEmpty(ChannelUtils.getVpnConfig(MelteRaApplication.getInstance()).getVpnPort())) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.scan_admin_send_qrcode);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.scan_admin_send_qrcode);
             } else {
                 showVpnMismatchDialog();
             }
         } else if (AccountUtil.getLoginType(MelteRaApplication.getInstance()).equals("USER_SMS")) {
             String codetext = this.et_codeverify.getText().toString().trim();
             if (TextUtils.isEmpty(codetext)) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.hint_verify_code);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.hint_verify_code);
                 return;
             }
             loginWithSms(username, codetext);
         } else {
             String password = this.mEtPassword.getText().toString().trim();
             if (TextUtils.isEmpty(password)) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.password_empty);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.password_empty);
             } else {
                 loginWithPassword(username, password);
             }
@@ -1026,8 +1021,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     showFingerprintDialog();
                     return;
                 case 3:
-                    MelteRaApplication instance1 = MelteRaApplication.getInstance();
-                    String vendor = EnterpriseRealPersonSetting.getVendor(instance1);
+                    String vendor = EnterpriseRealPersonSetting.getVendor(MelteRaApplication.getInstance());
                     // The face vendor string "ALI_CLOUD", compared without case, selects
                     // FaceVerifyActivity. Every other vendor uses FaceCameraActivity.
                     if ("ALI_CLOUD".equalsIgnoreCase(vendor)) {
@@ -1046,7 +1040,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     return;
             }
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.no_net);
+            ToastUtils.show(getActivity(), R.string.no_net);
         }
     }
 
@@ -1092,9 +1086,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 @Override
                 public void run() {
                     if (accountAndPTwelve.getP12Data() != null) {
-                        // Flag 2 is Base64.NO_WRAP, matching how the bundle is decoded in
-                        // decryptAuthResponse.
-                        byte[] decodedCertData = Base64.decode(accountAndPTwelve.getP12Data(), 2);
+                        // NO_WRAP, matching how the bundle is decoded in decryptAuthResponse.
+                        byte[] decodedCertData = Base64.decode(accountAndPTwelve.getP12Data(), Base64.NO_WRAP);
                         P12Importer.importCert(new ByteArrayInputStream(decodedCertData), new ParamsBean(null, LoginFragmentTwo.this.authHandler));
                         Log.v(LoginFragmentTwo.logTag, "文件被清了正在生成新的文件");
                     }
@@ -1110,7 +1103,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * starts only on API 23+, where fingerprintManager was fetched.
      */
     public void showFingerprintDialog() {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog_authenticate_finger, (ViewGroup) null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog_authenticate_finger, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         this.fingerprintDialog = builder.show();
@@ -1124,7 +1117,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         gotoPswTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= 16) {
+                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     LoginFragmentTwo.this.cancellationSignal.cancel();
                 }
                 // The signal is cleared after cancelling so the next dialog creates a fresh one.
@@ -1143,7 +1136,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (LoginFragmentTwo.this.fingerprintDialog != null) {
                     LoginFragmentTwo.this.fingerprintDialog.dismiss();
                 }
-                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= 16) {
+                if (LoginFragmentTwo.this.cancellationSignal != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     LoginFragmentTwo.this.cancellationSignal.cancel();
                 }
                 LoginFragmentTwo.this.cancellationSignal = null;
@@ -1151,10 +1144,10 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         });
         try {
             this.fingerprintCallback = new FingerprintCallback(this.authHandler);
-            if (this.cancellationSignal == null && Build.VERSION.SDK_INT >= 16) {
+            if (this.cancellationSignal == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.cancellationSignal = new CancellationSignal();
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.fingerprintManager.authenticate(null, this.cancellationSignal, 0, this.fingerprintCallback, null);
             }
         } catch (Exception e) {
@@ -1172,7 +1165,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         showLoading();
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             hideLoading();
             return;
         }
@@ -1194,7 +1187,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
         if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111d");
             hideLoading();
             return;
@@ -1235,7 +1228,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 hideLoading();
             }
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), R.string.plean_scan_bind_company);
             hideLoading();
         }
     }
@@ -1256,27 +1249,27 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             Map<String, Object> map = new HashMap<>();
             map.put("deviceId", DeviceIdUtils.getDeviceId());
             map.put("pushId", DeviceIdUtils.getDeviceId());
-            map.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+            map.put("timestamp", System.currentTimeMillis());
             LogUtils.logInfo(logTag, "simId-->" + this.subscriberId);
             if (AccountUtil.getLoginType(MelteRaApplication.getInstance()).equals("USER_SMS")) {
                 map.put("simId", DeviceIdUtils.getDeviceId());
             } else {
                 map.put("simId", this.subscriberId);
             }
-            String s = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
-            final AccountAndPTwelve a2 = this.loginLockManager.getAccountAndP12(s);
-            if (TextUtils.isEmpty(a2.getP12Data())) {
+            String accountName = "683777773951403015".equals(IDPUser.getIDPUser(getActivity()).userId) ? this.loginLockManager.getNonAdminUsername() : IDPUser.getIDPUser(getActivity()).userId;
+            final AccountAndPTwelve accountAndPTwelve = this.loginLockManager.getAccountAndP12(accountName);
+            if (TextUtils.isEmpty(accountAndPTwelve.getP12Data())) {
                 ToastUtils.show(getActivity(), getString(R.string.need_re_bind));
                 hideLoading();
                 return;
             }
-            AccountAndIdToken uuidAndIdToken = new AccountAndIdToken(a2.getAccountUuid(), idToken);
-            byte[] dataSting = Base64.encode(new Gson().toJson(uuidAndIdToken).getBytes(), 2);
-            String idToken2 = new String(dataSting);
+            AccountAndIdToken uuidAndIdToken = new AccountAndIdToken(accountAndPTwelve.getAccountUuid(), idToken);
+            byte[] encodedIdTokenBytes = Base64.encode(new Gson().toJson(uuidAndIdToken).getBytes(), Base64.NO_WRAP);
+            String encodedIdToken = new String(encodedIdTokenBytes);
 
             // The "lontitude" and "latitude" keys must match the spelling used wherever the
             // location is stored. A missing client version is sent as "".
-            P12LoginBean bean = new P12LoginBean(mobileBrand, mobileModel, idToken2, enterpriseId, AppInfoUtil.getClientVersion() == null ? "" : AppInfoUtil.getClientVersion(), CertStatusStore.getString(getActivity(), "lontitude"), CertStatusStore.getString(getActivity(), "latitude"), "ANDROID");
+            P12LoginBean bean = new P12LoginBean(mobileBrand, mobileModel, encodedIdToken, enterpriseId, AppInfoUtil.getClientVersion() == null ? "" : AppInfoUtil.getClientVersion(), CertStatusStore.getString(getActivity(), "lontitude"), CertStatusStore.getString(getActivity(), "latitude"), "ANDROID");
             String url = ApiConfig.pkiLogonUrl();
             RequestBody body = RequestBody.create(JSON, new Gson().toJson(bean));
             Request request = new Request.Builder().url(url).post(body).build();
@@ -1290,7 +1283,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                             public void run() {
                                 LoginFragmentTwo.this.hideLoading();
                                 ProgressDialogUtils.dismiss();
-                                ToastUtils.show(LoginFragmentTwo.this.getContext(), (int) R.string.net_word_error_info);
+                                ToastUtils.show(LoginFragmentTwo.this.getContext(), R.string.net_word_error_info);
                             }
                         });
                     }
@@ -1304,19 +1297,19 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     if (LoginFragmentTwo.this.getActivity() == null) {
                         return;
                     }
-                    LoginResponse loginResponse2 = (LoginResponse) JsonParser.fromJson(errorBodyAsString, LoginResponse.class);
+                    LoginResponse loginResponse = JsonParser.fromJson(errorBodyAsString, LoginResponse.class);
                     // An unparsable body ends the spinner with result_error.
-                    if (loginResponse2 == null) {
+                    if (loginResponse == null) {
                         LoginFragmentTwo.this.showErrorToast(R.string.result_error, true);
                         return;
                     }
-                    switch (loginResponse2.code) {
+                    switch (loginResponse.code) {
                         case "200":
-                            if (!TextUtils.isEmpty(loginResponse2.serverTime)) {
+                            if (!TextUtils.isEmpty(loginResponse.serverTime)) {
                                 AccessTokenDto.storeFirstLogin(MelteRaApplication.getInstance(), true);
-                                AccessTokenDto.storeServerTime(MelteRaApplication.getInstance(), loginResponse2.serverTime);
+                                AccessTokenDto.storeServerTime(MelteRaApplication.getInstance(), loginResponse.serverTime);
                             }
-                            final LoginResponse loginData = loginResponse2.data;
+                            final LoginResponse loginData = loginResponse.data;
                             LoginFragmentTwo.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1423,7 +1416,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 }
             });
         } else {
-            ToastUtils.show(getActivity(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(getActivity(), R.string.plean_scan_bind_company);
             hideLoading();
         }
     }
@@ -1465,7 +1458,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         CertStatusStore.putBoolean(getActivity(), "DemoLogin", true);
         handSuccessPending = true;
         ApiConfig.baseUrl = "https://trial.example";
-        ApiConfig.configureBaseUrl(getActivity(), CertStatusStore.getBoolean(getActivity(), "DemoLogin").booleanValue());
+        ApiConfig.configureBaseUrl(getActivity(), CertStatusStore.getBoolean(getActivity(), "DemoLogin"));
         showLoading();
         LogUtils.logInfo(logTag, "NetService.LOGIN_URL-->" + ApiConfig.logonUrl);
 
@@ -1516,16 +1509,16 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         if (TextUtils.isEmpty(AccountUtil.getBindCode(MelteRaApplication.getInstance())) || TextUtils.isEmpty(AccountUtil.getBindToken(MelteRaApplication.getInstance()))) {
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_bind_company);
             return;
         } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111c");
             return;
         } else if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             return;
         } else {
             // loginType 2 logs in without a spinner. onLoginSuccess and handleLoginError skip
@@ -1665,7 +1658,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             this.loginListener.onLoginFinished(false);
             this.loginListener = null;
         }
-        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.login_success);
+        ToastUtils.show(MelteRaApplication.getInstance(), R.string.login_success);
         if (getActivity() == null) {
             return;
         }
@@ -1810,7 +1803,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     });
                 }
             } else if (errorConstant.number.equals(ErrorNumberConstants.DeviceHasRegister.number)) {
-                Toast.makeText(MelteRaApplication.getInstance(), (int) R.string.device_has_registered, 1).show();
+                Toast.makeText(MelteRaApplication.getInstance(), R.string.device_has_registered, Toast.LENGTH_LONG).show();
             } else if (errorConstant.number.equals(ErrorNumberConstants.DeviceHasRequest.number)) {
                 hideLoading();
                 showWaitingDialog("", "", 2);
@@ -1820,15 +1813,15 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         // shown as they are.
         if (!TextUtils.isEmpty(error.getMessage())) {
             if (error.getMessage().contains("JSONException")) {
-                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
             } else {
                 ToastUtils.show(MelteRaApplication.getInstance(), error.getMessage());
             }
         }
-        ErrorNumberConstants errorConstant2 = ((MyVolleyError) error).errorConstant;
+        ErrorNumberConstants errorConstant = ((MyVolleyError) error).errorConstant;
         // The spinner stays when loginType is 2, and after AuthorizationError, where the dialog
         // was shown instead.
-        if (this.loginType != 2 && !ErrorNumberConstants.AuthorizationError.equals(errorConstant2)) {
+        if (this.loginType != 2 && !ErrorNumberConstants.AuthorizationError.equals(errorConstant)) {
             hideLoading();
         }
     }
@@ -1841,7 +1834,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(MelteRaApplication.getInstance()).unregisterReceiver(this.otherDeviceReceiver);
-        if (this.cancellationSignal != null && Build.VERSION.SDK_INT >= 16) {
+        if (this.cancellationSignal != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.cancellationSignal.cancel();
         }
         this.cancellationSignal = null;
@@ -1959,16 +1952,16 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             return;
         }
         if (TextUtils.isEmpty(AccountUtil.getBindCode(MelteRaApplication.getInstance())) || TextUtils.isEmpty(AccountUtil.getBindToken(MelteRaApplication.getInstance()))) {
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_bind_company);
             return;
         } else if (TextUtils.isEmpty(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()))) {
 
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.plean_scan_bind_company);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.plean_scan_bind_company);
             LogUtils.logInfo("httpUrl", "1111c");
             return;
         } else if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             return;
         } else {
             if (this.loginType != 2) {
@@ -1996,7 +1989,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                         @Override
                         public void run() {
                             LoginFragmentTwo.this.hideLoading();
-                            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
+                            ToastUtils.show(MelteRaApplication.getInstance(), R.string.net_word_error_info);
                         }
                     });
                 }
@@ -2010,7 +2003,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     } catch (IOException e) {
                         ErrorReporter.report(e);
                     }
-                    final LoginResponse loginResponse = (LoginResponse) gson.fromJson(responseBody, LoginResponse.class);
+                    final LoginResponse loginResponse = gson.fromJson(responseBody, LoginResponse.class);
                     if (LoginFragmentTwo.this.getActivity() == null) {
                         return;
                     }
@@ -2021,7 +2014,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                             // with result_error, as the certificate login does.
                             if (loginResponse == null) {
                                 LoginFragmentTwo.this.hideLoading();
-                                ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                                ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
                                 return;
                             }
                             LoginFragmentTwo.this.handleLoginResponse(usernametext, codetext, loginResponse);
@@ -2107,19 +2100,19 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
         }
         final String authKey = new JzytJin().getValueData(pResponse.getAuthKey());
         String json = CompanyDecoder.decode(pResponse.getInfo(), authKey);
-        final AccountAndPTwelve accountAndPwd2 = (AccountAndPTwelve) gson.fromJson(json, AccountAndPTwelve.class);
-        byte[] decodedPwd = Base64.decode(accountAndPwd2.getP12Pwd(), 2);
+        final AccountAndPTwelve accountAndPTwelve = gson.fromJson(json, AccountAndPTwelve.class);
+        byte[] decodedPwd = Base64.decode(accountAndPTwelve.getP12Pwd(), Base64.NO_WRAP);
         final String pwd = new String(decodedPwd);
-        accountAndPwd2.setP12Pwd(CipherUtils.encrypt(pwd, new JzytJin().keyFromJNI()));
+        accountAndPTwelve.setP12Pwd(CipherUtils.encrypt(pwd, new JzytJin().keyFromJNI()));
         if (this.loginLockManager != null) {
-            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPwd2);
+            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPTwelve);
         } else {
             this.loginLockManager = new UserLoginAndLockManager(MelteRaApplication.getInstance());
-            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPwd2);
+            this.loginLockManager.saveAccountAndP12(bindUserId, accountAndPTwelve);
         }
         // The record is saved before the background import starts, so a failed import still leaves
         // the bundle available to importP12Cert later.
-        final byte[] certBytes = Base64.decode(accountAndPwd2.getP12Data(), 2);
+        final byte[] certBytes = Base64.decode(accountAndPTwelve.getP12Data(), Base64.NO_WRAP);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2164,7 +2157,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
     private void requestVerifyCode(String usernametext) {
         if (TextUtils.isEmpty(DeviceIdUtils.getDeviceId())) {
             JPushInterface.resumePush(MelteRaApplication.getInstance());
-            ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.no_deviceId);
+            ToastUtils.show(MelteRaApplication.getInstance(), R.string.no_deviceId);
             return;
         }
         ApiConfig.setSessionKey(CompanyConfig.getHttpUrl(MelteRaApplication.getInstance()));
@@ -2193,15 +2186,15 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                     // its next tick.
                     case "400":
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.parameter_error);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.parameter_error);
                         return;
                     case "431":
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.account_is_not_register);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.account_is_not_register);
                         return;
                     default:
                         LoginFragmentTwo.this.countdownSeconds = 0;
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.net_word_error_info);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.net_word_error_info);
                         return;
                 }
             }
@@ -2210,7 +2203,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
             public void onErrorResponse(VolleyError error) {
                 if (!TextUtils.isEmpty(error.getMessage())) {
                     if (error.getMessage().contains("JSONException")) {
-                        ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                        ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
                     } else {
                         MyVolleyError.toast(error);
                     }
@@ -2231,8 +2224,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 LoginFragmentTwo.this.tv_getcode.setClickable(false);
                 LoginFragmentTwo.this.tv_getcode.setTextColor(LoginFragmentTwo.this.getResources().getColor(R.color.tv_verify_less));
                 LoginFragmentTwo.this.tv_getcode.setText(LoginFragmentTwo.this.getString(R.string.send_again) + "(" + LoginFragmentTwo.this.countdownSeconds + ")");
-                LoginFragmentTwo loginFragmentTwo = LoginFragmentTwo.this;
-                loginFragmentTwo.countdownSeconds--;
+                LoginFragmentTwo.this.countdownSeconds--;
                 LoginFragmentTwo.this.tv_getcode.postDelayed(LoginFragmentTwo.this.countdownRunnable, 1000L);
                 return;
             }
@@ -2338,7 +2330,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
                 if (TextUtils.isEmpty(error.getMessage())) {
                     MyVolleyError.toast(error);
                 } else if (error.getMessage().contains("JSONException")) {
-                    ToastUtils.show(MelteRaApplication.getInstance(), (int) R.string.result_error);
+                    ToastUtils.show(MelteRaApplication.getInstance(), R.string.result_error);
                 } else {
                     MyVolleyError.toast(error);
                 }
@@ -2363,7 +2355,7 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * onLoginSuccess calls this once with false and then drops the listener.
      */
     public interface LoginListener {
-        void onLoginFinished(boolean z);
+        void onLoginFinished(boolean isSuccess);
     }
 
     @Override
