@@ -20,13 +20,13 @@ import java.util.List;
  */
 public class EasyPermissions {
 
-    /** Result callbacks, under the shrunk names the app implements. */
+    /** Result callbacks. */
     public interface PermissionCallbacks {
         // the permissions of this request that were granted
-        void a(int requestCode, List<String> perms);
+        void onPermissionsGranted(int requestCode, List<String> perms);
 
         // the permissions of this request that were denied
-        void b(int requestCode, List<String> perms);
+        void onPermissionsDenied(int requestCode, List<String> perms);
     }
 
     public static boolean hasPermissions(Context context, String... perms) {
@@ -77,8 +77,9 @@ public class EasyPermissions {
     }
 
     /**
-     * Splits the result into granted and denied permissions and tells each receiver: a(granted),
-     * b(denied), and, when nothing was denied, its @AfterPermissionGranted(requestCode) methods.
+     * Splits the result into granted and denied permissions and tells each receiver:
+     * onPermissionsGranted, onPermissionsDenied, and, when nothing was denied, its
+     * @AfterPermissionGranted(requestCode) methods.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Object... receivers) {
         List<String> granted = new ArrayList<>();
@@ -89,10 +90,10 @@ public class EasyPermissions {
         for (Object receiver : receivers) {
             if (receiver instanceof PermissionCallbacks) {
                 if (!granted.isEmpty()) {
-                    ((PermissionCallbacks) receiver).a(requestCode, granted);
+                    ((PermissionCallbacks) receiver).onPermissionsGranted(requestCode, granted);
                 }
                 if (!denied.isEmpty()) {
-                    ((PermissionCallbacks) receiver).b(requestCode, denied);
+                    ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
                 }
             }
             if (!granted.isEmpty() && denied.isEmpty()) {

@@ -692,10 +692,10 @@ public class BindDeviceActivity extends BaseNoDrawerActivity implements View.OnC
 	}
 
 	@Override
-	public void a(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 	}
 }

@@ -570,12 +570,12 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * Starts the location service whatever the request code.
      */
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         startLocationService();
     }
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         ToastUtils.show(getActivity(), (int) R.string.gps_no_permissions);
     }
 

@@ -225,7 +225,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // requestCode is not checked, so any grant result reported here starts location, even one
         // covering only some of the permissions.
         startLocationService();
@@ -233,7 +233,7 @@ public class SMSLoginActivity extends BaseLoadNoRevealActivity implements EasyPe
 
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         ToastUtils.show(this, R.string.gps_no_permissions);
     }
 
