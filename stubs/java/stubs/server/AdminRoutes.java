@@ -58,7 +58,7 @@ class AdminRoutes {
 
         s.route("GET", "/stub/admin/codes", c -> {
             List<Map<String, Object>> list = new ArrayList<>();
-            User u = st.user(c.s("account"));
+            User u = st.user(c.param("account"));
             for (int i = st.codes.size() - 1; i >= 0; i--) {
                 Code code = st.codes.get(i);
                 if (u != null && st.user(code.account) == u) {
@@ -66,45 +66,45 @@ class AdminRoutes {
                             "time", code.time, "used", code.used));
                 }
             }
-            return ok(map("account", c.s("account"), "codes", list));
+            return ok(map("account", c.param("account"), "codes", list));
         });
         s.route("GET", "/stub/admin/companyQr", c -> ok(map("content",
-                companyQr(s, c.s("loginType"), !"1".equals(c.s("plain")), c.s("ttl") == null ? 600 : Long.parseLong(c.s("ttl")),
-                "1".equals(c.s("vpn"))))));
-        s.route("GET", "/stub/admin/vpnQr", c -> ok(map("content", vpnQr(s, c.s("loginType")))));
+                companyQr(s, c.param("loginType"), !"1".equals(c.param("plain")), c.param("ttl") == null ? 600 : Long.parseLong(c.param("ttl")),
+                "1".equals(c.param("vpn"))))));
+        s.route("GET", "/stub/admin/vpnQr", c -> ok(map("content", vpnQr(s, c.param("loginType")))));
         s.route("GET", "/stub/admin/inviteQr", c -> {
-            Store.Invitation inv = invitation(st, c.s("state"));
+            Store.Invitation inv = invitation(st, c.param("state"));
             return ok(map("content", inviteQr(s, inv), "state", inv.state));
         });
         s.route("GET", "/stub/admin/webLoginQr", c -> {
             Store.WebLogin w = new Store.WebLogin();
-            w.kind = c.s("kind") == null ? "scan" : c.s("kind");
+            w.kind = c.param("kind") == null ? "scan" : c.param("kind");
             w.state = UUID.randomUUID().toString();
             w.code = st.randomHex(8);
-            w.name = c.s("name") == null ? "OA" : c.s("name");
+            w.name = c.param("name") == null ? "OA" : c.param("name");
             st.webLogins.put(w.state, w);
             return ok(map("content", webLoginQr(s, w), "state", w.state));
         });
         s.route("GET", "/stub/admin/webLogin", c -> {
-            Store.WebLogin w = st.webLogins.get(c.s("state"));
+            Store.WebLogin w = st.webLogins.get(c.param("state"));
             return w == null ? json(404, map("message", "no such web login")) : ok(map("status", w.status, "userId", w.userId));
         });
         // Gives the app to the user, as the console does, unless the user holds it already.
         s.route("GET", "/stub/admin/idpAppQr", c -> {
-            User u = st.user(c.s("account"));
-            if (u == null || AuthRoutes.empty(c.s("applicationId"))) {
+            User u = st.user(c.param("account"));
+            if (u == null || AuthRoutes.empty(c.param("applicationId"))) {
                 return json(404, map("message", "no such user or app"));
             }
             Store.IdpApp given = null;
             for (Store.IdpApp a : st.seed.idpApps) {
-                if (a.userId.equals(u.userId) && a.applicationId.equals(c.s("applicationId"))) {
+                if (a.userId.equals(u.userId) && a.applicationId.equals(c.param("applicationId"))) {
                     given = a;
                 }
             }
             if (given == null) {
                 given = new Store.IdpApp();
-                given.applicationId = c.s("applicationId");
-                given.applicationName = AuthRoutes.empty(c.s("applicationName")) ? given.applicationId : c.s("applicationName");
+                given.applicationId = c.param("applicationId");
+                given.applicationName = AuthRoutes.empty(c.param("applicationName")) ? given.applicationId : c.param("applicationName");
                 given.userId = u.userId;
                 given.issuer = st.seed.company.enterpriseShortName;
                 given.secret = AuthRoutes.newSecret(st);
@@ -120,16 +120,16 @@ class AdminRoutes {
             return ok(map("url", s.baseUrl + "/api/public/view/otp/qr_code_data/" + id));
         });
         s.route("GET", "/stub/admin/approve", c -> {
-            DeviceRequest r = approve(s, c.s("requestId"), c.s("account"), !"1".equals(c.s("reject")));
+            DeviceRequest r = approve(s, c.param("requestId"), c.param("account"), !"1".equals(c.param("reject")));
             return r == null ? json(404, map("message", "no pending device request"))
                     : ok(map("requestId", r.requestId, "status", r.status, "push", devicePush(r)));
         });
         s.route("GET", "/stub/admin/user", c -> {
-            User u = st.user(c.s("account"));
+            User u = st.user(c.param("account"));
             return u == null ? json(404, map("message", "no such user")) : ok(u);
         });
         s.route("GET", "/stub/admin/expireTokens", c -> {
-            User u = st.user(c.s("account"));
+            User u = st.user(c.param("account"));
             int n = 0;
             for (Session session : st.sessions.values()) {
                 if (u != null && session.userId.equals(u.userId)) {
@@ -140,48 +140,48 @@ class AdminRoutes {
             return ok(map("expired", n));
         });
         s.route("GET", "/stub/admin/cert", c -> {
-            User u = st.user(c.s("account"));
+            User u = st.user(c.param("account"));
             Store.Cert cert = u == null ? null : st.certs.get(u.userId);
             if (cert == null) {
                 return json(404, map("message", "no certificate"));
             }
-            cert.expired = Boolean.parseBoolean(c.s("expired"));
+            cert.expired = Boolean.parseBoolean(c.param("expired"));
             return ok(map("expired", cert.expired));
         });
         s.route("GET", "/stub/admin/company", c -> {
             Store.Company co = st.seed.company;
-            if (c.s("expired") != null) {
-                co.expired = Boolean.parseBoolean(c.s("expired"));
+            if (c.param("expired") != null) {
+                co.expired = Boolean.parseBoolean(c.param("expired"));
             }
-            if (c.s("status") != null) {
-                co.status = c.s("status");
+            if (c.param("status") != null) {
+                co.status = c.param("status");
             }
-            if (c.s("vendor") != null) {
-                co.realPerson.vendor = c.s("vendor");
+            if (c.param("vendor") != null) {
+                co.realPerson.vendor = c.param("vendor");
             }
-            if (c.s("realPerson") != null) {
-                co.realPerson.enabled = Boolean.parseBoolean(c.s("realPerson"));
+            if (c.param("realPerson") != null) {
+                co.realPerson.enabled = Boolean.parseBoolean(c.param("realPerson"));
             }
             return ok(map("expired", co.expired, "status", co.status, "vendor", co.realPerson.vendor,
                     "realPerson", co.realPerson.enabled));
         });
         s.route("GET", "/stub/admin/version", c -> {
             Store.Version v = st.seed.version;
-            if (c.s("latest") != null) {
-                v.latest = c.s("latest");
+            if (c.param("latest") != null) {
+                v.latest = c.param("latest");
             }
-            if (c.s("force") != null) {
-                v.force = Boolean.parseBoolean(c.s("force"));
+            if (c.param("force") != null) {
+                v.force = Boolean.parseBoolean(c.param("force"));
             }
             return ok(v);
         });
         s.route("POST", "/stub/admin/identity", c -> {
-            User u = st.user(c.s("account"));
+            User u = st.user(c.param("account"));
             if (u == null) {
                 return json(404, map("message", "no such user"));
             }
-            st.idCards.put(u.userId, Crypto.features(Base64.getMimeDecoder().decode(c.s("idCard"))));
-            st.portraits.put(u.userId, Crypto.features(Base64.getMimeDecoder().decode(c.s("portrait"))));
+            st.idCards.put(u.userId, Crypto.features(Base64.getMimeDecoder().decode(c.param("idCard"))));
+            st.portraits.put(u.userId, Crypto.features(Base64.getMimeDecoder().decode(c.param("portrait"))));
             return ok(map("enrolled", u.username));
         });
         s.route("GET", "/stub/admin/audit", c -> ok(st.auditLog));

@@ -91,8 +91,8 @@ class AppRoutes {
 
         // Records what it is sent, without a session: the company and user name identify the record.
         s.route("POST", ApiConfig.PATH_AUDIT_LOG, c -> {
-            st.auditLog.add(map("enterpriseName", c.s("enterpriseName"), "action", c.s("action"), "username", c.s("username"),
-                    "deviceId", c.s("deviceId"), "time", c.s("time")));
+            st.auditLog.add(map("enterpriseName", c.param("enterpriseName"), "action", c.param("action"), "username", c.param("username"),
+                    "deviceId", c.param("deviceId"), "time", c.param("time")));
             return code("0", "success");
         });
 
@@ -101,7 +101,7 @@ class AppRoutes {
             if (s.session(c) == null) {
                 return IdentityServer.unauthorized();
             }
-            String current = c.s("versionName");
+            String current = c.param("versionName");
             if (AuthRoutes.empty(current)) {
                 return code("400", "参数错误");
             }
@@ -144,7 +144,7 @@ class AppRoutes {
             if (session == null) {
                 return IdentityServer.unauthorized();
             }
-            String secret = c.s("secret");
+            String secret = c.param("secret");
             if (AuthRoutes.empty(secret)) {
                 return code("473", "密钥为空");
             }
@@ -156,10 +156,10 @@ class AppRoutes {
             NetApp a = new NetApp();
             a.uuid = UUID.randomUUID().toString();
             a.userId = session.userId;
-            a.accountName = c.s("accountName");
-            a.issuer = c.s("issuer");
+            a.accountName = c.param("accountName");
+            a.issuer = c.param("issuer");
             a.secret = secret;
-            a.otpauthUri = c.s("otpauthUri");
+            a.otpauthUri = c.param("otpauthUri");
             st.seed.networkApps.add(a);
             return code("0", "success", "uuid", a.uuid, "accountName", a.accountName, "issuer", a.issuer,
                     "secret", a.secret, "otpauthUri", a.otpauthUri);
@@ -201,12 +201,12 @@ class AppRoutes {
             if (session == null) {
                 return IdentityServer.unauthorized();
             }
-            User u = st.user(c.s("username"));
+            User u = st.user(c.param("username"));
             if (u == null || !u.userId.equals(session.userId)) {
                 return code("456", "未找到用户信息");
             }
             for (IdpApp a : st.seed.idpApps) {
-                if (a.applicationId.equals(c.s("applicationId")) && a.userId.equals(u.userId)) {
+                if (a.applicationId.equals(c.param("applicationId")) && a.userId.equals(u.userId)) {
                     st.seed.idpApps.remove(a);
                     return code("0", "success");
                 }
@@ -227,8 +227,8 @@ class AppRoutes {
             if (session == null) {
                 return IdentityServer.unauthorized();
             }
-            WebLogin w = webLogin(st, "scan", c.s("code"), "ISSUED");
-            if (w == null || !w.state.equals(c.s("state"))) {
+            WebLogin w = webLogin(st, "scan", c.param("code"), "ISSUED");
+            if (w == null || !w.state.equals(c.param("state"))) {
                 return code("426", "二维码已过期，请刷新");
             }
             w.status = "SCANNED";
@@ -242,19 +242,19 @@ class AppRoutes {
             if (session == null) {
                 return IdentityServer.unauthorized();
             }
-            WebLogin w = webLogin(st, "scan", c.s("code"), "SCANNED");
-            if (w == null || !w.state.equals(c.s("state")) || !session.userId.equals(w.userId)) {
+            WebLogin w = webLogin(st, "scan", c.param("code"), "SCANNED");
+            if (w == null || !w.state.equals(c.param("state")) || !session.userId.equals(w.userId)) {
                 return code("426", "二维码已过期，请刷新");
             }
-            w.status = Boolean.parseBoolean(c.s("confirm")) ? "CONFIRMED" : "REFUSED";
+            w.status = Boolean.parseBoolean(c.param("confirm")) ? "CONFIRMED" : "REFUSED";
             return code("0", "success");
         });
 
-        s.route("POST", ApiConfig.PATH_TWO_FACTOR_LOGIN, c -> confirm(s, c, "twoFactor", c.s("verifyCode")));
+        s.route("POST", ApiConfig.PATH_TWO_FACTOR_LOGIN, c -> confirm(s, c, "twoFactor", c.param("verifyCode")));
 
         // a bare one-time code, or the code of a "code&type&url" QR posted to the url it names
         s.route("POST", ApiConfig.PATH_ONE_TIME_LOGIN, c -> confirm(s, c, "oneTime",
-                c.s("oneTimeLoginCode") != null ? c.s("oneTimeLoginCode") : c.s("code")));
+                c.param("oneTimeLoginCode") != null ? c.param("oneTimeLoginCode") : c.param("code")));
 
         // WifLoginBaseResponse: errorNum 0 on success, else the reason in detail
         s.route("POST", ApiConfig.PATH_WIFI_LOGIN, c -> {
@@ -262,8 +262,8 @@ class AppRoutes {
             if (session == null) {
                 return IdentityServer.unauthorized();
             }
-            WebLogin w = webLogin(st, "wifi", c.s("code"), "ISSUED");
-            if (w == null || !w.state.equals(c.s("wifiApplicationUuid"))) {
+            WebLogin w = webLogin(st, "wifi", c.param("code"), "ISSUED");
+            if (w == null || !w.state.equals(c.param("wifiApplicationUuid"))) {
                 return ok(map("errorNum", 1, "detail", "二维码已过期，请刷新"));
             }
             w.status = "CONFIRMED";
@@ -309,7 +309,7 @@ class AppRoutes {
 
         // The RPSDK stand-in asks here for the verdict on a token this server issued.
         s.route("POST", "/stub/rp/audit", c -> {
-            RpToken t = st.rpTokens.get(c.s("verifyToken"));
+            RpToken t = st.rpTokens.get(c.param("verifyToken"));
             if (t == null || t.passed != null) {
                 return ok(map("audit", "AUDIT_NOT", "code", "3001"));
             }
@@ -324,7 +324,7 @@ class AppRoutes {
             }
             String bizId;
             try {
-                String setting = new String(Base64.getMimeDecoder().decode(c.s("verifyJsonStr")), StandardCharsets.UTF_8);
+                String setting = new String(Base64.getMimeDecoder().decode(c.param("verifyJsonStr")), StandardCharsets.UTF_8);
                 bizId = String.valueOf(IdentityServer.GSON.fromJson(setting, Map.class).get("BizId"));
             } catch (RuntimeException e) {
                 return AuthRoutes.fail("400", "参数错误");
@@ -338,8 +338,8 @@ class AppRoutes {
         });
 
         s.route("POST", ApiConfig.PATH_REAL_PERSON_VERIFY_START, c -> {
-            User u = st.userById(c.s("udAccountUuid"));
-            if (u == null || !co.enterpriseId.equals(c.s("enterpriseId")) || !co.appKey.equals(c.s("appKey"))) {
+            User u = st.userById(c.param("udAccountUuid"));
+            if (u == null || !co.enterpriseId.equals(c.param("enterpriseId")) || !co.appKey.equals(c.param("appKey"))) {
                 return AuthRoutes.fail("400", "参数错误");
             }
             RpToken t = rpToken(st, u);
@@ -347,7 +347,7 @@ class AppRoutes {
         });
 
         s.route("POST", ApiConfig.PATH_REAL_PERSON_VERIFY_RESULT, c -> {
-            return audited(st, c.s("bizId"), c.s("udAccountUuid")) == null
+            return audited(st, c.param("bizId"), c.param("udAccountUuid")) == null
                     ? AuthRoutes.fail("400", "人脸验证失败") : code("0", "success");
         });
 
@@ -357,7 +357,7 @@ class AppRoutes {
             if (s.session(c) == null) {
                 return ok(map("code", 401, "message", "access token invalid"));
             }
-            double[] card = Crypto.features(decode(c.s("image")));
+            double[] card = Crypto.features(decode(c.param("image")));
             for (Map.Entry<String, double[]> e : st.idCards.entrySet()) {
                 if (Crypto.similarity(card, e.getValue()) > 80) {
                     User u = st.userById(e.getKey());
@@ -371,11 +371,11 @@ class AppRoutes {
             if (s.session(c) == null) {
                 return ok(map("code", 401, "message", "access token invalid"));
             }
-            User u = st.user(c.s("username"));
-            if (u == null || u.realName == null || !u.realName.equals(c.s("realname")) || !u.idNumber.equals(c.s("idNumber"))) {
+            User u = st.user(c.param("username"));
+            if (u == null || u.realName == null || !u.realName.equals(c.param("realname")) || !u.idNumber.equals(c.param("idNumber"))) {
                 return ok(map("code", 1002, "message", "身份信息不一致"));
             }
-            if (Crypto.similarity(Crypto.features(decode(c.s("image"))), st.portraits.get(u.userId)) <= 80) {
+            if (Crypto.similarity(Crypto.features(decode(c.param("image"))), st.portraits.get(u.userId)) <= 80) {
                 return ok(map("code", 1003, "message", "人脸与身份证照片不一致"));
             }
             u.realNameVerified = true;
@@ -385,7 +385,7 @@ class AppRoutes {
         // --- face service: detect (form POST), then person create/get/delete and match ---
 
         s.route("POST", ApiConfig.PATH_FACE_DETECT, c -> {
-            double[] f = Crypto.features(decode(c.s("image_base64")));
+            double[] f = Crypto.features(decode(c.param("image_base64")));
             if (!Crypto.hasFace(f)) {
                 return ok(map("res_code", 1001, "message", "no face found", "face", new ArrayList<>()));
             }
@@ -395,12 +395,12 @@ class AppRoutes {
         });
 
         s.route("GET", ApiConfig.PATH_FACE_CREATE, c -> {
-            String user = c.s("user");
+            String user = c.param("user");
             if (st.persons.containsKey(user)) {
                 return ok(map("res_code", 1015, "message", "person already exists", "people_id", user));
             }
             List<String> ids = new ArrayList<>();
-            for (String id : (c.s("face_ids") == null ? "" : c.s("face_ids")).split(",")) {
+            for (String id : (c.param("face_ids") == null ? "" : c.param("face_ids")).split(",")) {
                 if (!st.faceImages.containsKey(id)) {
                     return ok(map("res_code", 1002, "message", "unknown face id " + id));
                 }
@@ -411,12 +411,12 @@ class AppRoutes {
         });
 
         s.route("GET", ApiConfig.PATH_FACE_GET, c -> {
-            List<String> ids = st.persons.get(c.s("user"));
-            return ok(map("res_code", 0, "message", "success", "people_id", c.s("user"), "face_count", ids == null ? 0 : ids.size()));
+            List<String> ids = st.persons.get(c.param("user"));
+            return ok(map("res_code", 0, "message", "success", "people_id", c.param("user"), "face_count", ids == null ? 0 : ids.size()));
         });
 
         s.route("GET", ApiConfig.PATH_FACE_DELETE, c -> {
-            List<String> ids = st.persons.remove(c.s("user"));
+            List<String> ids = st.persons.remove(c.param("user"));
             DelFaceResponse reply = new DelFaceResponse();
             reply.success = true;
             reply.deleted = ids == null ? 0 : ids.size();
@@ -424,8 +424,8 @@ class AppRoutes {
         });
 
         s.route("GET", ApiConfig.PATH_FACE_MATCH, c -> {
-            List<String> ids = st.persons.get(c.s("user"));
-            double[] probe = st.faceImages.get(c.s("face_id"));
+            List<String> ids = st.persons.get(c.param("user"));
+            double[] probe = st.faceImages.get(c.param("face_id"));
             if (ids == null || probe == null) {
                 return ok(map("res_code", 1003, "message", "no such person or face", "result", false, "similarity", 0));
             }

@@ -39,8 +39,8 @@ class AuthRoutes {
         final Store st = s.store;
 
         s.route("POST", ApiConfig.PATH_LOGIN, c -> {
-            User u = st.user(c.s("username"));
-            String password = Crypto.open(c.s("password"));
+            User u = st.user(c.param("username"));
+            String password = Crypto.open(c.param("password"));
             if (u == null || password == null) {
                 return fail("501", "用户名或密码错误");
             }
@@ -59,16 +59,16 @@ class AuthRoutes {
                 return fail("501", "用户名或密码错误");
             }
             u.failures = 0;
-            Reply waiting = checkDevice(st, u, c.s("deviceId"));
-            return waiting != null ? waiting : ok(login(st, u, c.s("deviceId"), false));
+            Reply waiting = checkDevice(st, u, c.param("deviceId"));
+            return waiting != null ? waiting : ok(login(st, u, c.param("deviceId"), false));
         });
 
         s.route("POST", ApiConfig.PATH_DEVICE_APPLY, c -> {
-            User u = st.user(c.s("username"));
-            if (u == null || !u.password.equals(Crypto.open(c.s("password")))) {
+            User u = st.user(c.param("username"));
+            if (u == null || !u.password.equals(Crypto.open(c.param("password")))) {
                 return fail("501", "用户名或密码错误");
             }
-            String deviceId = c.s("deviceId");
+            String deviceId = c.param("deviceId");
             if (!u.approveNewDevices || u.devices.contains(deviceId)) {
                 return fail("700", "设备已注册");
             }
@@ -95,7 +95,7 @@ class AuthRoutes {
         });
 
         s.route("POST", ApiConfig.PATH_TOKEN_REFRESH, c -> {
-            Session fresh = st.refresh(c.s("accessToken"), c.s("deviceId"));
+            Session fresh = st.refresh(c.param("accessToken"), c.param("deviceId"));
             if (fresh == null) {
                 return IdentityServer.unauthorized();
             }
@@ -104,19 +104,19 @@ class AuthRoutes {
         });
 
         s.route("POST", ApiConfig.PATH_CAPTCHA_SEND, c -> {
-            if (empty(c.s("username"))) {
+            if (empty(c.param("username"))) {
                 return code("400", "参数错误");
             }
-            User u = st.user(c.s("username"));
+            User u = st.user(c.param("username"));
             if (u == null || empty(u.phone)) {
                 return code("431", "账号未注册");
             }
-            st.newCode(c.s("username"), "login");
+            st.newCode(c.param("username"), "login");
             return code("0", "success", "phoneNumber", u.phone);
         });
 
         s.route("POST", ApiConfig.PATH_CAPTCHA_LOGIN, c -> {
-            User u = st.user(c.s("username"));
+            User u = st.user(c.param("username"));
             if (u == null) {
                 return code("431", "账号未注册");
             }
@@ -124,24 +124,24 @@ class AuthRoutes {
                 return code("442", "账号已锁定");
             }
             Code sent = st.lastCode(u, "login");
-            if (!matches(sent, c.s("code"), CODE_TTL)) {
+            if (!matches(sent, c.param("code"), CODE_TTL)) {
                 return code("439", "验证码错误");
             }
             sent.used = true;
-            Reply waiting = checkDevice(st, u, c.s("deviceId"));
-            return waiting != null ? waiting : ok(login(st, u, c.s("deviceId"), true));
+            Reply waiting = checkDevice(st, u, c.param("deviceId"));
+            return waiting != null ? waiting : ok(login(st, u, c.param("deviceId"), true));
         });
 
         s.route("POST", ApiConfig.PATH_CAPTCHA_CHECK, c -> {
             if (s.session(c) == null) {
                 return IdentityServer.unauthorized();
             }
-            User u = st.user(c.s("username"));
+            User u = st.user(c.param("username"));
             if (u == null) {
                 return code("431", "账号未注册");
             }
             Code sent = st.lastCode(u, "login");
-            if (!matches(sent, c.s("code"), CODE_TTL)) {
+            if (!matches(sent, c.param("code"), CODE_TTL)) {
                 return code("439", "验证码错误");
             }
             sent.used = true;
@@ -157,8 +157,8 @@ class AuthRoutes {
 
         s.route("POST", ApiConfig.PATH_INVITE_REGISTER, c -> {
             Store.Invitation inv = invitation(st, c);
-            String email = c.s("email"), username = c.s("username"), password = Crypto.open(c.s("password"));
-            String phone = c.s("phone");
+            String email = c.param("email"), username = c.param("username"), password = Crypto.open(c.param("password"));
+            String phone = c.param("phone");
             if (inv == null || empty(email) || empty(username) || password == null || !policyOk(st, password)) {
                 return code("400", "参数错误");
             }
@@ -191,20 +191,20 @@ class AuthRoutes {
         });
 
         s.route("POST", ApiConfig.PATH_FORGET_SEND_CODE, c -> {
-            User u = st.user(c.s("username"));
+            User u = st.user(c.param("username"));
             if (u == null) {
                 return code("400", "账号未注册");
             }
-            Code sent = st.newCode(c.s("username"), "reset");
+            Code sent = st.newCode(c.param("username"), "reset");
             return code("0", "success", "codeUuid", sent.codeUuid);
         });
 
         s.route("POST", ApiConfig.PATH_FORGET_CHECK_CODE, c -> {
-            Code sent = resetCode(st, c.s("codeUuid"), c.s("username"));
+            Code sent = resetCode(st, c.param("codeUuid"), c.param("username"));
             if (sent == null) {
                 return code("400", "参数错误");
             }
-            if (!matches(sent, c.s("code"), CODE_TTL)) {
+            if (!matches(sent, c.param("code"), CODE_TTL)) {
                 return code("469", "验证码错误");
             }
             sent.verified = true;
@@ -212,8 +212,8 @@ class AuthRoutes {
         });
 
         s.route("POST", ApiConfig.PATH_FORGET_SUBMIT, c -> {
-            Code sent = resetCode(st, c.s("codeUuid"), c.s("username"));
-            String pwd = c.s("password"), again = c.s("confirmPassword");
+            Code sent = resetCode(st, c.param("codeUuid"), c.param("username"));
+            String pwd = c.param("password"), again = c.param("confirmPassword");
             if (sent == null || empty(pwd) || !pwd.equals(again) || !policyOk(st, pwd)) {
                 return code("400", "参数错误");
             }
@@ -234,7 +234,7 @@ class AuthRoutes {
                 return IdentityServer.unauthorized();
             }
             User u = st.userById(session.userId);
-            String old = Crypto.open(c.s("oldPwd")), pwd = Crypto.open(c.s("newPwd")), again = Crypto.open(c.s("reNewPwd"));
+            String old = Crypto.open(c.param("oldPwd")), pwd = Crypto.open(c.param("newPwd")), again = Crypto.open(c.param("reNewPwd"));
             if (old == null || pwd == null || again == null) {
                 return code("400", "参数错误");
             }
@@ -260,7 +260,7 @@ class AuthRoutes {
             if (session == null) {
                 return IdentityServer.unauthorized();
             }
-            String pwd = Crypto.open(c.s("password"));
+            String pwd = Crypto.open(c.param("password"));
             return pwd != null && pwd.equals(st.userById(session.userId).password)
                     ? code("0", "success") : code("400", "密码错误");
         });
@@ -273,33 +273,33 @@ class AuthRoutes {
                 return IdentityServer.unauthorized();
             }
             User u = st.userById(session.userId);
-            if (!u.equals(st.user(c.s("username"))) || !provesUser(st, u, Crypto.open(c.s("password")))) {
+            if (!u.equals(st.user(c.param("username"))) || !provesUser(st, u, Crypto.open(c.param("password")))) {
                 return json(403, map("code", "501", "message", "用户名或密码错误"));
             }
-            if (!Crypto.otpMatches(u.otpSecret, c.s("otp"))) {
+            if (!Crypto.otpMatches(u.otpSecret, c.param("otp"))) {
                 return json(403, map("code", "400", "message", "动态口令错误"));
             }
-            return ok(map("code", "0", "message", "success", "data", p12Payload(st, u, c.s("deviceId"))));
+            return ok(map("code", "0", "message", "success", "data", p12Payload(st, u, c.param("deviceId"))));
         });
 
         // Turning on password-free login: HTTP 511 no such user, 403 wrong password, 401 the
         // certificate is bound to another device; a wrong OTP is {success: false}.
         s.route("POST", ApiConfig.PATH_PKI_BIND_DEVICE, c -> {
-            User u = st.user(c.s("username"));
+            User u = st.user(c.param("username"));
             if (u == null) {
                 return json(511, map("success", false, "message", "用户不存在"));
             }
-            if (!u.password.equals(Crypto.open(c.s("password")))) {
+            if (!u.password.equals(Crypto.open(c.param("password")))) {
                 return json(403, map("success", false, "message", "用户名或密码错误"));
             }
             Cert cert = st.certs.get(u.userId);
-            if (cert != null && cert.deviceId != null && !cert.deviceId.equals(c.s("deviceId"))) {
+            if (cert != null && cert.deviceId != null && !cert.deviceId.equals(c.param("deviceId"))) {
                 return json(401, map("success", false, "message", "用户已绑定其他设备"));
             }
-            if (!Crypto.otpMatches(u.otpSecret, c.s("otp"))) {
+            if (!Crypto.otpMatches(u.otpSecret, c.param("otp"))) {
                 return ok(map("success", false, "message", "动态口令错误"));
             }
-            return ok(map("success", true, "message", "success", "data", p12Payload(st, u, c.s("deviceId"))));
+            return ok(map("success", true, "message", "success", "data", p12Payload(st, u, c.param("deviceId"))));
         });
 
         // Certificate login: idToken is Base64 of {accountUuid, idToken}, the inner token signed
@@ -307,12 +307,12 @@ class AuthRoutes {
         s.route("POST", ApiConfig.PATH_PKI_LOGIN, c -> {
             Map<?, ?> outer;
             try {
-                outer = IdentityServer.GSON.fromJson(new String(Base64.getMimeDecoder().decode(c.s("idToken")), StandardCharsets.UTF_8), Map.class);
+                outer = IdentityServer.GSON.fromJson(new String(Base64.getMimeDecoder().decode(c.param("idToken")), StandardCharsets.UTF_8), Map.class);
             } catch (RuntimeException e) {
                 return code("400", "参数错误");
             }
             Company co = st.seed.company;
-            if (outer == null || !co.appKey.equals(c.s("bindCode")) || !co.appSecret.equals(c.s("bindToken"))) {
+            if (outer == null || !co.appKey.equals(c.param("bindCode")) || !co.appSecret.equals(c.param("bindToken"))) {
                 return code("400", "参数错误");
             }
             User u = st.userById(String.valueOf(outer.get("accountUuid")));
@@ -341,7 +341,7 @@ class AuthRoutes {
         // else refused with the gateway's message.
         s.route("POST", "/stub/vpn/login", c -> {
             for (Store.VpnAccount a : st.seed.vpnAccounts) {
-                if (a.username.equals(c.s("username")) && a.password.equals(c.s("password"))) {
+                if (a.username.equals(c.param("username")) && a.password.equals(c.param("password"))) {
                     return ok(map("code", 0, "message", "success"));
                 }
             }
@@ -415,8 +415,8 @@ class AuthRoutes {
             return null;
         }
         Company co = st.seed.company;
-        String eid = c.query.containsKey("_enterprise_id") ? c.query.get("_enterprise_id") : c.s("enterpriseId");
-        if (!co.enterpriseId.equals(eid) || !co.appKey.equals(c.s("clientId")) || !co.appSecret.equals(c.s("clientSecret"))) {
+        String eid = c.query.containsKey("_enterprise_id") ? c.query.get("_enterprise_id") : c.param("enterpriseId");
+        if (!co.enterpriseId.equals(eid) || !co.appKey.equals(c.param("clientId")) || !co.appSecret.equals(c.param("clientSecret"))) {
             return fail("400", "企业信息不匹配");
         }
         return null;
@@ -461,7 +461,7 @@ class AuthRoutes {
 
     private static Store.Invitation invitation(Store st, Call c) {
         for (Store.Invitation inv : st.seed.invitations) {
-            if (inv.state.equals(c.s("state")) && !inv.used && st.seed.company.enterpriseUuid.equals(c.s("enterpriseUuid"))) {
+            if (inv.state.equals(c.param("state")) && !inv.used && st.seed.company.enterpriseUuid.equals(c.param("enterpriseUuid"))) {
                 return inv;
             }
         }
