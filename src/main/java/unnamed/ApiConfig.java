@@ -69,7 +69,7 @@ public class ApiConfig {
     public static final String PATH_TWO_FACTOR_LOGIN = "/api/v1/qr/two-factor";
     public static final String PATH_ONE_TIME_LOGIN = "/api/v1/qr/one-time-code";
 
-    // The demo account as the first commit names it.
+    // The demo account.
     private static final String DEMO_USER = "user@trial.example";
     private static final String DEMO_PASSWORD = "<DEMO_PASSWORD>";
 
@@ -130,12 +130,11 @@ public class ApiConfig {
             String host = context == null ? null : CompanyConfig.getHttpUrl(context);
             baseUrl = TextUtils.isEmpty(host) ? "" : trim(host);
         }
-        String b = baseUrl;
-        logonUrl = b + PATH_LOGIN;
-        logoutUrl = b + PATH_LOGOUT;
-        faceCheckUrl = b + PATH_FACE_DETECT;
-        deviceAuthCancelUrl = b + PATH_DEVICE_AUTH_CANCEL;
-        return b;
+        logonUrl = baseUrl + PATH_LOGIN;
+        logoutUrl = baseUrl + PATH_LOGOUT;
+        faceCheckUrl = baseUrl + PATH_FACE_DETECT;
+        deviceAuthCancelUrl = baseUrl + PATH_DEVICE_AUTH_CANCEL;
+        return baseUrl;
     }
 
     private static String trim(String host) {

@@ -5,7 +5,7 @@ import com.meltera.idp4.utils.JzytJin;
 /**
  * Encrypts values kept at rest (the OTP secret in LoginResponse, the gesture and P12 columns of
  * the user database) with CipherUtils under the native key, so they round-trip across restarts.
- * decrypt accepts null and gives null. Also known to callers as CryptoUtils.
+ * decrypt accepts null and gives null.
  */
 public class EncryptUtils {
 

@@ -35,7 +35,7 @@ import unnamed.LockUtils;
 /**
  * The process's Application: exposes itself statically, keeps the activities registered for exit
  * and the one in front, owns the Baidu location service and its listener, and opens the unlock
- * screen when a signed-in user brings the app back to the front (J35).
+ * screen when a signed-in user brings the app back to the front.
  */
 public class MelteRaApplication extends Application {
 
