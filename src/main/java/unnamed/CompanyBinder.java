@@ -167,7 +167,6 @@ public class CompanyBinder {
                     MelteRaApplication.getAppContext(),
                     scanData.loginType
             );
-            String info = scanData.enterpriseHost;
             LogUtils.logInfo("BindDeviceActivity", "绑定公司！");
             // Removes one trailing slash, for example "host/" becomes "host". An input of "host//"
             // keeps one slash. An empty host throws here.
@@ -290,7 +289,6 @@ public class CompanyBinder {
                         MelteRaApplication.getAppContext(),
                         scanData.loginType
                 );}
-            String info = scanData.enterpriseHost;
             LogUtils.logInfo("BindDeviceActivity", "绑定公司！");
             if (scanData.enterpriseHost.charAt(scanData.enterpriseHost.length() - 1) == '/') {
                 scanData.enterpriseHost = scanData.enterpriseHost.substring(0, scanData.enterpriseHost.length() - 1);
