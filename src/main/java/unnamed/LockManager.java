@@ -13,7 +13,7 @@ import android.widget.Toast;
 public class LockManager {
 
     public static FingerprintManager getFingerprintManager(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
         return (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
