@@ -77,9 +77,9 @@ public class EasyPermissions {
     }
 
     /**
-     * Splits the result into granted and denied permissions and tells each receiver:
-     * onPermissionsGranted, onPermissionsDenied, and, when nothing was denied, its
-     * @AfterPermissionGranted(requestCode) methods.
+     * Splits the result into granted and denied permissions and tells each receiver through
+     * onPermissionsGranted and onPermissionsDenied; when nothing was denied it also runs the
+     * receiver's @AfterPermissionGranted(requestCode) methods.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Object... receivers) {
         List<String> granted = new ArrayList<>();
