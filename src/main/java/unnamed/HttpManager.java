@@ -37,10 +37,10 @@ public class HttpManager {
     }
 
     /**
-     * Posts string as a JSON body and reports the result through handler. Interceptors are added
+     * Posts json as the request body and reports the result through handler. Interceptors are added
      * only when AppInfoUtil.needsInterceptors returns true.
      */
-    public void postJson(Activity context, String url, boolean isNeedAuth, String string, ResponseCallback handler){
+    public void postJson(Activity context, String url, boolean isNeedAuth, String json, ResponseCallback handler){
 
         OkHttpClient client = null;
         if(AppInfoUtil.needsInterceptors(context)){
@@ -52,7 +52,7 @@ public class HttpManager {
             client = new OkHttpClient();
         }
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), string);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         Request request = null;
 
         if(isNeedAuth){

@@ -37,7 +37,7 @@ public class SecretUtils {
         return secret;
     }
 
-    public static String normalizeSecret(String s) {
-        return s.replace('1', 'I').replace('0', 'O');
+    public static String normalizeSecret(String secret) {
+        return secret.replace('1', 'I').replace('0', 'O');
     }
 }

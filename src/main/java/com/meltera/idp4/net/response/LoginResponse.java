@@ -97,10 +97,10 @@ public class LoginResponse extends BaseResponse<LoginResponse> implements Serial
   /**
    * Encrypted with EncryptUtils before storing; getNewSecret reverses it.
    */
-  public static void storeNewSecret(Context context, String str) {
+  public static void storeNewSecret(Context context, String newSecret) {
     SharedPreferences sharedPreferences = context.getSharedPreferences(SECRET_SP, Context.MODE_PRIVATE);
     sharedPreferences.edit()
-            .putString(NEWSECRET_KEY, EncryptUtils.encrypt(str))
+            .putString(NEWSECRET_KEY, EncryptUtils.encrypt(newSecret))
             .apply();
   }
 
