@@ -567,12 +567,12 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
      * Starts the location service whatever the request code.
      */
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         startLocationService();
     }
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         ToastUtils.show(getActivity(), R.string.gps_no_permissions);
     }
 
@@ -673,7 +673,8 @@ public class LoginFragmentTwo extends BaseLoadingFragment implements View.OnClic
 
     /**
      * Only grantResults[0] decides each case, and 0 is PERMISSION_GRANTED. The arrays are
-     * forwarded to EasyPermissions at the end, so its callbacks a and b also run for code 124.
+     * forwarded to EasyPermissions at the end, so its callbacks onPermissionsGranted and
+     * onPermissionsDenied also run for code 124.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
